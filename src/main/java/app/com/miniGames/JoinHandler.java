@@ -1,0 +1,31 @@
+package app.com.miniGames;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Message;
+import com.game.session.AppState;
+
+/**
+ * Keeps a strong reference to the Join activity, which is why the lint warning is suppressed.
+ */
+@SuppressLint("HandlerLeak")
+final class JoinHandler extends Handler {
+    final Join join;
+
+    JoinHandler(Join join) {
+        super();
+        this.join = join;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        // Every message, whatever its code, redraws the board when one exists, before default
+        // handling.
+        if (AppState.board != null) {
+            AppState.board.invalidate();
+            AppState.board.refresh();
+        }
+
+        super.handleMessage(msg);
+    }
+}

@@ -1,0 +1,39 @@
+package app.com.miniGames;
+
+public final class ProgressTicker implements Runnable {
+
+	final Join join;
+
+	public ProgressTicker(Join join) {
+		this.join = join;
+	}
+
+	@Override
+	public final void run() {
+		long megaTime = -1;
+		boolean firstTime = true;
+		long startTime = -1;
+		while (true) {
+			if (firstTime) {
+				startTime = System.currentTimeMillis();
+				firstTime = false;
+			}
+			// Starts at -1 so the first pass counts 0; values 0 to 23 pass the check, giving the
+			// 24 sends.
+			megaTime += 1;
+			// Send up to 24 update messages within one second, then pause briefly
+			if ((System.currentTimeMillis() - startTime) < 1000L && megaTime < 24) {
+				join.startupHandler.sendEmptyMessage(0);
+				continue;
+			}
+			try {
+				Thread.sleep(50L);
+				megaTime = -1;
+				firstTime = true;
+				continue;
+			} catch (InterruptedException exc) {
+				exc.printStackTrace();
+			}
+		}
+	}
+}
