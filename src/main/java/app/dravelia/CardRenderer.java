@@ -13,23 +13,23 @@ import java.util.Map;
 public final class CardRenderer {
 	// ==================== Scale factors (all default to 1) ====================
 	public static float GLYPH_TEXT_SCALE = 1.0f;
-	public static float SWITCH_SCALE = 1.0f;
-	public static float BUTTON_SCALE = 1.0f;
-	public static float ICON_SCALE = 1.0f;
-	public static float AVATAR_SCALE = 1.0f;
+	public static float toggleScale = 1.0f;
+	public static float dotScale = 1.0f;
+	public static float offsetScale = 1.0f;
+	public static float iconScale = 1.0f;
 	public static float SPRITE_SCALE = 1.0f;
 	public static float BITMAP_SCALE = 1.0f;
-	public static float LABEL_SCALE = 1.0f;
-	public static float PANEL_SCALE = 1.0f;
+	public static float boxScale = 1.0f;
+	public static float padScale = 1.0f;
 	public static float RANK_DIGIT_SCALE = 1.0f;
-	public static float CHIP_SCALE = 1.0f;
-	public static float DIALOG_SCALE = 1.0f;
-	public static float MENU_SCALE = 1.0f;
-	public static float TITLE_SCALE = 1.0f;
+	public static float outlineScale = 1.0f;
+	public static float markScale = 1.0f;
+	public static float shadowScale = 1.0f;
+	public static float ringScale = 1.0f;
 	public static float PIP_CELL_SIZE = 1.0f;
 	public static float CARD_WIDTH = 1.0f;
-	public static float HAND_SCALE = 1.0f;
-	public static float BACKGROUND_SCALE = 1.0f;
+	public static float spacingScale = 1.0f;
+	public static float lineScale = 1.0f;
 
 	// ==================== Private Methods ====================
 
@@ -66,12 +66,12 @@ public final class CardRenderer {
 
 	// ==================== Public API ====================
 
-	public static int getGlyphHeight(float scale, Map map, String glyph) {
+	public static int scaledGlyphHeight(float scale, Map map, String glyph) {
 		Rect r = lookupGlyphRect(map, glyph, false);
 		return (int) ((r.bottom - r.top) * scale);
 	}
 
-	public static int getGlyphWidth(float scale, Map map, String glyph) {
+	public static int scaledGlyphWidth(float scale, Map map, String glyph) {
 		Rect r = lookupGlyphRect(map, glyph, false);
 		return (int) ((r.right - r.left) * scale);
 	}
@@ -496,7 +496,7 @@ public final class CardRenderer {
 	 * Vertical tile: one cell wide, two tall. v1 fills the top cell and v2 the bottom one. swapped
 	 * reverses them before drawing.
 	 */
-	public static void drawFrameFloat(int x, int y, int v1, int v2,
+	public static void drawPlacedCard(int x, int y, int v1, int v2,
 			boolean swapped) {
 		if (isNotReady())
 			return;
@@ -643,9 +643,9 @@ public final class CardRenderer {
 			return;
 		if (on) {
 			drawGlyphScaled(src, resources, x, y, "on_press",
-					CardRenderer.SWITCH_SCALE);
+					CardRenderer.toggleScale);
 		} else {
-			drawGlyphScaled(src, resources, x, y, "on", CardRenderer.SWITCH_SCALE);
+			drawGlyphScaled(src, resources, x, y, "on", CardRenderer.toggleScale);
 		}
 	}
 
@@ -655,9 +655,9 @@ public final class CardRenderer {
 			return;
 		if (off) {
 			drawGlyphScaled(src, resources, x, y, "off_press",
-					CardRenderer.SWITCH_SCALE);
+					CardRenderer.toggleScale);
 		} else {
-			drawGlyphScaled(src, resources, x, y, "off", CardRenderer.SWITCH_SCALE);
+			drawGlyphScaled(src, resources, x, y, "off", CardRenderer.toggleScale);
 		}
 	}
 
@@ -748,7 +748,7 @@ public final class CardRenderer {
 	 * Same key mapping as stringHeight. Widths are summed and scaled once, which drawTextColumn
 	 * and drawTextCenteredX use for centering.
 	 */
-	public static int getTotalGlyphWidth(Map resources, String text) {
+	public static int totalGlyphWidth(Map resources, String text) {
 		if (resources == null) {
 			DebugUtil.onFailure();
 			return -1;
@@ -771,7 +771,7 @@ public final class CardRenderer {
 		return (int) (w * CardRenderer.GLYPH_TEXT_SCALE);
 	}
 
-	public static int getMaxGlyphWidth(Map resources, String text) {
+	public static int maxGlyphWidth(Map resources, String text) {
 		if (resources == null) {
 			DebugUtil.onFailure();
 			return -1;
@@ -795,7 +795,7 @@ public final class CardRenderer {
 		return (int) (maxW * CardRenderer.GLYPH_TEXT_SCALE);
 	}
 
-	public static int getMaxGlyphHeight(Map resources, String text) {
+	public static int maxGlyphHeight(Map resources, String text) {
 		if (resources == null) {
 			DebugUtil.onFailure();
 			return -1;
@@ -931,7 +931,7 @@ public final class CardRenderer {
 			int x, int y) {
 		if (hasInvalidText(src, resources, text))
 			return;
-		int startX = x - getTotalGlyphWidth(resources, text) / 2;
+		int startX = x - totalGlyphWidth(resources, text) / 2;
 		if (hasInvalidText(src, resources, text))
 			return;
 		for (int i = 0; i < text.length(); i++) {
@@ -1097,7 +1097,7 @@ public final class CardRenderer {
 				AppState.board.paint);
 	}
 
-	public static void drawRectOutline(Rect rect) {
+	public static void renderOutline(Rect rect) {
 		float left = rect.left;
 		float top = rect.top;
 		float right = rect.right;
@@ -1248,13 +1248,13 @@ public final class CardRenderer {
 	}
 
 	/**
-	 * Centers the row horizontally on cx using getTotalGlyphWidth, then draws it left to right.
+	 * Centers the row horizontally on cx using totalGlyphWidth, then draws it left to right.
 	 */
 	public static void drawTextCenteredX(Bitmap src, Map resources,
 			String text, int cx, int y) {
 		if (hasInvalidText(src, resources, text))
 			return;
-		int startX = cx - getTotalGlyphWidth(resources, text) / 2;
+		int startX = cx - totalGlyphWidth(resources, text) / 2;
 		drawTextVertical(src, resources, text, startX, y);
 	}
 

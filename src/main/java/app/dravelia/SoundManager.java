@@ -199,6 +199,41 @@ public final class SoundManager {
     }
   }
 
+  public final void playAnotherPlay() {
+    if (isMuted()) {
+      playing = false;
+      return;
+    }
+
+    try {
+      AssetFileDescriptor afd = null;
+      if (AppState.selectedGame.equals("Caro")) {
+        afd = context.getAssets().openFd("sounds/caro/AnotherPlay.mp3");
+      } else {
+        afd = context.getAssets().openFd("sounds/AnotherPlay.mp3");
+      }
+
+      effectPlayer = new MediaPlayer();
+      effectPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      effectPlayer.prepare();
+      effectPlayer.setVolume(1.0f, 1.0f);
+      effectPlayer.start();
+      playing = true;
+    } catch (IOException e) {
+      DebugUtil.formatThrowable(e);
+      DebugUtil.onFailure();
+      playing = false;
+    } catch (IllegalArgumentException e) {
+      DebugUtil.formatThrowable(e);
+      DebugUtil.onFailure();
+      playing = false;
+    } catch (IllegalStateException e) {
+      DebugUtil.formatThrowable(e);
+      DebugUtil.onFailure();
+      playing = false;
+    }
+  }
+
   /**
    * Ding, Thunder, Skip and No each use one shared asset for every game.
    */

@@ -92,7 +92,7 @@ public class Create extends Activity {
 	boolean started = false;
 
 	@SuppressLint("HandlerLeak")
-	Handler leakHandler = new InvalidateHandler(this);
+	Handler leakHandler = new JoinHandler(this);
 
 	ArrayList keys = new ArrayList<>();
 
@@ -101,9 +101,9 @@ public class Create extends Activity {
 
 	boolean locked = false;
 
-	ArrayList messages = new ArrayList<>();
+	ArrayList<String> messages = new ArrayList<>();
 
-	ArrayList lengths = new ArrayList<>();
+	ArrayList<Integer> lengths = new ArrayList<>();
 
 	private Thread updateThread = null;
 
@@ -142,7 +142,7 @@ public class Create extends Activity {
 	}
 
 	/* Kicks every player registered under the given key. */
-	private synchronized void removePlayersByKey(String key) {
+	synchronized void removePlayersByKey(String key) {
 		// Every entry that has this key is kicked. The loop depends on kickPlayer removing the
 		// entry at index, which makes indexOf go on to the next match or return -1.
 		lastKey = key;
@@ -161,11 +161,11 @@ public class Create extends Activity {
 		// the hint has shown, or once the layout or init step is no longer pending.
 		if ( AppState.selectedGame.equals( "Domino" ) ) {
 			if ( started || AppState.hintShown || !CardGame.isLayoutPending() )
-				CardGame.refreshPlayers();
+				CardGame.resendTurn();
 		}
 		else if ( AppState.selectedGame.equals( "13 Cards" )
 				&& ( started || AppState.hintShown || !CardGameManager.isInitPending() ) )
-			CardGameManager.refreshPlayers();
+			CardGameManager.resendTurnState();
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class Create extends Activity {
 		messages.add( message );
 	}
 
-	private synchronized void setIndex(int index) {
+	synchronized void setIndex(int index) {
 		AppState.moveIndex = index;
 		userAdapter.notifyDataSetChanged();
 	}
@@ -188,7 +188,7 @@ public class Create extends Activity {
 	 * sleepFirst adds a short pause before the client refresh. The per-game refresh rule is the
 	 * same as in removePlayersByKey.
 	 */
-	private synchronized void updateClients(boolean sleepFirst) {
+	synchronized void updateClients(boolean sleepFirst) {
 		if ( sleepFirst ) {
 			AppState.sleepShort();
 		}
@@ -196,11 +196,11 @@ public class Create extends Activity {
 		connection.refreshClients();
 		if ( AppState.selectedGame.equals( "Domino" ) ) {
 			if ( started || AppState.hintShown || !CardGame.isLayoutPending() )
-				CardGame.refreshPlayers();
+				CardGame.resendTurn();
 		}
 		else if ( AppState.selectedGame.equals( "13 Cards" )
 				&& ( started || AppState.hintShown || !CardGameManager.isInitPending() ) )
-			CardGameManager.refreshPlayers();
+			CardGameManager.resendTurnState();
 	}
 
 	private String roomName = "";
@@ -210,7 +210,7 @@ public class Create extends Activity {
 	 * messages are left as they are, so the one-place offset between users and the other lists
 	 * holds only while no clients are listed.
 	 */
-	private synchronized void setRoomName(String newName) {
+	synchronized void setRoomName(String newName) {
 		roomName = TextUtil.collapseSpaces( newName );
 		users = new ArrayList();
 		users.add( roomName );
@@ -220,7 +220,7 @@ public class Create extends Activity {
 	 * A size above 1 means at least one client is listed below the room name. Only then can the
 	 * host see the list and press Run.
 	 */
-	private synchronized void refreshPlayerList(boolean isHost) {
+	synchronized void refreshPlayerList(boolean isHost) {
 		if ( users.size() > 1 ) {
 			listAdapter = new ArrayAdapter( getApplicationContext() ,
 					android.R.layout.simple_list_item_1 , users );
@@ -297,12 +297,28 @@ public class Create extends Activity {
 
 	/* Là phương thức bắt đầu game hiện lên để thi đấu */
 	final synchronized void startGame() {
+		requestGame();
+		AppState.board = new GameBoardView( this, getApplicationContext() );
+		adView = new AdView( this.getApplicationContext() );
+		setContentView( gameLayout( this , adView ) );
+		// The start time and the polling thread are set up only once, even if startGame runs
+		// again.
+		if ( !started ) {
+			AppState.startTime = System.currentTimeMillis();
+			updateThread = new Thread( new PollingRunnable(this) );
+			updateThread.start();
+			started = true;
+		}
+	}
+
+	/* The selected game's start request and first turn, the same on the host and the joiners. */
+	static void requestGame() {
 		if ( AppState.selectedGame.equals( "Chess" ) )
-			CheckersGame.markNeedsSetup();
+			CheckersGame.requestSetup();
 		else if ( AppState.selectedGame.equals( "Vietnamese Chess" ) )
-			XiangqiGame.markNeedsInit();
+			XiangqiGame.requestSetup();
 		else if ( AppState.selectedGame.equals( "Mandarin Square Capturing" ) )
-			GameState.requestReset();
+			GameState.requestInit();
 		else if ( AppState.selectedGame.equals( "Caro" ) )
 			MiniGame.requestReset();
 		else if ( AppState.selectedGame.equals( "Vietnamese Hexagon" ) )
@@ -333,10 +349,12 @@ public class Create extends Activity {
 				|| AppState.selectedGame.equals( "Domino" )
 				|| AppState.selectedGame.equals( "13 Cards" ) )
 			AppState.turn = 0;
-		AppState.board = new GameBoardView( this, getApplicationContext() );
-		adView = new AdView( this.getApplicationContext() );
+	}
+
+	/* The board, with the banner under it where the game leaves room, the same on the host and the joiners. */
+	static RelativeLayout gameLayout(Activity activity, AdView adView) {
 		adView.setAdSize( AdSize.g );
-		adView.setAdUnitId( getResources()
+		adView.setAdUnitId( activity.getResources()
 				.getString( R.string.banner_ad_unit_id ) );
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT ,
@@ -344,7 +362,7 @@ public class Create extends Activity {
 		params.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM );
 		adView.setLayoutParams( params );
 
-		RelativeLayout main = new RelativeLayout( this );
+		RelativeLayout main = new RelativeLayout( activity );
 		main.addView( AppState.board );
 		// For these games the banner is always added, pinned to the bottom.
 		if ( AppState.selectedGame.equals( "Caro" )
@@ -358,8 +376,8 @@ public class Create extends Activity {
 		else if ( AppState.selectedGame.equals( "Chess" )
 				|| AppState.selectedGame.equals( "Vietnamese Chess" )
 				|| AppState.selectedGame.equals( "Vietnamese Hexagon" ) ) {
-			AppState.screenWidth = this.getResources().getDisplayMetrics().widthPixels;
-			AppState.screenHeight = this.getResources().getDisplayMetrics().heightPixels;
+			AppState.screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+			AppState.screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
 			GameBoardView.setPieceSizes();
 			GameBoardView.setBaseScale();
 			int keyHeight = CardRenderer.maxGlyphHeight( KeyAtlas.createKeyRects() ,
@@ -402,18 +420,10 @@ public class Create extends Activity {
 		AdRequest adRequest = new AdRequest.Builder().addTestDevice(
 				"DCD67FB60627498A2EFFAA6B12993E79" ).build();
 		adView.loadAd(adRequest );
-		setContentView( main );
-		// The start time and the polling thread are set up only once, even if startGame runs
-		// again.
-		if ( !started ) {
-			AppState.startTime = System.currentTimeMillis();
-			updateThread = new Thread( new PollingRunnable(this) );
-			updateThread.start();
-			started = true;
-		}
+		return main;
 	}
 
-	private void showOldestVersion() {
+	void showOldestVersion() {
 		DebugUtil.showLongToast( "Oldest version - Open Play Store app and search pub:Sample Studio" ,
 				getApplicationContext() );
 		DebugUtil.showLongToast( "Oldest version - Open Play Store app and search pub:Sample Studio" ,
@@ -421,7 +431,7 @@ public class Create extends Activity {
 		DebugUtil.showLongToast( "pub:Sample Studio" , getApplicationContext() );
 	}
 
-	private void showDifferentVersion() {
+	void showDifferentVersion() {
 		DebugUtil.showLongToast( "Difference version - So some feature not good!!!" ,
 				getApplicationContext() );
 		DebugUtil.showLongToast( "Difference version - So some feature not good!!!" ,
@@ -431,7 +441,7 @@ public class Create extends Activity {
 	/**
 	 * The toast is shown at most once, but the activity always finishes.
 	 */
-	private void warnOldVersion() {
+	void warnOldVersion() {
 		if ( !oldVersionWarned ) {
 			oldVersionWarned = true;
 			DebugUtil.showShortToast( "This is old version so some feature not good. Please update it!!!" ,
@@ -440,7 +450,7 @@ public class Create extends Activity {
 		finish();
 	}
 
-	private void requireUpdate() {
+	void requireUpdate() {
 		if ( !oldVersionWarned ) {
 			oldVersionWarned = true;
 			DebugUtil.showShortToast( "Please update it for play that game!!! This is old version." ,
@@ -778,34 +788,39 @@ public class Create extends Activity {
 		}
 	}
 
+	/* The selected game's pause hook, the same on the host and the joiners. */
+	static void pauseGame() {
+		if ( AppState.selectedGame.equals( "Chess" ) )
+			CheckersGame.muteSound();
+		else if ( AppState.selectedGame.equals( "Vietnamese Chess" ) )
+			XiangqiGame.muteSound();
+		else if ( AppState.selectedGame.equals( "Mandarin Square Capturing" ) )
+			GameState.disableSound();
+		else if ( AppState.selectedGame.equals( "Caro" ) )
+			MiniGame.disableSound();
+		else if ( AppState.selectedGame.equals( "Vietnamese Hexagon" ) )
+			MiniGame2.endLocalTurn();
+		else if ( AppState.selectedGame.equals( "Domino" ) )
+			CardGame.muteSound();
+		else if ( AppState.selectedGame.equals( "99 Number" ) )
+			NumberGame.disableSideFlag();
+		else if ( AppState.selectedGame.equals( "13 Cards" ) )
+			CardGameManager.disableRound();
+		else if ( AppState.selectedGame.equals( "Reversi" ) )
+			Reversi.clearPlayerColor();
+		else if ( AppState.selectedGame.equals( "Bingo" ) )
+			GameController.setSecondPlayer();
+		else if ( AppState.selectedGame.equals( "Treasure" ) )
+			TreasureGame.disableMusic();
+	}
+
 	@Override
 	protected void onPause() {
 		// Sound is stopped, and each game is sent its pause hook only after the game has started.
 		if ( started ) {
 			AppState.sound.stopPlayers();
 			AppState.sound.soundEnabled = false;
-			if ( AppState.selectedGame.equals( "Chess" ) )
-				CheckersGame.endMyTurn();
-			else if ( AppState.selectedGame.equals( "Vietnamese Chess" ) )
-				XiangqiGame.markOpponentTurn();
-			else if ( AppState.selectedGame.equals( "Mandarin Square Capturing" ) )
-				GameState.pauseGame();
-			else if ( AppState.selectedGame.equals( "Caro" ) )
-				MiniGame.disableSound();
-			else if ( AppState.selectedGame.equals( "Vietnamese Hexagon" ) )
-				MiniGame2.endLocalTurn();
-			else if ( AppState.selectedGame.equals( "Domino" ) )
-				CardGame.muteSound();
-			else if ( AppState.selectedGame.equals( "99 Number" ) )
-				NumberGame.disableSideFlag();
-			else if ( AppState.selectedGame.equals( "13 Cards" ) )
-				CardGameManager.disableRound();
-			else if ( AppState.selectedGame.equals( "Reversi" ) )
-				Reversi.clearPlayerColor();
-			else if ( AppState.selectedGame.equals( "Bingo" ) )
-				GameController.setSecondPlayer();
-			else if ( AppState.selectedGame.equals( "Treasure" ) )
-				TreasureGame.disableMusic();
+			pauseGame();
 		}
 		if (adView != null) {
 			adView.pause();

@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
-import hdh.com.game.BingoGame;
 import hdh.com.game.CardGame;
 import hdh.com.game.CardGameManager;
 import hdh.com.game.CheckersGame;
+import hdh.com.game.GameController;
 import hdh.com.game.GameState;
 import hdh.com.game.MiniGame;
 import hdh.com.game.MiniGame2;
@@ -62,7 +62,7 @@ final class CreateHandler extends Handler {
                                 // status message with no key or command. Below two users it also
                                 // ends the session.
                                 if (readMessage.length() <= 12) {
-                                    Create.updateStatus(this.create, false);
+                                    this.create.updateClients(false);
                                     if (this.create.users.size() < 2) {
                                         AppState.gameOver = true;
                                         this.create.finish();
@@ -99,7 +99,7 @@ final class CreateHandler extends Handler {
                                         while (dataIdx2 < dataIdxArr.size()) {
                                             if (this.create.lengths.get(dataIdxArr.get(dataIdx2)) > readMessage.length()) {
                                                 DebugUtil.onFailure();
-                                                Create.reportBadData(this.create, playerKey);
+                                                this.create.removePlayersByKey(playerKey);
                                                 AppState.sleepShort();
                                                 accepted = false;
                                                 break;
@@ -107,7 +107,7 @@ final class CreateHandler extends Handler {
                                                 this.create.lengths.set(dataIdxArr.get(dataIdx2), readMessage.length());
                                                 if (this.create.messages.get(dataIdxArr.get(dataIdx2)).length() > readMessage.length()) {
                                                     DebugUtil.onFailure();
-                                                    Create.reportBadData(this.create, playerKey);
+                                                    this.create.removePlayersByKey(playerKey);
                                                     AppState.sleepShort();
                                                     accepted = false;
                                                     break;
@@ -120,16 +120,16 @@ final class CreateHandler extends Handler {
                                         if (accepted) {
                                             // The last parameter is the command, optionally followed by "`%~" and extra data
                                             String command = TextUtil.collapseSpaces(readParams[readParams.length - 1]);
-                                            // Text after the marker replaces extraData, and "~`%"
+                                            // Text after the marker replaces pendingText, and "~`%"
                                             // inside it stands for a space, since spaces split the
                                             // tokens. For example "hdh_send_play_hdh`%~a~`%b"
-                                            // gives command "hdh_send_play_hdh" and extraData "a
+                                            // gives command "hdh_send_play_hdh" and pendingText "a
                                             // b". A marker with nothing after it leaves one part,
                                             // so the index error below only updates the status.
                                             if (command.indexOf("`%~") != -1) {
                                                 String[] commandParts = command.split("`%~");
-                                                this.create.extraData.delete(0, this.create.extraData.length());
-                                                this.create.extraData.append(commandParts[1].replaceAll("~`%", " "));
+                                                this.create.pendingText.delete(0, this.create.pendingText.length());
+                                                this.create.pendingText.append(commandParts[1].replaceAll("~`%", " "));
                                                 command = commandParts[0];
                                             }
                                             // Join layout ends with "version name command"; "~`%"
@@ -144,126 +144,126 @@ final class CreateHandler extends Handler {
                                                 while (userIdx < this.create.users.size()) {
                                                     if (userName.equals(this.create.users.get(userIdx))) {
                                                         // Make the name unique and check all users again
-                                                        userName = userName + this.create.nameSuffix;
-                                                        this.create.nameSuffix = this.create.nameSuffix + 1;
+                                                        userName = userName + this.create.counter;
+                                                        this.create.counter = this.create.counter + 1;
                                                         userIdx = 0;
                                                     } else {
                                                         userIdx++;
                                                     }
                                                 }
-                                                this.create.addUser(userName, playerKey, readMessage);
-                                                Create.refreshUserList(this.create);
+                                                this.create.addEntry(userName, playerKey, readMessage);
+                                                this.create.refreshPlayerList(true);
                                                 // The third-from-last token is the sender's version
                                                 // code. A sender newer than the installed package
-                                                // calls onOlderVersion; otherwise it is compared
-                                                // with AppState.version. A non-numeric code goes to
+                                                // calls showOldestVersion; otherwise it is compared
+                                                // with AppState.mode. A non-numeric code goes to
                                                 // the NumberFormatException path.
                                                 if (this.create.getPackageManager().getPackageInfo(this.create.getPackageName(), 0).versionCode < Integer.valueOf(readParams[readParams.length - 3]))
-                                                    Create.onOlderVersion(this.create);
-                                                else if (AppState.version != Integer.valueOf(readParams[readParams.length - 3]))
-                                                    Create.onVersionMismatch(this.create);
+                                                    this.create.showOldestVersion();
+                                                else if (AppState.mode != Integer.valueOf(readParams[readParams.length - 3]))
+                                                    this.create.showDifferentVersion();
                                             } else if (command.equals("hdh_LOADING_IS_DONE_hdh")) {
                                                 // Each loading-done message adds one entry, even for
                                                 // the same sender twice.
                                                 if (AppState.board != null)
-                                                    AppState.board.loadingStates.add(Boolean.valueOf(true));
+                                                    AppState.board.items.add(Boolean.valueOf(true));
                                             } else if (command.equals("hdh_send_quit_hdh")) {
                                                 String userName = TextUtil.collapseSpaces(readParams[readParams.length - 2].replaceAll("~`%", " "));
                                                 // Users are removed only while more than two are
                                                 // listed.
                                                 if (this.create.users.size() > 2)
-                                                    this.create.removeUser(this.create.users.indexOf(userName) - 1);
+                                                    this.create.kickPlayer(this.create.users.indexOf(userName) - 1);
                                             } else if (AppState.selectedGame.equals("Caro")) {
                                                 // A Caro move is a single index. Receiving it hands
                                                 // the turn to this device and sets locked.
                                                 if (command.equals("hdh_send_play_hdh")) {
-                                                    MiniGame.myTurn = true;
-                                                    MiniGame.applyMove(Integer.valueOf(readParams[readParams.length - 2]));
+                                                    MiniGame.timerEnabled = true;
+                                                    MiniGame.placeMove(Integer.valueOf(readParams[readParams.length - 2]));
                                                     this.create.locked = true;
-                                                } else Create.onUnknownCommand(this.create);
+                                                } else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("Mandarin Square Capturing")) {
                                                 // Both branches end the game and clear the turn. The
-                                                // win string sets lost to false, while the tie
+                                                // win string sets playerWon to false, while the tie
                                                 // string or "You_Lose!!!" sets it to true.
                                                 if (command.equals(this.create.getResources().getString(R.string.win))) {
                                                     DebugUtil.onFailure();
-                                                    GameState.finishTime = System.currentTimeMillis();
-                                                    GameState.finished = true;
-                                                    GameState.lost = false;
-                                                    AppState.resultView.showResult(false);
-                                                    GameState.myTurn = false;
+                                                    GameState.gameEndTime = System.currentTimeMillis();
+                                                    GameState.gameOver = true;
+                                                    GameState.playerWon = false;
+                                                    AppState.sound.playResult(false);
+                                                    GameState.timerEnabled = false;
                                                 } else if (command.equals(this.create.getResources().getString(R.string.tie)) || command.equals("You_Lose!!!")) {
                                                     DebugUtil.onFailure();
-                                                    GameState.finishTime = System.currentTimeMillis();
-                                                    GameState.finished = true;
-                                                    GameState.lost = true;
-                                                    AppState.resultView.showResult(true);
-                                                    GameState.myTurn = false;
+                                                    GameState.gameEndTime = System.currentTimeMillis();
+                                                    GameState.gameOver = true;
+                                                    GameState.playerWon = true;
+                                                    AppState.sound.playResult(true);
+                                                    GameState.timerEnabled = false;
                                                 } else if (command.equals("hdh_no_point_hdh")) {
-                                                    GameState.onNoPoint();
+                                                    GameState.fillOpponentPips();
                                                 } else if (command.equals("hdh_send_play_hdh")) {
                                                     // The source index (third from last) is shifted by 6
                                                     // before applying; for example 2 becomes 8. The
                                                     // target index is used as sent.
-                                                    GameState.myTurn = true;
-                                                    GameState.onOpponentTurn();
+                                                    GameState.timerEnabled = true;
+                                                    GameState.clearSelection();
                                                     int to = Integer.valueOf(readParams[readParams.length - 2]);
-                                                    GameState.applyMove(Integer.valueOf(readParams[readParams.length - 3]) + 6, to);
+                                                    GameState.startMove(Integer.valueOf(readParams[readParams.length - 3]) + 6, to);
                                                     this.create.locked = true;
-                                                } else Create.onUnknownCommand(this.create);
+                                                } else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("Chess") || AppState.selectedGame.equals("Vietnamese Chess")) {
                                                 // Chess and Vietnamese Chess share these commands
                                                 // and differ only in which game class receives them.
                                                 if (command.equals("You_Lose!!!")) {
                                                     DebugUtil.onFailure();
                                                     if (AppState.selectedGame.equals("Chess")) {
-                                                        CheckersGame.finishTime = System.currentTimeMillis();
-                                                        CheckersGame.finished = true;
-                                                        CheckersGame.lost = true;
-                                                        AppState.resultView.showResult(true);
-                                                        CheckersGame.myTurn = false;
+                                                        CheckersGame.endTime = System.currentTimeMillis();
+                                                        CheckersGame.gameOver = true;
+                                                        CheckersGame.won = true;
+                                                        AppState.sound.playResult(true);
+                                                        CheckersGame.needToStartTimer = false;
                                                     } else if (AppState.selectedGame.equals("Vietnamese Chess")) {
-                                                        XiangqiGame.finishTime = System.currentTimeMillis();
-                                                        XiangqiGame.finished = true;
-                                                        XiangqiGame.lost = true;
-                                                        AppState.resultView.showResult(true);
-                                                        XiangqiGame.myTurn = false;
+                                                        XiangqiGame.endTime = System.currentTimeMillis();
+                                                        XiangqiGame.gameOver = true;
+                                                        XiangqiGame.won = true;
+                                                        AppState.sound.playResult(true);
+                                                        XiangqiGame.needToStartTimer = false;
                                                     }
                                                 } else if (command.equals("hdh_send_play_hdh")) {
                                                     if (AppState.selectedGame.equals("Chess")) {
-                                                        CheckersGame.myTurn = true;
-                                                        CheckersGame.onOpponentTurn();
+                                                        CheckersGame.needToStartTimer = true;
+                                                        CheckersGame.clearSelection();
                                                         int to = Integer.valueOf(readParams[readParams.length - 2]);
-                                                        CheckersGame.applyMove(Integer.valueOf(readParams[readParams.length - 3]), to);
+                                                        CheckersGame.applyOpponentMove(Integer.valueOf(readParams[readParams.length - 3]), to);
                                                     } else if (AppState.selectedGame.equals("Vietnamese Chess")) {
-                                                        XiangqiGame.myTurn = true;
-                                                        XiangqiGame.onOpponentTurn();
+                                                        XiangqiGame.needToStartTimer = true;
+                                                        XiangqiGame.clearSelection();
                                                         int to = Integer.valueOf(readParams[readParams.length - 2]);
-                                                        XiangqiGame.applyMove(Integer.valueOf(readParams[readParams.length - 3]), to);
+                                                        XiangqiGame.applyOpponentMove(Integer.valueOf(readParams[readParams.length - 3]), to);
                                                     }
                                                     this.create.locked = true;
-                                                } else Create.onUnknownCommand(this.create);
+                                                } else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("Vietnamese Hexagon")) {
                                                 if (command.equals("You_Lose!!!")) {
                                                     DebugUtil.onFailure();
-                                                    MiniGame2.finishTime = System.currentTimeMillis();
-                                                    MiniGame2.finished = true;
-                                                    MiniGame2.lost = true;
-                                                    AppState.resultView.showResult(true);
-                                                    MiniGame2.myTurn = false;
+                                                    MiniGame2.endTime = System.currentTimeMillis();
+                                                    MiniGame2.gameOver = true;
+                                                    MiniGame2.playerWon = true;
+                                                    AppState.sound.playResult(true);
+                                                    MiniGame2.canStartTimer = false;
                                                 } else if (command.equals("hdh_send_play_hdh")) {
-                                                    MiniGame2.myTurn = true;
-                                                    MiniGame2.onOpponentTurn();
+                                                    MiniGame2.canStartTimer = true;
+                                                    MiniGame2.clearSelection();
                                                     int to = Integer.valueOf(readParams[readParams.length - 2]);
-                                                    MiniGame2.applyMove(Integer.valueOf(readParams[readParams.length - 3]), to);
+                                                    MiniGame2.onTap(Integer.valueOf(readParams[readParams.length - 3]), to);
                                                     this.create.locked = true;
-                                                } else Create.onUnknownCommand(this.create);
+                                                } else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("99 Number")) {
                                                 // For 99 Number, Reversi and Bingo a received move
                                                 // leaves create.locked unchanged.
                                                 if (command.equals("hdh_send_play_hdh"))
-                                                    NumberGame.applyMove(Integer.valueOf(readParams[readParams.length - 2]));
-                                                else Create.onUnknownCommand(this.create);
+                                                    NumberGame.onCellClicked(Integer.valueOf(readParams[readParams.length - 2]));
+                                                else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("Domino")) {
                                                 if (command.equals("hdh_send_play_hdh")) {
                                                     DebugUtil.onFailure();
@@ -272,8 +272,8 @@ final class CreateHandler extends Handler {
                                                     boolean lastFlag = readParams[readParams.length - 2].equals("true");
                                                     int value = Integer.valueOf(readParams[readParams.length - 3]);
                                                     boolean firstFlag = readParams[readParams.length - 4].equals("true");
-                                                    CardGame.onPlay(this.create.extraData.substring(0), firstFlag, value, lastFlag);
-                                                } else Create.onUnknownCommand(this.create);
+                                                    CardGame.onTurnChanged(this.create.pendingText.substring(0), firstFlag, value, lastFlag);
+                                                } else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("13 Cards")) {
                                                 if (command.equals("hdh_send_play_hdh")) {
                                                     // Cards sit at length-3 downward, one per count. For
@@ -287,18 +287,18 @@ final class CreateHandler extends Handler {
                                                     int[] cards = new int[cardCount];
                                                     for (int cardIdx = 0; cardIdx < cards.length; cardIdx++)
                                                         cards[cardIdx] = Integer.valueOf(readParams[readParams.length - 3 - cardIdx]);
-                                                    CardGameManager.onPlay(this.create.extraData.substring(0), cards);
+                                                    CardGameManager.handlePlay(this.create.pendingText.substring(0), cards);
                                                 } else if (command.equals("hdh_send_skip_hdh")) {
-                                                    CardGameManager.onSkip(this.create.extraData.substring(0), this.create.users.size());
-                                                } else Create.onUnknownCommand(this.create);
+                                                    CardGameManager.passTurn(this.create.pendingText.substring(0), this.create.users.size());
+                                                } else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("Reversi")) {
                                                 if (command.equals("hdh_send_play_hdh"))
-                                                    Reversi.applyMove(Integer.valueOf(readParams[readParams.length - 2]));
-                                                else Create.onUnknownCommand(this.create);
+                                                    Reversi.playMove(Integer.valueOf(readParams[readParams.length - 2]));
+                                                else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("Bingo")) {
                                                 if (command.equals("hdh_send_play_hdh"))
-                                                    BingoGame.applyMove(Integer.valueOf(readParams[readParams.length - 2]));
-                                                else Create.onUnknownCommand(this.create);
+                                                    GameController.onOpponentPick(Integer.valueOf(readParams[readParams.length - 2]));
+                                                else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("Treasure")) {
                                                 // The order values fill row 0 from its middle column
                                                 // rightward, and columns past the end are skipped.
@@ -309,54 +309,54 @@ final class CreateHandler extends Handler {
                                                     int count = Integer.valueOf(readParams[readParams.length - 2]);
                                                     if (count > 0) {
                                                         for (int orderIdx = 0; orderIdx < count; orderIdx++) {
-                                                            int col = TreasureGame.board[0].length / 2 + orderIdx;
-                                                            if (col < TreasureGame.board[0].length && col >= 0)
-                                                                TreasureGame.board[0][col] = Integer.valueOf(readParams[readParams.length - 3 - orderIdx]);
+                                                            int col = TreasureGame.cells[0].length / 2 + orderIdx;
+                                                            if (col < TreasureGame.cells[0].length && col >= 0)
+                                                                TreasureGame.cells[0][col] = Integer.valueOf(readParams[readParams.length - 3 - orderIdx]);
                                                         }
                                                         // Play starts only if orderReceived was already set;
                                                         // otherwise this call just sets it.
                                                         if (TreasureGame.orderReceived)
                                                             TreasureGame.startPlay();
                                                         else TreasureGame.orderReceived = true;
-                                                    } else Create.onUnknownCommand(this.create);
+                                                    } else this.create.warnOldVersion();
                                                 } else if (command.equals("hdh_send_play_hdh")) {
                                                     // The received column is shifted left by half the
                                                     // width of row 1. For width 8, 6 becomes 2. Results
                                                     // outside the row are ignored.
-                                                    int col = Integer.valueOf(readParams[readParams.length - 2]) - TreasureGame.board[1].length / 2;
-                                                    if (col >= 0 && col < TreasureGame.board[1].length)
+                                                    int col = Integer.valueOf(readParams[readParams.length - 2]) - TreasureGame.cells[1].length / 2;
+                                                    if (col >= 0 && col < TreasureGame.cells[1].length)
                                                         TreasureGame.applyMove(col);
-                                                } else Create.onUnknownCommand(this.create);
-                                            } else Create.onUnknownGame(this.create);
+                                                } else this.create.warnOldVersion();
+                                            } else this.create.requireUpdate();
                                         }
                                     }
                                 }
                             }
                         }
                     } catch (NumberFormatException e0) {
-                        Create.updateStatus(this.create, true);
+                        this.create.updateClients(true);
                         DebugUtil.formatThrowable(e0);
                         DebugUtil.onFailure();
                     } catch (StringIndexOutOfBoundsException e1) {
-                        Create.updateStatus(this.create, true);
+                        this.create.updateClients(true);
                         DebugUtil.formatThrowable(e1);
                         DebugUtil.onFailure();
                     } catch (NullPointerException e2) {
-                        Create.updateStatus(this.create, true);
+                        this.create.updateClients(true);
                         DebugUtil.formatThrowable(e2);
                         DebugUtil.onFailure();
                     } catch (ArrayIndexOutOfBoundsException e3) {
-                        Create.updateStatus(this.create, true);
+                        this.create.updateClients(true);
                         DebugUtil.formatThrowable(e3);
                         DebugUtil.onFailure();
                     } catch (PackageManager.NameNotFoundException e4) {
                         DebugUtil.showLongToast("Some feature wrong!!!", this.create.getApplicationContext());
                         DebugUtil.showLongToast("pub:Jane Roe", this.create.getApplicationContext());
-                        Create.updateStatus(this.create, true);
+                        this.create.updateClients(true);
                         DebugUtil.formatThrowable(e4);
                         DebugUtil.onFailure();
                     } catch (Exception e5) {
-                        Create.updateStatus(this.create, true);
+                        this.create.updateClients(true);
                         DebugUtil.formatThrowable(e5);
                         DebugUtil.onFailure();
                     }
@@ -385,9 +385,9 @@ final class CreateHandler extends Handler {
                                     Reversi.localReady = true;
                                 else if (AppState.selectedGame.equals("Vietnamese Chess") || AppState.selectedGame.equals("Chess") || AppState.selectedGame.equals("Caro") || AppState.selectedGame.equals("Vietnamese Hexagon")) {
                                     if (AppState.selectedGame.equals("Chess"))
-                                        CheckersGame.timerStarted = false;
+                                        CheckersGame.bTimerStarted = false;
                                     else if (AppState.selectedGame.equals("Vietnamese Chess"))
-                                        XiangqiGame.countdownStarted = false;
+                                        XiangqiGame.bTimerStarted = false;
                                     else if (AppState.selectedGame.equals("Caro"))
                                         MiniGame.timerRunning = false;
                                     else if (AppState.selectedGame.equals("Vietnamese Hexagon"))
@@ -400,7 +400,7 @@ final class CreateHandler extends Handler {
                                         this.create.locked = true;
                                     } else this.create.locked = false;
                                 } else if (AppState.selectedGame.equals("Mandarin Square Capturing")) {
-                                    GameState.timerRunning = false;
+                                    GameState.timerStarted = false;
                                     if (writeMessage.equals(this.create.getResources().getString(R.string.win))) {
                                         DebugUtil.onFailure();
                                     } else if (writeMessage.contains("hdh_send_MiniGames_hdh") && writeMessage.substring(0, 1).equals("1")) {
@@ -417,7 +417,7 @@ final class CreateHandler extends Handler {
                     break;
                 case 7:
                     // The device name comes from the "device_name" extra and may be null.
-                    Create.onDeviceName(this.create, msg.getData().getString("device_name"));
+                    this.create.setRoomName(msg.getData().getString("device_name"));
                     break;
                 // A null "toast" extra throws in equals below, and the outer catch finishes the
                 // activity.

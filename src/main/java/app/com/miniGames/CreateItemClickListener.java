@@ -15,7 +15,7 @@ final class CreateItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView<?> adapter, View view, int index, long resId) {
-        Create.onUserClicked(this.create, index);
+        this.create.setIndex(index);
         this.create.userList.showContextMenuForChild(view);
     }
 }

@@ -1,18 +1,19 @@
 package app.com.miniGames;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 import com.game.session.AppState;
 
 /**
- * Keeps a strong reference to the Join activity, which is why the lint warning is suppressed.
+ * Keeps a strong reference to its activity, which is why the lint warning is suppressed.
  */
 @SuppressLint("HandlerLeak")
 final class JoinHandler extends Handler {
-    final Join join;
+    final Activity join;
 
-    JoinHandler(Join join) {
+    JoinHandler(Activity join) {
         super();
         this.join = join;
     }
@@ -23,7 +24,7 @@ final class JoinHandler extends Handler {
         // handling.
         if (AppState.board != null) {
             AppState.board.invalidate();
-            AppState.board.refresh();
+            AppState.board.prepare();
         }
 
         super.handleMessage(msg);

@@ -13,7 +13,7 @@ import hdh.com.game.CheckersGame;
 import hdh.com.game.GameController;
 import hdh.com.game.GameState;
 import hdh.com.game.MiniGame;
-import hdh.com.game.HexagonGame;
+import hdh.com.game.MiniGame2;
 import hdh.com.game.NumberGame;
 import hdh.com.game.Reversi;
 import hdh.com.game.TreasureGame;
@@ -104,20 +104,20 @@ final class JoinHandler2 extends Handler {
                                 if (!lastText.equals("hdh_send_list_user_hdh")) {
                                     if (lastText.equals("hdh_send_kick_hdh")) {
                                         // Kick carries the removed name. If it is this device's
-                                        // own name, addHistory runs instead of editing the list.
+                                        // own name, finish runs instead of editing the list.
                                         String kickedPlayer = TextUtil.collapseSpaces(tokens[tokens.length - 2].replaceAll("~`%", " "));
-                                        if (kickedPlayer.equals(join.chatText)) {
-                                            join.addHistory();
+                                        if (kickedPlayer.equals(join.roomName)) {
+                                            join.finish();
                                         } else {
                                             join.users.remove(kickedPlayer);
-                                            // The reduced list is rebroadcast only for Domino and
+                                            // The reduced list is refreshed on screen only for Domino and
                                             // 13 Cards, and only while that game is waiting or the
                                             // thread has not started.
-                                            if (AppState.selectedGame.equals("Domino") && (CardGame.isWaiting() || !join.threadStarted)) {
-                                                join.sendMessage(join.users);
+                                            if (AppState.selectedGame.equals("Domino") && (CardGame.isLayoutPending() || !join.started)) {
+                                                join.refreshPlayerList();
                                             } else {
-                                                if (AppState.selectedGame.equals("13 Cards") && (CardGameManager.isWaiting() || !join.threadStarted)) {
-                                                    join.sendMessage(join.users);
+                                                if (AppState.selectedGame.equals("13 Cards") && (CardGameManager.isInitPending() || !join.started)) {
+                                                    join.refreshPlayerList();
                                                 }
                                             }
                                         }
@@ -138,44 +138,44 @@ final class JoinHandler2 extends Handler {
                                         } else if (!lastText.equals("hdh_send_MiniGames_hdh")) {
                                             if (lastText.equals("hdh_send_play_hdh")) {
                                                 MiniGame.placeMove(Integer.valueOf(tokens[tokens.length - 2]));
-                                                join.paused = true;
+                                                join.locked = true;
                                             } else {
-                                                join.handleUnknownMessage();
+                                                join.warnOldVersion();
                                             }
                                         } else {
                                             // Turn 1 resumes; 0 and every other value pause.
                                             int turn = Integer.valueOf(tokens[tokens.length - 2]);
                                             DebugUtil.onFailure();
                                             if (turn == 0) {
-                                                join.paused = true;
+                                                join.locked = true;
                                             } else if (turn == 1) {
-                                                join.paused = false;
+                                                join.locked = false;
                                             } else {
-                                                join.paused = true;
+                                                join.locked = true;
                                             }
                                         }
                                     } else if (!AppState.selectedGame.equals("Vietnamese Chess") && !AppState.selectedGame.equals("Chess")) {
                                         // Chess and Vietnamese Chess share the last else branch.
                                         // Every other game is dispatched here by name, and an
-                                        // unlisted name reaches doNotGateway.
+                                        // unlisted name reaches requireUpdate.
                                         if (AppState.selectedGame.equals("Mandarin Square Capturing")) {
-                                            GameState.active = true;
-                                            GameState.refresh();
+                                            GameState.timerEnabled = true;
+                                            GameState.clearSelection();
                                             // Result texts are seen from the peer's side. The win
-                                            // text records won = false here, and "You_Lose!!!"
-                                            // records won = true.
+                                            // text records playerWon = false here, and "You_Lose!!!"
+                                            // records playerWon = true.
                                             if (lastText.equals(join.getResources().getString(R.string.win))) {
-                                                GameState.endTime = System.currentTimeMillis();
-                                                GameState.finished = true;
-                                                GameState.won = false;
-                                                AppState.sound.playResultSound(false);
-                                                GameState.active = false;
+                                                GameState.gameEndTime = System.currentTimeMillis();
+                                                GameState.gameOver = true;
+                                                GameState.playerWon = false;
+                                                AppState.sound.playResult(false);
+                                                GameState.timerEnabled = false;
                                             } else if (!lastText.equals(join.getResources().getString(R.string.tie))
                                                     && !lastText.equals("You_Lose!!!")) {
                                                 if (!lastText.equals("hdh_no_point_hdh")) {
                                                     if (lastText.equals("CONTINUE")) {
-                                                        GameState.active = false;
-                                                        GameState.resumeGame();
+                                                        GameState.timerEnabled = false;
+                                                        GameState.reset();
                                                     } else if (!lastText.equals("hdh_send_MiniGames_hdh")) {
                                                         if (lastText.equals("hdh_send_play_hdh")) {
                                                             int player = Integer.valueOf(tokens[tokens.length - 2]);
@@ -184,68 +184,68 @@ final class JoinHandler2 extends Handler {
                                                             // at tokens[len-3], and the index applied is a plus
                                                             // 6. "3 1 hdh_send_play_hdh" applies index 9 for
                                                             // player 1.
-                                                            GameState.applyPlay(a + 6, player);
-                                                            join.paused = true;
+                                                            GameState.startMove(a + 6, player);
+                                                            join.locked = true;
                                                         } else {
-                                                            join.handleUnknownMessage();
+                                                            join.warnOldVersion();
                                                         }
                                                     } else {
                                                         int turn = Integer.valueOf(tokens[tokens.length - 2]);
                                                         DebugUtil.onFailure();
                                                         if (turn == 0) {
-                                                            join.paused = true;
+                                                            join.locked = true;
                                                         } else if (turn == 1) {
-                                                            join.paused = false;
+                                                            join.locked = false;
                                                         } else {
-                                                            join.paused = true;
+                                                            join.locked = true;
                                                         }
                                                     }
                                                 } else {
                                                     // Receiving the no-point text awards it here.
                                                     // Sending the same text (case 6) pauses instead of
-                                                    // clearing pending.
-                                                    GameState.awardNoPoint();
+                                                    // clearing timerStarted.
+                                                    GameState.fillOpponentPips();
                                                 }
                                             } else {
                                                 DebugUtil.onFailure();
-                                                GameState.endTime = System.currentTimeMillis();
-                                                GameState.finished = true;
-                                                GameState.won = true;
-                                                AppState.sound.playResultSound(true);
-                                                GameState.active = false;
+                                                GameState.gameEndTime = System.currentTimeMillis();
+                                                GameState.gameOver = true;
+                                                GameState.playerWon = true;
+                                                AppState.sound.playResult(true);
+                                                GameState.timerEnabled = false;
                                             }
                                         } else if (AppState.selectedGame.equals("Vietnamese Hexagon")) {
-                                            HexagonGame.canStartTimer = true;
-                                            HexagonGame.refresh();
+                                            MiniGame2.canStartTimer = true;
+                                            MiniGame2.clearSelection();
                                             // The peer's "You_Lose!!!" is recorded as this side's
                                             // win.
                                             if (lastText.equals("You_Lose!!!")) {
                                                 DebugUtil.onFailure();
-                                                HexagonGame.endTime = System.currentTimeMillis();
-                                                HexagonGame.gameOver = true;
-                                                HexagonGame.playerWon = true;
-                                                AppState.sound.playResultSound(true);
-                                                HexagonGame.canStartTimer = false;
+                                                MiniGame2.endTime = System.currentTimeMillis();
+                                                MiniGame2.gameOver = true;
+                                                MiniGame2.playerWon = true;
+                                                AppState.sound.playResult(true);
+                                                MiniGame2.canStartTimer = false;
                                             } else if (lastText.equals("CONTINUE")) {
-                                                HexagonGame.canStartTimer = false;
-                                                HexagonGame.reset();
+                                                MiniGame2.canStartTimer = false;
+                                                MiniGame2.resetGame();
                                             } else if (!lastText.equals("hdh_send_MiniGames_hdh")) {
                                                 if (lastText.equals("hdh_send_play_hdh")) {
                                                     int player = Integer.valueOf(tokens[tokens.length - 2]);
                                                     int a = Integer.valueOf(tokens[tokens.length - 3]);
-                                                    HexagonGame.applyMove(a, player);
-                                                    join.paused = true;
+                                                    MiniGame2.onTap(a, player);
+                                                    join.locked = true;
                                                 } else {
-                                                    join.handleUnknownMessage();
+                                                    join.warnOldVersion();
                                                 }
                                             } else {
                                                 int turn = Integer.valueOf(tokens[tokens.length - 2]);
                                                 DebugUtil.onFailure();
                                                 // Only turn 1 resumes; every other value pauses.
                                                 if (turn == 1) {
-                                                    join.paused = false;
+                                                    join.locked = false;
                                                 } else {
-                                                    join.paused = true;
+                                                    join.locked = true;
                                                 }
                                             }
                                         } else if (AppState.selectedGame.equals("99 Number")) {
@@ -274,7 +274,7 @@ final class JoinHandler2 extends Handler {
                                                         int value2 = Integer.valueOf(tokens[tokens.length - 2]);
                                                         NumberGame.markCell(value2);
                                                     } else {
-                                                        join.handleUnknownMessage();
+                                                        join.warnOldVersion();
                                                     }
                                                 } else {
                                                     int value2 = Integer.valueOf(tokens[tokens.length - 2]);
@@ -296,13 +296,13 @@ final class JoinHandler2 extends Handler {
                                             if (lastText.equals("hdh_send_MiniGames_hdh")) {
                                                 int player = Integer.valueOf(tokens[tokens.length - 2]);
                                                 DebugUtil.onFailure();
-                                                // indexOf returns -1 when chatText is not in users,
+                                                // indexOf returns -1 when roomName is not in users,
                                                 // so an unlisted own name never gets the turn here.
-                                                if (player == join.users.indexOf(join.chatText)) {
+                                                if (player == join.users.indexOf(join.roomName)) {
                                                     CardGame.canPlay = true;
-                                                    join.paused = true;
+                                                    join.locked = true;
                                                 } else {
-                                                    join.paused = false;
+                                                    join.locked = false;
                                                 }
                                                 // Seven card values follow the player index, at
                                                 // tokens[len-3] through tokens[len-9]. They are
@@ -326,9 +326,9 @@ final class JoinHandler2 extends Handler {
                                                 CardGame.onCardPlayed(currentPlayer, player, allPlayed, cardInHand, done);
                                                 // Only the player named as current gets canPlay and
                                                 // the pause.
-                                                if (currentPlayer.equals(join.chatText)) {
+                                                if (currentPlayer.equals(join.roomName)) {
                                                     CardGame.canPlay = true;
-                                                    join.paused = true;
+                                                    join.locked = true;
                                                 }
                                             } else if (lastText.equals("hdh_send_thinking_hdh")) {
                                                 String pl = tokens[tokens.length - 2].replaceAll("~`%", " ");
@@ -336,9 +336,9 @@ final class JoinHandler2 extends Handler {
                                             } else if (lastText.equals("hdh_send_turn_hdh")) {
                                                 String pl = tokens[tokens.length - 2].replaceAll("~`%", " ");
                                                 CardGame.selectPlayer(pl, Integer.valueOf(tokens[tokens.length - 3]));
-                                                if (pl.equals(join.chatText)) {
+                                                if (pl.equals(join.roomName)) {
                                                     CardGame.canPlay = true;
-                                                    join.paused = true;
+                                                    join.locked = true;
                                                 }
                                             } else if (lastText.equals("You_Win!!!")) {
                                                 CardGame.scoreList = new ArrayList();
@@ -361,17 +361,17 @@ final class JoinHandler2 extends Handler {
                                                 CardGame.canPlay = false;
                                                 CardGame.reset();
                                             } else {
-                                                join.handleUnknownMessage();
+                                                join.warnOldVersion();
                                             }
                                         } else if (AppState.selectedGame.equals("13 Cards")) {
                                             if (lastText.equals("hdh_send_MiniGames_hdh")) {
                                                 int currentPlayer = Integer.valueOf(tokens[tokens.length - 2]);
                                                 DebugUtil.onFailure();
-                                                if (currentPlayer == join.users.indexOf(join.chatText)) {
+                                                if (currentPlayer == join.users.indexOf(join.roomName)) {
                                                     CardGameManager.turnOpen = true;
-                                                    join.paused = true;
+                                                    join.locked = true;
                                                 } else {
-                                                    join.paused = false;
+                                                    join.locked = false;
                                                 }
                                                 CardGameManager.hand = new ArrayList();
                                                 // The deal carries 13 card values after the player
@@ -390,9 +390,9 @@ final class JoinHandler2 extends Handler {
                                                 // opens here, and the skip sound plays only when pl1
                                                 // is another player.
                                                 CardGameManager.setTurnPlayers(pl2, pl1);
-                                                if (pl2.equals(join.chatText)) {
+                                                if (pl2.equals(join.roomName)) {
                                                     CardGameManager.turnOpen = true;
-                                                    join.paused = true;
+                                                    join.locked = true;
                                                 }
                                                 int n = Integer.valueOf(tokens[tokens.length - 4]);
                                                 // A flag of 1 in tokens[len-4] clears the last
@@ -400,8 +400,8 @@ final class JoinHandler2 extends Handler {
                                                 if (n == 1) {
                                                     CardGameManager.lastPlayedCards = null;
                                                 }
-                                                if (!pl1.equals(join.chatText)) {
-                                                    AppState.sound.playSkipSound();
+                                                if (!pl1.equals(join.roomName)) {
+                                                    AppState.sound.playSkip();
                                                 }
                                             } else if (lastText.equals("hdh_send_play_hdh")) {
                                                 int iStart = Integer.valueOf(tokens[tokens.length - 2]);
@@ -427,12 +427,12 @@ final class JoinHandler2 extends Handler {
                                                 // turn. The card sound plays only when player1 is
                                                 // someone else.
                                                 CardGameManager.selectPlayer(player2);
-                                                if (player2.equals(join.chatText)) {
+                                                if (player2.equals(join.roomName)) {
                                                     CardGameManager.turnOpen = true;
-                                                    join.paused = true;
+                                                    join.locked = true;
                                                 }
-                                                if (!player1.equals(join.chatText)) {
-                                                    AppState.sound.playCardSound();
+                                                if (!player1.equals(join.roomName)) {
+                                                    AppState.sound.playPlay();
                                                 }
                                             } else if (lastText.equals("hdh_send_thinking_hdh")) {
                                                 String pl = tokens[tokens.length - 2].replaceAll("~`%", " ");
@@ -441,9 +441,9 @@ final class JoinHandler2 extends Handler {
                                                 String pl = tokens[tokens.length - 2].replaceAll("~`%", " ");
                                                 int turn = Integer.valueOf(tokens[tokens.length - 3]);
                                                 CardGameManager.setCurrentAndPrevious(pl, turn);
-                                                if (pl.equals(join.chatText)) {
+                                                if (pl.equals(join.roomName)) {
                                                     CardGameManager.turnOpen = true;
-                                                    join.paused = true;
+                                                    join.locked = true;
                                                 }
                                                 int n = Integer.valueOf(tokens[tokens.length - 4]);
                                                 if (n == 1) {
@@ -467,7 +467,7 @@ final class JoinHandler2 extends Handler {
                                                 CardGameManager.turnOpen = false;
                                                 CardGameManager.reset();
                                             } else {
-                                                join.handleUnknownMessage();
+                                                join.warnOldVersion();
                                             }
                                         } else if (AppState.selectedGame.equals("Reversi")) {
                                             if (!lastText.equals("hdh_send_play_hdh") && !lastText.equals("hdh_send_result_for_play_hdh")) {
@@ -478,9 +478,9 @@ final class JoinHandler2 extends Handler {
                                                     // tokens[len-5].
                                                     int turn = Integer.valueOf(tokens[tokens.length - 2]);
                                                     if (turn == 1) {
-                                                        join.paused = false;
+                                                        join.locked = false;
                                                     } else {
-                                                        join.paused = true;
+                                                        join.locked = true;
                                                         Reversi.candidates = new ArrayList();
                                                         int len = Integer.valueOf(tokens[tokens.length - 4]);
                                                         for (int i = 0; i < len; ++i) {
@@ -495,7 +495,7 @@ final class JoinHandler2 extends Handler {
                                                     for (int i = 0; i < n; ++i) {
                                                         Reversi.candidates.add(Integer.valueOf(tokens[tokens.length - 3 - i]));
                                                     }
-                                                    join.paused = true;
+                                                    join.locked = true;
                                                 } else if (lastText.equals("CONTINUE")) {
                                                     Reversi.reset();
                                                 } else if (lastText.equals("You_Win!!!")) {
@@ -508,7 +508,7 @@ final class JoinHandler2 extends Handler {
                                                     Reversi.setScore(Integer.valueOf(tokens[tokens.length - 2]), Integer.valueOf(tokens[tokens.length - 3]));
                                                     Reversi.setResult(2);
                                                 } else {
-                                                    join.handleUnknownMessage();
+                                                    join.warnOldVersion();
                                                 }
                                             } else {
                                                 Reversi.flipped = new ArrayList();
@@ -526,10 +526,10 @@ final class JoinHandler2 extends Handler {
                                                 // cell, then writes the played index.
                                                 if (lastText.equals("hdh_send_play_hdh")) {
                                                     Reversi.setCellAt(index, 0);
-                                                    Reversi.undoMove(index);
-                                                    join.paused = true;
+                                                    Reversi.setSelectedCell(index);
+                                                    join.locked = true;
                                                 } else if (lastText.equals("hdh_send_result_for_play_hdh")) {
-                                                    join.paused = false;
+                                                    join.locked = false;
                                                     for (int j = 0; j < Reversi.flipped.size(); ++j) {
                                                         Reversi.setCell((Integer) Reversi.flipped.get(j), 0);
                                                     }
@@ -555,10 +555,10 @@ final class JoinHandler2 extends Handler {
                                                 GameController.setTarget(target);
                                                 GameController.setResult(0);
                                             } else if (lastText.equals("hdh_send_revert_hdh")) {
-                                                AppState.sound.playRevertSound();
+                                                AppState.sound.playThunder();
                                                 join.vibrateDevice();
                                             } else {
-                                                join.handleUnknownMessage();
+                                                join.warnOldVersion();
                                             }
                                         } else if (AppState.selectedGame.equals("Treasure")) {
                                             if (lastText.equals("hdh_send_order_hdh")) {
@@ -581,12 +581,12 @@ final class JoinHandler2 extends Handler {
                                                     }
                                                     if (Integer.valueOf(tokens[tokens.length - 3 - turn]) == 0) {
                                                         TreasureGame.myTurn = true;
-                                                        join.pause();
+                                                        join.lock();
                                                     } else {
-                                                        join.resume();
+                                                        join.setLocked(false);
                                                     }
                                                 } else {
-                                                    join.handleUnknownMessage();
+                                                    join.warnOldVersion();
                                                 }
                                             } else if (lastText.equals("CONTINUE")) {
                                                 TreasureGame.reset();
@@ -615,21 +615,21 @@ final class JoinHandler2 extends Handler {
                                                     TreasureGame.cells[1][index] = 0;
                                                 }
                                                 TreasureGame.myTurn = true;
-                                                join.pause();
+                                                join.lock();
                                             } else {
-                                                join.handleUnknownMessage();
+                                                join.warnOldVersion();
                                             }
                                         } else {
-                                            join.doNotGateway();
+                                            join.requireUpdate();
                                         }
                                     } else {
                                         // Both chess variants clear their selection on every
                                         // incoming message.
                                         if (AppState.selectedGame.equals("Chess")) {
-                                            CheckersGame.timerEnabled = true;
+                                            CheckersGame.needToStartTimer = true;
                                             CheckersGame.clearSelection();
                                         } else if (AppState.selectedGame.equals("Vietnamese Chess")) {
-                                            XiangqiGame.canStartCountdown = true;
+                                            XiangqiGame.needToStartTimer = true;
                                             XiangqiGame.clearSelection();
                                         }
                                         // The peer's "You_Lose!!!" marks this side as the winner
@@ -637,26 +637,26 @@ final class JoinHandler2 extends Handler {
                                         if (lastText.equals("You_Lose!!!")) {
                                             DebugUtil.onFailure();
                                             if (AppState.selectedGame.equals("Chess")) {
-                                                CheckersGame.gameEndTime = System.currentTimeMillis();
+                                                CheckersGame.endTime = System.currentTimeMillis();
                                                 CheckersGame.gameOver = true;
-                                                CheckersGame.playerWon = true;
-                                                AppState.sound.playResultSound(true);
-                                                CheckersGame.timerEnabled = false;
+                                                CheckersGame.won = true;
+                                                AppState.sound.playResult(true);
+                                                CheckersGame.needToStartTimer = false;
                                             } else if (AppState.selectedGame.equals("Vietnamese Chess")) {
-                                                XiangqiGame.gameEndTime = System.currentTimeMillis();
-                                                XiangqiGame.isGameOver = true;
-                                                XiangqiGame.playerWon = true;
-                                                AppState.sound.playResultSound(true);
-                                                XiangqiGame.canStartCountdown = false;
+                                                XiangqiGame.endTime = System.currentTimeMillis();
+                                                XiangqiGame.gameOver = true;
+                                                XiangqiGame.won = true;
+                                                AppState.sound.playResult(true);
+                                                XiangqiGame.needToStartTimer = false;
                                             }
                                         } else if (lastText.equals("CONTINUE")) {
                                             if (AppState.selectedGame.equals("Chess")) {
-                                                CheckersGame.timerEnabled = false;
-                                                CheckersGame.reset();
+                                                CheckersGame.needToStartTimer = false;
+                                                CheckersGame.restart();
                                             } else {
                                                 if (AppState.selectedGame.equals("Vietnamese Chess")) {
-                                                    XiangqiGame.canStartCountdown = false;
-                                                    XiangqiGame.reset();
+                                                    XiangqiGame.needToStartTimer = false;
+                                                    XiangqiGame.restart();
                                                 }
                                             }
                                         } else if (!lastText.equals("hdh_send_MiniGames_hdh")) {
@@ -666,24 +666,24 @@ final class JoinHandler2 extends Handler {
                                                     // tokens[len-2] second.
                                                     int beginCel = Integer.valueOf(tokens[tokens.length - 2]);
                                                     int col = Integer.valueOf(tokens[tokens.length - 3]);
-                                                    CheckersGame.onTap(col, beginCel);
+                                                    CheckersGame.applyOpponentMove(col, beginCel);
                                                 } else if (AppState.selectedGame.equals("Vietnamese Chess")) {
                                                     int endCell = Integer.valueOf(tokens[tokens.length - 2]);
                                                     int beginCell = Integer.valueOf(tokens[tokens.length - 3]);
-                                                    XiangqiGame.onOpponentMove(beginCell, endCell);
+                                                    XiangqiGame.applyOpponentMove(beginCell, endCell);
                                                 }
-                                                join.paused = true;
+                                                join.locked = true;
                                             } else {
-                                                join.handleUnknownMessage();
+                                                join.warnOldVersion();
                                             }
                                         } else {
                                             int n = Integer.valueOf(tokens[tokens.length - 2]);
                                             DebugUtil.onFailure();
                                             // Only 1 resumes; any other value pauses.
                                             if (n == 1) {
-                                                join.paused = false;
+                                                join.locked = false;
                                             } else {
-                                                join.paused = true;
+                                                join.locked = true;
                                             }
                                         }
                                     }
@@ -708,28 +708,28 @@ final class JoinHandler2 extends Handler {
                                     // name added, which is the one furthest from the end. An empty
                                     // list makes get(-1) throw, and the generic handler then
                                     // reports missed packets.
-                                    if (join.chatText.equals("")) {
-                                        join.chatText = (String) join.users.get(join.users.size() - 1);
+                                    if (join.roomName.equals("")) {
+                                        join.roomName = (String) join.users.get(join.users.size() - 1);
                                         DebugUtil.onFailure();
                                     }
                                     AppState.selectedGame = TextUtil.collapseSpaces(tokens[tokens.length - 3 - turn].replaceAll("~`%", " "));
                                     DebugUtil.onFailure();
-                                    // Games not in AppState.gameNames go to doNotGateway. For
+                                    // Games not in AppState.gameNames go to requireUpdate. For
                                     // known games the same number is compared first with the
                                     // installed versionCode and then with AppState.mode. The list
-                                    // is rebroadcast whether or not either gateway ran.
+                                    // is refreshed whether or not either warning ran.
                                     if (AppState.gameNames.indexOf(AppState.selectedGame) != -1) {
                                         // getPackageInfo can throw NameNotFoundException, which is
                                         // handled below with two toasts.
                                         int version = join.getPackageManager().getPackageInfo(join.getPackageName(), 0).versionCode;
                                         if (version < Integer.valueOf(tokens[tokens.length - 4 - turn])) {
-                                            join.vietNameseGateway();
+                                            join.showOldestVersion();
                                         } else if (AppState.mode != Integer.valueOf(tokens[tokens.length - 4 - turn])) {
-                                            join.onGateway();
+                                            join.showDifferentVersion();
                                         }
-                                        join.sendMessage(join.users);
+                                        join.refreshPlayerList();
                                     } else {
-                                        join.doNotGateway();
+                                        join.requireUpdate();
                                     }
                                 }
 
@@ -766,7 +766,7 @@ final class JoinHandler2 extends Handler {
                 byte[] writeBuf;
                 // The buffer is read under its own monitor and trimmed so the command text matches
                 // exactly. Loading-done writes, and every write in 99 Number or Bingo, leave
-                // paused untouched.
+                // locked untouched.
                 synchronized (msg.obj) {
                     writeBuf = (byte[]) msg.obj;
                     String a = new String(writeBuf).trim();
@@ -778,10 +778,10 @@ final class JoinHandler2 extends Handler {
                             if (a.equals("hdh_no_point_hdh")) {
                                 // Sending the no-point text pauses instead of resuming. Breaking
                                 // out inside the synchronized block still releases the monitor.
-                                join.paused = true;
+                                join.locked = true;
                                 break;
                             }
-                            GameState.pending = false;
+                            GameState.timerStarted = false;
                         } else if (AppState.selectedGame.equals("Chess")
                                 || AppState.selectedGame.equals("Vietnamese Chess")
                                 || AppState.selectedGame.equals("Caro")
@@ -792,13 +792,13 @@ final class JoinHandler2 extends Handler {
                             // After this side's own write, the active game's timer-started flag is
                             // cleared and the pause is lifted below.
                             if (AppState.selectedGame.equals("Chess")) {
-                                CheckersGame.timerStarted = false;
+                                CheckersGame.bTimerStarted = false;
                             } else if (AppState.selectedGame.equals("Vietnamese Chess")) {
-                                XiangqiGame.countdownStarted = false;
+                                XiangqiGame.bTimerStarted = false;
                             } else if (AppState.selectedGame.equals("Caro")) {
                                 MiniGame.timerRunning = false;
                             } else if (AppState.selectedGame.equals("Vietnamese Hexagon")) {
-                                HexagonGame.timerStarted = false;
+                                MiniGame2.timerStarted = false;
                             } else if (AppState.selectedGame.equals("Domino")) {
                                 CardGame.thinkingStarted = false;
                             } else if (AppState.selectedGame.equals("13 Cards")) {
@@ -808,7 +808,7 @@ final class JoinHandler2 extends Handler {
                             // Games outside the list above keep their pause state after a write.
                             break;
                         }
-                        join.paused = false;
+                        join.locked = false;
                     }
                 }
                 break;
@@ -823,7 +823,7 @@ final class JoinHandler2 extends Handler {
                 if (msg.getData().getString("toast").equals("Connection Lost - Device connection was lost")) {
                     DebugUtil.onFailure();
                     AppState.gameOver = true;
-                    if (!join.threadStarted) {
+                    if (!join.started) {
                         DebugUtil.showLongToast(msg.getData().getString("toast"), join.getApplicationContext());
                         join.finish();
                     }

@@ -269,9 +269,9 @@ public final class CardGame {
 
         selectedIndex = -1;
 
-        pileX = (int)(CardRenderer.cellSize * 4.5);
+        pileX = (int)(CardRenderer.PIP_CELL_SIZE * 4.5);
 
-        pileStartX = (int) CardRenderer.cellSize * 3;
+        pileStartX = (int) CardRenderer.PIP_CELL_SIZE * 3;
 
         currentName = "";
 
@@ -312,9 +312,9 @@ public final class CardGame {
     public static synchronized void updateGame() {
         playerNames = new ArrayList();
         if (AppState.board.createScreen != null) {
-            playerNames = AppState.board.createScreen.getNames();
+            playerNames = AppState.board.createScreen.getUsers();
         } else if (AppState.board.joinScreen != null) {
-            playerNames = AppState.board.joinScreen.getNames();
+            playerNames = AppState.board.joinScreen.getUsers();
         }
 
         // While a layout is pending nothing else runs this frame. Fewer than two players turns on
@@ -340,7 +340,7 @@ public final class CardGame {
 
                 if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                     returnToLobby();
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                 }
             } else if (!AppState.showTimer && AppState.board != null) {
                 AppState.playMusic(soundEnabled);
@@ -368,7 +368,7 @@ public final class CardGame {
 
                 if (!quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                     quitDialogOpen = true;
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                 }
 
                 if (quitDialogOpen) {
@@ -382,7 +382,7 @@ public final class CardGame {
 
                     if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                         DebugUtil.onFailure();
-                        AppState.board.draw();
+                        AppState.board.resetTouch();
                         returnToLobby();
                     }
 
@@ -397,7 +397,7 @@ public final class CardGame {
                     if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                         DebugUtil.onFailure();
                         quitDialogOpen = false;
-                        AppState.board.draw();
+                        AppState.board.resetTouch();
                     }
                 }
             } else if (AppState.board != null) {
@@ -415,7 +415,7 @@ public final class CardGame {
 
                     if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                         returnToLobby();
-                        AppState.board.draw();
+                        AppState.board.resetTouch();
                     }
 
                     topLeft.set(noRect.left, noRect.top);
@@ -428,7 +428,7 @@ public final class CardGame {
 
                     if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                         quitDialogOpen = false;
-                        AppState.board.draw();
+                        AppState.board.resetTouch();
                     }
                 }
 
@@ -445,7 +445,7 @@ public final class CardGame {
 
                     if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                         DebugUtil.onFailure();
-                        AppState.board.draw();
+                        AppState.board.resetTouch();
                         // CONTINUE is sent before reset() so the next layout redeals. soundOn
                         // marks the match as continued, and a host win makes seat 0 start.
                         AppState.board.createScreen.sendMessage(" CONTINUE ");
@@ -459,7 +459,7 @@ public final class CardGame {
                     }
                 }
 
-                if (AppState.board.createScreen != null && AppState.board.createScreen.isConnected() || AppState.board.joinScreen != null && AppState.board.joinScreen.isReady()) {
+                if (AppState.board.createScreen != null && AppState.board.createScreen.isLocked() || AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked()) {
                     myTurn = true;
                 } else {
                     myTurn = false;
@@ -470,7 +470,7 @@ public final class CardGame {
                 if (!gameOver && thinkThread != null && !thinkingStarted && myTurn && thinkTicks == 0 && canPlay && playerNames.indexOf(myName) == currentIndex) {
                     thinkThread.start();
                     thinkingStarted = true;
-                    AppState.sound.playStart();
+                    AppState.sound.playDing();
                     AppState.sleepShort();
                 } else if (!gameOver && thinkThread != null && !myTurn && thinkTicks == 0) {
                     // While it is not our turn, the remaining time is set to -1, so the zero-time
@@ -495,10 +495,10 @@ public final class CardGame {
 
                 if (!quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                     soundEnabled = !soundEnabled;
-                    AppState.board.draw();
-                    AppState.sound.stop();
-                    AppState.sound.enabled = soundEnabled;
-                    AppState.sound.applySetting();
+                    AppState.board.resetTouch();
+                    AppState.sound.stopPlayers();
+                    AppState.sound.soundEnabled = soundEnabled;
+                    AppState.sound.playBackground();
                 }
 
                 topLeft.set(replayRect.left, replayRect.top);
@@ -513,7 +513,7 @@ public final class CardGame {
 
                 if (!quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                     quitDialogOpen = true;
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                 }
 
                 topLeft.set(skipRect.left, skipRect.top);
@@ -530,10 +530,10 @@ public final class CardGame {
 
                 // A tap on skip when it is not our turn only redraws.
                 if (!gameOver && !myTurn && !quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                 } else if (!gameOver && myTurn && !quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                     passTurn();
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                 }
 
                 int playedCount = 0;
@@ -556,7 +556,7 @@ public final class CardGame {
                 }
 
                 if (!gameOver && !myTurn && !quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                 } else if (!gameOver && myTurn && !quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                     resolveSelection(true, playedCount);
                 }
@@ -572,7 +572,7 @@ public final class CardGame {
                 }
 
                 if (!gameOver && !myTurn && !quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                 } else if (!gameOver && myTurn && !quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                     resolveSelection(false, playedCount);
                 }
@@ -585,15 +585,15 @@ public final class CardGame {
                 // A tapped card in the hand toggles between raised and resting.
                 while(!gameOver && !quitDialogOpen && AppState.board.lastTouch.x != -1 && AppState.board.lastTouch.y != -1 && cardSlot >= 0 && searching) {
                     topLeft.set(cardXs[cardSlot], cardYs[cardSlot]);
-                    bottomRight.set(cardXs[cardSlot] + (int) CardRenderer.cellSize * 2, cardYs[cardSlot] + (int) CardRenderer.cellSize);
+                    bottomRight.set(cardXs[cardSlot] + (int) CardRenderer.PIP_CELL_SIZE * 2, cardYs[cardSlot] + (int) CardRenderer.PIP_CELL_SIZE);
                     if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
-                        AppState.board.draw();
+                        AppState.board.resetTouch();
                         searching = false;
-                        AppState.sound.playTick();
+                        AppState.sound.playSelect();
                         // x of 0 means resting; cellSize / 4 marks the card as raised, which
                         // resolveSelection reads.
                         if (cardXs[cardSlot] == 0) {
-                            cardXs[cardSlot] = (int)(CardRenderer.cellSize / 4.0F);
+                            cardXs[cardSlot] = (int)(CardRenderer.PIP_CELL_SIZE / 4.0F);
                         } else {
                             cardXs[cardSlot] = 0;
                         }
@@ -692,7 +692,7 @@ public final class CardGame {
         currentIndex = playerNames.indexOf(nextName);
         if (card == -1) {
             selectedIndex = playerNames.indexOf(playerName);
-            AppState.sound.playTurnChange();
+            AppState.sound.playSkip();
         } else {
             if (currentIndex == selectedIndex) {
                 selectedIndex = -1;
@@ -711,7 +711,7 @@ public final class CardGame {
                 updateHintRect();
             }
 
-            AppState.sound.playPlace();
+            AppState.sound.playPlay();
         }
 
     }
@@ -738,10 +738,10 @@ public final class CardGame {
             // flag is cleared.
             if (nextName.equals(myName)) {
                 canPlay = true;
-                AppState.board.createScreen.notifyReady();
+                AppState.board.createScreen.lock();
             } else {
                 canPlay = false;
-                AppState.board.createScreen.setTurnActive(false);
+                AppState.board.createScreen.setLocked(false);
             }
 
             // A pass is relayed, starred and may end a blocked round.
@@ -751,7 +751,7 @@ public final class CardGame {
                 broadcastPlay(nextName, playerName, toFront, card, flipped);
                 currentIndex = playerNames.indexOf(nextName);
                 selectedIndex = playerNames.indexOf(playerName);
-                AppState.sound.playTurnChange();
+                AppState.sound.playSkip();
                 checkWinningChain();
             } else {
                 if (currentIndex == selectedIndex) {
@@ -776,11 +776,11 @@ public final class CardGame {
                     }
 
                     // The play is accepted when either half of the card equals the open end on the
-                    // chosen side. Otherwise sendTurn goes back to that player and the current
+                    // chosen side. Otherwise that player (client index seat - 1) is kicked and the current
                     // turn is broadcast again.
                     if (!(openEnd == card % 10 && toFront) && !(openEnd == card / 10 && !toFront) && !(openEnd == card % 10 && !toFront) && !(openEnd == card / 10 && toFront)) {
                         DebugUtil.onFailure();
-                        AppState.board.createScreen.sendTurn(playerNames.indexOf(playerName));
+                        AppState.board.createScreen.kickPlayer(playerNames.indexOf(playerName) - 1);
                         if (currentIndex > playerNames.size() - 1) {
                             currentIndex = 0;
                         }
@@ -806,7 +806,7 @@ public final class CardGame {
     }
 
     private static synchronized void resolveSelection(boolean toFront, int playedCount) {
-        AppState.board.draw();
+        AppState.board.resetTouch();
         byte raisedCount = 0;
         byte raisedSlot = -1;
 
@@ -857,7 +857,7 @@ public final class CardGame {
                                 cardXs[raisedSlot] = 0;
                                 placeCard(toFront, cardIndex, true);
                             } else {
-                                AppState.sound.playInvalid();
+                                AppState.sound.playNo();
                             }
                         } else {
                             cardXs[raisedSlot] = 0;
@@ -874,13 +874,13 @@ public final class CardGame {
                 ++cardIndex;
             }
         } else {
-            AppState.sound.playInvalid();
+            AppState.sound.playNo();
         }
 
     }
 
     private static synchronized void placeCard(boolean toFront, int cardIndex, boolean flipped) {
-        AppState.sound.playPlace();
+        AppState.sound.playPlay();
         String message;
         if (toFront) {
             placedCards.add(0, cardValues[cardIndex]);
@@ -906,7 +906,7 @@ public final class CardGame {
             message = playMessage((String) playerNames.get(1), myName, toFront, cardValues[cardIndex], flipped);
             AppState.board.createScreen.sendMessage(message);
             canPlay = false;
-            AppState.board.createScreen.setTurnActive(false);
+            AppState.board.createScreen.setLocked(false);
         } else if (AppState.board.joinScreen != null) {
             message = playMessage("", "", toFront, cardValues[cardIndex], flipped);
             AppState.board.joinScreen.sendMessage(message);
@@ -948,31 +948,31 @@ public final class CardGame {
             if (AppState.showTimer && !quitDialogOpen && !AppState.gameOver) {
                 // The countdown is drawn only while it runs on our own turn.
                 if (!gameOver && !AppState.gameOver && thinkThread != null && thinkThread.remaining != null && thinkingStarted && myTurn) {
-                    CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, thinkThread.remaining.format(), timeX, timeY);
+                    CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, thinkThread.remaining.format(), timeX, timeY);
                 }
 
                 if (soundHovered) {
                     if (soundEnabled) {
-                        CardRenderer.drawSoundToggle(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundX, soundY, true);
+                        CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundX, soundY, true);
                     } else {
-                        CardRenderer.drawSoundOff(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundX, soundY, true);
+                        CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundX, soundY, true);
                     }
                 } else if (soundEnabled) {
-                    CardRenderer.drawSoundToggle(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundX, soundY, false);
+                    CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundX, soundY, false);
                 } else {
-                    CardRenderer.drawSoundOff(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundX, soundY, false);
+                    CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundX, soundY, false);
                 }
 
                 if (replayHovered && !quitDialogOpen && !AppState.gameOver) {
-                    CardRenderer.drawArrowButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, true);
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, true);
                 } else if (!quitDialogOpen && !AppState.gameOver) {
-                    CardRenderer.drawArrowButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, false);
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, false);
                 }
 
                 if (!gameOver && skipPressed && myTurn) {
-                    CardRenderer.drawText(AppState.board.highlightBitmap, AppState.board.glyphRects, "SKIP", skipX, skipY);
+                    CardRenderer.drawTextRow(AppState.board.fontPressBitmap, AppState.board.glyphRects, "SKIP", skipX, skipY);
                 } else if (!gameOver && myTurn) {
-                    CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "SKIP", skipX, skipY);
+                    CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, "SKIP", skipX, skipY);
                 }
 
                 int handSlot = 0;
@@ -981,53 +981,53 @@ public final class CardGame {
                     if (cardValues[cardIndex] != -1) {
                         int top = cardValues[cardIndex] / 10;
                         int bottom = cardValues[cardIndex] % 10;
-                        CardRenderer.drawCard(cardXs[handSlot], cardYs[handSlot], top, bottom);
+                        CardRenderer.drawPipFrame(cardXs[handSlot], cardYs[handSlot], top, bottom);
                         ++handSlot;
                     }
                 }
 
                 playerNames = new ArrayList();
                 if (AppState.board.createScreen != null) {
-                    playerNames = AppState.board.createScreen.getNames();
+                    playerNames = AppState.board.createScreen.getUsers();
                 } else if (AppState.board.joinScreen != null) {
-                    playerNames = AppState.board.joinScreen.getNames();
+                    playerNames = AppState.board.joinScreen.getUsers();
                 }
 
                 for(int seat = 0; seat < playerNames.size() && seat < scoreOffsets.length; ++seat) {
                     if (!((String)playerNames.get(seat)).equals(myName)) {
-                        int charWidth = CardRenderer.textWidth(AppState.board.glyphRects, "@");
+                        int charWidth = CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "@");
                         // The row height set in layoutBoard limits the name width. Example: 120 px
                         // rows and a 20 px "@" keep 6 characters.
                         int maxWidth = scoreOffsets[1] - scoreOffsets[0];
                         if (charWidth * ((String)playerNames.get(seat)).length() > maxWidth) {
                             String shortName = ((String)playerNames.get(seat)).substring(0, maxWidth / charWidth);
-                            CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, shortName, scoreBaseX, scoreOffsets[seat]);
+                            CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, shortName, scoreBaseX, scoreOffsets[seat]);
                         } else {
-                            CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, (String)playerNames.get(seat), scoreBaseX, scoreOffsets[seat]);
+                            CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, (String)playerNames.get(seat), scoreBaseX, scoreOffsets[seat]);
                         }
                     } else {
-                        CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "ME", scoreBaseX, scoreOffsets[seat]);
+                        CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, "ME", scoreBaseX, scoreOffsets[seat]);
                     }
                 }
 
                 if (currentIndex != -1 && !gameOver) {
                     // currentIndex indexes scoreOffsets, so it must stay below 4.
-                    CardRenderer.drawEmote(AppState.board.emoBitmap, AppState.board.emoRects, scoreX, scoreOffsets[currentIndex], "THINKING" + thinkFrame, CardRenderer.offsetScale);
+                    CardRenderer.drawGlyphScaled(AppState.board.emoBitmap, AppState.board.emoRects, scoreX, scoreOffsets[currentIndex], "THINKING" + thinkFrame, CardRenderer.offsetScale);
                 }
 
                 if (selectedIndex != -1 && selectedIndex != currentIndex && !gameOver) {
-                    CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "*", scoreX, scoreOffsets[selectedIndex]);
+                    CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, "*", scoreX, scoreOffsets[selectedIndex]);
                 }
 
                 // Back part of the pile, drawn upwards from the newest card.
                 int pileIndex = placedCards.size() - 1;
-                int pileY = (int)CardRenderer.cellSize * 6;
+                int pileY = (int)CardRenderer.PIP_CELL_SIZE * 6;
                 boolean drawing = true;
 
                 // Starts at 6 cells down, and each non-double steps up 2 cells. A double is drawn
                 // one cell lower and half a cell left, so it uses net 1 cell. Drawing stops before
                 // a non-double would start above the top edge.
-                while(pileIndex >= 0 && pileY + CardRenderer.cellSize >= 0.0F && drawing) {
+                while(pileIndex >= 0 && pileY + CardRenderer.PIP_CELL_SIZE >= 0.0F && drawing) {
                     int top = (Integer)placedCards.get(pileIndex) / 10;
                     int bottom = (Integer)placedCards.get(pileIndex) % 10;
                     if (top != bottom) {
@@ -1037,18 +1037,18 @@ public final class CardGame {
                             CardRenderer.drawPlacedCard(pileStartX, pileY, top, bottom, (Boolean)placedFlags.get(pileIndex));
                         }
                     } else {
-                        pileY = (int)CardRenderer.cellSize + pileY;
-                        CardRenderer.drawCard(pileStartX - (int)(CardRenderer.cellSize / 2.0F), pileY, top, bottom);
+                        pileY = (int)CardRenderer.PIP_CELL_SIZE + pileY;
+                        CardRenderer.drawPipFrame(pileStartX - (int)(CardRenderer.PIP_CELL_SIZE / 2.0F), pileY, top, bottom);
                     }
 
                     if (drawing) {
-                        pileY -= (int)CardRenderer.cellSize * 2;
+                        pileY -= (int)CardRenderer.PIP_CELL_SIZE * 2;
                         --pileIndex;
                     }
                 }
 
                 // Front part of the pile, drawn downwards from the oldest card.
-                int frontY = (int)CardRenderer.cellSize;
+                int frontY = (int)CardRenderer.PIP_CELL_SIZE;
                 boolean drawingFront = true;
 
                 // Draws only the cards the back column did not reach (index 0 up to pileIndex),
@@ -1057,57 +1057,57 @@ public final class CardGame {
                     int top = (Integer)placedCards.get(front) / 10;
                     int bottom = (Integer)placedCards.get(front) % 10;
                     if (top != bottom) {
-                        if (frontY > (int)CardRenderer.cellSize * 7) {
+                        if (frontY > (int)CardRenderer.PIP_CELL_SIZE * 7) {
                             drawingFront = false;
                         } else {
                             CardRenderer.drawPlacedCard(pileX, frontY, top, bottom, (Boolean)placedFlags.get(front));
-                            frontY = (int)CardRenderer.cellSize * 2 + frontY;
+                            frontY = (int)CardRenderer.PIP_CELL_SIZE * 2 + frontY;
                         }
-                    } else if (frontY > (int)CardRenderer.cellSize * 8) {
+                    } else if (frontY > (int)CardRenderer.PIP_CELL_SIZE * 8) {
                         drawingFront = false;
                     } else {
-                        CardRenderer.drawCard(pileX - (int)(CardRenderer.cellSize / 2.0F), frontY, top, bottom);
-                        frontY = (int)CardRenderer.cellSize + frontY;
+                        CardRenderer.drawPipFrame(pileX - (int)(CardRenderer.PIP_CELL_SIZE / 2.0F), frontY, top, bottom);
+                        frontY = (int)CardRenderer.PIP_CELL_SIZE + frontY;
                     }
                 }
 
                 CardRenderer.renderOutline(hintRect);
                 CardRenderer.renderOutline(helpRect);
                 if (hintTwoPressed && myTurn) {
-                    CardRenderer.drawTextInRect(AppState.board.highlightBitmap, AppState.board.glyphRects, "?", helpRect);
+                    CardRenderer.drawTextInRect(AppState.board.fontPressBitmap, AppState.board.glyphRects, "?", helpRect);
                 } else {
                     CardRenderer.drawTextInRect(AppState.board.fontBitmap, AppState.board.glyphRects, "?", helpRect);
                 }
 
                 if (hintOnePressed && myTurn) {
-                    CardRenderer.drawTextInRect(AppState.board.highlightBitmap, AppState.board.glyphRects, "?", hintRect);
+                    CardRenderer.drawTextInRect(AppState.board.fontPressBitmap, AppState.board.glyphRects, "?", hintRect);
                 } else {
                     CardRenderer.drawTextInRect(AppState.board.fontBitmap, AppState.board.glyphRects, "?", hintRect);
                 }
 
                 if (gameOver) {
                     if (playerWon) {
-                        CardRenderer.drawResultText(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", winTextX, winTextY);
-                        CardRenderer.drawResultEmote(AppState.board.emoBitmap, AppState.board.emoRects, resultIconX, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
+                        CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", winTextX, winTextY);
+                        CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, resultIconX, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
                     } else {
-                        CardRenderer.drawResultText(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", winTextX, winTextY);
-                        CardRenderer.drawResultEmote(AppState.board.emoBitmap, AppState.board.emoRects, resultIconX, "CRY" + thinkFrame, CardRenderer.offsetScale * 2.0F);
+                        CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", winTextX, winTextY);
+                        CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, resultIconX, "CRY" + thinkFrame, CardRenderer.offsetScale * 2.0F);
                     }
 
                     if (longPlay) {
-                        CardRenderer.drawResultText(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", continueX, continueY);
+                        CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", continueX, continueY);
                     } else if (AppState.board.createScreen != null) {
                         if (continueHovered) {
-                            CardRenderer.drawResultText(AppState.board.highlightBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
+                            CardRenderer.drawTextCenteredVertical(AppState.board.fontPressBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
                         } else {
-                            CardRenderer.drawResultText(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
+                            CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
                         }
                     }
 
                     for(int seat = 0; seat < scoreList.size() && seat < scoreOffsets.length; ++seat) {
                         // Splits an entry back into points and cards, e.g. 123 becomes "12/3".
                         String score = (Integer)scoreList.get(seat) / 10 + "/" + (Integer)scoreList.get(seat) % 10;
-                        CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, score, scoreX, scoreOffsets[seat]);
+                        CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, score, scoreX, scoreOffsets[seat]);
                     }
                 }
             }
@@ -1117,31 +1117,31 @@ public final class CardGame {
                     DebugUtil.onFailure();
                 }
 
-                CardRenderer.renderCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!", disconnectX, disconnectY);
+                CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!", disconnectX, disconnectY);
                 if (quitHovered) {
-                    CardRenderer.renderCentered(AppState.board.highlightBitmap, AppState.board.glyphRects, "QUIT", quitButtonX, quitButtonY);
+                    CardRenderer.drawTextCentered(AppState.board.fontPressBitmap, AppState.board.glyphRects, "QUIT", quitButtonX, quitButtonY);
                 } else {
-                    CardRenderer.renderCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT", quitButtonX, quitButtonY);
+                    CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT", quitButtonX, quitButtonY);
                 }
             } else if (quitDialogOpen) {
-                CardRenderer.renderCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT - ARE YOU SURE???", quitTextX, quitTextY);
+                CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT - ARE YOU SURE???", quitTextX, quitTextY);
                 if (yesHovered) {
-                    CardRenderer.renderCentered(AppState.board.highlightBitmap, AppState.board.glyphRects, "YES", yesX, yesY);
+                    CardRenderer.drawTextCentered(AppState.board.fontPressBitmap, AppState.board.glyphRects, "YES", yesX, yesY);
                 } else {
-                    CardRenderer.renderCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "YES", yesX, yesY);
+                    CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "YES", yesX, yesY);
                 }
 
                 if (noHovered) {
-                    CardRenderer.renderCentered(AppState.board.highlightBitmap, AppState.board.glyphRects, "NO", noX, noY);
+                    CardRenderer.drawTextCentered(AppState.board.fontPressBitmap, AppState.board.glyphRects, "NO", noX, noY);
                 } else {
-                    CardRenderer.renderCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "NO", noX, noY);
+                    CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "NO", noX, noY);
                 }
             } else if (!AppState.showTimer) {
-                CardRenderer.renderCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "WAITING FOR ANOTHER USER", AppState.screenWidth / 3, AppState.screenHeight / 2);
+                CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "WAITING FOR ANOTHER USER", AppState.screenWidth / 3, AppState.screenHeight / 2);
                 if (replayHovered && !quitDialogOpen && !AppState.gameOver) {
-                    CardRenderer.drawArrowButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, true);
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, true);
                 } else if (!quitDialogOpen && !AppState.gameOver) {
-                    CardRenderer.drawArrowButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, false);
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, false);
                 }
             }
         }
@@ -1160,13 +1160,13 @@ public final class CardGame {
         needsLayout = true;
         AppState.score = 0;
         if (AppState.board != null) {
-            AppState.board.draw();
+            AppState.board.resetTouch();
             if (AppState.board.createScreen != null) {
-                AppState.board.createScreen.setTurnActive(false);
+                AppState.board.createScreen.setLocked(false);
             }
 
             if (AppState.board.joinScreen != null) {
-                AppState.board.joinScreen.disconnect();
+                AppState.board.joinScreen.setLocked(false);
             }
         }
 
@@ -1205,7 +1205,7 @@ public final class CardGame {
             updateHintRect();
         }
 
-        AppState.sound.playPlace();
+        AppState.sound.playPlay();
         String debugText = "co danh ktra danh nhu nao ne @" + nextName + "@" + playerName + "@" + toFront + "@" + card + "@" + flipped + "@" + currentIndex;
         DebugUtil.onFailure();
         // Opponents are seats 1 and up, with hand index seat - 1. The played card becomes -1
@@ -1365,12 +1365,12 @@ public final class CardGame {
             DebugUtil.onFailure();
             arrowX = AppState.screenWidth - 50;
             arrowY = AppState.screenHeight - 50 - 100;
-            skipX = arrowX - CardRenderer.textWidth(AppState.board.glyphRects, "SKIP") - 30;
-            skipY = AppState.screenHeight - CardRenderer.renderedTextHeight(AppState.board.glyphRects, "SKIP") - 100;
-            soundX = skipX - CardRenderer.renderScaledTextWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "off") - 30;
-            soundY = AppState.screenHeight - CardRenderer.renderScaledTextHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "off") - 100;
-            timeX = soundX - CardRenderer.textWidth(AppState.board.glyphRects, "75:05") - 30;
-            timeY = AppState.screenHeight - CardRenderer.renderedTextHeight(AppState.board.glyphRects, "75:05") - 100;
+            skipX = arrowX - CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "SKIP") - 30;
+            skipY = AppState.screenHeight - CardRenderer.stringHeight(AppState.board.glyphRects, "SKIP") - 100;
+            soundX = skipX - CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "off") - 30;
+            soundY = AppState.screenHeight - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "off") - 100;
+            timeX = soundX - CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "75:05") - 30;
+            timeY = AppState.screenHeight - CardRenderer.stringHeight(AppState.board.glyphRects, "75:05") - 100;
             hintTwoPressed = false;
             hintOnePressed = false;
             skipPressed = false;
@@ -1378,12 +1378,12 @@ public final class CardGame {
             thinkingStarted = false;
             thinkTicks = 0;
             if (AppState.sound != null) {
-                soundEnabled = AppState.sound.enabled;
-                AppState.sound.applySetting();
+                soundEnabled = AppState.sound.soundEnabled;
+                AppState.sound.playBackground();
             }
 
             if (AppState.board != null) {
-                AppState.board.draw();
+                AppState.board.resetTouch();
             }
 
             quitHovered = false;
@@ -1408,37 +1408,37 @@ public final class CardGame {
             AppState.gameOver = false;
             int soundLeft = soundX;
             int soundTop = soundY;
-            int soundRight = soundX + CardRenderer.renderScaledTextWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "off");
-            int soundBottom = soundY + CardRenderer.renderScaledTextHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "off");
+            int soundRight = soundX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "off");
+            int soundBottom = soundY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "off");
             soundRect = new Rect(soundLeft, soundTop, soundRight, soundBottom);
             int arrowLeft = arrowX;
             int arrowTop = arrowY;
             int arrowRight = arrowX + 50;
             int arrowBottom = arrowY + 50;
             replayRect = new Rect(arrowLeft, arrowTop, arrowRight, arrowBottom);
-            int skipWidth = CardRenderer.textWidth(AppState.board.glyphRects, "SKIP");
-            int skipHeight = CardRenderer.renderedTextHeight(AppState.board.glyphRects, "SKIP");
+            int skipWidth = CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "SKIP");
+            int skipHeight = CardRenderer.stringHeight(AppState.board.glyphRects, "SKIP");
             int skipLeft = skipX;
             int skipTop = skipY;
             int skipRight = skipWidth + skipX;
             int skipBottom = skipHeight + skipY;
             skipRect = new Rect(skipLeft, skipTop, skipRight, skipBottom);
-            int quitWidth = CardRenderer.textWidth(AppState.board.glyphRects, "QUIT");
-            int quitHeight = CardRenderer.renderedTextHeight(AppState.board.glyphRects, "QUIT");
+            int quitWidth = CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "QUIT");
+            int quitHeight = CardRenderer.stringHeight(AppState.board.glyphRects, "QUIT");
             int quitLeft = quitButtonX;
             int quitTop = quitButtonY - quitHeight / 2;
             int quitRight = quitWidth + quitButtonX;
             int quitBottom = quitButtonY + quitHeight / 2;
             quitRect = new Rect(quitLeft, quitTop, quitRight, quitBottom);
-            int yesWidth = CardRenderer.textWidth(AppState.board.glyphRects, "YES");
-            int yesHeight = CardRenderer.renderedTextHeight(AppState.board.glyphRects, "YES");
+            int yesWidth = CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "YES");
+            int yesHeight = CardRenderer.stringHeight(AppState.board.glyphRects, "YES");
             int yesLeft = yesX;
             int yesTop = yesY - yesHeight / 2;
             int yesRight = yesWidth + yesX;
             int yesBottom = yesY + yesHeight / 2;
             yesRect = new Rect(yesLeft, yesTop, yesRight, yesBottom);
-            int noWidth = CardRenderer.textWidth(AppState.board.glyphRects, "NO");
-            int noHeight = CardRenderer.renderedTextHeight(AppState.board.glyphRects, "NO");
+            int noWidth = CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "NO");
+            int noHeight = CardRenderer.stringHeight(AppState.board.glyphRects, "NO");
             int noLeft = noX;
             int noTop = noY - noHeight / 2;
             int noRight = noWidth + noX;
@@ -1452,35 +1452,35 @@ public final class CardGame {
                     cardYs[row] = 0;
                 } else {
                     // Hand cards stack downward, one cell plus 10 px apart.
-                    cardYs[row] = (int)CardRenderer.cellSize + cardYs[row - 1] + 10;
+                    cardYs[row] = (int)CardRenderer.PIP_CELL_SIZE + cardYs[row - 1] + 10;
                 }
             }
 
             Arrays.fill(cardXs, 0);
             placedFlags = new ArrayList();
             placedCards = new ArrayList();
-            pileX = (int)(CardRenderer.cellSize * 5.0F);
-            pileStartX = (int)(CardRenderer.cellSize * 2.8);
+            pileX = (int)(CardRenderer.PIP_CELL_SIZE * 5.0F);
+            pileStartX = (int)(CardRenderer.PIP_CELL_SIZE * 2.8);
             // The front target starts one cell above the back target; both sit in the pile column
             // between 7 and 9 cells down.
-            hintRect.set(pileStartX, (int)CardRenderer.cellSize * 8 - (int)CardRenderer.cellSize, pileStartX + (int)CardRenderer.cellSize, (int)CardRenderer.cellSize * 8);
-            helpRect.set(pileStartX, (int)CardRenderer.cellSize * 8, pileStartX + (int)CardRenderer.cellSize, (int)CardRenderer.cellSize * 8 + (int)CardRenderer.cellSize);
+            hintRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8 - (int)CardRenderer.PIP_CELL_SIZE, pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8);
+            helpRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8, pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8 + (int)CardRenderer.PIP_CELL_SIZE);
             playerNames = new ArrayList();
             if (AppState.board.createScreen != null) {
-                playerNames = AppState.board.createScreen.getNames();
-                myName = AppState.board.createScreen.getMyName();
+                playerNames = AppState.board.createScreen.getUsers();
+                myName = AppState.board.createScreen.getRoomName();
             } else if (AppState.board.joinScreen != null) {
-                playerNames = AppState.board.joinScreen.getNames();
-                myName = AppState.board.joinScreen.getMyName();
+                playerNames = AppState.board.joinScreen.getUsers();
+                myName = AppState.board.joinScreen.getRoomName();
             }
 
             // The name column sits 10 px plus one "W" height from the right edge. The emote column
             // sits a further 10 px plus one emote width to its left.
-            scoreX = (scoreBaseX = AppState.screenWidth - 10 - CardRenderer.renderedTextHeight(AppState.board.glyphRects, "W")) - 10 - CardRenderer.renderScaledTextWidth(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0");
-            float rowHeight = CardRenderer.renderScaledTextHeight(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0");
+            scoreX = (scoreBaseX = AppState.screenWidth - 10 - CardRenderer.stringHeight(AppState.board.glyphRects, "W")) - 10 - CardRenderer.scaledGlyphWidth(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0");
+            float rowHeight = CardRenderer.scaledGlyphHeight(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0");
             // Rows are at least two cells tall even if the emote is shorter.
-            if (!(rowHeight > CardRenderer.cellSize * 2.0F)) {
-                rowHeight = CardRenderer.cellSize * 2.0F;
+            if (!(rowHeight > CardRenderer.PIP_CELL_SIZE * 2.0F)) {
+                rowHeight = CardRenderer.PIP_CELL_SIZE * 2.0F;
             }
 
             for(int seat = 0; seat < scoreOffsets.length; ++seat) {
@@ -1596,9 +1596,9 @@ public final class CardGame {
                     }
 
                     if (winnerIndex == 0) {
-                        AppState.board.createScreen.setTurnActive(true);
+                        AppState.board.createScreen.setLocked(true);
                     } else {
-                        AppState.board.createScreen.setTurnActive(false);
+                        AppState.board.createScreen.setLocked(false);
                     }
                 } else {
                     newRound = false;
@@ -1620,9 +1620,9 @@ public final class CardGame {
                     }
 
                     if (winnerIndex == 0) {
-                        AppState.board.createScreen.setTurnActive(true);
+                        AppState.board.createScreen.setLocked(true);
                     } else {
-                        AppState.board.createScreen.setTurnActive(false);
+                        AppState.board.createScreen.setLocked(false);
                     }
                 }
             }
@@ -1634,8 +1634,8 @@ public final class CardGame {
             winTextX = AppState.screenWidth * 2 / 3;
             winTextY = AppState.screenHeight / 2;
             resultIconX = AppState.screenHeight / 2;
-            int continueWidth = CardRenderer.textWidth(AppState.board.glyphRects, "CONTINUE");
-            int continueHeight = CardRenderer.renderedTextHeight(AppState.board.glyphRects, "CONTINUE");
+            int continueWidth = CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "CONTINUE");
+            int continueHeight = CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE");
             int continueLeft = continueX;
             int continueTop = continueY - continueHeight / 2;
             int continueRight = continueWidth + continueX;
@@ -1670,12 +1670,12 @@ public final class CardGame {
         needsLayout = true;
         AppState.score = 0;
         if (AppState.board != null) {
-            AppState.board.draw();
+            AppState.board.resetTouch();
             if (AppState.board.createScreen != null) {
-                AppState.board.createScreen.setTurnActive(false);
+                AppState.board.createScreen.setLocked(false);
             }
             if (AppState.board.joinScreen != null) {
-                AppState.board.joinScreen.disconnect();
+                AppState.board.joinScreen.setLocked(false);
             }
         }
         thinkingStarted = false;
@@ -1856,7 +1856,7 @@ public final class CardGame {
     }
 
     private static synchronized void passTurn() {
-        AppState.sound.playTurnChange();
+        AppState.sound.playSkip();
         ++retryCount;
         // retryCount starts at -1 after layout and only rises within a round. The ninth pass,
         // manual or by timeout, ends the match through returnToLobby.
@@ -1873,7 +1873,7 @@ public final class CardGame {
 
             String message;
             if (AppState.board.createScreen != null) {
-                AppState.board.createScreen.setTurnActive(false);
+                AppState.board.createScreen.setLocked(false);
                 lastName = myName;
                 // Card -1 marks a pass. The host names seat 1 as next; a client leaves both names
                 // empty.
@@ -1895,9 +1895,9 @@ public final class CardGame {
         DebugUtil.onFailure();
         resetRound();
         if (AppState.board.createScreen != null) {
-            AppState.board.createScreen.close();
+            AppState.board.createScreen.finish();
         } else if (AppState.board.joinScreen != null) {
-            AppState.board.joinScreen.close();
+            AppState.board.joinScreen.finish();
         }
 
     }
@@ -1920,9 +1920,9 @@ public final class CardGame {
         if (used < 8) {
             // The target sits in the cell just above that stack. Example: cellSize 40 and used 4
             // give top 120 and bottom 160.
-            hintRect.set(pileStartX, (int)CardRenderer.cellSize * 8 - (int)CardRenderer.cellSize * (used + 1), pileStartX + (int)CardRenderer.cellSize, (int)CardRenderer.cellSize * 8 - used * (int)CardRenderer.cellSize);
+            hintRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8 - (int)CardRenderer.PIP_CELL_SIZE * (used + 1), pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8 - used * (int)CardRenderer.PIP_CELL_SIZE);
         } else {
-            hintRect.set(pileX, 0, pileX + (int)CardRenderer.cellSize, (int)CardRenderer.cellSize);
+            hintRect.set(pileX, 0, pileX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE);
         }
 
     }

@@ -180,10 +180,10 @@ public final class CardGameManager {
         playerNames = new ArrayList();
         if(AppState.board.createScreen != null)
         {
-            playerNames = AppState.board.createScreen.getPlayerNames();
+            playerNames = AppState.board.createScreen.getUsers();
         }else if(AppState.board.joinScreen != null)
         {
-            playerNames = AppState.board.joinScreen.getPlayerNames();
+            playerNames = AppState.board.joinScreen.getUsers();
         }
         if(needsInit)
         {
@@ -222,7 +222,7 @@ public final class CardGameManager {
                 // board.items gets one entry per loaded device, including the host's own entry
                 // added in initRound. Loading finishes once there are as many entries as players.
                 if(AppState.board.items.size() >= playerNames.size()){
-                    AppState.board.createScreen.broadcast(" hdh_LOADING_IS_DONE_hdh");
+                    AppState.board.createScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
                     AppState.showTimer = true;
                 }
             }
@@ -341,7 +341,7 @@ public final class CardGameManager {
                         // Setting AppState.soundOn makes the next initRound take the starter from
                         // AppState.currentLevel. A win here sets it to 0, the host's own seat.
                         // reset() then sets needsInit, so the next tick deals a new round.
-                        AppState.board.createScreen.broadcast(" CONTINUE ");
+                        AppState.board.createScreen.sendMessage(" CONTINUE ");
                         AppState.sleep(150L); 
                         AppState.soundOn = true;
                         AppState.paused = (playerWon == true)?false:true;
@@ -355,11 +355,11 @@ public final class CardGameManager {
             }
 
             ///- check to Start turn.
-            if((AppState.board.createScreen != null)&&(AppState.board.createScreen.isTurnActive()))
+            if((AppState.board.createScreen != null)&&(AppState.board.createScreen.isLocked()))
             {
                 isTurnActive = true;
             }
-            else if((AppState.board.joinScreen != null)&&(AppState.board.joinScreen.isTurnActive()))
+            else if((AppState.board.joinScreen != null)&&(AppState.board.joinScreen.isLocked()))
             {
                 isTurnActive = true;
             }
@@ -377,7 +377,7 @@ public final class CardGameManager {
                 {
                     turnTimer.start();
                     timerStarted = true;
-                    AppState.sound.playTurnStart();
+                    AppState.sound.playDing();
                     AppState.sleepShort();
                 }
             }else if((roundOver == false)&&(turnTimer != null)&&(isTurnActive == false)&&(autoPassCounter == 0))
@@ -413,10 +413,10 @@ public final class CardGameManager {
             {
                 soundOn = !soundOn;
                 AppState.board.resetTouch();
-                AppState.sound.stop();
+                AppState.sound.stopPlayers();
 
-                AppState.sound.enabled = soundOn;
-                AppState.sound.apply();
+                AppState.sound.soundEnabled = soundOn;
+                AppState.sound.playBackground();
             }
             p1.set(bottomButtonRect.left, bottomButtonRect.top);
             p2.set(bottomButtonRect.right, bottomButtonRect.bottom);
@@ -498,14 +498,14 @@ public final class CardGameManager {
             p1.set(0, 0);
             // Hit area height = cardWidth * 0.7 * (cards + 1) / 2, which covers the fanned-out
             // hand.
-            p2.set((int)CardRenderer.cardWidth, (int)(CardRenderer.cardWidth * 0.7f * (hand.size() + 1)/2.0f));
+            p2.set((int)CardRenderer.CARD_WIDTH, (int)(CardRenderer.CARD_WIDTH * 0.7f * (hand.size() + 1)/2.0f));
 
             if((roundOver == false)&&(quitConfirm == false))
             {
                 if(Point.isInsideRect(AppState.board.lastTouch, p1, p2))
                 {
                     Point p3 = new Point(p2.x, p2.y);
-                    Point p4 = new Point(0, p3.y - (int)(CardRenderer.cardWidth * 0.7f));
+                    Point p4 = new Point(0, p3.y - (int)(CardRenderer.CARD_WIDTH * 0.7f));
                     boolean isBreak = false;
                     // Cards overlap vertically, and the loop walks from the last-drawn (visible)
                     // card upward so the first band hit wins. With cardWidth 100 and 13 cards, the
@@ -521,7 +521,7 @@ public final class CardGameManager {
                             {
                                 // A non-zero flag is the selected card's lift, which render passes
                                 // to drawCard. For example, cardWidth 100 gives a lift of 25.
-                                selectedFlags[i] = (int)(CardRenderer.cardWidth/4.0f);
+                                selectedFlags[i] = (int)(CardRenderer.CARD_WIDTH/4.0f);
                                 // The (Integer) cast calls remove(Object), which removes the card
                                 // value rather than the element at that index. The same applies to
                                 // the other list removals of cards below.
@@ -533,8 +533,8 @@ public final class CardGameManager {
                             }
                             isBreak = true;
                         }
-                        p3.y -= (int)(CardRenderer.cardWidth * 0.7f/2.0f);
-                        p4.y -= (int)(CardRenderer.cardWidth * 0.7f/2.0f);
+                        p3.y -= (int)(CardRenderer.CARD_WIDTH * 0.7f/2.0f);
+                        p4.y -= (int)(CardRenderer.CARD_WIDTH * 0.7f/2.0f);
                     }
                 }
             }
@@ -645,26 +645,26 @@ public final class CardGameManager {
             // pass resets.
             if((playerNames.size() >= 2)&&(passCount >= (playerNames.size() - 1))&&(passCount >= (listSize - 1)))
             {
-                AppState.board.createScreen.broadcast(CardGameManager.buildSkipMessage(nextPlayer, name, true));
+                AppState.board.createScreen.sendMessage(CardGameManager.buildSkipMessage(nextPlayer, name, true));
                 lastPlayedCards = null;
                 passCount = 0;
             }
             else
             {
-                AppState.board.createScreen.broadcast(CardGameManager.buildSkipMessage(nextPlayer, name, false));
+                AppState.board.createScreen.sendMessage(CardGameManager.buildSkipMessage(nextPlayer, name, false));
             }
             currentPlayerIndex = playerNames.indexOf(nextPlayer);
             lastPlayerIndex = playerNames.indexOf(name);
-            AppState.sound.playPass();
+            AppState.sound.playSkip();
             if(nextPlayer.equals(myName))
             {
                 CardGameManager.turnOpen = true;
-                AppState.board.createScreen.startTurn();
+                AppState.board.createScreen.lock();
             }
             else
             {
                 CardGameManager.turnOpen = false;
-                AppState.board.createScreen.setTurnActive(false);
+                AppState.board.createScreen.setLocked(false);
             }
         }
     }
@@ -708,12 +708,12 @@ public final class CardGameManager {
         if(nextPlayer.equals(myName))
         {
             CardGameManager.turnOpen = true;
-            AppState.board.createScreen.startTurn();
+            AppState.board.createScreen.lock();
         }
         else
         {
             CardGameManager.turnOpen = false;
-            AppState.board.createScreen.setTurnActive(false);
+            AppState.board.createScreen.setLocked(false);
         }
         if(currentPlayerIndex == lastPlayerIndex)
             lastPlayerIndex = -1;
@@ -777,7 +777,7 @@ public final class CardGameManager {
 
     ///! Finish play and sync UI.
     private static synchronized void finishPlay(int[] cards) {
-        AppState.sound.playCard();
+        AppState.sound.playPlay();
         Arrays.fill(selectedFlags, 0);
         // The turn passes to the seat after this user, wrapping from the last seat to 0.
         currentPlayerIndex = ((playerNames.indexOf(myName) >= playerNames.size() - 1)?0:(playerNames.indexOf(myName) + 1));
@@ -800,19 +800,19 @@ public final class CardGameManager {
             passCount = 0;
             // The host is seat 0, so its next player is always playerNames[1].
             currentPlayerName = (String)playerNames.get(1);
-            AppState.board.createScreen.broadcast(CardGameManager.buildPlayMessage((String)playerNames.get(1), myName, cards));
+            AppState.board.createScreen.sendMessage(CardGameManager.buildPlayMessage((String)playerNames.get(1), myName, cards));
             CardGameManager.turnOpen = false;
-            AppState.board.createScreen.setTurnActive(false);
+            AppState.board.createScreen.setLocked(false);
             ///- Finish the game if this hand is empty.
             checkWinCondition();
         }else if(AppState.board.joinScreen != null)
         {
             ///- send cards infos to server.
-            AppState.board.joinScreen.send(CardGameManager.buildPlayMessage("", "", cards));
+            AppState.board.joinScreen.sendMessage(CardGameManager.buildPlayMessage("", "", cards));
             // The joined client resets its own timer flag. The host answers with the next turn.
             CardGameManager.timerStarted = false;
 
-            AppState.board.joinScreen.endTurn();
+            AppState.board.joinScreen.setLocked(false);
         }
     }
 
@@ -874,16 +874,16 @@ public final class CardGameManager {
             int cx = 0;
             for(int i = 0; (lastPlayedCards != null)&&(i < lastPlayedCards.length)&&(quitConfirm == false); i++)
             {
-                cx += CardRenderer.drawCard(AppState.board.cardsBitmap, AppState.board.cardRects, lastPlayedCards[i], (int)(CardRenderer.cardWidth * 3.0f/2.0f), cx);
+                cx += CardRenderer.drawCard(AppState.board.cardsBitmap, AppState.board.cardRects, lastPlayedCards[i], (int)(CardRenderer.CARD_WIDTH * 3.0f/2.0f), cx);
             }
             /* Draw player names. */
             playerNames = new ArrayList();
             if(AppState.board.createScreen != null)
             {
-                playerNames = AppState.board.createScreen.getPlayerNames();
+                playerNames = AppState.board.createScreen.getUsers();
             }else if(AppState.board.joinScreen != null)
             {
-                playerNames = AppState.board.joinScreen.getPlayerNames();
+                playerNames = AppState.board.joinScreen.getUsers();
             }
             for(int i = 0; (i < playerNames.size())&&(i < nameRowY.length); i++)
             {
@@ -1029,16 +1029,16 @@ public final class CardGameManager {
             // A rejected play removes the sender's client connection (otherHands index = seat -
             // 1). passCount is not incremented. playerNames is then rebuilt because the list has
             // shrunk.
-            AppState.board.createScreen.removeClient(playerNames.indexOf(playerName) - 1);
+            AppState.board.createScreen.kickPlayer(playerNames.indexOf(playerName) - 1);
             ///- Refresh the player list, it may have changed.
             playerNames = new ArrayList();
 
             if(AppState.board.createScreen != null)
             {
-                playerNames = AppState.board.createScreen.getPlayerNames();
+                playerNames = AppState.board.createScreen.getUsers();
             }else if(AppState.board.joinScreen != null)
             {
-                playerNames = AppState.board.joinScreen.getPlayerNames();
+                playerNames = AppState.board.joinScreen.getUsers();
             }
             if((playerNames.size() >= 2)&&(passCount >= (playerNames.size() - 1)))
             {
@@ -1062,7 +1062,7 @@ public final class CardGameManager {
             lastPlayerIndex = playerNames.indexOf(lastPlayerName);
             if(currentPlayerIndex == lastPlayerIndex)
                     lastPlayerIndex = -1;
-            AppState.board.createScreen.broadcast(CardGameManager.buildTurnMessage(roundStarter, lastPlayerIndex, reset));
+            AppState.board.createScreen.sendMessage(CardGameManager.buildTurnMessage(roundStarter, lastPlayerIndex, reset));
     }
 
     ///! Broadcast play to all clients.
@@ -1077,11 +1077,11 @@ public final class CardGameManager {
             {
                 if(i == playerNames.indexOf(plrName))
                 {
-                    AppState.board.createScreen.sendTo(CardGameManager.buildThinkingMessage(nextPlayer), i - 1);
+                    AppState.board.createScreen.sendMessageTo(CardGameManager.buildThinkingMessage(nextPlayer), i - 1);
                 }
                 else
                 {
-                    AppState.board.createScreen.sendTo(CardGameManager.buildPlayMessage(nextPlayer, plrName, cards), i - 1);
+                    AppState.board.createScreen.sendMessageTo(CardGameManager.buildPlayMessage(nextPlayer, plrName, cards), i - 1);
                 }
             }
         }
@@ -1093,7 +1093,7 @@ public final class CardGameManager {
         String msg = lastPlayedCards.length + " for server show cards have just play - preview*************** "+ lastPlayedCards[0];
         DebugUtil.onFailure();
         currentPlayerIndex = playerNames.indexOf(nextPlayer);
-        AppState.sound.playCard();
+        AppState.sound.playPlay();
         ///- remove card from hand.
         if((playerNames.indexOf(plrName) > 0)&&((playerNames.indexOf(plrName) - 1) < otherHands.size()))
         {
@@ -1139,11 +1139,11 @@ public final class CardGameManager {
             AppState.board.resetTouch();
             if(AppState.board.createScreen != null)
             {
-                AppState.board.createScreen.setTurnActive(false);
+                AppState.board.createScreen.setLocked(false);
             }
             if(AppState.board.joinScreen != null)
             {
-                AppState.board.joinScreen.endTurn();
+                AppState.board.joinScreen.setLocked(false);
             }
         }
         timerStarted = false;
@@ -1186,13 +1186,13 @@ public final class CardGameManager {
                 {
                     if((i - 1) == index)
                     {
-                        AppState.board.createScreen.sendTo(CardGameManager.buildResultMessage(true), i - 1);
+                        AppState.board.createScreen.sendMessageTo(CardGameManager.buildResultMessage(true), i - 1);
                         // The winner's seat index is kept in AppState.currentLevel so that seat
                         // starts the next round when Continue is pressed.
                         AppState.currentLevel = i;
                     }else
                     {
-                        AppState.board.createScreen.sendTo(CardGameManager.buildResultMessage(false), i - 1);
+                        AppState.board.createScreen.sendMessageTo(CardGameManager.buildResultMessage(false), i - 1);
                     }
                 }
             }
@@ -1222,7 +1222,7 @@ public final class CardGameManager {
         {
             if(currentPlayerIndex > (playerNames.size() - 1))
                     currentPlayerIndex = 0;
-            if((AppState.board.createScreen.getPlayerNames().size() >= 2)&&(passCount >= (AppState.board.createScreen.getPlayerNames().size() - 1)))
+            if((AppState.board.createScreen.getUsers().size() >= 2)&&(passCount >= (AppState.board.createScreen.getUsers().size() - 1)))
             {
                 reset = true;
                 lastPlayedCards = null;
@@ -1235,7 +1235,7 @@ public final class CardGameManager {
         {
                 lastPlayerIndex = -1;
         }
-        AppState.board.createScreen.broadcast(CardGameManager.buildTurnMessage(roundStarter, lastPlayerIndex, reset));
+        AppState.board.createScreen.sendMessage(CardGameManager.buildTurnMessage(roundStarter, lastPlayerIndex, reset));
     }
 
     ///! Return whether init is pending.
@@ -1275,8 +1275,8 @@ public final class CardGameManager {
             autoPassCounter = 0;
             if(AppState.sound != null)
             {
-                soundOn = AppState.sound.enabled;
-                AppState.sound.apply();
+                soundOn = AppState.sound.soundEnabled;
+                AppState.sound.playBackground();
             }
             if(AppState.board != null)
             {
@@ -1318,32 +1318,32 @@ public final class CardGameManager {
             {
                 if(i == 0)
                 {
-                    layoutSlots[i] = 6 * (int)CardRenderer.cellSize;
+                    layoutSlots[i] = 6 * (int)CardRenderer.PIP_CELL_SIZE;
                 }
                 else if(i < 4)
-                    layoutSlots[i] = layoutSlots[i - 1] - 2 * (int)CardRenderer.cellSize;
+                    layoutSlots[i] = layoutSlots[i - 1] - 2 * (int)CardRenderer.PIP_CELL_SIZE;
                 else if(i == 4)
-                    layoutSlots[i] = (int)CardRenderer.cellSize;
+                    layoutSlots[i] = (int)CardRenderer.PIP_CELL_SIZE;
                 else
-                    layoutSlots[i] = layoutSlots[i - 1] + 2 * (int)CardRenderer.cellSize;
+                    layoutSlots[i] = layoutSlots[i - 1] + 2 * (int)CardRenderer.PIP_CELL_SIZE;
             }
 
             playerNames = new ArrayList();
             if(AppState.board.createScreen != null)
             {
-                playerNames = AppState.board.createScreen.getPlayerNames();
-                myName = AppState.board.createScreen.getMyName();
+                playerNames = AppState.board.createScreen.getUsers();
+                myName = AppState.board.createScreen.getRoomName();
             }else if(AppState.board.joinScreen != null)
             {
-                playerNames = AppState.board.joinScreen.getPlayerNames();
-                myName = AppState.board.joinScreen.getMyName();
+                playerNames = AppState.board.joinScreen.getUsers();
+                myName = AppState.board.joinScreen.getRoomName();
             }
             nameColumnX = AppState.screenWidth - 10 - CardRenderer.stringHeight(AppState.board.glyphRects, "W");
             thinkingX = nameColumnX - 10 - CardRenderer.scaledGlyphWidth(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0");
             // Row height is the larger of the thinking glyph's height and cardWidth * 1.4. For
             // example, cardWidth 100 and a glyph 80 px tall give 140, so rows sit at y = 0, 140,
             // 280, 420.
-            float rowHeight = ((CardRenderer.scaledGlyphHeight(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0") > (CardRenderer.cardWidth * 0.7f * 2.0f))?CardRenderer.scaledGlyphHeight(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0"):(CardRenderer.cardWidth * 0.7f * 2.0f));
+            float rowHeight = ((CardRenderer.scaledGlyphHeight(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0") > (CardRenderer.CARD_WIDTH * 0.7f * 2.0f))?CardRenderer.scaledGlyphHeight(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0"):(CardRenderer.CARD_WIDTH * 0.7f * 2.0f));
             for(int i = 0; i < nameRowY.length; i++)
             {
                 nameRowY[i] = (int)rowHeight * i;
@@ -1460,14 +1460,14 @@ public final class CardGameManager {
                     for(int i = 1; i < playerNames.size(); i++)
                     {
                         // Each client gets its own 13 cards plus the starting seat in one message.
-                        AppState.board.createScreen.sendTo(CardGameManager.buildMiniGamesMessage(winnerIndex, (ArrayList)otherHands.get(i - 1)), i - 1);
+                        AppState.board.createScreen.sendMessageTo(CardGameManager.buildMiniGamesMessage(winnerIndex, (ArrayList)otherHands.get(i - 1)), i - 1);
                     }
                     // Only the host's own turn is opened here. A client learns its turn from the
                     // message.
                     if(winnerIndex == 0)
-                        AppState.board.createScreen.setTurnActive(true);
+                        AppState.board.createScreen.setLocked(true);
                     else
-                        AppState.board.createScreen.setTurnActive(false);
+                        AppState.board.createScreen.setLocked(false);
                 }else
                 {
                     AppState.soundOn = false;
@@ -1481,12 +1481,12 @@ public final class CardGameManager {
                     AppState.sleep(150L);
                     for(int i = 1; i < playerNames.size(); i++)
                     {
-                        AppState.board.createScreen.sendTo(CardGameManager.buildMiniGamesMessage(winnerIndex, (ArrayList)otherHands.get(i - 1)), i - 1);
+                        AppState.board.createScreen.sendMessageTo(CardGameManager.buildMiniGamesMessage(winnerIndex, (ArrayList)otherHands.get(i - 1)), i - 1);
                     }
                     if(winnerIndex == 0)
-                        AppState.board.createScreen.setTurnActive(true);
+                        AppState.board.createScreen.setLocked(true);
                     else
-                        AppState.board.createScreen.setTurnActive(false);
+                        AppState.board.createScreen.setLocked(false);
                 }
             }
 
@@ -1509,7 +1509,7 @@ public final class CardGameManager {
             if((AppState.showTimer == false)&&(AppState.board != null)&&(AppState.board.joinScreen != null))
             {
                 ///- Game loading is done.
-                AppState.board.joinScreen.send(" hdh_LOADING_IS_DONE_hdh");
+                AppState.board.joinScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
             }else if((AppState.showTimer == false)&&(AppState.board != null)&&(AppState.board.createScreen != null))
             {
                 // The host counts itself as loaded, which the waiting branch of tick needs.
@@ -1530,11 +1530,11 @@ public final class CardGameManager {
             AppState.board.resetTouch();
             if(AppState.board.createScreen != null)
             {
-                AppState.board.createScreen.setTurnActive(false);
+                AppState.board.createScreen.setLocked(false);
             }
             if(AppState.board.joinScreen != null)
             {
-                AppState.board.joinScreen.endTurn();
+                AppState.board.joinScreen.setLocked(false);
             }
         }
         timerStarted = false;
@@ -1577,7 +1577,7 @@ public final class CardGameManager {
             recordHandCounts();
             // The host emptied its hand. Every client gets the losing result, and the host seat
             // (0) starts the next round.
-            AppState.board.createScreen.broadcast(CardGameManager.buildResultMessage(false));
+            AppState.board.createScreen.sendMessage(CardGameManager.buildResultMessage(false));
         }
     }
 
@@ -1618,7 +1618,7 @@ public final class CardGameManager {
     }
 
     private static synchronized void handleAutoPass() {
-        AppState.sound.playPass();
+        AppState.sound.playSkip();
         if(passStep > 7)
         {
             ///* End round
@@ -1634,24 +1634,24 @@ public final class CardGameManager {
             if(AppState.board.createScreen != null)
             {
                 CardGameManager.turnOpen = false;
-                AppState.board.createScreen.setTurnActive(false);
+                AppState.board.createScreen.setLocked(false);
                 lastPlayerName = myName;
                 passCount++;
                 if((playerNames.size() >= 2)&&(passCount >= (playerNames.size() - 1)))
                 {
                     // The host is seat 0, so the turn always goes to playerNames[1].
-                    AppState.board.createScreen.broadcast(CardGameManager.buildSkipMessage((String)playerNames.get(1), myName, true));
+                    AppState.board.createScreen.sendMessage(CardGameManager.buildSkipMessage((String)playerNames.get(1), myName, true));
                     lastPlayedCards = null;
                     passCount = 0;
                 }
                 else
-                    AppState.board.createScreen.broadcast(CardGameManager.buildSkipMessage((String)playerNames.get(1), myName, false));
+                    AppState.board.createScreen.sendMessage(CardGameManager.buildSkipMessage((String)playerNames.get(1), myName, false));
             }else if(AppState.board.joinScreen != null)
             {
                 // A joined client sends empty names and ends its turn locally.
-                AppState.board.joinScreen.send(CardGameManager.buildSkipMessage("", "", false));
+                AppState.board.joinScreen.sendMessage(CardGameManager.buildSkipMessage("", "", false));
                 CardGameManager.timerStarted = false;
-                AppState.board.joinScreen.endTurn();
+                AppState.board.joinScreen.setLocked(false);
             }
         } 
     }
@@ -1664,9 +1664,9 @@ public final class CardGameManager {
 
         // Round state is reset before the connection is closed.
         if(AppState.board.createScreen != null)
-            AppState.board.createScreen.close();
+            AppState.board.createScreen.finish();
         else if(AppState.board.joinScreen != null)
-            AppState.board.joinScreen.close();
+            AppState.board.joinScreen.finish();
     }
 
     private static synchronized void validatePlay() {
@@ -1706,7 +1706,7 @@ public final class CardGameManager {
                         }
                         else
                         {
-                            AppState.sound.playError();
+                            AppState.sound.playNo();
                         }
                     }
                     else
@@ -1716,7 +1716,7 @@ public final class CardGameManager {
                 }
                 else
                 {
-                    AppState.sound.playError();
+                    AppState.sound.playNo();
                 }
             }
             else
@@ -1734,7 +1734,7 @@ public final class CardGameManager {
                             else
                             {
                                 DebugUtil.onFailure(); 
-                                AppState.sound.playError();
+                                AppState.sound.playNo();
                             }
                         }else
                         {
@@ -1746,7 +1746,7 @@ public final class CardGameManager {
         }else
         {
             // Pressing PLAY with nothing selected only plays the error sound. The turn is kept.
-            AppState.sound.playError();
+            AppState.sound.playNo();
         }
     }
 }

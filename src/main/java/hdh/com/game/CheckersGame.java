@@ -147,7 +147,7 @@ public final class CheckersGame {
                 bottomRight.y -= squareSize;
                 if (pieceAt(topLeft, bottomRight) != -1) {
                     String logMessage = "" + step;
-                    DebugUtil.debug();
+                    DebugUtil.onFailure();
                     count++;
                 }
             }
@@ -159,7 +159,7 @@ public final class CheckersGame {
                 bottomRight.y -= squareSize;
                 if (pieceAt(topLeft, bottomRight) != -1) {
                     String logMessage = "" + step;
-                    DebugUtil.debug();
+                    DebugUtil.onFailure();
                     count++;
                 }
             }
@@ -171,7 +171,7 @@ public final class CheckersGame {
                 bottomRight.y += squareSize;
                 if (pieceAt(topLeft, bottomRight) != -1) {
                     String logMessage = "" + step;
-                    DebugUtil.debug();
+                    DebugUtil.onFailure();
                     count++;
                 }
             }
@@ -183,13 +183,13 @@ public final class CheckersGame {
                 bottomRight.y += squareSize;
                 if (pieceAt(topLeft, bottomRight) != -1) {
                     String logMessage = "" + step;
-                    DebugUtil.debug();
+                    DebugUtil.onFailure();
                     count++;
                 }
             }
         }
         String logMessage = count + "," + from + "," + to + "," + steps + "," + leftward + "," + rightward;
-        DebugUtil.debug();
+        DebugUtil.onFailure();
         return count;
     }
 
@@ -201,7 +201,7 @@ public final class CheckersGame {
         boolean found = false;
         int index = squares.length - 1;
         while (!found && index >= 0) {
-            if (Point.isInside(point, new Point(squares[index].left, squares[index].top),
+            if (Point.isInsideRect(point, new Point(squares[index].left, squares[index].top),
                     new Point(squares[index].right, squares[index].bottom))) {
                 found = true;
                 continue;
@@ -219,7 +219,7 @@ public final class CheckersGame {
         int piece = -1;
         boolean found = false;
         for (int i = 0; !found && i < pieceX.length; i++) {
-            if (Point.isInside(new Point(pieceX[i], pieceY[i]), topLeft, bottomRight)) {
+            if (Point.isInsideRect(new Point(pieceX[i], pieceY[i]), topLeft, bottomRight)) {
                 found = true;
                 piece = i;
             }
@@ -242,43 +242,43 @@ public final class CheckersGame {
     public static synchronized void update() {
         connectedPlayers = new ArrayList<>();
         if (AppState.board.createScreen != null) {
-            connectedPlayers = AppState.board.createScreen.getClients();
+            connectedPlayers = AppState.board.createScreen.getUsers();
         } else if (AppState.board.joinScreen != null) {
-            connectedPlayers = AppState.board.joinScreen.getClients();
+            connectedPlayers = AppState.board.joinScreen.getUsers();
         }
         if (mustSetup) {
             setup();
         } else if (connectedPlayers.size() < 2) {
             // muteSound only changes soundOn; each branch pushes it to AppState, so the change
             // takes effect on the next update.
-            AppState.setSoundOn(soundOn);
-            AppState.disconnected = true;
-        } else if (AppState.disconnected && AppState.board != null) {
-            AppState.setSoundOn(soundOn);
+            AppState.playMusic(soundOn);
+            AppState.gameOver = true;
+        } else if (AppState.gameOver && AppState.board != null) {
+            AppState.playMusic(soundOn);
             Point topLeft = new Point(restartRect.left, restartRect.top);
             Point bottomRight = new Point(restartRect.right, restartRect.bottom);
-            restartHover = Point.isInside(AppState.board.touchDown, topLeft, bottomRight)
-                    || Point.isInside(AppState.board.touchMove, topLeft, bottomRight);
-            if (Point.isInside(AppState.board.tapPoint, topLeft, bottomRight)) {
-                DebugUtil.debug();
+            restartHover = Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
+                    || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight);
+            if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
+                DebugUtil.onFailure();
                 AppState.board.resetTouch();
                 endGameScreen();
             }
-        } else if (!AppState.loadingDone && AppState.board != null) {
-            AppState.setSoundOn(soundOn);
-            if (AppState.board.createScreen != null && AppState.board.readyFlags.size() >= 2) {
-                AppState.board.createScreen.send(" hdh_LOADING_IS_DONE_hdh");
-                AppState.loadingDone = true;
+        } else if (!AppState.showTimer && AppState.board != null) {
+            AppState.playMusic(soundOn);
+            if (AppState.board.createScreen != null && AppState.board.items.size() >= 2) {
+                AppState.board.createScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
+                AppState.showTimer = true;
             }
             Point topLeft = new Point(undoRect.left, undoRect.top);
             Point bottomRight = new Point(undoRect.right, undoRect.bottom);
-            if (!retryConfirm && Point.isInside(AppState.board.touchDown, topLeft, bottomRight)
-                    || Point.isInside(AppState.board.touchMove, topLeft, bottomRight)) {
+            if (!retryConfirm && Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
+                    || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                 undoTouched = true;
             } else if (!retryConfirm) {
                 undoTouched = false;
             }
-            if (!retryConfirm && Point.isInside(AppState.board.tapPoint, topLeft, bottomRight)) {
+            if (!retryConfirm && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                 // The tap that opens the confirmation is consumed here, so YES and NO only react
                 // to a later tap.
                 retryConfirm = true;
@@ -290,7 +290,7 @@ public final class CheckersGame {
                 handleQuitConfirm(topLeft, bottomRight);
             }
         } else if (AppState.board != null) {
-            AppState.setSoundOn(soundOn);
+            AppState.playMusic(soundOn);
             Point topLeft = new Point(-1, -1);
             Point bottomRight = new Point(-1, -1);
             // In play the confirmation is handled first. The points are then reset to other
@@ -304,28 +304,28 @@ public final class CheckersGame {
                 topLeft.y = retryRect.top;
                 bottomRight.x = retryRect.right;
                 bottomRight.y = retryRect.bottom;
-                retryHover = Point.isInside(AppState.board.touchDown, topLeft, bottomRight)
-                        || Point.isInside(AppState.board.touchMove, topLeft, bottomRight);
-                if (Point.isInside(AppState.board.tapPoint, topLeft, bottomRight)) {
-                    DebugUtil.debug();
+                retryHover = Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
+                        || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight);
+                if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
+                    DebugUtil.onFailure();
                     AppState.board.resetTouch();
                     // The opponent is told to continue before this side prepares the rematch.
                     // restart only requests setup, and setup then sends who moves first.
-                    AppState.board.createScreen.send(" CONTINUE ");
+                    AppState.board.createScreen.sendMessage(" CONTINUE ");
                     try {
                         Thread.sleep(150L);
                     } catch (Exception ignored) {
                     }
-                    AppState.rematch = true;
+                    AppState.soundOn = true;
                     // The side that did not win moves first in the rematch; a tie also leaves won
                     // false.
-                    AppState.rematchGoFirst = !won;
-                    AppState.rematchGoSecond = won;
+                    AppState.paused = !won;
+                    AppState.vibrate = won;
                     restart();
                 }
             }
-            myTurn = AppState.board.createScreen != null && AppState.board.createScreen.isMyTurn()
-                    || AppState.board.joinScreen != null && AppState.board.joinScreen.isMyTurn();
+            myTurn = AppState.board.createScreen != null && AppState.board.createScreen.isLocked()
+                    || AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked();
             if (!gameOver && ct != null && !bTimerStarted && myTurn && needToStartTimer) {
                 // saveMinutes holds seconds, so Countdown gets milliseconds: the initial 1200
                 // becomes 1,200,000 ms, twenty minutes. bTimerStarted stays true until setup or
@@ -336,9 +336,9 @@ public final class CheckersGame {
             } else if (!gameOver && ct != null && !myTurn) {
                 // While the opponent moves, the time becomes -1 minutes and -1 seconds, which
                 // never matches the zero test below.
-                ct.time = new TimeValue(Objects.requireNonNull(ts), -1L, -1L);
-            } else if (!gameOver && ct != null && ct.time != null && ct.time.getMinutes() == 0L
-                    && ct.time.getSeconds() == 0L && bTimerStarted && myTurn) {
+                ct.remaining = new TimeValue(Objects.requireNonNull(ts), -1L, -1L);
+            } else if (!gameOver && ct != null && ct.remaining != null && ct.remaining.getMinutes() == 0L
+                    && ct.remaining.getSeconds() == 0L && bTimerStarted && myTurn) {
                 // The first two timeouts only warn, the third one loses the game.
                 if (timeoutCount == 1) {
                     gameOver = true;
@@ -347,12 +347,12 @@ public final class CheckersGame {
                     endTime = System.currentTimeMillis();
                     if (AppState.board.createScreen != null) {
                         // A loss on time is decided on this side and sent to the opponent.
-                        AppState.board.createScreen.send(" You_Lose!!!");
+                        AppState.board.createScreen.sendMessage(" You_Lose!!!");
                     } else if (AppState.board.joinScreen != null) {
-                        AppState.board.joinScreen.send(" You_Lose!!!");
+                        AppState.board.joinScreen.sendMessage(" You_Lose!!!");
                     }
                 } else {
-                    AppState.warnTimeout();
+                    AppState.sleepShort();
                 }
                 timeoutCount++;
             }
@@ -360,41 +360,41 @@ public final class CheckersGame {
             topLeft.y = soundButtonRect.top;
             bottomRight.x = soundButtonRect.right;
             bottomRight.y = soundButtonRect.bottom;
-            if (!retryConfirm && Point.isInside(AppState.board.touchDown, topLeft, bottomRight)
-                    || Point.isInside(AppState.board.touchMove, topLeft, bottomRight)) {
+            if (!retryConfirm && Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
+                    || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                 soundButtonHover = true;
             } else if (!retryConfirm) {
                 soundButtonHover = false;
             }
-            if (!retryConfirm && Point.isInside(AppState.board.tapPoint, topLeft, bottomRight)) {
+            if (!retryConfirm && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                 soundOn = !soundOn;
                 // resetTouch consumes the tap so later checks in this update do not act on it too.
                 AppState.board.resetTouch();
                 // Sounds are stopped before enabled changes, so anything playing is cut when
                 // muting.
-                AppState.sound.stopAll();
-                AppState.sound.enabled = soundOn;
-                AppState.sound.applySettings();
+                AppState.sound.stopPlayers();
+                AppState.sound.soundEnabled = soundOn;
+                AppState.sound.playBackground();
             }
             topLeft.x = undoRect.left;
             topLeft.y = undoRect.top;
             bottomRight.x = undoRect.right;
             bottomRight.y = undoRect.bottom;
-            if (!retryConfirm && Point.isInside(AppState.board.touchDown, topLeft, bottomRight)
-                    || Point.isInside(AppState.board.touchMove, topLeft, bottomRight)) {
+            if (!retryConfirm && Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
+                    || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                 undoTouched = true;
             } else if (!retryConfirm) {
                 undoTouched = false;
             }
-            if (!retryConfirm && Point.isInside(AppState.board.tapPoint, topLeft, bottomRight)) {
+            if (!retryConfirm && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                 retryConfirm = true;
                 AppState.board.resetTouch();
             }
             // Taps on the board during the opponent's turn are consumed and ignored.
-            if (!myTurn && Point.isInside(AppState.board.tapPoint, topLeftBoard, bottomRightBoard)) {
-                DebugUtil.debug();
+            if (!myTurn && Point.isInsideRect(AppState.board.lastTouch, topLeftBoard, bottomRightBoard)) {
+                DebugUtil.onFailure();
                 AppState.board.resetTouch();
-            } else if (!gameOver && Point.isInside(AppState.board.tapPoint, topLeftBoard, bottomRightBoard)) {
+            } else if (!gameOver && Point.isInsideRect(AppState.board.lastTouch, topLeftBoard, bottomRightBoard)) {
                 boolean found = false;
                 // Stops at the first square that contains the tap; the tap is consumed after the
                 // loop whatever it hit.
@@ -403,7 +403,7 @@ public final class CheckersGame {
                     topLeft.y = squares[i].top;
                     bottomRight.x = squares[i].right;
                     bottomRight.y = squares[i].bottom;
-                    if (Point.isInside(AppState.board.tapPoint, topLeft, bottomRight)) {
+                    if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                         found = true;
                         int myPiece = myPieceAt(topLeft, bottomRight);
                         if (myPiece != -1) {
@@ -414,10 +414,10 @@ public final class CheckersGame {
                             AppState.sound.playSelect();
                         } else if (selectedSquare == -1) {
                             AppState.board.resetTouch();
-                            DebugUtil.debug();
+                            DebugUtil.onFailure();
                         } else {
                             String logMessage = selectedPiece + " i == " + i;
-                            DebugUtil.debug();
+                            DebugUtil.onFailure();
                             // The first tap marks the target, the second tap on it confirms the move.
                             if (targetSquare != i) {
                                 targetSquare = i;
@@ -427,21 +427,21 @@ public final class CheckersGame {
                                 // the rook, bishop and queen rules only test that a captured
                                 // target is occupied.
                                 if (isValidMove(selectedPiece, selectedSquare, i)) {
-                                    AppState.sound.playMove();
+                                    AppState.sound.playPlay();
                                     // makeMove hands over the turn before the board changes. The
                                     // message carries squares in local coordinates for the
                                     // receiver to mirror, and selectedSquare is cleared only after
                                     // the message is built from it.
                                     makeMove(selectedSquare, i);
                                     if (AppState.board.createScreen != null) {
-                                        AppState.board.createScreen.send(moveMessage(selectedSquare, i));
+                                        AppState.board.createScreen.sendMessage(moveMessage(selectedSquare, i));
                                     } else if (AppState.board.joinScreen != null) {
-                                        AppState.board.joinScreen.send(moveMessage(selectedSquare, i));
+                                        AppState.board.joinScreen.sendMessage(moveMessage(selectedSquare, i));
                                     }
                                     selectedSquare = -1;
                                 } else {
                                     // An invalid move clears only the target; the selection stays.
-                                    AppState.sound.playInvalid();
+                                    AppState.sound.playNo();
                                     targetSquare = -1;
                                 }
                             }
@@ -451,7 +451,7 @@ public final class CheckersGame {
                 AppState.board.resetTouch();
             }
             // After 90 minutes no further game may be started.
-            if (gameOver && !longPlay && System.currentTimeMillis() - AppState.sessionStartTime > 5400000L) {
+            if (gameOver && !longPlay && System.currentTimeMillis() - AppState.startTime > 5400000L) {
                 longPlay = true;
             }
             // The animation runs in 1000 ms cycles: the crying face has two frames of 500 ms and
@@ -495,10 +495,10 @@ public final class CheckersGame {
         topLeft.y = yesButtonRect.top;
         bottomRight.x = yesButtonRect.right;
         bottomRight.y = yesButtonRect.bottom;
-        yesHover = Point.isInside(AppState.board.touchDown, topLeft, bottomRight)
-                || Point.isInside(AppState.board.touchMove, topLeft, bottomRight);
-        if (Point.isInside(AppState.board.tapPoint, topLeft, bottomRight)) {
-            DebugUtil.debug();
+        yesHover = Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
+                || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight);
+        if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
+            DebugUtil.onFailure();
             AppState.board.resetTouch();
             endGameScreen();
         }
@@ -506,10 +506,10 @@ public final class CheckersGame {
         topLeft.y = noButtonRect.top;
         bottomRight.x = noButtonRect.right;
         bottomRight.y = noButtonRect.bottom;
-        noHover = Point.isInside(AppState.board.touchDown, topLeft, bottomRight)
-                || Point.isInside(AppState.board.touchMove, topLeft, bottomRight);
-        if (Point.isInside(AppState.board.tapPoint, topLeft, bottomRight)) {
-            DebugUtil.debug();
+        noHover = Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
+                || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight);
+        if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
+            DebugUtil.onFailure();
             retryConfirm = false;
             AppState.board.resetTouch();
         }
@@ -521,7 +521,7 @@ public final class CheckersGame {
     public static synchronized void applyOpponentMove(int from, int to) {
         // Squares outside 0 to 63 are dropped and the board is left unchanged.
         if (from < 0 || from >= squares.length || to < 0 || to >= squares.length) {
-            DebugUtil.debug();
+            DebugUtil.onFailure();
             return;
         }
         // Each side sees its own pieces at the bottom, so the opponent's squares are mirrored by
@@ -532,7 +532,7 @@ public final class CheckersGame {
         // destination in local coordinates.
         lastMoveSquare = (7 - to / 8) * 8 + to % 8;
         movePiece(mirroredFrom, lastMoveSquare);
-        AppState.sound.playOpponentMove();
+        AppState.sound.playAnotherPlay();
     }
 
     /**
@@ -620,7 +620,7 @@ public final class CheckersGame {
                     leftward = true;
                 }
                 String logMessage = piece + "," + from + "," + to + "," + steps + "," + leftward + "," + rightward;
-                DebugUtil.debug();
+                DebugUtil.onFailure();
                 // The column test keeps the path on the board: going left needs at least `steps`
                 // columns to the left, and going right needs column 7 - steps or less. Example: 58
                 // to 40 is 18 = 9 * 2, two steps up-left from column 2, so it is accepted. 57 to
@@ -645,7 +645,7 @@ public final class CheckersGame {
             case 9: {
                 // Queen
                 String logMessage = from + " " + to;
-                DebugUtil.debug();
+                DebugUtil.onFailure();
                 if (from / 8 == to / 8 || from % 8 == to % 8) {
                     int count = countOnLine(from, to);
                     if (count == 1) {
@@ -767,33 +767,33 @@ public final class CheckersGame {
      */
     public static void draw() {
         if (!mustSetup) {
-            if (AppState.loadingDone && !retryConfirm && !AppState.disconnected) {
-                if (!gameOver && ct != null && ct.time != null && bTimerStarted && myTurn) {
-                    CardRenderer.drawTimerText(AppState.board.fontBitmap, AppState.board.glyphRects,
-                            ct.time.format(), X_Pos, Y_Pos);
+            if (AppState.showTimer && !retryConfirm && !AppState.gameOver) {
+                if (!gameOver && ct != null && ct.remaining != null && bTimerStarted && myTurn) {
+                    CardRenderer.drawTextVertical(AppState.board.fontBitmap, AppState.board.glyphRects,
+                            ct.remaining.format(), X_Pos, Y_Pos);
                 }
                 if (soundButtonHover) {
                     if (soundOn) {
-                        CardRenderer.drawSoundOn(AppState.board.buttonBitmap, AppState.board.buttonRects, menuX, menuY, true);
+                        CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, true);
                     } else {
-                        CardRenderer.drawSoundOff(AppState.board.buttonBitmap, AppState.board.buttonRects, menuX, menuY, true);
+                        CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, true);
                     }
                 } else if (soundOn) {
-                    CardRenderer.drawSoundOn(AppState.board.buttonBitmap, AppState.board.buttonRects, menuX, menuY, false);
+                    CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, false);
                 } else {
-                    CardRenderer.drawSoundOff(AppState.board.buttonBitmap, AppState.board.buttonRects, menuX, menuY, false);
+                    CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, false);
                 }
-                if (undoTouched && !retryConfirm && !AppState.disconnected) {
-                    CardRenderer.drawQuitButton(AppState.board.buttonBitmap, AppState.board.buttonRects, undoX, 0, true);
-                } else if (!retryConfirm && !AppState.disconnected) {
-                    CardRenderer.drawQuitButton(AppState.board.buttonBitmap, AppState.board.buttonRects, undoX, 0, false);
+                if (undoTouched && !retryConfirm && !AppState.gameOver) {
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, true);
+                } else if (!retryConfirm && !AppState.gameOver) {
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, false);
                 }
                 for (int i = 0; i < 9; i++) {
-                    CardRenderer.drawLine(new Point(0, undoTop + squareSize * i),
+                    CardRenderer.drawSegment(new Point(0, undoTop + squareSize * i),
                             new Point(squareSize * 8, undoTop + squareSize * i));
                 }
                 for (int i = 0; i < 9; i++) {
-                    CardRenderer.drawLine(new Point(squareSize * i, undoTop),
+                    CardRenderer.drawSegment(new Point(squareSize * i, undoTop),
                             new Point(squareSize * i, undoTop + squareSize * 8));
                 }
                 for (int row = 0; row < 8; row++) {
@@ -801,7 +801,7 @@ public final class CheckersGame {
                         // Squares whose row and column have the same parity are filled, so square
                         // 0 at the top left is filled.
                         if (row % 2 == 0 && col % 2 == 0 || row % 2 == 1 && col % 2 == 1) {
-                            CardRenderer.fillSquare(squares[row * 8 + col]);
+                            CardRenderer.fillBlackRect(squares[row * 8 + col]);
                         }
                     }
                 }
@@ -811,118 +811,118 @@ public final class CheckersGame {
                     if (i < 8) {
                         // Promoted pawns are drawn as queens.
                         if (pieceTypes[i] == 8) {
-                            CardRenderer.drawCentered(AppState.board.pieceBitmaps[8], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[8], pieceX[i], pieceY[i], CardRenderer.iconScale);
                         } else {
-                            CardRenderer.drawCentered(AppState.board.pieceBitmaps[0], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[0], pieceX[i], pieceY[i], CardRenderer.iconScale);
                         }
                     } else if (i < 16) {
                         if (pieceTypes[i] == 9) {
-                            CardRenderer.drawCentered(AppState.board.pieceBitmaps[9], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[9], pieceX[i], pieceY[i], CardRenderer.iconScale);
                         } else {
-                            CardRenderer.drawCentered(AppState.board.pieceBitmaps[1], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[1], pieceX[i], pieceY[i], CardRenderer.iconScale);
                         }
                     } else if (i < 18) {
-                        CardRenderer.drawCentered(AppState.board.pieceBitmaps[2], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[2], pieceX[i], pieceY[i], CardRenderer.iconScale);
                     } else if (i < 20) {
-                        CardRenderer.drawCentered(AppState.board.pieceBitmaps[3], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[3], pieceX[i], pieceY[i], CardRenderer.iconScale);
                     } else if (i < 22) {
-                        CardRenderer.drawCentered(AppState.board.pieceBitmaps[4], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[4], pieceX[i], pieceY[i], CardRenderer.iconScale);
                     } else if (i < 24) {
-                        CardRenderer.drawCentered(AppState.board.pieceBitmaps[5], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[5], pieceX[i], pieceY[i], CardRenderer.iconScale);
                     } else if (i < 26) {
-                        CardRenderer.drawCentered(AppState.board.pieceBitmaps[6], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[6], pieceX[i], pieceY[i], CardRenderer.iconScale);
                     } else if (i < 28) {
-                        CardRenderer.drawCentered(AppState.board.pieceBitmaps[7], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[7], pieceX[i], pieceY[i], CardRenderer.iconScale);
                     } else if (i == 28) {
-                        CardRenderer.drawCentered(AppState.board.pieceBitmaps[8], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[8], pieceX[i], pieceY[i], CardRenderer.iconScale);
                     } else if (i == 29) {
-                        CardRenderer.drawCentered(AppState.board.pieceBitmaps[9], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[9], pieceX[i], pieceY[i], CardRenderer.iconScale);
                     } else if (i == 30) {
-                        CardRenderer.drawCentered(AppState.board.pieceBitmaps[10], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[10], pieceX[i], pieceY[i], CardRenderer.iconScale);
                     } else if (i == 31) {
-                        CardRenderer.drawCentered(AppState.board.pieceBitmaps[11], pieceX[i], pieceY[i], CardRenderer.pieceScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[11], pieceX[i], pieceY[i], CardRenderer.iconScale);
                     }
                 }
                 if (selectedSquare != -1) {
                     int centerX = (squares[selectedSquare].left + squares[selectedSquare].right) / 2;
                     int centerY = (squares[selectedSquare].bottom + squares[selectedSquare].top) / 2;
-                    CardRenderer.drawCentered(AppState.board.selectBitmap, centerX, centerY, CardRenderer.markerScale);
+                    CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, centerX, centerY, CardRenderer.lineScale);
                 }
                 if (lastMoveSquare != -1) {
                     int centerX = (squares[lastMoveSquare].left + squares[lastMoveSquare].right) / 2;
                     int centerY = (squares[lastMoveSquare].bottom + squares[lastMoveSquare].top) / 2;
-                    CardRenderer.drawCentered(AppState.board.lastMoveBitmap, centerX, centerY, CardRenderer.markerScale);
+                    CardRenderer.drawBitmapAtCenter(AppState.board.otherMarkBitmap, centerX, centerY, CardRenderer.lineScale);
                 }
                 if (targetSquare != -1) {
                     int centerX = (squares[targetSquare].left + squares[targetSquare].right) / 2;
                     int centerY = (squares[targetSquare].bottom + squares[targetSquare].top) / 2;
-                    CardRenderer.drawCentered(AppState.board.selectBitmap, centerX, centerY, CardRenderer.markerScale);
+                    CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, centerX, centerY, CardRenderer.lineScale);
                 }
                 if (gameOver) {
                     if (won) {
-                        CardRenderer.drawLargeText(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!",
+                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!",
                                 resultCoordx, resultCoordy);
-                        CardRenderer.drawEmoji(AppState.board.emojiBitmap, AppState.board.emojiRects,
-                                AppState.screenWidth / 2, "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0F);
+                        CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects,
+                                AppState.screenWidth / 2, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
                     } else if (tieGame) {
-                        CardRenderer.drawLargeText(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!",
+                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!",
                                 resultCoordx, resultCoordy);
-                        CardRenderer.drawEmoji(AppState.board.emojiBitmap, AppState.board.emojiRects,
-                                AppState.screenWidth / 2, "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0F);
+                        CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects,
+                                AppState.screenWidth / 2, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
                     } else {
-                        CardRenderer.drawLargeText(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!",
+                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!",
                                 resultCoordx, resultCoordy);
-                        CardRenderer.drawEmoji(AppState.board.emojiBitmap, AppState.board.emojiRects,
-                                AppState.screenWidth / 2, "CRY" + cryFrame, CardRenderer.emojiScale * 2.0F);
+                        CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects,
+                                AppState.screenWidth / 2, "CRY" + cryFrame, CardRenderer.offsetScale * 2.0F);
                     }
                     if (longPlay) {
-                        CardRenderer.drawLargeText(AppState.board.fontBitmap, AppState.board.glyphRects,
+                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects,
                                 "LONG TIME PLAY!!!", retryTextxCoord, retryTextyCoord);
                     } else if (AppState.board.createScreen != null) {
                         if (retryHover) {
-                            CardRenderer.drawLargeText(AppState.board.fontHighlightBitmap, AppState.board.glyphRects,
+                            CardRenderer.drawTextColumn(AppState.board.fontPressBitmap, AppState.board.glyphRects,
                                     "CONTINUE", retryTextxCoord, retryTextyCoord);
                         } else {
-                            CardRenderer.drawLargeText(AppState.board.fontBitmap, AppState.board.glyphRects,
+                            CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects,
                                     "CONTINUE", retryTextxCoord, retryTextyCoord);
                         }
                     }
                 }
             }
-            if (AppState.disconnected) {
-                CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!",
+            if (AppState.gameOver) {
+                CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!",
                         offlineTextX, offlineTextY);
                 if (restartHover) {
-                    CardRenderer.drawText(AppState.board.fontHighlightBitmap, AppState.board.glyphRects, "QUIT",
+                    CardRenderer.drawTextCenteredX(AppState.board.fontPressBitmap, AppState.board.glyphRects, "QUIT",
                             restartTextX, restartTextY);
                 } else {
-                    CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT",
+                    CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT",
                             restartTextX, restartTextY);
                 }
             } else if (retryConfirm) {
-                CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects,
+                CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
                         "QUIT - ARE YOU SURE???", confirmTextX, confirmTextY);
                 if (yesHover) {
-                    CardRenderer.drawText(AppState.board.fontHighlightBitmap, AppState.board.glyphRects, "YES",
+                    CardRenderer.drawTextCenteredX(AppState.board.fontPressBitmap, AppState.board.glyphRects, "YES",
                             yesButtonX, yesButtonY);
                 } else {
-                    CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "YES",
+                    CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YES",
                             yesButtonX, yesButtonY);
                 }
                 if (noHover) {
-                    CardRenderer.drawText(AppState.board.fontHighlightBitmap, AppState.board.glyphRects, "NO",
+                    CardRenderer.drawTextCenteredX(AppState.board.fontPressBitmap, AppState.board.glyphRects, "NO",
                             noButtonX, noButtonY);
                 } else {
-                    CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "NO",
+                    CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "NO",
                             noButtonX, noButtonY);
                 }
-            } else if (!AppState.loadingDone) {
-                CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects,
+            } else if (!AppState.showTimer) {
+                CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
                         "WAITING FOR ANOTHER USER", AppState.screenWidth / 2, AppState.screenHeight / 3);
-                if (undoTouched && !retryConfirm && !AppState.disconnected) {
-                    CardRenderer.drawQuitButton(AppState.board.buttonBitmap, AppState.board.buttonRects, undoX, 0, true);
-                } else if (!retryConfirm && !AppState.disconnected) {
-                    CardRenderer.drawQuitButton(AppState.board.buttonBitmap, AppState.board.buttonRects, undoX, 0, false);
+                if (undoTouched && !retryConfirm && !AppState.gameOver) {
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, true);
+                } else if (!retryConfirm && !AppState.gameOver) {
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, false);
                 }
             }
         }
@@ -962,7 +962,7 @@ public final class CheckersGame {
         gameOver = false;
         freshGame = false;
         retryConfirm = false;
-        AppState.disconnected = false;
+        AppState.gameOver = false;
         needToStartTimer = true;
         tieGame = false;
         longPlay = false;
@@ -971,13 +971,13 @@ public final class CheckersGame {
 
     private static synchronized void makeMove(int from, int to) {
         // The remaining time is kept in seconds: 19 minutes 30 seconds gives 1170.
-        if (ct != null && ct.time != null) {
-            saveMinutes = (int) (ct.time.getMinutes() * 60L + ct.time.getSeconds());
+        if (ct != null && ct.remaining != null) {
+            saveMinutes = (int) (ct.remaining.getMinutes() * 60L + ct.remaining.getSeconds());
         }
         if (AppState.board.createScreen != null) {
-            AppState.board.createScreen.setMyTurn(false);
+            AppState.board.createScreen.setLocked(false);
         } else if (AppState.board.joinScreen != null) {
-            AppState.board.joinScreen.endTurn();
+            AppState.board.joinScreen.setLocked(false);
         }
         movePiece(from, to);
     }
@@ -1000,23 +1000,23 @@ public final class CheckersGame {
         int capturedPiece = pieceAt(topLeft, bottomRight);
         if (capturedPiece != -1) {
             String logMessage = "" + pieceTypes[capturedPiece];
-            DebugUtil.debug();
+            DebugUtil.onFailure();
             // Captured pieces are moved off screen.
             pieceX[capturedPiece] = AppState.screenWidth + squareSize;
             pieceY[capturedPiece] = AppState.screenHeight + squareSize;
             checkKingCaptured();
         }
         String moveLog = from + "," + to + "," + movingPiece + "," + capturedPiece;
-        DebugUtil.debug();
+        DebugUtil.onFailure();
         if (movingPiece != -1) {
             String pieceLog = pieceTypes[movingPiece] + "," + from + "," + to + "," + movingPiece + "," + capturedPiece;
-            DebugUtil.debug();
+            DebugUtil.onFailure();
             // A two-square king move with nothing captured is castling. The local king goes from
             // 60 to 58 with the rook from 56 to 59, or from 60 to 62 with the rook from 63 to 61.
             // The opponent's mirrored castling below uses king square 4 with corners 0 and 7.
             if (Math.abs(from - to) == 2 && pieceTypes[movingPiece] == 11 && capturedPiece == -1) {
                 String castlingLog = countOnLine(60, 56) + "," + countOnLine(60, 63);
-                DebugUtil.debug();
+                DebugUtil.onFailure();
                 if (from > to && from == 60 && countOnLine(60, 56) == 2) {
                     topLeft.x = squares[56].left;
                     topLeft.y = squares[56].top;
@@ -1044,7 +1044,7 @@ public final class CheckersGame {
                 }
             } else if (Math.abs(from - to) == 2 && pieceTypes[movingPiece] == 10 && capturedPiece == -1) {
                 String castlingLog = countOnLine(4, 0) + "," + countOnLine(4, 7);
-                DebugUtil.debug();
+                DebugUtil.onFailure();
                 if (from > to && from == 4 && countOnLine(4, 0) == 2) {
                     topLeft.x = squares[0].left;
                     topLeft.y = squares[0].top;
@@ -1085,7 +1085,7 @@ public final class CheckersGame {
         // After an opponent move, test whether the local king is attacked.
         if (opponentPieceAt(topLeft, bottomRight) != -1) {
             int kingSquare = findMyKing();
-            DebugUtil.trace();
+            DebugUtil.flushLog();
             boolean inCheck = false;
             for (int i = 0; !inCheck && i < pieceTypes.length && kingSquare >= 0 && kingSquare < squares.length; i++) {
                 // Each case repeats a move rule from the attacker's side, with opponent pieces
@@ -1257,11 +1257,11 @@ public final class CheckersGame {
                 }
             }
             if (inCheck) {
-                AppState.sound.playCheck();
+                AppState.sound.playThunder();
                 if (AppState.board.createScreen != null) {
-                    AppState.board.createScreen.notifyCheck();
+                    AppState.board.createScreen.vibrateDevice();
                 } else if (AppState.board.joinScreen != null) {
-                    AppState.board.joinScreen.notifyCheck();
+                    AppState.board.joinScreen.vibrateDevice();
                 }
             }
         }
@@ -1290,12 +1290,12 @@ public final class CheckersGame {
                 }
                 if (pieceAt(topLeft, bottomRight) != -1) {
                     String logMessage = "" + step;
-                    DebugUtil.debug();
+                    DebugUtil.onFailure();
                     count++;
                 }
             }
         } else if (from % 8 == to % 8) {
-            DebugUtil.debug();
+            DebugUtil.onFailure();
             for (; step < Math.abs(from - to) / 8; step++) {
                 if (from < to) {
                     topLeft.y += squareSize;
@@ -1306,13 +1306,13 @@ public final class CheckersGame {
                 }
                 if (pieceAt(topLeft, bottomRight) != -1) {
                     String logMessage = "" + step;
-                    DebugUtil.debug();
+                    DebugUtil.onFailure();
                     count++;
                 }
             }
         }
         String logMessage = count + " src " + from + " des " + to;
-        DebugUtil.debug();
+        DebugUtil.onFailure();
         return count;
     }
 
@@ -1328,7 +1328,7 @@ public final class CheckersGame {
 
     @SuppressLint("NewApi")
     private static synchronized void setup() {
-        DebugUtil.debug();
+        DebugUtil.onFailure();
         if (mustSetup) {
             menuX = AppState.screenWidth / 2;
             undoX = AppState.screenWidth - 50;
@@ -1361,8 +1361,8 @@ public final class CheckersGame {
             undoTouched = false;
             won = false;
             if (AppState.sound != null) {
-                soundOn = AppState.sound.enabled;
-                AppState.sound.applySettings();
+                soundOn = AppState.sound.soundEnabled;
+                AppState.sound.playBackground();
             }
             if (AppState.board != null) {
                 AppState.board.resetTouch();
@@ -1387,7 +1387,7 @@ public final class CheckersGame {
             int noWidth = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "NO");
             noButtonRect = new Rect(noButtonX - noWidth / 2, noButtonY, noWidth / 2 + noButtonX,
                     noHeight + noButtonY);
-            AppState.disconnected = false;
+            AppState.gameOver = false;
             selectedSquare = -1;
             lastMoveSquare = -1;
             targetSquare = -1;
@@ -1472,36 +1472,36 @@ public final class CheckersGame {
             selectedPiece = -1;
             // The host decides who moves first.
             if (AppState.board.createScreen != null) {
-                if (!AppState.rematch) {
+                if (!AppState.soundOn) {
                     freshGame = true;
                     // 1 means the host moves first and 0 that it moves second; the host sends the
                     // same value through outMsg.
                     int first = new Random().nextInt(2);
                     AppState.sleep(150L);
-                    AppState.board.createScreen.send(outMsg(first));
+                    AppState.board.createScreen.sendMessage(outMsg(first));
                     if (first == 0) {
-                        DebugUtil.debug();
-                        AppState.board.createScreen.setMyTurn(false);
+                        DebugUtil.onFailure();
+                        AppState.board.createScreen.setLocked(false);
                     } else {
-                        DebugUtil.debug();
-                        AppState.board.createScreen.setMyTurn(true);
+                        DebugUtil.onFailure();
+                        AppState.board.createScreen.setLocked(true);
                     }
                 } else {
                     freshGame = false;
-                    AppState.rematch = false;
+                    AppState.soundOn = false;
                     AppState.sleep(150L);
                     // rematchGoFirst comes from !won when CONTINUE is tapped, so the host that did
                     // not win moves first. With neither flag set, the host moves first.
-                    if (AppState.rematchGoFirst) {
-                        AppState.board.createScreen.send(outMsg(1));
-                        AppState.board.createScreen.setMyTurn(true);
-                    } else if (AppState.rematchGoSecond) {
-                        AppState.board.createScreen.send(outMsg(0));
-                        AppState.board.createScreen.setMyTurn(false);
+                    if (AppState.paused) {
+                        AppState.board.createScreen.sendMessage(outMsg(1));
+                        AppState.board.createScreen.setLocked(true);
+                    } else if (AppState.vibrate) {
+                        AppState.board.createScreen.sendMessage(outMsg(0));
+                        AppState.board.createScreen.setLocked(false);
                     } else {
-                        AppState.board.createScreen.send(outMsg(1));
-                        DebugUtil.debug();
-                        AppState.board.createScreen.setMyTurn(true);
+                        AppState.board.createScreen.sendMessage(outMsg(1));
+                        DebugUtil.onFailure();
+                        AppState.board.createScreen.setLocked(true);
                     }
                 }
             }
@@ -1517,9 +1517,9 @@ public final class CheckersGame {
                     continueWidth / 2 + retryTextxCoord, continueHeight + retryTextyCoord);
             connectedPlayers = new ArrayList<>();
             if (AppState.board.createScreen != null) {
-                connectedPlayers = AppState.board.createScreen.getClients();
+                connectedPlayers = AppState.board.createScreen.getUsers();
             } else if (AppState.board.joinScreen != null) {
-                connectedPlayers = AppState.board.joinScreen.getClients();
+                connectedPlayers = AppState.board.joinScreen.getUsers();
             }
             cryFrame = "0";
             smileFrame = "0";
@@ -1527,10 +1527,10 @@ public final class CheckersGame {
             // Loading handshake: the joining side sends that it is ready, and the host adds its
             // own entry to readyFlags. update sends LOADING_IS_DONE once the list holds two
             // entries.
-            if (!AppState.loadingDone && AppState.board != null && AppState.board.joinScreen != null) {
-                AppState.board.joinScreen.send(" hdh_LOADING_IS_DONE_hdh");
-            } else if (!AppState.loadingDone && AppState.board != null && AppState.board.createScreen != null) {
-                AppState.board.readyFlags.add(true);
+            if (!AppState.showTimer && AppState.board != null && AppState.board.joinScreen != null) {
+                AppState.board.joinScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
+            } else if (!AppState.showTimer && AppState.board != null && AppState.board.createScreen != null) {
+                AppState.board.items.add(true);
             }
             // Cleared last, so if setup stops part way it runs again on the next update.
             mustSetup = false;
@@ -1549,12 +1549,12 @@ public final class CheckersGame {
         bTimerStarted = false;
         gameOver = false;
         freshGame = true;
-        AppState.rematch = false;
-        AppState.rematchGoFirst = false;
-        AppState.rematchGoSecond = false;
-        DebugUtil.debug();
+        AppState.soundOn = false;
+        AppState.paused = false;
+        AppState.vibrate = false;
+        DebugUtil.onFailure();
         retryConfirm = false;
-        AppState.disconnected = false;
+        AppState.gameOver = false;
         needToStartTimer = true;
         tieGame = false;
     }
@@ -1584,7 +1584,7 @@ public final class CheckersGame {
     private static synchronized void endGameScreen() {
         // The view is switched and the state reset before the connection is finished.
         GameBoardView.switchToState7();
-        DebugUtil.debug();
+        DebugUtil.onFailure();
         resetState();
         if (AppState.board.createScreen != null) {
             AppState.board.createScreen.finish();

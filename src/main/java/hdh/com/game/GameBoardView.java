@@ -132,23 +132,23 @@ public final class GameBoardView extends View {
 	}
 	
 	/**
-	 * Sets CardRenderer.textScale from AppState.screenWidth and screenHeight, so those must be
+	 * Sets CardRenderer.GLYPH_TEXT_SCALE from AppState.screenWidth and screenHeight, so those must be
 	 * filled first. A width of exactly 480 or a height of exactly 800, either one alone, selects
 	 * the fixed 0.3.
 	 */
 	public static void setBaseScale(){
 		// scaling to proper screen scale 
 		if (AppState.screenWidth == 480 || AppState.screenHeight == 800){
-			CardRenderer.textScale = 0.3f;
+			CardRenderer.GLYPH_TEXT_SCALE = 0.3f;
 		} else {
 			float baseScale = 1.0f;
 			// Takes the smaller of the two ratios against a 480x800 reference, so the layout fits
 			// in both directions. For 720x1280: 720/480 = 1.5 and 1280/800 = 1.6, so baseScale is
-			// 1.5 and textScale ends at 1.5 * 0.3 = 0.45.
+			// 1.5 and GLYPH_TEXT_SCALE ends at 1.5 * 0.3 = 0.45.
 			if ((AppState.screenWidth/480f) > (AppState.screenHeight/800f)) baseScale = AppState.screenHeight/800f; else baseScale = AppState.screenWidth/480f;
-			CardRenderer.textScale = baseScale;
+			CardRenderer.GLYPH_TEXT_SCALE = baseScale;
 			
-			CardRenderer.textScale *= 0.3f; // main game scale
+			CardRenderer.GLYPH_TEXT_SCALE *= 0.3f; // main game scale
 		}
 	}
 
@@ -172,13 +172,13 @@ public final class GameBoardView extends View {
 				CardRenderer.iconScale = 0.1f;
 				CardRenderer.lineScale = 0.24f;
 			} else if (AppState.selectedGame.equals("Mandarin Square Capturing")){
-				CardRenderer.bitmapScaleX = 0.3f;
-				CardRenderer.bitmapScaleY = 0.3f;
+				CardRenderer.SPRITE_SCALE = 0.3f;
+				CardRenderer.BITMAP_SCALE = 0.3f;
 				CardRenderer.toggleScale = 0.24f;
 				CardRenderer.boxScale = 0.45f;
 				CardRenderer.dotScale = 1.0f;
 				CardRenderer.padScale = 0.2f;
-				CardRenderer.digitScale = 1.0f;
+				CardRenderer.RANK_DIGIT_SCALE = 1.0f;
 			} else if (AppState.selectedGame.equals("Caro")){
 				CardRenderer.outlineScale = 0.25f;
 				CardRenderer.markScale = 0.25f;
@@ -188,12 +188,12 @@ public final class GameBoardView extends View {
 				CardRenderer.ringScale = 0.25f;
 				CardRenderer.lineScale = 0.25f;
 			} else if (AppState.selectedGame.equals("Domino")){
-				CardRenderer.cellSize = 55.0f;
+				CardRenderer.PIP_CELL_SIZE = 55.0f;
 			} else if (AppState.selectedGame.equals("99 Number")){
 				CardRenderer.ringScale = 0.25f;
 				CardRenderer.lineScale = 0.25f;
 			} else if (AppState.selectedGame.equals("13 Cards")){
-				CardRenderer.cardWidth = 100.0f;
+				CardRenderer.CARD_WIDTH = 100.0f;
 			} else if (AppState.selectedGame.equals("Reversi")){
 				CardRenderer.shadowScale = 0.25f;
 				CardRenderer.ringScale = 0.25f;
@@ -216,13 +216,13 @@ public final class GameBoardView extends View {
 				CardRenderer.iconScale = 0.1f*baseScale;
 				CardRenderer.lineScale = 0.24f*baseScale;
 			} else if (AppState.selectedGame.equals("Mandarin Square Capturing")){
-				CardRenderer.bitmapScaleX = 0.3f*baseScale;
-				CardRenderer.bitmapScaleY = 0.3f*baseScale;
+				CardRenderer.SPRITE_SCALE = 0.3f*baseScale;
+				CardRenderer.BITMAP_SCALE = 0.3f*baseScale;
 				CardRenderer.toggleScale = 0.24f*baseScale;
 				CardRenderer.boxScale = 0.45f*baseScale;
 				CardRenderer.dotScale = 1.0f*baseScale;
 				CardRenderer.padScale = 0.2f*baseScale;
-				CardRenderer.digitScale = 1.0f*baseScale;
+				CardRenderer.RANK_DIGIT_SCALE = 1.0f*baseScale;
 			} else if (AppState.selectedGame.equals("Caro")){
 				CardRenderer.outlineScale = 0.25f*baseScale;
 				CardRenderer.markScale = 0.25f*baseScale;
@@ -234,12 +234,12 @@ public final class GameBoardView extends View {
 			} else if (AppState.selectedGame.equals("Domino")){
 				// An absolute pixel size rather than a factor: at baseScale 1.5 a cell is 55 * 1.5
 				// = 82.5.
-				CardRenderer.cellSize = 55.0f*baseScale;
+				CardRenderer.PIP_CELL_SIZE = 55.0f*baseScale;
 			} else if (AppState.selectedGame.equals("99 Number")){
 				CardRenderer.ringScale = 0.25f*baseScale;
 				CardRenderer.lineScale = 0.25f*baseScale;
 			} else if (AppState.selectedGame.equals("13 Cards")){
-				CardRenderer.cardWidth = 100.0f*baseScale;
+				CardRenderer.CARD_WIDTH = 100.0f*baseScale;
 			} else if (AppState.selectedGame.equals("Reversi")){
 				CardRenderer.shadowScale = 0.25f*baseScale;
 				CardRenderer.ringScale = 0.25f*baseScale;
@@ -552,11 +552,11 @@ public final class GameBoardView extends View {
 					} else if(AppState.selectedGame.equals("Vietnamese Hexagon")){
 						MiniGame2.update();
 					} else if(AppState.selectedGame.equals("Domino")){
-						CardGame.update();
+						CardGame.updateGame();
 					} else if(AppState.selectedGame.equals("99 Number")){
 						NumberGame.update();
 					} else if(AppState.selectedGame.equals("13 Cards")){
-						CardGameManager.update();
+						CardGameManager.tick();
 					} else if(AppState.selectedGame.equals("Reversi")){
 						Reversi.update();
 					} else if(AppState.selectedGame.equals("Bingo")){
@@ -695,7 +695,7 @@ public final class GameBoardView extends View {
 					} else if(AppState.selectedGame.equals("99 Number")){
 						NumberGame.draw();
 					} else if(AppState.selectedGame.equals("13 Cards")){
-						CardGameManager.draw();
+						CardGameManager.render();
 					} else if(AppState.selectedGame.equals("Reversi")){
 						Reversi.draw();
 					}  else if(AppState.selectedGame.equals("Bingo")){

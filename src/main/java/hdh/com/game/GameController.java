@@ -141,7 +141,7 @@ public final class GameController {
                 // one on the host side. Setting showTimer also stops this branch from being
                 // entered again, so the message goes out once.
                 if (AppState.board.items.size() >= 2) {
-                    AppState.board.createScreen.send(" hdh_LOADING_IS_DONE_hdh");
+                    AppState.board.createScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
                     AppState.showTimer = true;
                 }
             }
@@ -247,7 +247,7 @@ public final class GameController {
                     AppState.board.resetTouch();
                     // The 150 ms pause comes after sending CONTINUE and before reset. reset makes
                     // the next frame rerun initLayout, which on the host sends a new board.
-                    AppState.board.createScreen.send(" CONTINUE ");
+                    AppState.board.createScreen.sendMessage(" CONTINUE ");
                     try {
                         Thread.sleep(150);
                     } catch (Exception e) {
@@ -272,12 +272,12 @@ public final class GameController {
             }
             if (!confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                 // isFirstPlayer also serves as the music on/off flag. The switch drawn at
-                // soundX/soundY shows it, and sound.musicEnabled is kept equal to it.
+                // soundX/soundY shows it, and sound.soundEnabled is kept equal to it.
                 isFirstPlayer = !isFirstPlayer;
                 AppState.board.resetTouch();
-                AppState.sound.playSwitchSound();
-                AppState.sound.musicEnabled = isFirstPlayer;
-                AppState.sound.apply();
+                AppState.sound.stopPlayers();
+                AppState.sound.soundEnabled = isFirstPlayer;
+                AppState.sound.playBackground();
             }
             p.set(soundRect.left, soundRect.top);
             q.set(soundRect.right, soundRect.bottom);
@@ -301,26 +301,26 @@ public final class GameController {
                 AppState.board.resetTouch();
                 // Only two-digit numbers count as a play
                 if (score / 10 > 0) {
-                    AppState.sound.playPickSound();
+                    AppState.sound.playPlay();
                     if (AppState.board.createScreen != null) {
                         // The host checks its own pick against target here. A joiner's pick goes
                         // to the host as a message and is judged in onOpponentPick.
                         if (score == target) {
                             setResult(1);
-                            AppState.board.createScreen.send(" " + target + " You_Lose!!!");
+                            AppState.board.createScreen.sendMessage(" " + target + " You_Lose!!!");
                         } else {
-                            AppState.sound.playMissSound();
-                            AppState.board.createScreen.onMissedPlay();
+                            AppState.sound.playThunder();
+                            AppState.board.createScreen.vibrateDevice();
                         }
                     } else if (AppState.board.joinScreen != null) {
-                        AppState.board.joinScreen.send(" " + score + " hdh_send_play_hdh");
+                        AppState.board.joinScreen.sendMessage(" " + score + " hdh_send_play_hdh");
                     }
                 } else {
-                    AppState.sound.playMissSound();
+                    AppState.sound.playThunder();
                     if (AppState.board.createScreen != null) {
-                        AppState.board.createScreen.onMissedPlay();
+                        AppState.board.createScreen.vibrateDevice();
                     } else if (AppState.board.joinScreen != null) {
-                        AppState.board.joinScreen.onMissedPlay();
+                        AppState.board.joinScreen.vibrateDevice();
                     }
                 }
             }
@@ -336,7 +336,7 @@ public final class GameController {
                     if (Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                         // Shift the last digit left and append the pressed one
                         score = score % 10 * 10 + i;
-                        AppState.sound.playDigitSound();
+                        AppState.sound.playSelect();
                         state = 1;
                     }
                 }
@@ -382,9 +382,9 @@ public final class GameController {
         if (AppState.board.createScreen != null && !gameOver) {
             if (pick == target) {
                 setResult(0);
-                AppState.board.createScreen.send(" " + target + " You_Win!!!");
+                AppState.board.createScreen.sendMessage(" " + target + " You_Win!!!");
             } else {
-                AppState.board.createScreen.send(" hdh_send_revert_hdh");
+                AppState.board.createScreen.sendMessage(" hdh_send_revert_hdh");
             }
         }
     }
@@ -719,10 +719,10 @@ public final class GameController {
         gameOver = true;
         if (result == 1) {
             playerWon = true;
-            AppState.sound.playResultSound(true);
+            AppState.sound.playResult(true);
         } else if (result == 0) {
             playerWon = false;
-            AppState.sound.playResultSound(false);
+            AppState.sound.playResult(false);
         }
         if (result == 1 && AppState.board.createScreen != null) {
             AppState.currentLevel = 0;
@@ -852,8 +852,8 @@ public final class GameController {
             if (AppState.sound != null) {
                 // Restores the music switch from the stored sound setting rather than from the
                 // static default.
-                isFirstPlayer = AppState.sound.musicEnabled;
-                AppState.sound.apply();
+                isFirstPlayer = AppState.sound.soundEnabled;
+                AppState.sound.playBackground();
             }
             if (AppState.board != null) {
                 AppState.board.resetTouch();
@@ -946,7 +946,7 @@ public final class GameController {
                 target = chessmen[randomIdx];
                 chessmen[randomIdx] = -1;
                 AppState.sleep(150);
-                AppState.board.createScreen.send(buildChessmanMessage());
+                AppState.board.createScreen.sendMessage(buildChessmanMessage());
             }
             continueHighlight = false;
             longTimeWarning = false;
@@ -976,7 +976,7 @@ public final class GameController {
             // The joiner reports being ready straight away. The host only adds its own entry to
             // items, and update checks that count before it starts.
             if (!AppState.showTimer && AppState.board != null && AppState.board.joinScreen != null) {
-                AppState.board.joinScreen.send(" hdh_LOADING_IS_DONE_hdh");
+                AppState.board.joinScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
             } else if (!AppState.showTimer && AppState.board != null && AppState.board.createScreen != null) {
                 AppState.board.items.add(true);
             }
@@ -1025,9 +1025,9 @@ public final class GameController {
         DebugUtil.onFailure();
         resetRound();
         if (AppState.board.createScreen != null) {
-            AppState.board.createScreen.close();
+            AppState.board.createScreen.finish();
         } else if (AppState.board.joinScreen != null) {
-            AppState.board.joinScreen.close();
+            AppState.board.joinScreen.finish();
         }
     }
 

@@ -5,9 +5,9 @@ import com.game.session.AppState;
 
 public final class GameLauncher {
     /**
-     * Reads AppState.board.value at call time, so the board must be set first.
+     * Reads AppState.board.logoBitmap at call time, so the board must be set first.
      */
     public static void launch() {
-        CardRenderer.drawBlackPair(AppState.board.value, CardRenderer.dotScale);
+        CardRenderer.drawBitmapCentered(AppState.board.logoBitmap, CardRenderer.dotScale);
     }
 }

@@ -11,16 +11,14 @@ final class GameResetTask implements Runnable {
      */
     @Override
     public final void run() {
-        GameState.resetBoard();
-        GameState.running = false;
-        GameState.resetPlayers();
-        if (GameState.timerHolder != null) {
-            GameState.timerHolder.timeValue = new TimeValue(Objects.requireNonNull(GameState.owner), -1L, -1L);
+        GameState.moving = false;
+        if (GameState.countdown != null) {
+            GameState.countdown.remaining = new TimeValue(Objects.requireNonNull(GameState.gameTimer), -1L, -1L);
         }
-        if (GameState.timerId != -1) {
+        if (GameState.movingIndex != -1) {
             GameState.stopTimer();
         }
-        GameState.endTurn();
+        GameState.checkGameEnd();
         GameState.stopTimer();
         if (GameState.active) {
             GameState.notifyListeners();

@@ -115,6 +115,7 @@ public final class GameState {
     private static int movingX = -1;
     private static int movingY = -1;
     static boolean moving = false;
+    static boolean active = false;
 
     /**
      * Second monitor, taken around pipCounts updates, sow scheduling and the moving position.
@@ -160,18 +161,18 @@ public final class GameState {
     }
 
     /**
-     * Leaves the round: resets the menu and the game state, then closes only one screen, the
+     * Leaves the round: stops the board and resets the game state, then closes only one screen, the
      * create screen if present, otherwise the join screen.
      */
     private static synchronized void stopRound() {
-        GameMenu.reset();
+        GameBoardView.switchToState7();
         DebugUtil.onFailure();
         resetState();
         if (AppState.board.createScreen != null) {
-            AppState.board.createScreen.close();
+            AppState.board.createScreen.finish();
         } else {
             if (AppState.board.joinScreen != null) {
-                AppState.board.joinScreen.close();
+                AppState.board.joinScreen.finish();
             }
         }
     }
@@ -183,9 +184,9 @@ public final class GameState {
     public static synchronized void update() {
         playerList = new ArrayList();
         if (AppState.board.createScreen != null) {
-            playerList = AppState.board.createScreen.getPlayers();
+            playerList = AppState.board.createScreen.getUsers();
         } else if (AppState.board.joinScreen != null) {
-            playerList = AppState.board.joinScreen.getPlayers();
+            playerList = AppState.board.joinScreen.getUsers();
         }
         // Branch order matters. Layout comes first after any reset. Then fewer than two players
         // marks a disconnect, the disconnect screen takes all input, and the waiting screen
@@ -337,8 +338,8 @@ public final class GameState {
                         }
                     }
                     // Recomputed on every pass from whichever screen reports itself active.
-                    opponentConnected = ((AppState.board.createScreen != null && AppState.board.createScreen.isActive())
-                        || (AppState.board.joinScreen != null && AppState.board.joinScreen.isActive()));
+                    opponentConnected = ((AppState.board.createScreen != null && AppState.board.createScreen.isLocked())
+                        || (AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked()));
                     // The countdown is started only when the opponent is connected, nothing is
                     // moving, phase is 0 and timerStarted is false. timerStarted blocks another
                     // start until reset() or initLayout clears it.
@@ -346,7 +347,7 @@ public final class GameState {
                             && opponentConnected && phase == 0 && timerEnabled) {
                         countdown.start();
                         timerStarted = true;
-                        AppState.sound.start();
+                        AppState.sound.playDing();
                         AppState.sleepShort();
                     } else if (!gameOver && countdown != null && !opponentConnected && phase == 0) {
                         // While phase is 0 and no opponent is connected, the remaining time is
@@ -382,15 +383,15 @@ public final class GameState {
                         soundPressed = false;
                     }
                     if (!confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, tmp, tmp2)) {
-                        // The toggle is written to AppState.sound.enabled, which initLayout reads
+                        // The toggle is written to AppState.sound.soundEnabled, which initLayout reads
                         // back, so the choice outlasts a reset.
                         soundEnabled = !soundEnabled;
                         AppState.board.resetTouch();
 
                         // サウンド設定の同期
-                        AppState.sound.stop();
-                        AppState.sound.enabled = soundEnabled;
-                        AppState.sound.reload();
+                        AppState.sound.stopPlayers();
+                        AppState.sound.soundEnabled = soundEnabled;
+                        AppState.sound.playBackground();
                     }
                     tmp.set(exitRect.left, exitRect.top);
                     tmp2.set(exitRect.right, exitRect.bottom);
@@ -471,7 +472,7 @@ public final class GameState {
                                 }
                                 DebugUtil.onFailure();
                                 AppState.board.resetTouch();
-                                AppState.sound.playTick();
+                                AppState.sound.playSelect();
                                 foundPress = true;
                             }
                         }
@@ -778,13 +779,13 @@ public final class GameState {
     }
 
     private static synchronized void beginPlay(int index, int direction) {
-        // The create side marks this as no longer its first turn, and the join side calls reset()
+        // The create side marks this as no longer its first turn, and the join side does the same
         // on its screen. pieceDeselected is cleared before the move starts.
         if (AppState.board.createScreen != null) {
-            AppState.board.createScreen.setFirstTurn(false);
+            AppState.board.createScreen.setLocked(false);
         } else {
             if (AppState.board.joinScreen != null) {
-                AppState.board.joinScreen.reset();
+                AppState.board.joinScreen.setLocked(false);
             }
         }
         pieceDeselected = false;
@@ -824,6 +825,14 @@ public final class GameState {
     static synchronized void scheduleReset(int duration) {
         new Handler().postDelayed(new GameResetTask(),
                 750L * duration + 75L);
+    }
+
+    static synchronized void stopTimer() {
+        countdown.cancel();
+        timerStarted = false;
+    }
+
+    static void notifyListeners() {
     }
 
     // 移動中の石の描画位置を pit の添字から決める
@@ -876,9 +885,9 @@ public final class GameState {
         if (needsInit) {
             // The field initializers hold only provisional positions. They are recomputed here
             // from bitmap and glyph sizes once the board exists.
-            chickenX = AppState.screenWidth - CardRenderer.scaledWidth(AppState.board.chickenBitmap);
-            chickenY = (AppState.screenHeight / 2) - CardRenderer.scaledHeight(AppState.board.chickenBitmap) / 2;
-            brainY = (AppState.screenHeight / 2) - CardRenderer.scaledBitmapHeight(AppState.board.brainBitmap) / 2;
+            chickenX = AppState.screenWidth - CardRenderer.getScaledBitmapWidth(AppState.board.chickenBitmap);
+            chickenY = (AppState.screenHeight / 2) - CardRenderer.getScaledBitmapHeight(AppState.board.chickenBitmap) / 2;
+            brainY = (AppState.screenHeight / 2) - CardRenderer.getBitmapHeight(AppState.board.brainBitmap) / 2;
             pipRects = new ArrayList<>();
             columnOffset = AppState.screenWidth / 3;
             int left = (int) (AppState.screenWidth / 2 - columnOffset);
@@ -932,8 +941,8 @@ public final class GameState {
             playerWon = false;
 
             if (AppState.sound != null) {
-                soundEnabled = AppState.sound.enabled;
-                AppState.sound.reload();
+                soundEnabled = AppState.sound.soundEnabled;
+                AppState.sound.playBackground();
             }
             if (AppState.board != null) {
                 AppState.board.resetTouch();
@@ -1016,10 +1025,10 @@ public final class GameState {
                     AppState.board.createScreen.sendMessage(buildMiniGamesMessage(coin));
                     if (coin == 0) {
                         DebugUtil.onFailure();
-                        AppState.board.createScreen.setFirstTurn(false);
+                        AppState.board.createScreen.setLocked(false);
                     } else {
                         DebugUtil.onFailure();
-                        AppState.board.createScreen.setFirstTurn(true);
+                        AppState.board.createScreen.setLocked(true);
                     }
                 } else {
                     coinFlipped = false;
@@ -1030,14 +1039,14 @@ public final class GameState {
                     // creator the first turn.
                     if (AppState.paused) {
                         AppState.board.createScreen.sendMessage(buildMiniGamesMessage(1));
-                        AppState.board.createScreen.setFirstTurn(true);
+                        AppState.board.createScreen.setLocked(true);
                     } else if (AppState.vibrate) {
                         AppState.board.createScreen.sendMessage(buildMiniGamesMessage(0));
-                        AppState.board.createScreen.setFirstTurn(false);
+                        AppState.board.createScreen.setLocked(false);
                     } else {
                         AppState.board.createScreen.sendMessage(buildMiniGamesMessage(1));
                         DebugUtil.onFailure();
-                        AppState.board.createScreen.setFirstTurn(true);
+                        AppState.board.createScreen.setLocked(true);
                     }
                 }
             }
@@ -1057,10 +1066,10 @@ public final class GameState {
 
             playerList = new ArrayList();
             if (AppState.board.createScreen != null) {
-                playerList = AppState.board.createScreen.getPlayers();
+                playerList = AppState.board.createScreen.getUsers();
             } else {
                 if (AppState.board.joinScreen != null) {
-                    playerList = AppState.board.joinScreen.getPlayers();
+                    playerList = AppState.board.joinScreen.getUsers();
                 }
             }
 

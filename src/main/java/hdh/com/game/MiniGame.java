@@ -1,20 +1,16 @@
 package hdh.com.game;
 
 import android.annotation.SuppressLint;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Rect;
-import android.media.MediaPlayer;
 
 import app.dravelia.CardRenderer;
 import app.dravelia.Countdown;
 import app.dravelia.GameTimer;
 import app.dravelia.Point;
-import app.dravelia.SoundManager;
 import app.dravelia.TimeValue;
 import com.game.session.AppState;
 import com.game.session.DebugUtil;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
@@ -130,9 +126,9 @@ public final class MiniGame {
 	public synchronized static void update() {
 		pendingCells = new ArrayList();
 		if (AppState.board.createScreen != null) {
-			pendingCells = AppState.board.createScreen.getClients();
+			pendingCells = AppState.board.createScreen.getUsers();
 		} else if (AppState.board.joinScreen != null) {
-			pendingCells = AppState.board.joinScreen.getClients();
+			pendingCells = AppState.board.joinScreen.getUsers();
 		}
 		// Initialisation comes before every other branch, so nothing below runs against a board
 		// that has not been built.
@@ -160,7 +156,7 @@ public final class MiniGame {
 			// The host starts the match only once items holds at least two entries; initGame adds
 			// the host's own entry. It then tells the peer and switches showTimer on.
 			if (AppState.board.createScreen != null && AppState.board.items.size() >= 2) {
-				AppState.board.createScreen.send(" hdh_LOADING_IS_DONE_hdh");
+				AppState.board.createScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
 				AppState.showTimer = true;
 			}
 			Point a = new Point(menuRect.left, menuRect.top);
@@ -245,7 +241,7 @@ public final class MiniGame {
 				if (Point.isInsideRect(AppState.board.lastTouch, a, b)) {
 					DebugUtil.onFailure();
 					AppState.board.resetTouch();
-					AppState.board.createScreen.send(" CONTINUE ");
+					AppState.board.createScreen.sendMessage(" CONTINUE ");
 					try {
 						Thread.sleep(150L);
 					} catch (Exception ex) {
@@ -260,7 +256,7 @@ public final class MiniGame {
 			}
 			// waiting is true only while it is this player's turn. The timer, hover highlight and
 			// tap handling all depend on it.
-			waiting = (AppState.board.createScreen != null && AppState.board.createScreen.isMyTurn()) || (AppState.board.joinScreen != null && AppState.board.joinScreen.isMyTurn());
+			waiting = (AppState.board.createScreen != null && AppState.board.createScreen.isLocked()) || (AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked());
 			// The countdown starts once per turn. It starts only while timerTicks is 0 and the
 			// timer is not running, and it is cleared while the other player moves.
 			if (!gameOver && timer != null && timerRunning == false && waiting && timerTicks == 0 && timerEnabled) {
@@ -443,37 +439,7 @@ public final class MiniGame {
 				offsetY = 0;
 			}
 		}
-		SoundManager sndMgr = AppState.sound;
-		if (sndMgr.isMuted()) {
-			sndMgr.playing = false;
-		} else {
-			try {
-				AssetFileDescriptor afd = null;
-				if (AppState.selectedGame.equals("Caro")) {
-					afd = sndMgr.context.getAssets().openFd("sounds/caro/AnotherPlay.mp3");
-				} else {
-					afd = sndMgr.context.getAssets().openFd("sounds/AnotherPlay.mp3");
-				}
-				sndMgr.effectPlayer = new MediaPlayer();
-				sndMgr.effectPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				sndMgr.effectPlayer.prepare();
-				sndMgr.effectPlayer.setVolume(1.0F, 1.0F);
-				sndMgr.effectPlayer.start();
-				sndMgr.playing = true;
-			} catch (IOException e) {
-				DebugUtil.formatThrowable(e);
-				DebugUtil.onFailure();
-				sndMgr.playing = false;
-			} catch (IllegalArgumentException e) {
-				DebugUtil.formatThrowable(e);
-				DebugUtil.onFailure();
-				sndMgr.playing = false;
-			} catch (IllegalStateException e) {
-				DebugUtil.formatThrowable(e);
-				DebugUtil.onFailure();
-				sndMgr.playing = false;
-			}
-		}
+		AppState.sound.playAnotherPlay();
 		checkWin();
 		stopTimer();
 	}
@@ -644,9 +610,9 @@ public final class MiniGame {
 		}
 		if (AppState.board.createScreen != null) {
 			// The raw 62x62 index is sent, so both sides must use the same board layout.
-			AppState.board.createScreen.send(buildPlayMsg(hoverCell));
+			AppState.board.createScreen.sendMessage(buildPlayMsg(hoverCell));
 		} else if (AppState.board.joinScreen != null) {
-			AppState.board.joinScreen.send(buildPlayMsg(hoverCell));
+			AppState.board.joinScreen.sendMessage(buildPlayMsg(hoverCell));
 		}
 		AppState.sound.playPlay();
 		checkWin();
@@ -705,7 +671,7 @@ public final class MiniGame {
 			gridTop = CardRenderer.stringHeight(AppState.board.glyphRects, "75:05") + 20;
 			// cellSize must be set before the offset math below, which divides by it. The field
 			// default of 50 keeps earlier divisions non-zero.
-			cellSize = CardRenderer.heightAtScale(AppState.board.crossBitmap, CardRenderer.outlineScale);
+			cellSize = CardRenderer.getBitmapHeightAtScale(AppState.board.crossBitmap, CardRenderer.outlineScale);
 			Arrays.fill(cells, 75);
 			offsetX = 25;
 			// A starting offset of 25 is replaced only when half the screen holds more than 25
@@ -736,28 +702,28 @@ public final class MiniGame {
 					// nextInt(2) gives 0 or 1. A value of 1 gives the host the first move.
 					int starter = new Random().nextInt(2);
 					AppState.sleep(150L);
-					AppState.board.createScreen.send(buildMiniGameMsg(starter));
+					AppState.board.createScreen.sendMessage(buildMiniGameMsg(starter));
 					if (starter == 0) {
 						DebugUtil.onFailure();
-						AppState.board.createScreen.setMyTurn(false);
+						AppState.board.createScreen.setLocked(false);
 					} else {
 						DebugUtil.onFailure();
-						AppState.board.createScreen.setMyTurn(true);
+						AppState.board.createScreen.setLocked(true);
 					}
 				} else {
 					sentStart = false;
 					AppState.soundOn = false;
 					AppState.sleep(150L);
 					if (AppState.paused) {
-						AppState.board.createScreen.send(buildMiniGameMsg(1));
-						AppState.board.createScreen.setMyTurn(true);
+						AppState.board.createScreen.sendMessage(buildMiniGameMsg(1));
+						AppState.board.createScreen.setLocked(true);
 					} else if (AppState.vibrate) {
-						AppState.board.createScreen.send(buildMiniGameMsg(0));
-						AppState.board.createScreen.setMyTurn(false);
+						AppState.board.createScreen.sendMessage(buildMiniGameMsg(0));
+						AppState.board.createScreen.setLocked(false);
 					} else {
-						AppState.board.createScreen.send(buildMiniGameMsg(1));
+						AppState.board.createScreen.sendMessage(buildMiniGameMsg(1));
 						DebugUtil.onFailure();
-						AppState.board.createScreen.setMyTurn(true);
+						AppState.board.createScreen.setLocked(true);
 					}
 				}
 			}
@@ -771,9 +737,9 @@ public final class MiniGame {
 					winMsgY + CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE") / 2);
 			pendingCells = new ArrayList();
 			if (AppState.board.createScreen != null) {
-				pendingCells = AppState.board.createScreen.getClients();
+				pendingCells = AppState.board.createScreen.getUsers();
 			} else if (AppState.board.joinScreen != null) {
-				pendingCells = AppState.board.joinScreen.getClients();
+				pendingCells = AppState.board.joinScreen.getUsers();
 			}
 			cryFrame = "0";
 			smileFrame = "0";
@@ -781,7 +747,7 @@ public final class MiniGame {
 			// Loading handshake: the joining side reports that it is ready, and the host adds its
 			// own entry to items.
 			if (!AppState.showTimer && AppState.board != null && AppState.board.joinScreen != null) {
-				AppState.board.joinScreen.send(" hdh_LOADING_IS_DONE_hdh");
+				AppState.board.joinScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
 			} else if (!AppState.showTimer && AppState.board != null && AppState.board.createScreen != null) {
 				AppState.board.items.add(true);
 			}
@@ -913,8 +879,7 @@ public final class MiniGame {
 			declareResult(player);
 			return;
 		}
-		// With no empty cell left between the first and last playable index, the game ends as a
-		// tie.
+		// With no empty playable cell left, the game ends as a tie.
 		if (emptyCells().size() <= 0) {
 			tie = true;
 			AppState.sound.playResult(true);
@@ -955,7 +920,7 @@ public final class MiniGame {
 		ArrayList result = new ArrayList();
 		// 378 and 3465 are the first and last playable indices.
 		for (int i = 378, cnt = 3466; i < cnt; i++) {
-			if (cells[i] == 75) {
+			if (cells[i] == 75 && isOnBoard(i)) {
 				result.add(i);
 			}
 		}
@@ -971,9 +936,9 @@ public final class MiniGame {
 		DebugUtil.onFailure();
 		abort();
 		if (AppState.board.createScreen != null) {
-			AppState.board.createScreen.disconnect();
+			AppState.board.createScreen.finish();
 		} else if (AppState.board.joinScreen != null) {
-			AppState.board.joinScreen.disconnect();
+			AppState.board.joinScreen.finish();
 		}
 	}
 

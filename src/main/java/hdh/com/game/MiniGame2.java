@@ -190,7 +190,7 @@ public final class MiniGame2 {
             }
             if (Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
                 DebugUtil.onFailure();
-                AppState.board.draw();
+                AppState.board.resetTouch();
                 exitGame();
             }
         } else if (!AppState.showTimer && AppState.board != null) {
@@ -215,7 +215,7 @@ public final class MiniGame2 {
             }
             if (!quitConfirming && Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
                 quitConfirming = true;
-                AppState.board.draw();
+                AppState.board.resetTouch();
             }
             if (quitConfirming) {
                 rwStartPoint.set(yesRect.left, yesRect.top);
@@ -228,7 +228,7 @@ public final class MiniGame2 {
                 }
                 if (Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
                     DebugUtil.onFailure();
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                     exitGame();
                 }
                 rwStartPoint.set(noRect.left, noRect.top);
@@ -242,7 +242,7 @@ public final class MiniGame2 {
                 if (Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
                     DebugUtil.onFailure();
                     quitConfirming = false;
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                 }
             }
         } else if (AppState.board != null) {
@@ -260,7 +260,7 @@ public final class MiniGame2 {
                 }
                 if (Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
                     DebugUtil.onFailure();
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                     exitGame();
                 }
                 rwStartPoint.set(noRect.left, noRect.top);
@@ -274,7 +274,7 @@ public final class MiniGame2 {
                 if (Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
                     DebugUtil.onFailure();
                     quitConfirming = false;
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                 }
             }
 
@@ -296,7 +296,7 @@ public final class MiniGame2 {
                 // setup.
                 if (Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
                     DebugUtil.onFailure();
-                    AppState.board.draw();
+                    AppState.board.resetTouch();
                     AppState.board.createScreen.sendMessage(" " + "CONTINUE" + " ");
                     try {
                         Thread.sleep(150);
@@ -309,8 +309,8 @@ public final class MiniGame2 {
                 }
             }
 
-            remoteReady = ((AppState.board.createScreen != null && AppState.board.createScreen.isReady())
-                    || (AppState.board.joinScreen != null && AppState.board.joinScreen.isConnected()));
+            remoteReady = ((AppState.board.createScreen != null && AppState.board.createScreen.isLocked())
+                    || (AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked()));
             // The countdown is created and started only once per setup, as soon as the other side
             // is ready. timerStarted blocks restarts until initBoard or resetGame clears it. The
             // length comes from timeLimitSeconds, which is 480 after setup, giving 480000 ms.
@@ -330,7 +330,7 @@ public final class MiniGame2 {
                 if (turnCounter == 1) {
                     gameOver = true;
                     playerWon = false;
-                    AppState.sound.play(playerWon);
+                    AppState.sound.playResult(playerWon);
                     endTime = System.currentTimeMillis();
                     if (AppState.board.createScreen != null) {
                         AppState.board.createScreen.sendMessage(" " + "You_Lose!!!");
@@ -351,15 +351,15 @@ public final class MiniGame2 {
             } else if (!quitConfirming) {
                 menuHighlighted = false;
             }
-            // The switch flips localTurn, and the value goes to AppState.sound.enabled and to
-            // AppState.playMusic. initBoard reads sound.enabled back, so the setting carries over
-            // into the next game.
+            // The switch flips localTurn, and the value goes to AppState.sound.soundEnabled and to
+            // AppState.playMusic. initBoard reads sound.soundEnabled back, so the setting carries
+            // over into the next game.
             if (!quitConfirming && Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
                 localTurn = !localTurn;
-                AppState.board.draw();
-                AppState.sound.stop();
-                AppState.sound.enabled = localTurn;
-                AppState.sound.apply();
+                AppState.board.resetTouch();
+                AppState.sound.stopPlayers();
+                AppState.sound.soundEnabled = localTurn;
+                AppState.sound.playBackground();
             }
             rwStartPoint.set(quitButtonRect.left, quitButtonRect.top);
             rwEndPoint.set(quitButtonRect.right, quitButtonRect.bottom);
@@ -371,13 +371,13 @@ public final class MiniGame2 {
             }
             if (!quitConfirming && Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
                 quitConfirming = true;
-                AppState.board.draw();
+                AppState.board.resetTouch();
             }
 
             // Taps on the board are ignored until the other side is ready, and after gameOver.
             if (!remoteReady && Point.isInsideRect(AppState.board.lastTouch, startCorner, endCorner)) {
                 DebugUtil.onFailure();
-                AppState.board.draw();
+                AppState.board.resetTouch();
             } else if (!gameOver && Point.isInsideRect(AppState.board.lastTouch, startCorner, endCorner)) {
                 boolean found = false;
                 for (int i = 0; !found && i < cells.length; i++) {
@@ -406,7 +406,7 @@ public final class MiniGame2 {
                                     : -1);
                             if (selection == -1) {
                                 if (selectedCell == -1) {
-                                    AppState.board.draw();
+                                    AppState.board.resetTouch();
                                     DebugUtil.onFailure();
                                     found = true;
                                 } else {
@@ -522,7 +522,7 @@ public final class MiniGame2 {
                                         // indices as seen on this device. The receiving side
                                         // mirrors them the way onTap does.
                                         if (valid) {
-                                            AppState.sound.playMove();
+                                            AppState.sound.playPlay();
                                             commitMove(selectedCell, i);
                                             if (AppState.board.createScreen != null) {
                                                 AppState.board.createScreen.sendMessage(playMessage(selectedCell, i));
@@ -532,20 +532,20 @@ public final class MiniGame2 {
                                             selectedCell = -1;
                                             found = true;
                                         } else {
-                                            AppState.sound.playError();
+                                            AppState.sound.playNo();
                                             previousCell = -1;
                                         }
                                     }
                                 }
                             } else {
-                                AppState.sound.playError();
+                                AppState.sound.playNo();
                                 previousCell = -1;
                             }
                             found = true;
                         }
                     }
                 }
-                AppState.board.draw();
+                AppState.board.resetTouch();
             }
 
             // After a finished game that ran more than 90 minutes since AppState.startTime (90 *
@@ -594,7 +594,7 @@ public final class MiniGame2 {
         // marker.
         hoverCell = 24 - y;
         movePiece(24 - x, hoverCell, 0);
-        AppState.sound.playTap();
+        AppState.sound.playAnotherPlay();
     }
 
     /**
@@ -1036,12 +1036,12 @@ public final class MiniGame2 {
                 endTime = System.currentTimeMillis();
                 playerWon = false;
                 gameOver = true;
-                AppState.sound.play(playerWon);
+                AppState.sound.playResult(playerWon);
             } else {
                 endTime = System.currentTimeMillis();
                 playerWon = true;
                 gameOver = true;
-                AppState.sound.play(true);
+                AppState.sound.playResult(true);
             }
         }
     }
@@ -1297,7 +1297,7 @@ public final class MiniGame2 {
     public static synchronized void resetGame() {
         needsSetup = true;
         if (AppState.board != null) {
-            AppState.board.draw();
+            AppState.board.resetTouch();
         }
         timerStarted = false;
         gameOver = false;
@@ -1312,17 +1312,17 @@ public final class MiniGame2 {
 
     /**
      * Stores the remaining countdown in seconds before handing the turn over. For example, 7 min
-     * 45 s becomes 7 * 60 + 45 = 465. The host ends its turn with setTurn(false) and the joiner
-     * with endTurn(). The piece then moves as owner 1.
+     * 45 s becomes 7 * 60 + 45 = 465. The host and the joiner both end their turn with
+     * setLocked(false). The piece then moves as owner 1.
      */
     private static synchronized void commitMove(int from, int to) {
         if (turnTimer != null && turnTimer.remaining != null) {
             timeLimitSeconds = (int) (turnTimer.remaining.getMinutes() * 60L + turnTimer.remaining.getSeconds());
         }
         if (AppState.board.createScreen != null) {
-            AppState.board.createScreen.setTurn(false);
+            AppState.board.createScreen.setLocked(false);
         } else if (AppState.board.joinScreen != null) {
-            AppState.board.joinScreen.endTurn();
+            AppState.board.joinScreen.setLocked(false);
         }
         movePiece(from, to, 1);
     }
@@ -1389,11 +1389,11 @@ public final class MiniGame2 {
             playerWon = false;
 
             if (AppState.sound != null) {
-                localTurn = AppState.sound.enabled;
-                AppState.sound.apply();
+                localTurn = AppState.sound.soundEnabled;
+                AppState.sound.playBackground();
             }
             if (AppState.board != null) {
-                AppState.board.draw();
+                AppState.board.resetTouch();
             }
 
             promptY = AppState.screenHeight / 4;
@@ -1480,8 +1480,8 @@ public final class MiniGame2 {
 
             selectedSide = -1;
             // Only the hosting side (createScreen) decides who moves first, and it tells the other
-            // side with miniGameMessage. Event 1 always goes with setTurn(true) for the host and
-            // event 0 with setTurn(false).
+            // side with miniGameMessage. Event 1 always goes with setLocked(true) for the host and
+            // event 0 with setLocked(false).
             if (AppState.board.createScreen != null) {
                 // On a fresh match AppState.soundOn is false, so the first mover is a coin flip:
                 // nextInt(2) gives 0 or 1.
@@ -1493,10 +1493,10 @@ public final class MiniGame2 {
                     AppState.board.createScreen.sendMessage(miniGameMessage(i1));
                     if (i1 == 0) {
                         DebugUtil.onFailure();
-                        AppState.board.createScreen.setTurn(false);
+                        AppState.board.createScreen.setLocked(false);
                     } else {
                         DebugUtil.onFailure();
-                        AppState.board.createScreen.setTurn(true);
+                        AppState.board.createScreen.setLocked(true);
                     }
                 } else {
                     // After CONTINUE, update() set AppState.soundOn, and AppState.paused or
@@ -1509,14 +1509,14 @@ public final class MiniGame2 {
                     AppState.sleep(150);
                     if (AppState.paused) {
                         AppState.board.createScreen.sendMessage(miniGameMessage(1));
-                        AppState.board.createScreen.setTurn(true);
+                        AppState.board.createScreen.setLocked(true);
                     } else if (AppState.vibrate) {
                         AppState.board.createScreen.sendMessage(miniGameMessage(0));
-                        AppState.board.createScreen.setTurn(false);
+                        AppState.board.createScreen.setLocked(false);
                     } else {
                         AppState.board.createScreen.sendMessage(miniGameMessage(1));
                         DebugUtil.onFailure();
-                        AppState.board.createScreen.setTurn(true);
+                        AppState.board.createScreen.setLocked(true);
                     }
                 }
             }
@@ -1561,7 +1561,7 @@ public final class MiniGame2 {
     private static synchronized void resetMatch() {
         needsSetup = true;
         if (AppState.board != null) {
-            AppState.board.draw();
+            AppState.board.resetTouch();
         }
         timerStarted = false;
         gameOver = false;
@@ -1585,9 +1585,9 @@ public final class MiniGame2 {
         DebugUtil.onFailure();
         resetMatch();
         if (AppState.board.createScreen != null) {
-            AppState.board.createScreen.close();
+            AppState.board.createScreen.finish();
         } else if (AppState.board.joinScreen != null) {
-            AppState.board.joinScreen.close();
+            AppState.board.joinScreen.finish();
         }
     }
 }

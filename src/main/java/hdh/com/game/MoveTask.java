@@ -18,19 +18,19 @@ final class MoveTask implements Runnable {
         if (pit >= 12) {
             pit = 0;
         }
-        GameState.selectPit(pit);
+        GameState.updateMovingPosition(pit);
         if (GameState.active) {
             // Pits 5 and 11 end the turn only while active. Otherwise they are handled like any
             // other pit.
             if (pit == 5 || pit == 11) {
                 GameState.stopTimer();
-                GameState.endTurn();
-            } else if (GameState.seeds[pit] > 0) {
-                // collected grows by the pit's count as read before takeSeeds.
-                if (!GameState.skipCollect) {
-                    GameState.collected = GameState.collected + GameState.seeds[pit];
+                GameState.checkGameEnd();
+            } else if (GameState.pipCounts[pit] > 0) {
+                // totalScore grows by the pit's count as read before clearPip.
+                if (!GameState.pieceDeselected) {
+                    GameState.totalScore = GameState.totalScore + GameState.pipCounts[pit];
                 }
-                GameState.takeSeeds(pit);
+                GameState.clearPip(pit);
                 int pit2 = pit + this.step;
                 if (pit2 < 0) {
                     pit2 = 11;
@@ -38,22 +38,22 @@ final class MoveTask implements Runnable {
                 if (pit2 >= 12) {
                     pit2 = 0;
                 }
-                GameState.selectPit(pit2);
-                // An empty pit after the taken one goes to landOn, and a filled one passes the
+                GameState.updateMovingPosition(pit2);
+                // An empty pit after the taken one gets a MoveTask, and a filled one passes the
                 // turn.
-                if (GameState.seeds[pit2] == 0) {
-                    GameState.landOn(pit2, this.step, 0);
+                if (GameState.pipCounts[pit2] == 0) {
+                    GameState.scheduleMoveTask(pit2, this.step, 0);
                 } else {
-                    GameState.nextTurn();
+                    GameState.checkGameEnd();
                 }
             }
             // While active, an empty ordinary pit only notifies listeners.
             GameState.notifyListeners();
-        } else if (GameState.seeds[pit] > 0) {
-            if (!GameState.skipCollect) {
-                GameState.collected = GameState.collected + GameState.seeds[pit];
+        } else if (GameState.pipCounts[pit] > 0) {
+            if (!GameState.pieceDeselected) {
+                GameState.totalScore = GameState.totalScore + GameState.pipCounts[pit];
             }
-            GameState.takeSeeds(pit);
+            GameState.clearPip(pit);
             int pit3 = pit + this.step;
             if (pit3 < 0) {
                 pit3 = 11;
@@ -61,15 +61,15 @@ final class MoveTask implements Runnable {
             if (pit3 >= 12) {
                 pit3 = 0;
             }
-            GameState.selectPit(pit3);
-            if (GameState.seeds[pit3] == 0) {
-                GameState.landOn(pit3, this.step, 0);
+            GameState.updateMovingPosition(pit3);
+            if (GameState.pipCounts[pit3] == 0) {
+                GameState.scheduleMoveTask(pit3, this.step, 0);
             } else {
-                GameState.nextTurn();
+                GameState.checkGameEnd();
             }
         } else {
-            GameState.nextTurn();
-            // active is read again after nextTurn, so listeners hear only if it is now true.
+            GameState.checkGameEnd();
+            // active is read again after checkGameEnd, so listeners hear only if it is now true.
             if (GameState.active) {
                 GameState.notifyListeners();
             }

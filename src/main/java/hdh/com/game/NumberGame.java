@@ -177,9 +177,9 @@ public final class NumberGame {
         players = new ArrayList();
 
         if(AppState.board.createScreen != null) {
-            players = AppState.board.createScreen.getPlayers();
+            players = AppState.board.createScreen.getUsers();
         } else if(AppState.board.joinScreen != null) {
-            players = AppState.board.joinScreen.getPlayers();
+            players = AppState.board.joinScreen.getUsers();
         }
 
         // Layout runs before anything else, since the hit rectangles and cellRects are built only
@@ -366,9 +366,9 @@ public final class NumberGame {
 
                 AppState.board.resetTouch();
 
-                AppState.sound.stopMusic();
-                AppState.sound.musicEnabled = sideFlag;
-                AppState.sound.playMusic();
+                AppState.sound.stopPlayers();
+                AppState.sound.soundEnabled = sideFlag;
+                AppState.sound.playBackground();
             } 
             
             min.set(buttonRect.left,buttonRect.top);
@@ -398,7 +398,7 @@ public final class NumberGame {
                         // flipped by the opponent. Only a covered cell holding exactly nextNumber
                         // may be flipped.
                         if(cells[0][i] == nextNumber && cells[1][i] == -1) {
-                            AppState.sound.playFlipSound();
+                            AppState.sound.playPlay();
                             // The cell is marked 0 before any reply, so it shows at once as this
                             // player's. checkEndGame counts only 0s, so the opponent's 1s never
                             // add to this side's total.
@@ -426,7 +426,7 @@ public final class NumberGame {
                                 found = true;
                             }
                         } else {
-                            AppState.sound.playErrorSound();
+                            AppState.sound.playNo();
                         }
                         /** 只跳出这一层循环，不需要中断整个方法 */
                         found = true;
@@ -505,7 +505,7 @@ public final class NumberGame {
 
         nextNumber = nextNum;
 
-        AppState.sound.playOpponentSound ();
+        AppState.sound.playAnotherPlay();
     }
 
     /**
@@ -749,7 +749,7 @@ public final class NumberGame {
 
                 nextNumber++;
 
-                AppState.sound.playOpponentSound();
+                AppState.sound.playAnotherPlay();
 
                 // The joining side then receives the new current number, e.g. " 8
                 // hdh_send_current_number_hdh".
@@ -782,11 +782,11 @@ public final class NumberGame {
         if(result == 1){
             playerWon = true;
 
-            AppState.sound.playResultSound(true);
+            AppState.sound.playResult(true);
         } else if(result == 0) {
             playerWon = false;
 
-            AppState.sound.playResultSound(false);
+            AppState.sound.playResult(false);
         }
 
         // A host win resets currentLevel to 0.
@@ -828,14 +828,14 @@ public final class NumberGame {
         	buttonRect = new Rect(left,top,right,bottom);
 
             /* 初始化计算方法面板左下角位置 */
-            int height = CardRenderer.hasInvalidText(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
+            int height = CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
             panelY = AppState.screenHeight - height - 100;
             
             /* 计算方法面板的矩形范围 */
             left = panelX;
             top = panelY;
-            right = panelX + CardRenderer.textWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
-            bottom = panelY + CardRenderer.hasInvalidText(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
+            right = panelX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
+            bottom = panelY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
             
             toggleRect = new Rect(left,top,right,bottom);
 
@@ -880,8 +880,8 @@ public final class NumberGame {
 
             /* 初始化方法面板中的月亮或喇叭 */
             if(AppState.sound != null) {
-                sideFlag = AppState.sound.musicEnabled;
-                AppState.sound.playMusic();
+                sideFlag = AppState.sound.soundEnabled;
+                AppState.sound.playBackground();
             }
 
             if(AppState.board != null) {
@@ -1005,9 +1005,9 @@ public final class NumberGame {
             players = new ArrayList();
 
             if(AppState.board.createScreen != null) {
-                players = AppState.board.createScreen.getPlayers();
+                players = AppState.board.createScreen.getUsers();
             } else if(AppState.board.joinScreen != null) {
-                players = AppState.board.joinScreen.getPlayers();
+                players = AppState.board.joinScreen.getUsers();
             }
 
             loseFrame = "0";
@@ -1118,9 +1118,9 @@ public final class NumberGame {
 
         /* 结束任何活动连接 */
         if(AppState.board.createScreen != null) {
-            AppState.board.createScreen.disconnect();
+            AppState.board.createScreen.finish();
         } else if(AppState.board.joinScreen != null) {
-            AppState.board.joinScreen.disconnect();
+            AppState.board.joinScreen.finish();
         }
     }
 }

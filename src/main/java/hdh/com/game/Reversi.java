@@ -249,7 +249,7 @@ public final class Reversi {
                // The timer value is replaced only while the game runs and it is the other side's
                // turn.
                if ((gameOver || timer == null || peerWaiting || !myTurn || !localReady) && !gameOver && timer != null && !myTurn) {
-                  timer.timeValue = new TimeValue(Objects.requireNonNull(timerLock), -1L, -1L);
+                  timer.remaining = new TimeValue(Objects.requireNonNull(timerLock), -1L, -1L);
                }
 
                topLeft.x = scoreRect.left;
@@ -265,9 +265,9 @@ public final class Reversi {
                if (!quitConfirm && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                   soundEnabled = !soundEnabled;
                   AppState.board.resetTouch();
-                  AppState.sound.stop();
-                  AppState.sound.enabled = soundEnabled;
-                  AppState.sound.start();
+                  AppState.sound.stopPlayers();
+                  AppState.sound.soundEnabled = soundEnabled;
+                  AppState.sound.playBackground();
                }
 
                topLeft.x = iconRect.left;
@@ -303,7 +303,7 @@ public final class Reversi {
                            selectedCell = (Integer) candidates.get(index);
                            handled = 1;
                         } else {
-                           AppState.sound.playMoveSound();
+                           AppState.sound.playPlay();
                            sendPlayMove();
                            handled = 1;
                         }
@@ -312,7 +312,7 @@ public final class Reversi {
 
                   // A tap outside every candidate clears the selection.
                   if (handled == 0) {
-                     AppState.sound.playCancelSound();
+                     AppState.sound.playNo();
                      selectedCell = -1;
                   }
 
@@ -365,13 +365,13 @@ public final class Reversi {
       gameOver = true;
       if (result == 1) {
          playerWon = true;
-         AppState.sound.playEffect(true);
+         AppState.sound.playResult(true);
       } else if (result == 0) {
          playerWon = false;
-         AppState.sound.playEffect(false);
+         AppState.sound.playResult(false);
       } else if (result == 2) {
          tie = true;
-         AppState.sound.playEffect(true);
+         AppState.sound.playResult(true);
       }
 
       // currentLevel is reset only on the host and only after a win.
@@ -416,30 +416,30 @@ public final class Reversi {
          if (AppState.showTimer && !quitConfirm && !AppState.gameOver) {
             if (soundButtonHighlight) {
                if (soundEnabled) {
-                  CardRenderer.drawSoundOnButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, 0, true);
+                  CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, 0, true);
                } else {
-                  CardRenderer.drawSoundOffButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, 0, true);
+                  CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, 0, true);
                }
             } else if (soundEnabled) {
-               CardRenderer.drawSoundOnButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, 0, false);
+               CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, 0, false);
             } else {
-               CardRenderer.drawSoundOffButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, 0, false);
+               CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, 0, false);
             }
 
             if (quitIconHighlight && !quitConfirm && !AppState.gameOver) {
-               CardRenderer.drawQuitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, true);
+               CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, true);
             } else if (!quitConfirm && !AppState.gameOver) {
-               CardRenderer.drawQuitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, false);
+               CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, false);
             }
 
             // Nine lines in each direction bound eight cells, from boardTop down to boardTop + 8 *
             // cellSize.
             for (int row = 0; row < 9; ++row) {
-               CardRenderer.drawLine(new Point(0, boardTop + cellSize * row), new Point(cellSize * 8, boardTop + cellSize * row));
+               CardRenderer.drawSegment(new Point(0, boardTop + cellSize * row), new Point(cellSize * 8, boardTop + cellSize * row));
             }
 
             for (int column = 0; column < 9; ++column) {
-               CardRenderer.drawLine(new Point(cellSize * column, boardTop), new Point(cellSize * column, boardTop + cellSize * 8));
+               CardRenderer.drawSegment(new Point(cellSize * column, boardTop), new Point(cellSize * column, boardTop + cellSize * 8));
             }
 
             int index;
@@ -448,9 +448,9 @@ public final class Reversi {
                // blackBitmap.
                if (index >= 10 && index % 10 != 0 && index % 10 != 9 && index < 90) {
                   if (cells[index] == 0) {
-                     CardRenderer.drawBitmap(AppState.board.redBitmap, cellRects[index]);
+                     CardRenderer.drawBitmapInRect(AppState.board.redBitmap, cellRects[index]);
                   } else if (cells[index] == 1) {
-                     CardRenderer.drawBitmap(AppState.board.blackBitmap, cellRects[index]);
+                     CardRenderer.drawBitmapInRect(AppState.board.blackBitmap, cellRects[index]);
                   }
                }
             }
@@ -458,68 +458,68 @@ public final class Reversi {
             // Candidate markers appear only on this side's turn.
             for (index = 0; myTurn && index < candidates.size(); ++index) {
                if ((Integer) candidates.get(index) >= 10 && (Integer) candidates.get(index) % 10 != 0 && (Integer) candidates.get(index) % 10 != 9 && (Integer) candidates.get(index) < 90 && (Integer) candidates.get(index) < cellRects.length && (Integer) candidates.get(index) >= 0) {
-                  CardRenderer.drawBitmap(AppState.board.ownMarkBitmap, cellRects[(Integer) candidates.get(index)]);
+                  CardRenderer.drawBitmapInRect(AppState.board.ownMarkBitmap, cellRects[(Integer) candidates.get(index)]);
                }
             }
 
             if (selectedCell != -1) {
-               CardRenderer.drawBitmap(AppState.board.otherMarkBitmap, cellRects[selectedCell]);
+               CardRenderer.drawBitmapInRect(AppState.board.otherMarkBitmap, cellRects[selectedCell]);
             }
 
             if (gameOver) {
                if (playerWon) {
-                  CardRenderer.drawLargeText(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", resultX, resultY);
-                  CardRenderer.drawEmoticon(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.offsetScale * 3.0F);
+                  CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", resultX, resultY);
+                  CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.offsetScale * 3.0F);
                } else if (tie) {
-                  CardRenderer.drawLargeText(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", resultX, resultY);
-                  CardRenderer.drawEmoticon(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.offsetScale * 3.0F);
+                  CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", resultX, resultY);
+                  CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.offsetScale * 3.0F);
                } else {
-                  CardRenderer.drawLargeText(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", resultX, resultY);
-                  CardRenderer.drawEmoticon(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "CRY" + loseFrame, CardRenderer.offsetScale * 2.0F);
+                  CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", resultX, resultY);
+                  CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "CRY" + loseFrame, CardRenderer.offsetScale * 2.0F);
                }
 
                if (longPlay) {
-                  CardRenderer.drawLargeText(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", continueX, continueY);
+                  CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", continueX, continueY);
                } else if (AppState.board.createScreen != null) {
                   if (continueHighlight) {
-                     CardRenderer.drawLargeText(AppState.board.fontPressBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
+                     CardRenderer.drawTextColumn(AppState.board.fontPressBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
                   } else {
-                     CardRenderer.drawLargeText(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
+                     CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
                   }
                }
 
                // Shows myScore, then opponentScore, separated by a space.
-               CardRenderer.drawLargeText(AppState.board.fontBitmap, AppState.board.glyphRects, (new StringBuilder(String.valueOf(myScore))).append(" ").append(opponentScore).toString(), scoreX, scoreY);
+               CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, (new StringBuilder(String.valueOf(myScore))).append(" ").append(opponentScore).toString(), scoreX, scoreY);
             }
          }
 
          if (AppState.gameOver) {
-            CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!", disconnectX, disconnectY);
+            CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!", disconnectX, disconnectY);
             if (quitHighlight) {
-               CardRenderer.drawText(AppState.board.fontPressBitmap, AppState.board.glyphRects, "QUIT", quitX, quitY);
+               CardRenderer.drawTextCenteredX(AppState.board.fontPressBitmap, AppState.board.glyphRects, "QUIT", quitX, quitY);
             } else {
-               CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT", quitX, quitY);
+               CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT", quitX, quitY);
             }
          } else {
             if (quitConfirm) {
-               CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT - ARE YOU SURE???", questionX, questionY);
+               CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT - ARE YOU SURE???", questionX, questionY);
                if (yesHighlight) {
-                  CardRenderer.drawText(AppState.board.fontPressBitmap, AppState.board.glyphRects, "YES", yesX, yesY);
+                  CardRenderer.drawTextCenteredX(AppState.board.fontPressBitmap, AppState.board.glyphRects, "YES", yesX, yesY);
                } else {
-                  CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "YES", yesX, yesY);
+                  CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YES", yesX, yesY);
                }
 
                if (noHighlight) {
-                  CardRenderer.drawText(AppState.board.fontPressBitmap, AppState.board.glyphRects, "NO", noX, noY);
+                  CardRenderer.drawTextCenteredX(AppState.board.fontPressBitmap, AppState.board.glyphRects, "NO", noX, noY);
                } else {
-                  CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "NO", noX, noY);
+                  CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "NO", noX, noY);
                }
             } else if (!AppState.showTimer) {
-               CardRenderer.drawText(AppState.board.fontBitmap, AppState.board.glyphRects, "WAITING FOR ANOTHER USER", AppState.screenWidth / 2, AppState.screenHeight / 3);
+               CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "WAITING FOR ANOTHER USER", AppState.screenWidth / 2, AppState.screenHeight / 3);
                if (quitIconHighlight && !quitConfirm && !AppState.gameOver) {
-                  CardRenderer.drawQuitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, true);
+                  CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, true);
                } else if (!quitConfirm && !AppState.gameOver) {
-                  CardRenderer.drawQuitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, false);
+                  CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, false);
                }
             }
          }
@@ -545,7 +545,7 @@ public final class Reversi {
          cells[(Integer) flipped.get(i)] = 0;
       }
 
-      AppState.sound.playPieceSound();
+      AppState.sound.playAnotherPlay();
    }
 
    /**
@@ -631,7 +631,7 @@ public final class Reversi {
       // Locking gives the turn to the host, since myTurn reads isLocked. The next candidates are
       // therefore computed for colour 0.
       AppState.board.createScreen.setLocked(true);
-      AppState.sound.playPieceSound();
+      AppState.sound.playAnotherPlay();
       updateValidMoves();
    }
 
@@ -793,8 +793,8 @@ public final class Reversi {
          quitConfirm = false;
          playerWon = false;
          if (AppState.sound != null) {
-            soundEnabled = AppState.sound.enabled;
-            AppState.sound.start();
+            soundEnabled = AppState.sound.soundEnabled;
+            AppState.sound.playBackground();
          }
 
          if (AppState.board != null) {
@@ -1018,7 +1018,7 @@ public final class Reversi {
          }
 
          AppState.board.createScreen.sendMessage(" " + selectedCell + moveStr + " " + flipped.size() + " hdh_send_play_hdh");
-         AppState.playMusic();
+         AppState.sleepShort();
          AppState.board.createScreen.setLocked(false);
          // The host is now unlocked, so this computes colour 1 moves and sends them to the peer.
          updateValidMoves();

@@ -21,8 +21,8 @@ final class SowStepTask implements Runnable {
     public final synchronized void run() {
         int pit = this.pit;
         int turn = this.turn;
-        GameState.selectPit(this.pit);
-        GameState.markPit(this.pit);
+        GameState.updateMovingPosition(this.pit);
+        GameState.incrementPip(this.pit);
         int pit2 = pit + this.step;
         if (pit2 < 0) {
             pit2 = 11;
@@ -32,7 +32,7 @@ final class SowStepTask implements Runnable {
         }
         int turn2 = turn + 1;
         if (turn2 < this.total) {
-            GameState.sow(this.total, pit2, this.step, turn2);
+            GameState.scheduleSow(this.total, pit2, this.step, turn2);
         }
     }
 }

@@ -15,9 +15,9 @@ final class SowTask implements Runnable {
     @Override
     public final synchronized void run() {
         int pick = this.pit;
-        // The count is read before takeSeeds runs on the pit.
-        int num = GameState.seeds[pick];
-        GameState.takeSeeds(pick);
+        // The count is read before clearPip runs on the pit.
+        int num = GameState.pipCounts[pick];
+        GameState.clearPip(pick);
         int pit = pick + this.step;
         // This wrap keeps pits 0 to 11 as a ring only for a step of 1 or -1.
         if (pit < 0) {
@@ -26,7 +26,7 @@ final class SowTask implements Runnable {
         if (pit >= 12) {
             pit = 0;
         }
-        GameState.sow(num, pit, this.step, 0);
+        GameState.scheduleSow(num, pit, this.step, 0);
         int last = pit;
         // last ends num steps past the first sown pit: pit 3, step 1 and 4 seeds give first pit 4
         // and last 8.
@@ -40,11 +40,11 @@ final class SowTask implements Runnable {
             }
         }
         if (last == 5 || last == 11) {
-            GameState.finishCapture(num);
-        } else if (GameState.seeds[last] > 0) {
-            GameState.captureFrom(last, this.step, num);
-        } else if (GameState.seeds[last] == 0) {
-            GameState.landOn(last, this.step, num);
+            GameState.scheduleReset(num);
+        } else if (GameState.pipCounts[last] > 0) {
+            GameState.scheduleSowTask(last, this.step, num);
+        } else if (GameState.pipCounts[last] == 0) {
+            GameState.scheduleMoveTask(last, this.step, num);
         }
     }
 }
