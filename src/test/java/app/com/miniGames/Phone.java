@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,7 @@ public class Phone {
 		byte[] address = InetAddress.getByName(System.getProperty("phone.host", "127.0.0.1")).getAddress();
 		dhcp.gateway = (address[3] & 0xff) << 24 | (address[2] & 0xff) << 16 | (address[1] & 0xff) << 8 | (address[0] & 0xff);
 		shadowOf(wifi).setDhcpInfo(dhcp);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		stack.add(Robolectric.buildActivity(MiniGames.class).setup());
 		show();
