@@ -33,7 +33,8 @@ import java.util.concurrent.Executors;
  */
 public final class ConnectionManager {
 
-	public static final int PORT = 8888;
+	/* one fixed port for the host and the joiners; the setting minigames.port moves it */
+	public static final int PORT = Integer.getInteger("minigames.port", 8888);
 
 	static final String LOST = "Connection Lost - Device connection was lost";
 
