@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.TextView;
 
 import com.game.session.AppState;
 
 import hdh.com.game.GameBoardView;
+import hdh.com.wifi.ConnectionManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** Create's and Join's room jobs, each phone against the other's raw socket. */
@@ -30,6 +38,34 @@ public class RoomTest {
 		room.run();
 		assertTrue(AppState.board instanceof GameBoardView);
 		assertTrue(room.host().started);
+		room.close();
+	}
+
+	MenuItem item(int id, int position) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenuInfo getMenuInfo() {
+				return new AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+
+	@Test
+	public void theHostRenamesATwinMovesAPlayerUpAndKicksOne() throws Exception {
+		Room room = Room.host("Domino");
+		Socket twin = new Socket("127.0.0.1", ConnectionManager.PORT);
+		BufferedReader twinReads = new BufferedReader(new InputStreamReader(twin.getInputStream()));
+		twin.getOutputStream().write((" " + AppState.mode + " Bob hdh_send_list_user_hdh\n").getBytes());
+		assertEquals(" 1 Domino Bob0 Bob Host 3 hdh_send_list_user_hdh", room.expect("hdh_send_list_user_hdh"));
+		room.host().onContextItemSelected(item(R.id.up, 2));
+		assertEquals(Arrays.asList("Host", "Bob0", "Bob"), room.host().users);
+		assertEquals(" 1 Domino Bob Bob0 Host 3 hdh_send_list_user_hdh", room.expect("hdh_send_list_user_hdh"));
+		room.host().onContextItemSelected(item(R.id.kick, 1));
+		assertEquals(Arrays.asList("Host", "Bob"), room.host().users);
+		assertEquals(" Bob0 hdh_send_kick_hdh", room.expect("hdh_send_kick_hdh"));
+		twinReads.readLine();
+		twinReads.readLine();
+		assertNull(twinReads.readLine());
 		room.close();
 	}
 
