@@ -79,8 +79,7 @@ public class MiniGames extends Activity {
 
 	/* The phone joins the host's network in Setting; the host is then the DHCP gateway. */
 	void connectToHost(int position) {
-		AlertDialog dialog = new AlertDialog.Builder( this ).setMessage(
-				"Connecting to " + scanResults.get( position ).SSID + "…" ).show();
+		AlertDialog dialog = new AlertDialog.Builder( this ).setMessage( "Connecting…" ).show();
 		new Handler().postDelayed( new JoinServerRunnable( this , dialog ) , 1000 );
 	}
 

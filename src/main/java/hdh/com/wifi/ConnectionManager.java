@@ -177,8 +177,8 @@ public final class ConnectionManager {
 								clients.add(socket);
 								setState(3);
 							}
-							handler.obtainMessage(13, text.getBytes().length, -1, text.getBytes()).sendToTarget();
 							byte[] bytes = text.getBytes();
+							handler.obtainMessage(13, bytes.length, -1, bytes).sendToTarget();
 							handler.obtainMessage(5, bytes.length, -1, bytes).sendToTarget();
 						}
 					}
