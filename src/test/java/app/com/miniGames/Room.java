@@ -174,8 +174,10 @@ final class Room {
 		idle(300);
 	}
 
+	/* The screen leaves; its board, which the never-ending ticker still drives, goes too. */
 	void close() throws IOException {
 		screen.pause().stop().destroy();
+		AppState.board = null;
 		peer.close();
 		if (server != null)
 			server.close();
