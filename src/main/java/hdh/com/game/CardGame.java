@@ -1347,6 +1347,11 @@ public final class CardGame {
                 selectedIndex = -1;
             }
 
+            if (currentName.equals(myName)) {
+                canPlay = true;
+                AppState.board.createScreen.lock();
+            }
+
             AppState.board.createScreen.sendMessage(turnMessage(currentName, selectedIndex));
         }
 
@@ -1875,6 +1880,7 @@ public final class CardGame {
             if (AppState.board.createScreen != null) {
                 AppState.board.createScreen.setLocked(false);
                 lastName = myName;
+                currentName = (String) playerNames.get(1);
                 // Card -1 marks a pass. The host names seat 1 as next; a client leaves both names
                 // empty.
                 message = playMessage((String) playerNames.get(1), myName, false, -1, false);

@@ -1235,6 +1235,11 @@ public final class CardGameManager {
         {
                 lastPlayerIndex = -1;
         }
+        if(roundStarter.equals(myName))
+        {
+            CardGameManager.turnOpen = true;
+            AppState.board.createScreen.lock();
+        }
         AppState.board.createScreen.sendMessage(CardGameManager.buildTurnMessage(roundStarter, lastPlayerIndex, reset));
     }
 
@@ -1636,6 +1641,7 @@ public final class CardGameManager {
                 CardGameManager.turnOpen = false;
                 AppState.board.createScreen.setLocked(false);
                 lastPlayerName = myName;
+                currentPlayerName = (String)playerNames.get(1);
                 passCount++;
                 if((playerNames.size() >= 2)&&(passCount >= (playerNames.size() - 1)))
                 {
