@@ -697,15 +697,15 @@ public final class CheckersGame {
                     markCastlingPieceMoved(from);
                     return valid;
                 }
-                if (Math.abs(from - to) == 1) {
+                if (Math.abs(from - to) == 1 && from / 8 == to / 8) {
                     markCastlingPieceMoved(from);
                     return valid;
                 }
-                if (Math.abs(from - to) == 9 && from % 8 != 0) {
+                if (Math.abs(from - to) == 9 && Math.abs(from % 8 - to % 8) == 1) {
                     markCastlingPieceMoved(from);
                     return valid;
                 }
-                if (Math.abs(from - to) == 7 && from % 8 != 7) {
+                if (Math.abs(from - to) == 7 && Math.abs(from % 8 - to % 8) == 1) {
                     markCastlingPieceMoved(from);
                     return valid;
                 }
@@ -1238,15 +1238,15 @@ public final class CheckersGame {
                                 inCheck = true;
                                 break;
                             }
-                            if (Math.abs(square - kingSquare) == 1) {
+                            if (Math.abs(square - kingSquare) == 1 && square / 8 == kingSquare / 8) {
                                 inCheck = true;
                                 break;
                             }
-                            if (Math.abs(square - kingSquare) == 9 && square % 8 != 0) {
+                            if (Math.abs(square - kingSquare) == 9 && Math.abs(square % 8 - kingSquare % 8) == 1) {
                                 inCheck = true;
                                 break;
                             }
-                            if (Math.abs(square - kingSquare) == 7 && square % 8 != 7) {
+                            if (Math.abs(square - kingSquare) == 7 && Math.abs(square % 8 - kingSquare % 8) == 1) {
                                 inCheck = true;
                             }
                         }
