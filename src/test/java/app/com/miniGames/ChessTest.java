@@ -36,10 +36,10 @@ public class ChessTest {
 		tap(room, to);
 	}
 
-	/** The host's room after Run; the rematch flags make the host move first. */
+	/** The host's room after Run; the rematch flags, set once the room is up, make the host move first. */
 	static Room host() throws Exception {
-		AppState.soundOn = AppState.paused = true;
 		Room room = Room.host("Chess");
+		AppState.soundOn = AppState.paused = true;
 		room.run();
 		assertEquals(" 1 hdh_send_MiniGames_hdh", room.expect("hdh_send_MiniGames_hdh"));
 		room.expect("hdh_LOADING_IS_DONE_hdh");
