@@ -297,7 +297,7 @@ public final class GameController {
             } else if (!confirmingQuit) {
                 playHovered = false;
             }
-            if (!confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
+            if (!gameOver && !confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                 AppState.board.resetTouch();
                 // Only two-digit numbers count as a play
                 if (score / 10 > 0) {

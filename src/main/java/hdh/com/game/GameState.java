@@ -917,6 +917,7 @@ public final class GameState {
 
             timerEnabled = true;
             timerStarted = false;
+            countdown.remaining = new TimeValue(Objects.requireNonNull(gameTimer), -1L, -1L);
             phase = 0;
 
             timerBoxX = (AppState.screenWidth

@@ -87,7 +87,7 @@ public class Phone {
 		byte[] address = InetAddress.getByName(System.getProperty("phone.host", "127.0.0.1")).getAddress();
 		dhcp.gateway = (address[3] & 0xff) << 24 | (address[2] & 0xff) << 16 | (address[1] & 0xff) << 8 | (address[0] & 0xff);
 		shadowOf(wifi).setDhcpInfo(dhcp);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 
 		stack.add(Robolectric.buildActivity(MiniGames.class).setup());
 		show();
@@ -225,10 +225,12 @@ public class Phone {
 		}
 	}
 
-	void tap(float x, float y) {
+	/* A finger's press lasts a frame or two before it lifts. */
+	void tap(float x, float y) throws InterruptedException {
 		View board = find(top().getWindow().getDecorView(), GameBoardView.class);
 		long now = SystemClock.uptimeMillis();
 		board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		run(50);
 		board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 

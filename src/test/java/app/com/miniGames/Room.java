@@ -54,7 +54,7 @@ final class Room {
 
 	static void sound() {
 		AppState.dataDir = "/data";
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 	}
 
 	/** This phone creates a room for the game, and "Bob" joins it. */
@@ -164,6 +164,7 @@ final class Room {
 	void tap(int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		AppState.board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(50);
 		AppState.board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle(200);
 	}
