@@ -14,15 +14,12 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** 99 Number: this phone against the other phone's raw socket. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberTest {
 
 	static Room loaded(Room room) throws Exception {
-		// a 1 s looping track makes Robolectric's media player double its events on every loop
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		room.run();
 		return room;
 	}

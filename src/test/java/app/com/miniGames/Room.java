@@ -53,6 +53,7 @@ final class Room {
 	}
 
 	static void sound() {
+		AppState.board = null; // a board that a failed test left
 		AppState.dataDir = "/data";
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 	}
