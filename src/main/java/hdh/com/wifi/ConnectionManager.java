@@ -29,7 +29,8 @@ import java.util.concurrent.Executors;
  * fixed port. The host's reader puts the connection's key in front of every line it reads, and a
  * joiner adds "`%~" and its own name to the command token, so the host knows who sent it. Every
  * line read is posted as what 13 (reset the length records) and then what 5 (the message); every
- * write is echoed as what 6 with the caller's own bytes.
+ * write is echoed as what 6 with the caller's own bytes. A joiner's connection lost at the host
+ * is posted as what 5 "key connection" alone.
  */
 public final class ConnectionManager {
 
@@ -186,10 +187,15 @@ public final class ConnectionManager {
 					DebugUtil.onFailure();
 				}
 				synchronized (ConnectionManager.this) {
-					pending.remove(socket);
+					boolean joined = !pending.remove(socket);
 					if (!closing.contains(socket)) {
 						if (clientMode)
 							setState(0);
+						else if (joined) {
+							// shorter than any line the key sent: the host's length check drops the key
+							byte[] bytes = (key + " connection").getBytes();
+							handler.obtainMessage(5, bytes.length, -1, bytes).sendToTarget();
+						}
 						post(8, "toast", LOST);
 					}
 				}

@@ -209,8 +209,9 @@ public class CardsTest {
 		tap(room, CardGame.class, "skipRect");
 		room.expect("Bob Host false -1 false hdh_send_play_hdh");
 
-		// Carl leaves while Bob, after the host's pass, has the turn.
-		room.host().removePlayersByKey((String) room.host().keys.get(1));
+		// Carl's phone leaves while Bob, after the host's pass, has the turn.
+		peers.get(0).socket.close();
+		room.idle(300);
 		assertEquals(" Carl hdh_send_kick_hdh", room.expect("hdh_send_kick_hdh"));
 		assertEquals(" 0 Bob hdh_send_turn_hdh", room.expect("hdh_send_turn_hdh"));
 		assertFalse(room.host().isLocked());
@@ -294,7 +295,8 @@ public class CardsTest {
 		tap(room, CardGameManager.class, "skipButtonRect");
 		room.expect("0 Bob Host hdh_send_skip_hdh");
 
-		room.host().removePlayersByKey((String) room.host().keys.get(1));
+		peers.get(0).socket.close();
+		room.idle(300);
 		assertEquals(" Carl hdh_send_kick_hdh", room.expect("hdh_send_kick_hdh"));
 		assertEquals(" 0 0 Bob hdh_send_turn_hdh", room.expect("hdh_send_turn_hdh"));
 		assertFalse(room.host().isLocked());
