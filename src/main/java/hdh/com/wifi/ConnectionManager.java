@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * joiner adds "`%~" and its own name to the command token, so the host knows who sent it. Every
  * line read is posted as what 13 (reset the length records) and then what 5 (the message); every
  * write is echoed as what 6 with the caller's own bytes. A joiner's connection lost at the host
- * is posted as what 5 "key connection" alone.
+ * is posted twice as what 5 "key connection".
  */
 public final class ConnectionManager {
 
@@ -192,8 +192,10 @@ public final class ConnectionManager {
 						if (clientMode)
 							setState(0);
 						else if (joined) {
-							// shorter than any line the key sent: the host's length check drops the key
+							// shorter than any line the key sent: the host's length check drops the key;
+							// the second, under the dropped key, ends the session if one user is left
 							byte[] bytes = (key + " connection").getBytes();
+							handler.obtainMessage(5, bytes.length, -1, bytes).sendToTarget();
 							handler.obtainMessage(5, bytes.length, -1, bytes).sendToTarget();
 						}
 						post(8, "toast", LOST);

@@ -90,4 +90,13 @@ public class RoomTest {
 		assertTrue(room.joiner().isFinishing());
 		room.close();
 	}
+
+	@Test
+	public void aJoinerWhoseConnectionIsLostIsDroppedAndTheLastOneEndsTheRoom() throws Exception {
+		Room room = Room.host("Caro");
+		room.hangUp();
+		assertEquals(Arrays.asList("Host"), room.host().users);
+		assertTrue(room.host().isFinishing());
+		room.close();
+	}
 }
