@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -88,6 +89,8 @@ public class Phone {
 		dhcp.gateway = (address[3] & 0xff) << 24 | (address[2] & 0xff) << 16 | (address[1] & 0xff) << 8 | (address[0] & 0xff);
 		shadowOf(wifi).setDhcpInfo(dhcp);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		// a frame waits for the clock, which follows real time, instead of moving it on by itself
+		ShadowChoreographer.setPaused(true);
 
 		stack.add(Robolectric.buildActivity(MiniGames.class).setup());
 		show();
@@ -127,14 +130,14 @@ public class Phone {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	/* Runs the phone for ms milliseconds: its clock, its main looper, and the screens it starts or closes. */
+	/* Runs the phone for at least ms milliseconds of its clock and of real time: its main looper, and the screens it starts or closes. */
 	void run(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
-		do {
+		for (long clock = 0; clock < ms || System.currentTimeMillis() < end; clock += 10) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 			follow();
-		} while (System.currentTimeMillis() < end);
+		}
 	}
 
 	void follow() {
