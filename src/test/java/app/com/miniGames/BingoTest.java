@@ -9,8 +9,6 @@ import android.graphics.Rect;
 
 import hdh.com.game.GameController;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,16 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BingoTest {
 
-	static Room loaded(boolean host) throws Exception {
-		Room room = host ? Room.host("Bingo") : Room.join("Bingo");
-		room.run();
-		return room;
-	}
-
 	static Object field(String name) throws Exception {
-		Field field = GameController.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
+		return Room.field(GameController.class, name);
 	}
 
 	static void tap(Room room, Rect rect) {
@@ -45,7 +35,7 @@ public class BingoTest {
 
 	@Test
 	public void theBoardGoesOutWithTheTargetHiddenAndBobsPicksAreJudged() throws Exception {
-		Room room = loaded(true);
+		Room room = Room.started("Bingo", true);
 		StringBuilder board = new StringBuilder();
 		for (int i = 24; i >= 0; i--)
 			board.append(" ").append(GameController.chessmen[i]);
@@ -64,7 +54,7 @@ public class BingoTest {
 
 	@Test
 	public void oneDigitIsRefusedPlayIsDeadOnceBobWonAndTheHostsRightGuessWins() throws Exception {
-		Room room = loaded(true);
+		Room room = Room.started("Bingo", true);
 		room.expect("hdh_LOADING_IS_DONE_hdh");
 		int target = (Integer) field("target");
 		guess(room, true, 7);
@@ -92,7 +82,7 @@ public class BingoTest {
 
 	@Test
 	public void theJoinersTwoDigitGuessGoesToTheHostAndItsVerdictComesBack() throws Exception {
-		Room room = loaded(false);
+		Room room = Room.started("Bingo", false);
 		room.send(" 54 53 52 51 50 49 48 47 46 45 44 43 -1 41 40 39 38 37 36 35 34 33 32 31 30 hdh_send_chessman_hdh");
 		assertEquals(-1, GameController.chessmen[12]);
 		guess(room, true, 4);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static app.com.miniGames.Room.field;
 
 import android.graphics.Rect;
 
@@ -19,7 +20,6 @@ import hdh.com.wifi.ConnectionManager;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -92,12 +92,6 @@ public class CardsTest {
 			peer.send(" hdh_LOADING_IS_DONE_hdh");
 		room.idle(300);
 		return room;
-	}
-
-	static Object field(Class<?> game, String name) throws ReflectiveOperationException {
-		Field field = game.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
 	}
 
 	static void tap(Room room, Class<?> game, String rect) throws ReflectiveOperationException {

@@ -45,19 +45,9 @@ public class CaroTest {
 		press(room, x, y);
 	}
 
-	/** The host's room after Run; the rematch flags, set once the room is up, make the host move first. */
-	static Room host() throws Exception {
-		Room room = Room.host("Caro");
-		AppState.soundOn = AppState.paused = true;
-		room.run();
-		assertEquals(" 1 hdh_send_MiniGames_hdh", room.expect("hdh_send_MiniGames_hdh"));
-		room.expect("hdh_LOADING_IS_DONE_hdh");
-		return room;
-	}
-
 	@Test
 	public void aMarkGoesOutTheOthersComeBackAndItsFiveInARowLoses() throws Exception {
-		Room room = host();
+		Room room = Room.hostFirst("Caro");
 		mark(room, 2, 2);
 		assertEquals(" " + cell(2, 2) + " hdh_send_play_hdh", room.expect("hdh_send_play_hdh"));
 		room.send(" " + cell(3, 2) + " hdh_send_play_hdh");
@@ -88,7 +78,7 @@ public class CaroTest {
 
 	@Test
 	public void whenTheTurnsTimeRunsOutAMarkIsPlacedForThePlayerThenSoundAndQUIT() throws Exception {
-		Room room = host();
+		Room room = Room.hostFirst("Caro");
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(56));
 		room.idle(500);
 		room.expect("hdh_send_play_hdh");

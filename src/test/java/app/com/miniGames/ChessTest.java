@@ -36,19 +36,9 @@ public class ChessTest {
 		tap(room, to);
 	}
 
-	/** The host's room after Run; the rematch flags, set once the room is up, make the host move first. */
-	static Room host() throws Exception {
-		Room room = Room.host("Chess");
-		AppState.soundOn = AppState.paused = true;
-		room.run();
-		assertEquals(" 1 hdh_send_MiniGames_hdh", room.expect("hdh_send_MiniGames_hdh"));
-		room.expect("hdh_LOADING_IS_DONE_hdh");
-		return room;
-	}
-
 	@Test
 	public void aMoveGoesOutAndTheOtherPhonesMoveComesBackMirrored() throws Exception {
-		Room room = host();
+		Room room = Room.hostFirst("Chess");
 		move(room, 52, 36);
 		assertEquals(" 52 36 hdh_send_play_hdh", room.expect("hdh_send_play_hdh"));
 		room.send(" 51 35 hdh_send_play_hdh");
@@ -61,7 +51,7 @@ public class ChessTest {
 
 	@Test
 	public void theRulesRefuseMovesAndTakingTheKingEndsTheGame() throws Exception {
-		Room room = host();
+		Room room = Room.hostFirst("Chess");
 		move(room, 52, 28);
 		assertNull(room.next());
 		// The other phone's moves are applied as they come: they put this side's king on 32 and
@@ -81,7 +71,7 @@ public class ChessTest {
 
 	@Test
 	public void theOthersLossWinsAndCONTINUELetsTheLoserBeginThenQUIT() throws Exception {
-		Room room = host();
+		Room room = Room.hostFirst("Chess");
 		room.send(" You_Lose!!!");
 		assertTrue(CheckersGame.gameOver && CheckersGame.won);
 		room.tap(160, 317);

@@ -9,7 +9,6 @@ import com.game.session.AppState;
 
 import hdh.com.game.MiniGame2;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -37,26 +36,14 @@ public class HexagonTest {
 		tap(room, to);
 	}
 
-	/** The host's room after Run; the rematch flags, set once the room is up, make the host move first. */
-	static Room host() throws Exception {
-		Room room = Room.host("Vietnamese Hexagon");
-		AppState.soundOn = AppState.paused = true;
-		room.run();
-		assertEquals(" 1 hdh_send_MiniGames_hdh", room.expect("hdh_send_MiniGames_hdh"));
-		room.expect("hdh_LOADING_IS_DONE_hdh");
-		return room;
-	}
-
 	/** Whose each piece is: 1 this side, 0 the other. */
 	static int[] owners() throws Exception {
-		Field field = MiniGame2.class.getDeclaredField("pieceOwner");
-		field.setAccessible(true);
-		return (int[]) field.get(null);
+		return (int[]) Room.field(MiniGame2.class, "pieceOwner");
 	}
 
 	@Test
 	public void movesGoBothWaysMirroredAndStepsBetweenTwoTakeThem() throws Exception {
-		Room room = host();
+		Room room = Room.hostFirst("Vietnamese Hexagon");
 		move(room, 15, 16);
 		assertEquals(" 15 16 hdh_send_play_hdh", room.expect("hdh_send_play_hdh"));
 		room.send(" 19 18 hdh_send_play_hdh");
@@ -75,7 +62,7 @@ public class HexagonTest {
 
 	@Test
 	public void theRulesRefuseMovesAndAPieceShutInEndsTheGame() throws Exception {
-		Room room = host();
+		Room room = Room.hostFirst("Vietnamese Hexagon");
 		move(room, 15, 17);
 		move(room, 15, 9);
 		assertNull(room.next());

@@ -33,15 +33,9 @@ public class MandarinTest {
 		return field.get(null);
 	}
 
-	static Room loaded(boolean host) throws Exception {
-		Room room = host ? Room.host("Mandarin Square Capturing") : Room.join("Mandarin Square Capturing");
-		room.run();
-		return room;
-	}
-
 	/* The host's room with the board loaded; true when Bob was given the first turn. */
 	static Room room(boolean[] bobFirst) throws Exception {
-		Room room = loaded(true);
+		Room room = Room.started("Mandarin Square Capturing", true);
 		bobFirst[0] = room.expect("hdh_send_MiniGames_hdh").trim().startsWith("0");
 		room.expect("hdh_LOADING_IS_DONE_hdh");
 		return room;
@@ -122,7 +116,7 @@ public class MandarinTest {
 
 	@Test
 	public void theHostsLastCaptureEndsTheJoinersGameAndItsRematchWaitsForATap() throws Exception {
-		Room room = loaded(false);
+		Room room = Room.started("Mandarin Square Capturing", false);
 		room.send(" 0 hdh_send_MiniGames_hdh");
 		play(room, 1, 0);
 		assertEquals("1 0 hdh_send_play_hdh`%~Bob", room.expect("hdh_send_play_hdh"));

@@ -9,8 +9,6 @@ import android.graphics.Rect;
 
 import hdh.com.game.NumberGame;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,15 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NumberTest {
 
-	static Room loaded(Room room) throws Exception {
-		room.run();
-		return room;
-	}
-
 	static Object field(String name) throws Exception {
-		Field field = NumberGame.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
+		return Room.field(NumberGame.class, name);
 	}
 
 	/* The cell that shows this number. */
@@ -55,7 +46,7 @@ public class NumberTest {
 
 	@Test
 	public void theShuffledBoardGoesOutBobsFlipIsJudgedAndTheHostsFlipGoesOut() throws Exception {
-		Room room = loaded(Room.host("99 Number"));
+		Room room = Room.started("99 Number", true);
 		StringBuilder board = new StringBuilder(" ");
 		for (int i = 98; i >= 0; i--)
 			board.append(" ").append(NumberGame.cells[0][i]);
@@ -71,7 +62,7 @@ public class NumberTest {
 
 	@Test
 	public void aWrongNumberIsRefusedAndTheLastNumberEndsTheGameForTheOneWithMoreCells() throws Exception {
-		Room room = loaded(Room.host("99 Number"));
+		Room room = Room.started("99 Number", true);
 		room.send(" " + cell(5) + " hdh_send_play_hdh");
 		assertEquals(" " + cell(5) + " hdh_send_revert_hdh", room.expect("hdh_send_revert_hdh"));
 		tap(room, cell(5));
@@ -100,7 +91,7 @@ public class NumberTest {
 
 	@Test
 	public void theJoinerSendsOnlyTheNumberDueAndShowsTheHostsVerdict() throws Exception {
-		Room room = loaded(Room.join("99 Number"));
+		Room room = Room.started("99 Number", false);
 		StringBuilder board = new StringBuilder(" ");
 		for (int i = 98; i >= 0; i--)
 			board.append(" ").append(i + 1);

@@ -9,7 +9,6 @@ import android.graphics.Rect;
 
 import hdh.com.game.Reversi;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -21,16 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReversiTest {
 
-	static Room loaded(boolean host) throws Exception {
-		Room room = host ? Room.host("Reversi") : Room.join("Reversi");
-		room.run();
-		return room;
-	}
-
 	static Object field(String name) throws Exception {
-		Field field = Reversi.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
+		return Room.field(Reversi.class, name);
 	}
 
 	static int[] cells() throws Exception {
@@ -53,7 +44,7 @@ public class ReversiTest {
 
 	@Test
 	public void aMoveWithItsFlipsGoesOutAndBobsMoveIsFlippedAndAnswered() throws Exception {
-		Room room = loaded(true);
+		Room room = Room.started("Reversi", true);
 		if (bobFirst(room)) {
 			room.send(" 46 hdh_send_play_hdh");
 			assertEquals(" 46 45 1 hdh_send_result_for_play_hdh", room.expect("hdh_send_result_for_play_hdh"));
@@ -77,7 +68,7 @@ public class ReversiTest {
 
 	@Test
 	public void aCellOutsideTheCandidatesIsRefusedAndAMoveThatLeavesBobNoMoveEndsTheGame() throws Exception {
-		Room room = loaded(true);
+		Room room = Room.started("Reversi", true);
 		if (bobFirst(room)) {
 			play(room, 43);
 			assertNull(room.next());
@@ -107,7 +98,7 @@ public class ReversiTest {
 
 	@Test
 	public void theJoinerPlaysOnlyItsCandidatesAndTakesTheHostsFlipsAndVerdict() throws Exception {
-		Room room = loaded(false);
+		Room room = Room.started("Reversi", false);
 		room.send(" 1 hdh_send_MiniGames_hdh");
 		play(room, 35);
 		assertNull(room.next());

@@ -1,5 +1,6 @@
 package app.com.miniGames;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -87,6 +89,30 @@ final class Room {
 		room.send(" " + AppState.mode + " " + game.replaceAll(" ", "~`%") + " Bob Host 2 hdh_send_list_user_hdh");
 		room.idle(100);
 		return room;
+	}
+
+	/** The room of game with Run pressed, this phone hosting or joining. */
+	static Room started(String game, boolean host) throws IOException {
+		Room room = host ? host(game) : join(game);
+		room.run();
+		return room;
+	}
+
+	/** The host's room after Run; the rematch flags, set once the room is up, make the host move first. */
+	static Room hostFirst(String game) throws IOException {
+		Room room = host(game);
+		AppState.soundOn = AppState.paused = true;
+		room.run();
+		assertEquals(" 1 hdh_send_MiniGames_hdh", room.expect("hdh_send_MiniGames_hdh"));
+		room.expect("hdh_LOADING_IS_DONE_hdh");
+		return room;
+	}
+
+	/** A game's static field, private or not. */
+	static Object field(Class<?> game, String name) throws ReflectiveOperationException {
+		Field field = game.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 
 	Create host() {

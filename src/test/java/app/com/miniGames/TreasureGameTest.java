@@ -49,12 +49,6 @@ public class TreasureGameTest {
 		assertEquals(first.equals("1"), TreasureGame.myTurn);
 	}
 
-	/** Ends the room and lets go of its board, which the room's never-ending ticker would go on driving. */
-	private static void close(Room room) throws Exception {
-		room.close();
-		AppState.board = null;
-	}
-
 	@Test
 	public void theHostDealsAndBothPicksOpenTheirCells() throws Exception {
 		Room room = Room.host("Treasure");
@@ -74,7 +68,7 @@ public class TreasureGameTest {
 		assertEquals(0, TreasureGame.cells[1][ruby]);
 		assertTrue(TreasureGame.myTurn);
 		assertFalse(TreasureGame.gameOver);
-		close(room);
+		room.close();
 	}
 
 	@Test
@@ -97,7 +91,7 @@ public class TreasureGameTest {
 		assertEquals(" " + skull + " You_Lose!!!", room.expect("You_Lose!!!"));
 		assertTrue(TreasureGame.playerWon);
 		assertTrue(TreasureGame.gameOver);
-		close(room);
+		room.close();
 	}
 
 	@Test
@@ -128,6 +122,6 @@ public class TreasureGameTest {
 		assertFalse(TreasureGame.gameOver);
 		assertFalse(TreasureGame.myTurn);
 		assertEquals(-1, TreasureGame.cells[1][7]);
-		close(room);
+		room.close();
 	}
 }

@@ -37,35 +37,19 @@ public class XiangqiGameTest {
 		room.idle(200); // the echo of this phone's own write (it ends the turn) comes before the reply
 	}
 
-	/** This phone hosts and, by the rematch flags its setup reads, moves first. */
-	private static Room hostFirst() throws IOException {
-		Room room = Room.host("Vietnamese Chess");
-		AppState.soundOn = true;
-		AppState.paused = true;
-		room.run();
-		assertEquals("1 hdh_send_MiniGames_hdh", room.expect("hdh_send_MiniGames_hdh").trim());
-		return room;
-	}
-
-	/** Ends the room; this phone's update threads, which never stop, then find no board to drive. */
-	private static void close(Room room) throws IOException {
-		room.close();
-		AppState.board = null;
-	}
-
 	@Test
 	public void aMoveIsSentAndTheOthersMoveIsAppliedMirroredByRows() throws Exception {
-		Room room = hostFirst();
+		Room room = Room.hostFirst("Vietnamese Chess");
 		play(room, 54, 45);
 		// Bob's cannon goes from his (7,1) to his (0,1): here from (2,1) onto the horse at (9,1).
 		room.send(" 64 1 hdh_send_play_hdh");
 		play(room, 81, 82);
-		close(room);
+		room.close();
 	}
 
 	@Test
 	public void eachPieceRefusesAMoveAgainstItsRule() throws Exception {
-		Room room = hostFirst();
+		Room room = Room.hostFirst("Vietnamese Chess");
 		move(room, 85, 75); // general: not diagonally
 		move(room, 84, 74); // advisor: not out of the palace
 		move(room, 82, 75); // horse: blocked at its leg by the elephant on 83
@@ -81,7 +65,7 @@ public class XiangqiGameTest {
 		move(room, 47, 27); // elephant: not across the river
 		move(room, 54, 63); // soldier: not backward
 		play(room, 54, 45);
-		close(room);
+		room.close();
 	}
 
 	@Test
@@ -110,6 +94,6 @@ public class XiangqiGameTest {
 		play(room, 40, 31);
 		room.send(" 67 4 hdh_send_play_hdh");
 		assertTrue(XiangqiGame.gameOver && !XiangqiGame.won);
-		close(room);
+		room.close();
 	}
 }
