@@ -15,6 +15,7 @@ import android.net.wifi.WifiSsid;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -55,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * One phone of the app, with Robolectric as its host: launches MiniGames as the launcher would,
  * then reads the user's actions from standard input (click TEXT, long TEXT, tap X Y, wait MS,
- * shot FILE, quit) and prints the screen after each. Settings: -Dphone.name (the device name),
+ * shot FILE, back, quit) and prints the screen after each. Settings: -Dphone.name (the device name),
  * -Dphone.host (the address the Wi-Fi stand-in hands a joiner as the DHCP gateway, default this
  * machine's loopback). Run it through main, not as a test.
  */
@@ -110,6 +111,8 @@ public class Phone {
 					run(Long.parseLong(arg));
 				} else if (line.startsWith("shot ")) {
 					shot(arg);
+				} else if (line.equals("back")) {
+					back();
 				} else if (line.equals("quit")) {
 					break;
 				} else if (line.length() > 0) {
@@ -119,6 +122,10 @@ public class Phone {
 				System.out.println("! " + e);
 			}
 			run(100);
+			if (top().isFinishing()) {
+				System.out.println("(" + top().getClass().getSimpleName() + " closed)");
+				break;
+			}
 			show();
 		}
 		for (int i = stack.size() - 1; i >= 0; i--)
@@ -201,6 +208,18 @@ public class Phone {
 			view.performLongClick();
 		else
 			view.performClick();
+	}
+
+	/* The back key, pressed and lifted: to the open dialog, else to the top screen, which handles it with its own code. */
+	void back() {
+		Dialog dialog = dialog();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (dialog != null)
+				dialog.dispatchKeyEvent(key);
+			else
+				top().dispatchKeyEvent(key);
+		}
 	}
 
 	/* The visible view that shows this text (else, with exact false, a text that holds it) or has this id name. */

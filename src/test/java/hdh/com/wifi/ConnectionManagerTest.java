@@ -86,7 +86,7 @@ public class ConnectionManagerTest {
 		joiner.setOwnName("Bob B");
 		joiner.broadcast(" 37 hdh_send_play_hdh ".getBytes());
 		assertTrue(await("5 c1 37 hdh_send_play_hdh`%~Bob~`%B"));
-		assertTrue(posted.contains("6  37 hdh_send_play_hdh "));
+		assertTrue(await("6  37 hdh_send_play_hdh "));
 		host.broadcast(" CONTINUE ".getBytes());
 		assertTrue(await("5  CONTINUE "));
 	}
