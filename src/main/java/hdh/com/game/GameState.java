@@ -334,6 +334,7 @@ public final class GameState {
                                 AppState.paused = (!playerWon);
                                 AppState.vibrate = playerWon;
                                 reset();
+                                return;
                             }
                         }
                     }

@@ -115,6 +115,27 @@ public class MandarinTest {
 	}
 
 	@Test
+	public void bobsLastCaptureLeavesTheHostsPitsBareAndItsContinueSendsOnlyTheFreshBoard() throws Exception {
+		Room room = Room.hostFirst("Mandarin Square Capturing");
+		play(room, 1, 0);
+		room.expect("hdh_send_play_hdh");
+		sow(room);
+		// Bob's pit 2 (8) sows into 7, 6 is bare, the store behind it goes: the host is to move with bare pits
+		field("pipCounts", new int[] { 0, 0, 0, 0, 0, 4, 0, 0, 1, 0, 0, 0 });
+		room.send(" 2 0 hdh_send_play_hdh");
+		sow(room);
+		assertTrue(GameState.gameOver);
+		assertTrue(room.host().isLocked());
+
+		Rect again = (Rect) field("continueRect", null);
+		room.tap(again.left + 2, again.centerY());
+		assertEquals(" CONTINUE ", room.next());
+		assertEquals(" 1 hdh_send_MiniGames_hdh", room.next());
+		assertArrayEquals(new int[] { 5, 5, 5, 5, 5, 10, 5, 5, 5, 5, 5, 10 }, (int[]) field("pipCounts", null));
+		room.close();
+	}
+
+	@Test
 	public void theHostsLastCaptureEndsTheJoinersGameAndItsRematchWaitsForATap() throws Exception {
 		Room room = Room.started("Mandarin Square Capturing", false);
 		room.send(" 0 hdh_send_MiniGames_hdh");
