@@ -99,7 +99,7 @@ public final class GameController {
 
     /**
      * Called once per frame. The branch order sets the priority: first layout, then disconnect
-     * (fewer than two users), then the quit-only screen, then the waiting screen, and only then
+     * (under two users, once), then the quit-only screen, then the waiting screen, and only then
      * the live game. For each button, touchStart or touchMove inside its rect sets the hover flag,
      * and lastTouch inside fires the action. resetTouch is called after each action so it fires
      * only once.
@@ -114,7 +114,7 @@ public final class GameController {
         }
         if (needsInit) {
             initLayout();
-        } else if (userList.size() < 2) {
+        } else if (userList.size() < 2 && !AppState.gameOver) {
             AppState.playMusic(isFirstPlayer);
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 
+import com.game.session.AppState;
+
 import hdh.com.game.GameController;
 
 import org.junit.Test;
@@ -94,6 +96,18 @@ public class BingoTest {
 		assertTrue(GameController.playerWon);
 		room.send(" CONTINUE ");
 		assertFalse(GameController.gameOver);
+		room.close();
+	}
+
+	@Test
+	public void theHostLeftAloneLeavesByTheQuitOfTheDisconnectScreen() throws Exception {
+		Room room = Room.started("Bingo", true);
+		// Bob is dropped, as the host drops a joiner whose connection is lost
+		room.host().removePlayersByKey((String) room.host().keys.get(0));
+		room.idle(100);
+		assertTrue(AppState.gameOver);
+		tap(room, (Rect) field("quitRect"));
+		assertTrue(room.host().isFinishing());
 		room.close();
 	}
 }
