@@ -134,7 +134,7 @@ public final class MiniGame {
 		// that has not been built.
 		if (needsInit) {
 			initGame();
-		} else if (pendingCells.size() < 2) {
+		} else if (pendingCells.size() < 2 && !AppState.gameOver) {
 			AppState.playMusic(soundOn);
 			AppState.gameOver = true;
 		} else if (AppState.gameOver && AppState.board != null) {

@@ -175,7 +175,7 @@ public final class MiniGame2 {
         /* check input */
         if (needsSetup) {
             initBoard();
-        } else if (messages.size() < 2) {
+        } else if (messages.size() < 2 && !AppState.gameOver) {
             AppState.playMusic(localTurn);
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {

@@ -96,7 +96,7 @@ public final class Reversi {
       if (initPending) {
          initialize();
       } else {
-         if (peerMoves.size() < 2) {
+         if (peerMoves.size() < 2 && !AppState.gameOver) {
             AppState.playMusic(soundEnabled);
             AppState.gameOver = true;
          } else if (AppState.gameOver) {
