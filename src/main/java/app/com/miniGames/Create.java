@@ -299,6 +299,8 @@ public class Create extends Activity {
 	final synchronized void startGame() {
 		requestGame();
 		AppState.board = new GameBoardView( this, getApplicationContext() );
+		if ( adView != null )
+			adView.destroy();
 		adView = new AdView( this.getApplicationContext() );
 		setContentView( gameLayout( this , adView ) );
 		// The start time and the polling thread are set up only once, even if startGame runs
@@ -766,6 +768,8 @@ public class Create extends Activity {
 			connection.disconnectAll();
 		if ( AppState.sound != null )
 			AppState.sound.stopPlayers();
+		if ( updateThread != null )
+			updateThread.interrupt();
 		started = false;
 		// The hotspot is turned off before Wi-Fi is turned back on.
 		ConnectionManager.setHotspotEnabled(getApplicationContext(),false);

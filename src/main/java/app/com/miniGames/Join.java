@@ -226,6 +226,8 @@ public class Join extends Activity {
 			connection.disconnectAll();
 		if ( AppState.sound != null )
 			AppState.sound.stopPlayers();
+		if ( updateThread != null )
+			updateThread.interrupt();
 		started = false;
 		if ( adView != null ) {
 			adView.removeAllViews();

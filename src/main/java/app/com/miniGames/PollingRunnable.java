@@ -2,7 +2,7 @@ package app.com.miniGames;
 
 /**
  * Posts empty messages (what 0) to leakHandler in bursts of at most 24, sleeps 50 ms, then
- * repeats. It never returns.
+ * repeats. It returns once its thread is interrupted.
  */
 public final class PollingRunnable implements Runnable {
     final Create create;
@@ -33,7 +33,7 @@ public final class PollingRunnable implements Runnable {
                 counter = -1;
                 measuring = true;
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return;
             }
         }
     }

@@ -32,7 +32,7 @@ public final class ProgressTicker implements Runnable {
 				firstTime = true;
 				continue;
 			} catch (InterruptedException exc) {
-				exc.printStackTrace();
+				return;
 			}
 		}
 	}

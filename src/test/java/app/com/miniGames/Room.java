@@ -202,7 +202,7 @@ final class Room {
 		idle(300);
 	}
 
-	/* The screen leaves; its board, which the never-ending ticker still drives, goes too. */
+	/* The screen leaves, and its ticker ends; its board goes too. */
 	void close() throws IOException {
 		screen.pause().stop().destroy();
 		AppState.board = null;

@@ -1,6 +1,7 @@
 package app.com.miniGames;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import hdh.com.wifi.ConnectionManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Arrays;
 
@@ -30,6 +32,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
 
+	/** The screen leaves, and the ticker that drove its board ends. */
+	static void closeEndsTheTicker(Room room) throws Exception {
+		Field field = room.screen.get().getClass().getDeclaredField("updateThread");
+		field.setAccessible(true);
+		Thread ticker = (Thread) field.get(room.screen.get());
+		room.close();
+		ticker.join(1000);
+		assertFalse(ticker.isAlive());
+	}
+
 	@Test
 	public void aJoinerIsListedOnTheHostAndRunStartsTheGame() throws Exception {
 		Room room = Room.host("Caro");
@@ -38,7 +50,7 @@ public class RoomTest {
 		room.run();
 		assertTrue(AppState.board instanceof GameBoardView);
 		assertTrue(room.host().started);
-		room.close();
+		closeEndsTheTicker(room);
 	}
 
 	MenuItem item(int id, int position) {
@@ -79,7 +91,7 @@ public class RoomTest {
 		assertEquals(View.VISIBLE, join.userList.getVisibility());
 		room.run();
 		assertTrue(join.started);
-		room.close();
+		closeEndsTheTicker(room);
 	}
 
 	@Test
