@@ -186,7 +186,7 @@ public final class NumberGame {
         // by setupBoard.
         if (initPending) {
             setupBoard ();
-        } else if(players.size() < 2) {
+        } else if(players.size() < 2 && !AppState.gameOver) {
             AppState.playMusic(sideFlag);
 
             AppState.gameOver = true;
@@ -960,12 +960,12 @@ public final class NumberGame {
                 Random rand = new Random ();
 
                 /* 对数字进行洗牌 */
-                for (int i = 0; i < cells[0].length; i++) {
-                    int one = rand.nextInt (cells[0].length);
-                    int another = rand.nextInt (cells[0].length);
+                for (int i = cells[0].length - 1; i > 0; i--) {
+                    int one = rand.nextInt (i + 1);
+                    int another = i;
 
                     if (one != another) {
-                        /* 交换两个随机位置上的数字 */
+                        /* Swap the number at i with the one at a random position 0..i (Fisher-Yates) */
                         int swap = cells[0][one];
                         cells[0][one] = cells[0][another];
                         cells[0][another] = swap;
