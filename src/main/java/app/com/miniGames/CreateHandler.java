@@ -183,8 +183,8 @@ final class CreateHandler extends Handler {
                                                 } else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("Mandarin Square Capturing")) {
                                                 // Both branches end the game and clear the turn. The
-                                                // win string sets playerWon to false, while the tie
-                                                // string or "You_Lose!!!" sets it to true.
+                                                // win string sets playerWon to false, "You_Lose!!!"
+                                                // sets it to true, and the tie string sets tied.
                                                 if (command.equals(this.create.getResources().getString(R.string.win))) {
                                                     DebugUtil.onFailure();
                                                     GameState.gameEndTime = System.currentTimeMillis();
@@ -196,7 +196,8 @@ final class CreateHandler extends Handler {
                                                     DebugUtil.onFailure();
                                                     GameState.gameEndTime = System.currentTimeMillis();
                                                     GameState.gameOver = true;
-                                                    GameState.playerWon = true;
+                                                    GameState.tied = command.equals(this.create.getResources().getString(R.string.tie));
+                                                    GameState.playerWon = !GameState.tied;
                                                     AppState.sound.playResult(true);
                                                     GameState.timerEnabled = false;
                                                 } else if (command.equals("hdh_no_point_hdh")) {

@@ -162,8 +162,8 @@ final class JoinHandler2 extends Handler {
                                             GameState.timerEnabled = true;
                                             GameState.clearSelection();
                                             // Result texts are seen from the peer's side. The win
-                                            // text records playerWon = false here, and "You_Lose!!!"
-                                            // records playerWon = true.
+                                            // text records playerWon = false here, "You_Lose!!!"
+                                            // records playerWon = true, and the tie text tied = true.
                                             if (lastText.equals(join.getResources().getString(R.string.win))) {
                                                 GameState.gameEndTime = System.currentTimeMillis();
                                                 GameState.gameOver = true;
@@ -210,7 +210,8 @@ final class JoinHandler2 extends Handler {
                                                 DebugUtil.onFailure();
                                                 GameState.gameEndTime = System.currentTimeMillis();
                                                 GameState.gameOver = true;
-                                                GameState.playerWon = true;
+                                                GameState.tied = lastText.equals(join.getResources().getString(R.string.tie));
+                                                GameState.playerWon = !GameState.tied;
                                                 AppState.sound.playResult(true);
                                                 GameState.timerEnabled = false;
                                             }

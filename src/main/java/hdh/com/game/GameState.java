@@ -103,7 +103,7 @@ public final class GameState {
     private static boolean rightHighlighted = false;
     public static boolean pieceDeselected = false;
 
-    private static boolean tied = false;
+    public static boolean tied = false;
 
     private static int idleCount = 0;
     /**
@@ -193,7 +193,7 @@ public final class GameState {
         // handles input until showTimer is set. Normal play runs only after that.
         if (needsInit) {
             initLayout();
-        } else if (playerList.size() < 2) {
+        } else if (playerList.size() < 2 && !AppState.gameOver) {
             AppState.playMusic(soundEnabled);
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {

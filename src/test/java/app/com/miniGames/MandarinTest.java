@@ -157,4 +157,28 @@ public class MandarinTest {
 		assertFalse(GameState.gameOver);
 		room.close();
 	}
+
+	@Test
+	public void thePeersTieTextEndsTheGameInATieOnTheJoinerAndTheHost() throws Exception {
+		for (boolean host : new boolean[] { false, true }) {
+			Room room = Room.started("Mandarin Square Capturing", host);
+			room.send(" " + room.screen.get().getString(R.string.tie));
+			assertTrue(GameState.gameOver);
+			assertTrue(GameState.tied);
+			assertFalse(GameState.playerWon);
+			room.close();
+		}
+	}
+
+	@Test
+	public void theDisconnectScreensQuitLeavesTheRoomWhenBobIsKicked() throws Exception {
+		Room room = Room.hostFirst("Mandarin Square Capturing");
+		room.host().kickPlayer(0);
+		room.idle(300);
+		assertTrue(AppState.gameOver);
+		Rect quit = (Rect) field("quitRect", null);
+		room.tap(quit.left + 2, quit.centerY());
+		assertTrue(room.host().isFinishing());
+		room.close();
+	}
 }
