@@ -839,9 +839,9 @@ public final class CardRenderer {
 				int wW = wRect.right - wRect.left;
 				int wH = wRect.bottom - wRect.top;
 				Rect aRect = lookupGlyphRect(resources, "@", true);
-				if (aRect.right - aRect.left > wH)
+				if (aRect.right - aRect.left > wW)
 					wW = aRect.right - aRect.left;
-				if (aRect.bottom - aRect.top > wW)
+				if (aRect.bottom - aRect.top > wH)
 					wH = aRect.bottom - aRect.top;
 				if (wH >= wW)
 					wW = wH;

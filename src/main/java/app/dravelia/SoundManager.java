@@ -53,17 +53,15 @@ public final class SoundManager {
         afd = context.getAssets().openFd("sounds/Background.mp3");
       }
 
-      // The data source is set only on a newly created player. A reused player keeps the track
-      // chosen when it was built, even if selectedGame has changed since.
+      // The data source is set and prepared only on a newly created player. A reused player keeps
+      // the track chosen when it was built, even if selectedGame has changed since, and start
+      // leaves it playing where it is.
       if (backgroundPlayer == null) {
         backgroundPlayer = new MediaPlayer();
         backgroundPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        backgroundPlayer.prepare();
       }
 
-      // prepare runs on every call, including on a reused player. MediaPlayer throws
-      // IllegalStateException if the player is not in a preparable state, and that lands in the
-      // catch below.
-      backgroundPlayer.prepare();
       backgroundPlayer.setLooping(true);
       backgroundPlayer.setVolume(1.0f, 1.0f);
       backgroundPlayer.start();
@@ -105,8 +103,8 @@ public final class SoundManager {
           afd = context.getAssets().openFd("sounds/Win.mp3");
         }
 
-        // A new player is made on every call. The previous effectPlayer reference is replaced
-        // without being stopped, so effects can overlap.
+        // A new player is made on every call. stopPlayers above has already stopped and released
+        // the previous effectPlayer.
         effectPlayer = new MediaPlayer();
         effectPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         effectPlayer.prepare();
@@ -178,6 +176,9 @@ public final class SoundManager {
         afd = context.getAssets().openFd("sounds/Select.mp3");
       }
 
+      if (effectPlayer != null) {
+        effectPlayer.release();
+      }
       effectPlayer = new MediaPlayer();
       effectPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
       effectPlayer.prepare();
@@ -213,6 +214,9 @@ public final class SoundManager {
         afd = context.getAssets().openFd("sounds/AnotherPlay.mp3");
       }
 
+      if (effectPlayer != null) {
+        effectPlayer.release();
+      }
       effectPlayer = new MediaPlayer();
       effectPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
       effectPlayer.prepare();
@@ -245,6 +249,9 @@ public final class SoundManager {
 
     try {
       AssetFileDescriptor afd = context.getAssets().openFd("sounds/Ding.mp3");
+      if (effectPlayer != null) {
+        effectPlayer.release();
+      }
       effectPlayer = new MediaPlayer();
       effectPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
       effectPlayer.prepare();
@@ -282,6 +289,9 @@ public final class SoundManager {
         afd = context.getAssets().openFd("sounds/Play.mp3");
       }
 
+      if (effectPlayer != null) {
+        effectPlayer.release();
+      }
       effectPlayer = new MediaPlayer();
       effectPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
       effectPlayer.prepare();
@@ -311,6 +321,9 @@ public final class SoundManager {
 
     try {
       AssetFileDescriptor afd = context.getAssets().openFd("sounds/Thunder.mp3");
+      if (effectPlayer != null) {
+        effectPlayer.release();
+      }
       effectPlayer = new MediaPlayer();
       effectPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
       effectPlayer.prepare();
@@ -340,6 +353,9 @@ public final class SoundManager {
 
     try {
       AssetFileDescriptor afd = context.getAssets().openFd("sounds/Skip.mp3");
+      if (effectPlayer != null) {
+        effectPlayer.release();
+      }
       effectPlayer = new MediaPlayer();
       effectPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
       effectPlayer.prepare();
@@ -369,6 +385,9 @@ public final class SoundManager {
 
     try {
       AssetFileDescriptor afd = context.getAssets().openFd("sounds/No.mp3");
+      if (effectPlayer != null) {
+        effectPlayer.release();
+      }
       effectPlayer = new MediaPlayer();
       effectPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
       effectPlayer.prepare();
@@ -397,10 +416,12 @@ public final class SoundManager {
   public final void stopPlayers() {
     if (effectPlayer != null) {
       effectPlayer.stop();
+      effectPlayer.release();
       effectPlayer = null;
     }
     if (backgroundPlayer != null) {
       backgroundPlayer.stop();
+      backgroundPlayer.release();
       backgroundPlayer = null;
     }
   }

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.media.MediaPlayer;
+
+import com.game.session.AppState;
 
 import hdh.com.game.Reversi;
 
@@ -15,6 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Reversi: this phone against the other phone's raw socket. The host plays colour 0, Bob colour 1. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,7 @@ public class ReversiTest {
 		}
 		play(room, 11);
 		assertNull(room.next());
+		MediaPlayer refused = AppState.sound.effectPlayer;
 
 		Arrays.fill(cells(), -1);
 		cells()[44] = 0;
@@ -84,6 +90,7 @@ public class ReversiTest {
 		Reversi.candidates = new ArrayList<>(Arrays.asList(46));
 		play(room, 46);
 		assertEquals(" 46 45 1 hdh_send_play_hdh", room.expect("hdh_send_play_hdh"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(refused).getState());
 		assertEquals(" 0 3 You_Lose!!!", room.expect("You_Lose!!!"));
 		assertTrue(Reversi.gameOver);
 		assertTrue(Reversi.playerWon);
