@@ -106,6 +106,8 @@ public class Join extends Activity {
 	final synchronized void startGame() {
 		Create.requestGame();
 		AppState.board = new GameBoardView( this, getApplicationContext() );
+		if ( adView != null )
+			adView.destroy();
 		adView = new AdView( this.getApplicationContext() );
 		setContentView( Create.gameLayout( this , adView ) );
 		if ( !started ) {
