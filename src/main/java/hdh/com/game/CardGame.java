@@ -321,7 +321,7 @@ public final class CardGame {
         // the disconnect screen drawn in draw().
         if (needsLayout) {
             layoutBoard();
-        } else if (playerNames.size() < 2) {
+        } else if (playerNames.size() < 2 && !AppState.gameOver) {
             AppState.playMusic(soundEnabled);
             AppState.gameOver = true;
         } else {
@@ -1522,16 +1522,13 @@ public final class CardGame {
 
                 Random random = new Random();
 
-                // Makes 28 random pair swaps. A draw where both indices are equal changes nothing
-                // for that step.
-                for(int swap = 0; swap < deck.length; ++swap) {
-                    int first = random.nextInt(deck.length);
-                    int second = random.nextInt(deck.length);
-                    if (first != second) {
-                        int held = deck[first];
-                        deck[first] = deck[second];
-                        deck[second] = held;
-                    }
+                // Fisher-Yates: each position, from the last down, swaps with a random position at
+                // or before it, so every order of the deck is equally likely.
+                for(int second = deck.length - 1; second > 0; --second) {
+                    int first = random.nextInt(second + 1);
+                    int held = deck[first];
+                    deck[first] = deck[second];
+                    deck[second] = held;
                 }
 
                 opponentHands = new ArrayList();

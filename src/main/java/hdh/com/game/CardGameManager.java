@@ -188,12 +188,12 @@ public final class CardGameManager {
         if(needsInit)
         {
             initRound();
-        }else if(playerNames.size() < 2)
+        }else if(playerNames.size() < 2 && !AppState.gameOver)
         {
             ///- Not enough players left: treat as disconnected.
             AppState.playMusic(soundOn);
             // Checked before the gameOver branch, so losing all opponents switches this device to
-            // the disconnect screen.
+            // the disconnect screen. Later ticks take the gameOver branch and read its QUIT button.
             AppState.gameOver = true;
         }else if((AppState.gameOver == true)&&(AppState.board != null))
         {
@@ -1374,17 +1374,14 @@ public final class CardGameManager {
                 }
                 Random rand = new Random();
                 int temp = 0;
-                // 52 swaps of random position pairs. A pair drawing the same position is skipped.
-                for(int i = 0; i < seqx.length; i++)
+                // Fisher-Yates: each position, from the last down, swaps with a random position at
+                // or before it, so every order of the deck is equally likely.
+                for(int i = seqx.length - 1; i > 0; i--)
                 {
-                    int seqx2 = rand.nextInt(seqx.length);
-                    int seqx4 = rand.nextInt(seqx.length);
-                    if(seqx2 != seqx4)
-                    {
-                        temp = seqx[seqx2];
-                        seqx[seqx2] = seqx[seqx4];
-                        seqx[seqx4] = temp;
-                    }
+                    int seqx2 = rand.nextInt(i + 1);
+                    temp = seqx[seqx2];
+                    seqx[seqx2] = seqx[i];
+                    seqx[i] = temp;
                 }
 
                 otherHands = new ArrayList();
@@ -1705,7 +1702,7 @@ public final class CardGameManager {
                         Arrays.sort(client1);
                         // The lowest card of a sorted copy of the hand, skipping card 0.
                         int baseValue = (client1[0] == 0)?client1[1]:client1[0];
-                        boolean is3FirstTurn = (((client[0] == 0)? client[1]:client[0]) == baseValue);
+                        boolean is3FirstTurn = ((((client[0] == 0)&&(client.length > 1))? client[1]:client[0]) == baseValue);
                         if(is3FirstTurn == true)
                         {
                             finishPlay(client);

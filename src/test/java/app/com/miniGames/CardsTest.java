@@ -321,4 +321,28 @@ public class CardsTest {
 		assertTrue(room.expect("hdh_send_MiniGames_hdh").endsWith(" 1 hdh_send_MiniGames_hdh"));
 		room.close();
 	}
+
+	/** Bob, the only joiner, is kicked for a wrong play: the host's QUIT on DISCONNECT!!! leaves. */
+	@Test
+	public void aHostLeftAloneQuitsFromTheDisconnectScreen() throws Exception {
+		Room room = start("Domino", 0);
+		int tile = CardGame.cardValues[0];
+		room.tap(CardGame.cardXs[0] + 5, CardGame.cardYs[0] + 5);
+		tap(room, CardGame.class, "hintRect");
+		int free = 0;
+		while (free == tile / 10 || free == tile % 10)
+			free++;
+		room.send("   true " + free * 11 + " false hdh_send_play_hdh`%~Bob");
+		room.idle(300);
+		tap(room, CardGame.class, "quitRect");
+		assertTrue(room.host().isFinishing());
+		room.close();
+
+		room = start("13 Cards", 1);
+		room.send("   " + CardGameManager.hand.get(0) + " 1 hdh_send_play_hdh`%~Bob");
+		room.idle(300);
+		tap(room, CardGameManager.class, "quitButtonRect");
+		assertTrue(room.host().isFinishing());
+		room.close();
+	}
 }
