@@ -248,7 +248,7 @@ public final class CheckersGame {
         }
         if (mustSetup) {
             setup();
-        } else if (connectedPlayers.size() < 2) {
+        } else if (connectedPlayers.size() < 2 && !AppState.gameOver) {
             // muteSound only changes soundOn; each branch pushes it to AppState, so the change
             // takes effect on the next update.
             AppState.playMusic(soundOn);

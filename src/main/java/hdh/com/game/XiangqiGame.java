@@ -202,7 +202,7 @@ public final class XiangqiGame {
         }
         if (mustSetup) {
             setup();
-        } else if (connectedPlayers.size() < 2) {
+        } else if (connectedPlayers.size() < 2 && !AppState.gameOver) {
             AppState.playMusic(soundOn);
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {

@@ -61,6 +61,9 @@ public class ChessTest {
 		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds());
 		move(room, 32, 31);
 		move(room, 32, 39);
+		// From column 7, on 23, a step down-right would land on column 0.
+		room.send(" 24 47 hdh_send_play_hdh");
+		move(room, 23, 32);
 		assertNull(room.next());
 		room.send(" 39 21 hdh_send_play_hdh");
 		move(room, 52, 45);
