@@ -745,7 +745,7 @@ public final class CardRenderer {
 	}
 
 	/**
-	 * Same key mapping as stringHeight. Widths are summed and scaled once, which drawTextColumn
+	 * Same key mapping as stringHeight. Widths are summed and scaled once, which drawBoxedTextCenteredX
 	 * and drawTextCenteredX use for centering.
 	 */
 	public static int totalGlyphWidth(Map resources, String text) {
@@ -924,10 +924,10 @@ public final class CardRenderer {
 	}
 
 	/**
-	 * Despite the name, glyphs run left to right: startX advances to each glyph's right edge. The
+	 * Glyphs run left to right: startX advances to each glyph's right edge. The
 	 * whole string is centered on x using its total scaled width.
 	 */
-	public static void drawTextColumn(Bitmap src, Map resources, String text,
+	public static void drawBoxedTextCenteredX(Bitmap src, Map resources, String text,
 			int x, int y) {
 		if (hasInvalidText(src, resources, text))
 			return;
@@ -1255,14 +1255,14 @@ public final class CardRenderer {
 		if (hasInvalidText(src, resources, text))
 			return;
 		int startX = cx - totalGlyphWidth(resources, text) / 2;
-		drawTextVertical(src, resources, text, startX, y);
+		drawTextLeftToRight(src, resources, text, startX, y);
 	}
 
 	/**
 	 * Lays glyphs left to right from x, with no box. Punctuation is shifted vertically as in
-	 * drawTextColumn.
+	 * drawBoxedTextCenteredX.
 	 */
-	public static void drawTextVertical(Bitmap src, Map resources, String text,
+	public static void drawTextLeftToRight(Bitmap src, Map resources, String text,
 			int x, int y) {
 		if (hasInvalidText(src, resources, text))
 			return;

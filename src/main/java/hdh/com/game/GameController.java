@@ -533,7 +533,7 @@ public final class GameController {
                 }
                 if (gameOver) {
                     if (playerWon) {
-                        CardRenderer.drawTextColumn(
+                        CardRenderer.drawBoxedTextCenteredX(
                             AppState.board.fontBitmap,
                             AppState.board.glyphRects,
                             "YOU WIN!!!",
@@ -548,7 +548,7 @@ public final class GameController {
                             CardRenderer.offsetScale * 3
                         );
                     } else if (tied) {
-                        CardRenderer.drawTextColumn(
+                        CardRenderer.drawBoxedTextCenteredX(
                             AppState.board.fontBitmap,
                             AppState.board.glyphRects,
                             "YOU TIE!!!",
@@ -563,7 +563,7 @@ public final class GameController {
                             CardRenderer.offsetScale * 3
                         );
                     } else {
-                        CardRenderer.drawTextColumn(
+                        CardRenderer.drawBoxedTextCenteredX(
                             AppState.board.fontBitmap,
                             AppState.board.glyphRects,
                             "YOU LOSE!!!",
@@ -579,7 +579,7 @@ public final class GameController {
                         );
                     }
                     if (longTimeWarning) {
-                        CardRenderer.drawTextColumn(
+                        CardRenderer.drawBoxedTextCenteredX(
                             AppState.board.fontBitmap,
                             AppState.board.glyphRects,
                             "LONG TIME PLAY!!!",
@@ -588,7 +588,7 @@ public final class GameController {
                         );
                     } else if (AppState.board.createScreen != null) {
                         if (continueHighlight) {
-                            CardRenderer.drawTextColumn(
+                            CardRenderer.drawBoxedTextCenteredX(
                                 AppState.board.fontPressBitmap,
                                 AppState.board.glyphRects,
                                 "CONTINUE",
@@ -596,7 +596,7 @@ public final class GameController {
                                 continueY
                             );
                         } else {
-                            CardRenderer.drawTextColumn(
+                            CardRenderer.drawBoxedTextCenteredX(
                                 AppState.board.fontBitmap,
                                 AppState.board.glyphRects,
                                 "CONTINUE",
@@ -605,7 +605,7 @@ public final class GameController {
                             );
                         }
                     }
-                    CardRenderer.drawTextColumn(
+                    CardRenderer.drawBoxedTextCenteredX(
                         AppState.board.fontBitmap,
                         AppState.board.glyphRects,
                         String.valueOf(target),

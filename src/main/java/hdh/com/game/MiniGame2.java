@@ -1103,7 +1103,7 @@ public final class MiniGame2 {
             // drawn after it.
             if (AppState.showTimer && !quitConfirming && !AppState.gameOver) {
                 if (!gameOver && turnTimer != null && turnTimer.remaining != null && timerStarted && remoteReady) {
-                    CardRenderer.drawTextVertical(AppState.board.fontBitmap, AppState.board.glyphRects,
+                    CardRenderer.drawTextLeftToRight(AppState.board.fontBitmap, AppState.board.glyphRects,
                             turnTimer.remaining.format(), timerX, timerY);
                 }
                 if (menuHighlighted) {
@@ -1202,30 +1202,30 @@ public final class MiniGame2 {
 
                 if (gameOver) {
                     if (playerWon) {
-                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", resultX,
+                        CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", resultX,
                                 resultY);
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2,
                                 "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
                     } else if (tied) {
-                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", resultX,
+                        CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", resultX,
                                 resultY);
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2,
                                 "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
                     } else {
-                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", resultX,
+                        CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", resultX,
                                 resultY);
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2,
                                 "CRY" + cryFrame, CardRenderer.offsetScale * 2.0F);
                     }
                     if (longGame) {
-                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!",
+                        CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!",
                                 continueX, continueY);
                     } else if (AppState.board.createScreen != null) {
                         if (continueHighlighted) {
-                            CardRenderer.drawTextColumn(AppState.board.fontPressBitmap, AppState.board.glyphRects, "CONTINUE",
+                            CardRenderer.drawBoxedTextCenteredX(AppState.board.fontPressBitmap, AppState.board.glyphRects, "CONTINUE",
                                     continueX, continueY);
                         } else {
-                            CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE",
+                            CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE",
                                     continueX, continueY);
                         }
                     }

@@ -613,19 +613,19 @@ public final class NumberGame {
                 /* 游戏见分晓，绘制游戏结果 */
                 if(gameStarted) {
                     if(playerWon) {
-                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, 
+                        CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, 
                         		"YOU WIN!!!", resultX, resultY);
 
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, 
                         		AppState.screenWidth/2, "SMILE" + winFrame, CardRenderer.offsetScale * 3);
                     } else if (tied) {
-                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, 
+                        CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, 
                         		"YOU TIE!!!", resultX, resultY);
 
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, 
                         		AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.offsetScale * 3);
                     } else {
-                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, 
+                        CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, 
                         		"YOU LOSE!!!", resultX, resultY);
 
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, 
@@ -634,20 +634,20 @@ public final class NumberGame {
 
                     /* 标记游戏是否超时 */
                     if(timedOut) {
-                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, 
+                        CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, 
                         		"LONG TIME PLAY!!!", messageX, messageY);
                     } else if (AppState.board.createScreen != null) {
                         if(continueHighlighted) {
-                            CardRenderer.drawTextColumn(AppState.board.fontPressBitmap, AppState.board.glyphRects, 
+                            CardRenderer.drawBoxedTextCenteredX(AppState.board.fontPressBitmap, AppState.board.glyphRects, 
                             		"CONTINUE", messageX, messageY);
                         } else {
-                        	CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, 
+                        	CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, 
                         			"CONTINUE", messageX, messageY);
                         }
                     }
 
                     // This shows flipped and remaining cells out of 99, e.g. "52 47".
-                    CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, 
+                    CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, 
                     		String.valueOf(flippedCount) + " " + String.valueOf(cells[0].length - flippedCount), 
                     		countX, countY);
                 }

@@ -468,28 +468,28 @@ public final class Reversi {
 
             if (gameOver) {
                if (playerWon) {
-                  CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", resultX, resultY);
+                  CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", resultX, resultY);
                   CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.offsetScale * 3.0F);
                } else if (tie) {
-                  CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", resultX, resultY);
+                  CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", resultX, resultY);
                   CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.offsetScale * 3.0F);
                } else {
-                  CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", resultX, resultY);
+                  CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", resultX, resultY);
                   CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "CRY" + loseFrame, CardRenderer.offsetScale * 2.0F);
                }
 
                if (longPlay) {
-                  CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", continueX, continueY);
+                  CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", continueX, continueY);
                } else if (AppState.board.createScreen != null) {
                   if (continueHighlight) {
-                     CardRenderer.drawTextColumn(AppState.board.fontPressBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
+                     CardRenderer.drawBoxedTextCenteredX(AppState.board.fontPressBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
                   } else {
-                     CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
+                     CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
                   }
                }
 
                // Shows myScore, then opponentScore, separated by a space.
-               CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, (new StringBuilder(String.valueOf(myScore))).append(" ").append(opponentScore).toString(), scoreX, scoreY);
+               CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, (new StringBuilder(String.valueOf(myScore))).append(" ").append(opponentScore).toString(), scoreX, scoreY);
             }
          }
 

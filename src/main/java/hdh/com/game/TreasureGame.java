@@ -143,12 +143,12 @@ public final class TreasureGame {
 			if (gameOver) {
 				// CRY has two frames of 500 ms, SMILE three of about 333 ms.
 				long t = System.currentTimeMillis() % 1000;
-				CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, playerWon ? "YOU WIN!!!" : "YOU LOSE!!!", AppState.screenWidth / 2, AppState.screenHeight / 3);
+				CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, playerWon ? "YOU WIN!!!" : "YOU LOSE!!!", AppState.screenWidth / 2, AppState.screenHeight / 3);
 				CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, playerWon ? "SMILE" + t / 334 : "CRY" + t / 500, CardRenderer.offsetScale * (playerWon ? 3 : 2));
 				if (longPlay)
-					CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", AppState.screenWidth / 2, continueRect.top);
+					CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", AppState.screenWidth / 2, continueRect.top);
 				else if (AppState.board.createScreen != null)
-					CardRenderer.drawTextColumn(pressed(continueRect) ? AppState.board.fontPressBitmap : AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", AppState.screenWidth / 2, continueRect.top);
+					CardRenderer.drawBoxedTextCenteredX(pressed(continueRect) ? AppState.board.fontPressBitmap : AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", AppState.screenWidth / 2, continueRect.top);
 			}
 		}
 		if (AppState.gameOver) {

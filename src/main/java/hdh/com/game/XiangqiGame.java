@@ -433,7 +433,7 @@ public final class XiangqiGame {
         if (!mustSetup) {
             if (AppState.showTimer && !retryConfirm && !AppState.gameOver) {
                 if (!gameOver && ct != null && ct.remaining != null && bTimerStarted && myTurn) {
-                    CardRenderer.drawTextVertical(AppState.board.fontBitmap, AppState.board.glyphRects,
+                    CardRenderer.drawTextLeftToRight(AppState.board.fontBitmap, AppState.board.glyphRects,
                             ct.remaining.format(), X_Pos, Y_Pos);
                 }
                 if (soundOn) {
@@ -469,21 +469,21 @@ public final class XiangqiGame {
                 }
                 if (gameOver) {
                     if (won) {
-                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!",
+                        CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!",
                                 resultCoordx, resultCoordy);
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects,
                                 AppState.screenWidth / 2, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
                     } else {
-                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!",
+                        CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!",
                                 resultCoordx, resultCoordy);
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects,
                                 AppState.screenWidth / 2, "CRY" + cryFrame, CardRenderer.offsetScale * 2.0F);
                     }
                     if (longPlay) {
-                        CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects,
+                        CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
                                 "LONG TIME PLAY!!!", retryTextxCoord, retryTextyCoord);
                     } else if (AppState.board.createScreen != null) {
-                        CardRenderer.drawTextColumn(retryHover ? AppState.board.fontPressBitmap : AppState.board.fontBitmap,
+                        CardRenderer.drawBoxedTextCenteredX(retryHover ? AppState.board.fontPressBitmap : AppState.board.fontBitmap,
                                 AppState.board.glyphRects, "CONTINUE", retryTextxCoord, retryTextyCoord);
                     }
                 }
