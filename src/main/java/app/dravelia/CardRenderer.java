@@ -279,12 +279,12 @@ public final class CardRenderer {
 	 * is false, the key is used unchanged. A null text or map yields a (-1,-1,-1,-1) rect, whose
 	 * width and height are 0.
 	 */
-	private static Rect lookupGlyphRect(Map resources, String text, boolean skipUpperCase) {
+	private static Rect lookupGlyphRect(Map resources, String text, boolean upperCase) {
 		if (isNullString(text) || isNullMap(resources))
 			return new Rect(-1, -1, -1, -1);
 		String name = "";
 		for (int i = 0; i < text.length(); i++) {
-			if (skipUpperCase && text.charAt(i) >= 97 && text.charAt(i) <= 122) {
+			if (upperCase && text.charAt(i) >= 97 && text.charAt(i) <= 122) {
 				name += Character.toUpperCase(text.charAt(i));
 			} else {
 				name += text.charAt(i);
