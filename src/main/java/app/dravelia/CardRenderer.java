@@ -730,15 +730,15 @@ public final class CardRenderer {
 	}
 
 	/**
-	 * The parameter y is used as the horizontal center, and the top is fixed at 0.
+	 * Centers the glyph horizontally on cx, with the top fixed at 0.
 	 */
-	public static void drawGlyphCentered(Bitmap src, Map resources, int y,
+	public static void drawGlyphCentered(Bitmap src, Map resources, int cx,
 			String key, float scale) {
 		Rect srcRect = lookupGlyphRect(resources, key, false);
 		Rect dstRect = new Rect(
-				y - (int) ((srcRect.right - srcRect.left) * scale) / 2,
+				cx - (int) ((srcRect.right - srcRect.left) * scale) / 2,
 				0,
-				y + (int) ((srcRect.right - srcRect.left) * scale) / 2,
+				cx + (int) ((srcRect.right - srcRect.left) * scale) / 2,
 				(int) ((srcRect.bottom - srcRect.top) * scale) + 0);
 		AppState.board.canvas.drawBitmap(src, srcRect, dstRect,
 				AppState.board.paint);
