@@ -1012,7 +1012,7 @@ public final class CardGame {
 
                 if (currentIndex != -1 && !gameOver) {
                     // currentIndex indexes scoreOffsets, so it must stay below 4.
-                    CardRenderer.drawGlyphScaled(AppState.board.emoBitmap, AppState.board.emoRects, scoreX, scoreOffsets[currentIndex], "THINKING" + thinkFrame, CardRenderer.offsetScale);
+                    CardRenderer.drawGlyphScaled(AppState.board.emoBitmap, AppState.board.emoRects, scoreX, scoreOffsets[currentIndex], "THINKING" + thinkFrame, CardRenderer.emojiScale);
                 }
 
                 if (selectedIndex != -1 && selectedIndex != currentIndex && !gameOver) {
@@ -1088,10 +1088,10 @@ public final class CardGame {
                 if (gameOver) {
                     if (playerWon) {
                         CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", winTextX, winTextY);
-                        CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, resultIconX, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
+                        CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, resultIconX, "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0F);
                     } else {
                         CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", winTextX, winTextY);
-                        CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, resultIconX, "CRY" + thinkFrame, CardRenderer.offsetScale * 2.0F);
+                        CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, resultIconX, "CRY" + thinkFrame, CardRenderer.emojiScale * 2.0F);
                     }
 
                     if (longPlay) {
@@ -1481,8 +1481,8 @@ public final class CardGame {
 
             // The name column sits 10 px plus one "W" height from the right edge. The emote column
             // sits a further 10 px plus one emote width to its left.
-            scoreX = (scoreBaseX = AppState.screenWidth - 10 - CardRenderer.stringHeight(AppState.board.glyphRects, "W")) - 10 - CardRenderer.scaledGlyphWidth(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0");
-            float rowHeight = CardRenderer.scaledGlyphHeight(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0");
+            scoreX = (scoreBaseX = AppState.screenWidth - 10 - CardRenderer.stringHeight(AppState.board.glyphRects, "W")) - 10 - CardRenderer.scaledGlyphWidth(CardRenderer.emojiScale, AppState.board.emoRects, "THINKING0");
+            float rowHeight = CardRenderer.scaledGlyphHeight(CardRenderer.emojiScale, AppState.board.emoRects, "THINKING0");
             // Rows are at least two cells tall even if the emote is shorter.
             if (!(rowHeight > CardRenderer.PIP_CELL_SIZE * 2.0F)) {
                 rowHeight = CardRenderer.PIP_CELL_SIZE * 2.0F;

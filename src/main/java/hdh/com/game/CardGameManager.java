@@ -913,7 +913,7 @@ public final class CardGameManager {
             if((currentPlayerIndex != -1)&&(roundOver == false))
             {
                 // nameRowY is indexed by player index, so this relies on at most four seats.
-                CardRenderer.drawGlyphScaled(AppState.board.emoBitmap, AppState.board.emoRects, thinkingX, nameRowY[currentPlayerIndex], "THINKING" + thinkingFrame, CardRenderer.offsetScale);
+                CardRenderer.drawGlyphScaled(AppState.board.emoBitmap, AppState.board.emoRects, thinkingX, nameRowY[currentPlayerIndex], "THINKING" + thinkingFrame, CardRenderer.emojiScale);
             }
             if((lastPlayerIndex != -1)&&(lastPlayerIndex != currentPlayerIndex)&&(roundOver == false))
             {
@@ -926,12 +926,12 @@ public final class CardGameManager {
                 if(playerWon)
                 {
                     CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", winTextX, winTextY);
-                    CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, emoteX, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0f);
+                    CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, emoteX, "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0f);
                 }
                 else
                 {
                     CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", winTextX, winTextY);
-                    CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, emoteX, "CRY" + thinkingFrame, CardRenderer.offsetScale * 2.0f);
+                    CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, emoteX, "CRY" + thinkingFrame, CardRenderer.emojiScale * 2.0f);
                 }
 
                 if(longTimeReached == true)
@@ -1344,11 +1344,11 @@ public final class CardGameManager {
                 myName = AppState.board.joinScreen.getRoomName();
             }
             nameColumnX = AppState.screenWidth - 10 - CardRenderer.stringHeight(AppState.board.glyphRects, "W");
-            thinkingX = nameColumnX - 10 - CardRenderer.scaledGlyphWidth(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0");
+            thinkingX = nameColumnX - 10 - CardRenderer.scaledGlyphWidth(CardRenderer.emojiScale, AppState.board.emoRects, "THINKING0");
             // Row height is the larger of the thinking glyph's height and cardWidth * 1.4. For
             // example, cardWidth 100 and a glyph 80 px tall give 140, so rows sit at y = 0, 140,
             // 280, 420.
-            float rowHeight = ((CardRenderer.scaledGlyphHeight(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0") > (CardRenderer.CARD_WIDTH * 0.7f * 2.0f))?CardRenderer.scaledGlyphHeight(CardRenderer.offsetScale, AppState.board.emoRects, "THINKING0"):(CardRenderer.CARD_WIDTH * 0.7f * 2.0f));
+            float rowHeight = ((CardRenderer.scaledGlyphHeight(CardRenderer.emojiScale, AppState.board.emoRects, "THINKING0") > (CardRenderer.CARD_WIDTH * 0.7f * 2.0f))?CardRenderer.scaledGlyphHeight(CardRenderer.emojiScale, AppState.board.emoRects, "THINKING0"):(CardRenderer.CARD_WIDTH * 0.7f * 2.0f));
             for(int i = 0; i < nameRowY.length; i++)
             {
                 nameRowY[i] = (int)rowHeight * i;

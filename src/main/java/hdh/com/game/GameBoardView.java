@@ -164,7 +164,7 @@ public final class GameBoardView extends View {
 		if (AppState.screenWidth == 480 || AppState.screenHeight == 800){
 			CardRenderer.toggleScale = 0.24f;
 			CardRenderer.dotScale = 1.0f;
-			CardRenderer.offsetScale = 0.2f;
+			CardRenderer.emojiScale = 0.2f;
 			if (AppState.selectedGame.equals("Chess")){
 				CardRenderer.iconScale = 0.125f;
 				CardRenderer.lineScale = 0.3f;
@@ -208,7 +208,7 @@ public final class GameBoardView extends View {
 			// Square Capturing writes toggleScale and dotScale again with the same numbers.
 			CardRenderer.toggleScale = 0.24f*baseScale;
 			CardRenderer.dotScale = 1.0f*baseScale;
-			CardRenderer.offsetScale = 0.2f*baseScale;
+			CardRenderer.emojiScale = 0.2f*baseScale;
 			if (AppState.selectedGame.equals("Chess")){
 				CardRenderer.iconScale = 0.125f*baseScale;
 				CardRenderer.lineScale = 0.3f*baseScale;

@@ -545,7 +545,7 @@ public final class GameController {
                             AppState.board.emoRects,
                             AppState.screenWidth / 2,
                             "SMILE" + smileFrame,
-                            CardRenderer.offsetScale * 3
+                            CardRenderer.emojiScale * 3
                         );
                     } else if (tied) {
                         CardRenderer.drawBoxedTextCenteredX(
@@ -560,7 +560,7 @@ public final class GameController {
                             AppState.board.emoRects,
                             AppState.screenWidth / 2,
                             "SMILE" + smileFrame,
-                            CardRenderer.offsetScale * 3
+                            CardRenderer.emojiScale * 3
                         );
                     } else {
                         CardRenderer.drawBoxedTextCenteredX(
@@ -575,7 +575,7 @@ public final class GameController {
                             AppState.board.emoRects,
                             AppState.screenWidth / 2,
                             "CRY" + cryFrame,
-                            CardRenderer.offsetScale * 2
+                            CardRenderer.emojiScale * 2
                         );
                     }
                     if (longTimeWarning) {

@@ -668,17 +668,17 @@ public final class GameState {
                         CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects,
                                 "YOU WIN!!!", resultX, resultY);
                         CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects,
-                                (AppState.screenHeight / 2), "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0f);
+                                (AppState.screenHeight / 2), "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0f);
                     } else if (tied) {
                         CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects,
                                 "YOU TIE!!!", resultX, resultY);
                         CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects,
-                                (AppState.screenHeight / 2), "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0f);
+                                (AppState.screenHeight / 2), "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0f);
                     } else {
                         CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects,
                                 "YOU LOSE!!!", resultX, resultY);
                         CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects,
-                                (AppState.screenHeight / 2), "CRY" + cryFrame, CardRenderer.offsetScale * 2.0f);
+                                (AppState.screenHeight / 2), "CRY" + cryFrame, CardRenderer.emojiScale * 2.0f);
                     }
                     if (longTimeReached) {
                         CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects,

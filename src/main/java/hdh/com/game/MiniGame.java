@@ -515,13 +515,13 @@ public final class MiniGame {
 				if (gameOver) {
 					if (playerWon) {
 						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", loseMsgX, loseMsgY);
-						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
+						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0F);
 					} else if (tie) {
 						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", loseMsgX, loseMsgY);
-						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
+						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0F);
 					} else {
 						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", loseMsgX, loseMsgY);
-						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "CRY" + cryFrame, CardRenderer.offsetScale * 2.0F);
+						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "CRY" + cryFrame, CardRenderer.emojiScale * 2.0F);
 					}
 					if (longPlay) {
 						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", winMsgX, winMsgY);

@@ -1205,17 +1205,17 @@ public final class MiniGame2 {
                         CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", resultX,
                                 resultY);
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2,
-                                "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
+                                "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0F);
                     } else if (tied) {
                         CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", resultX,
                                 resultY);
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2,
-                                "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
+                                "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0F);
                     } else {
                         CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", resultX,
                                 resultY);
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2,
-                                "CRY" + cryFrame, CardRenderer.offsetScale * 2.0F);
+                                "CRY" + cryFrame, CardRenderer.emojiScale * 2.0F);
                     }
                     if (longGame) {
                         CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!",

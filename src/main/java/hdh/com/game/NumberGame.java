@@ -617,19 +617,19 @@ public final class NumberGame {
                         		"YOU WIN!!!", resultX, resultY);
 
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, 
-                        		AppState.screenWidth/2, "SMILE" + winFrame, CardRenderer.offsetScale * 3);
+                        		AppState.screenWidth/2, "SMILE" + winFrame, CardRenderer.emojiScale * 3);
                     } else if (tied) {
                         CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, 
                         		"YOU TIE!!!", resultX, resultY);
 
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, 
-                        		AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.offsetScale * 3);
+                        		AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.emojiScale * 3);
                     } else {
                         CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, 
                         		"YOU LOSE!!!", resultX, resultY);
 
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, 
-                        		AppState.screenWidth / 2, "CRY" + loseFrame, CardRenderer.offsetScale * 2);
+                        		AppState.screenWidth / 2, "CRY" + loseFrame, CardRenderer.emojiScale * 2);
                     }
 
                     /* 标记游戏是否超时 */

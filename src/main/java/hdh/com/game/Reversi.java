@@ -469,13 +469,13 @@ public final class Reversi {
             if (gameOver) {
                if (playerWon) {
                   CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", resultX, resultY);
-                  CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.offsetScale * 3.0F);
+                  CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.emojiScale * 3.0F);
                } else if (tie) {
                   CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", resultX, resultY);
-                  CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.offsetScale * 3.0F);
+                  CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "SMILE" + winFrame, CardRenderer.emojiScale * 3.0F);
                } else {
                   CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", resultX, resultY);
-                  CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "CRY" + loseFrame, CardRenderer.offsetScale * 2.0F);
+                  CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, "CRY" + loseFrame, CardRenderer.emojiScale * 2.0F);
                }
 
                if (longPlay) {

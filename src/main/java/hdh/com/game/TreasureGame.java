@@ -144,7 +144,7 @@ public final class TreasureGame {
 				// CRY has two frames of 500 ms, SMILE three of about 333 ms.
 				long t = System.currentTimeMillis() % 1000;
 				CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, playerWon ? "YOU WIN!!!" : "YOU LOSE!!!", AppState.screenWidth / 2, AppState.screenHeight / 3);
-				CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, playerWon ? "SMILE" + t / 334 : "CRY" + t / 500, CardRenderer.offsetScale * (playerWon ? 3 : 2));
+				CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenWidth / 2, playerWon ? "SMILE" + t / 334 : "CRY" + t / 500, CardRenderer.emojiScale * (playerWon ? 3 : 2));
 				if (longPlay)
 					CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", AppState.screenWidth / 2, continueRect.top);
 				else if (AppState.board.createScreen != null)

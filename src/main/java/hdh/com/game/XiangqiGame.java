@@ -472,12 +472,12 @@ public final class XiangqiGame {
                         CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!",
                                 resultCoordx, resultCoordy);
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects,
-                                AppState.screenWidth / 2, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
+                                AppState.screenWidth / 2, "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0F);
                     } else {
                         CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!",
                                 resultCoordx, resultCoordy);
                         CardRenderer.drawGlyphCentered(AppState.board.emoBitmap, AppState.board.emoRects,
-                                AppState.screenWidth / 2, "CRY" + cryFrame, CardRenderer.offsetScale * 2.0F);
+                                AppState.screenWidth / 2, "CRY" + cryFrame, CardRenderer.emojiScale * 2.0F);
                     }
                     if (longPlay) {
                         CardRenderer.drawBoxedTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
