@@ -29,7 +29,7 @@ public final class CardRenderer {
 	public static float PIP_CELL_SIZE = 1.0f;
 	public static float CARD_WIDTH = 1.0f;
 	public static float spacingScale = 1.0f;
-	public static float lineScale = 1.0f;
+	public static float markerScale = 1.0f;
 
 	// ==================== Private Methods ====================
 

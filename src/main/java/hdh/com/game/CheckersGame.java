@@ -846,17 +846,17 @@ public final class CheckersGame {
                 if (selectedSquare != -1) {
                     int centerX = (squares[selectedSquare].left + squares[selectedSquare].right) / 2;
                     int centerY = (squares[selectedSquare].bottom + squares[selectedSquare].top) / 2;
-                    CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, centerX, centerY, CardRenderer.lineScale);
+                    CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, centerX, centerY, CardRenderer.markerScale);
                 }
                 if (lastMoveSquare != -1) {
                     int centerX = (squares[lastMoveSquare].left + squares[lastMoveSquare].right) / 2;
                     int centerY = (squares[lastMoveSquare].bottom + squares[lastMoveSquare].top) / 2;
-                    CardRenderer.drawBitmapAtCenter(AppState.board.otherMarkBitmap, centerX, centerY, CardRenderer.lineScale);
+                    CardRenderer.drawBitmapAtCenter(AppState.board.otherMarkBitmap, centerX, centerY, CardRenderer.markerScale);
                 }
                 if (targetSquare != -1) {
                     int centerX = (squares[targetSquare].left + squares[targetSquare].right) / 2;
                     int centerY = (squares[targetSquare].bottom + squares[targetSquare].top) / 2;
-                    CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, centerX, centerY, CardRenderer.lineScale);
+                    CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, centerX, centerY, CardRenderer.markerScale);
                 }
                 if (gameOver) {
                     if (won) {

@@ -167,10 +167,10 @@ public final class GameBoardView extends View {
 			CardRenderer.emojiScale = 0.2f;
 			if (AppState.selectedGame.equals("Chess")){
 				CardRenderer.iconScale = 0.125f;
-				CardRenderer.lineScale = 0.3f;
+				CardRenderer.markerScale = 0.3f;
 			} else if (AppState.selectedGame.equals("Vietnamese Chess")){
 				CardRenderer.iconScale = 0.1f;
-				CardRenderer.lineScale = 0.24f;
+				CardRenderer.markerScale = 0.24f;
 			} else if (AppState.selectedGame.equals("Mandarin Square Capturing")){
 				CardRenderer.SPRITE_SCALE = 0.3f;
 				CardRenderer.BITMAP_SCALE = 0.3f;
@@ -182,22 +182,22 @@ public final class GameBoardView extends View {
 			} else if (AppState.selectedGame.equals("Caro")){
 				CardRenderer.outlineScale = 0.25f;
 				CardRenderer.markScale = 0.25f;
-				CardRenderer.lineScale = 0.25f;
+				CardRenderer.markerScale = 0.25f;
 			} else if (AppState.selectedGame.equals("Vietnamese Hexagon")){
 				CardRenderer.shadowScale = 0.25f;
 				CardRenderer.ringScale = 0.25f;
-				CardRenderer.lineScale = 0.25f;
+				CardRenderer.markerScale = 0.25f;
 			} else if (AppState.selectedGame.equals("Domino")){
 				CardRenderer.PIP_CELL_SIZE = 55.0f;
 			} else if (AppState.selectedGame.equals("99 Number")){
 				CardRenderer.ringScale = 0.25f;
-				CardRenderer.lineScale = 0.25f;
+				CardRenderer.markerScale = 0.25f;
 			} else if (AppState.selectedGame.equals("13 Cards")){
 				CardRenderer.CARD_WIDTH = 100.0f;
 			} else if (AppState.selectedGame.equals("Reversi")){
 				CardRenderer.shadowScale = 0.25f;
 				CardRenderer.ringScale = 0.25f;
-				CardRenderer.lineScale = 0.25f;
+				CardRenderer.markerScale = 0.25f;
 			} else if (AppState.selectedGame.equals("Treasure")){
 				CardRenderer.spacingScale = 0.2f;
 			}
@@ -211,10 +211,10 @@ public final class GameBoardView extends View {
 			CardRenderer.emojiScale = 0.2f*baseScale;
 			if (AppState.selectedGame.equals("Chess")){
 				CardRenderer.iconScale = 0.125f*baseScale;
-				CardRenderer.lineScale = 0.3f*baseScale;
+				CardRenderer.markerScale = 0.3f*baseScale;
 			} else if (AppState.selectedGame.equals("Vietnamese Chess")){
 				CardRenderer.iconScale = 0.1f*baseScale;
-				CardRenderer.lineScale = 0.24f*baseScale;
+				CardRenderer.markerScale = 0.24f*baseScale;
 			} else if (AppState.selectedGame.equals("Mandarin Square Capturing")){
 				CardRenderer.SPRITE_SCALE = 0.3f*baseScale;
 				CardRenderer.BITMAP_SCALE = 0.3f*baseScale;
@@ -226,24 +226,24 @@ public final class GameBoardView extends View {
 			} else if (AppState.selectedGame.equals("Caro")){
 				CardRenderer.outlineScale = 0.25f*baseScale;
 				CardRenderer.markScale = 0.25f*baseScale;
-				CardRenderer.lineScale = 0.25f*baseScale;
+				CardRenderer.markerScale = 0.25f*baseScale;
 			} else if (AppState.selectedGame.equals("Vietnamese Hexagon")){
 				CardRenderer.shadowScale = 0.25f*baseScale;
 				CardRenderer.ringScale = 0.25f*baseScale;
-				CardRenderer.lineScale = 0.25f*baseScale;
+				CardRenderer.markerScale = 0.25f*baseScale;
 			} else if (AppState.selectedGame.equals("Domino")){
 				// An absolute pixel size rather than a factor: at baseScale 1.5 a cell is 55 * 1.5
 				// = 82.5.
 				CardRenderer.PIP_CELL_SIZE = 55.0f*baseScale;
 			} else if (AppState.selectedGame.equals("99 Number")){
 				CardRenderer.ringScale = 0.25f*baseScale;
-				CardRenderer.lineScale = 0.25f*baseScale;
+				CardRenderer.markerScale = 0.25f*baseScale;
 			} else if (AppState.selectedGame.equals("13 Cards")){
 				CardRenderer.CARD_WIDTH = 100.0f*baseScale;
 			} else if (AppState.selectedGame.equals("Reversi")){
 				CardRenderer.shadowScale = 0.25f*baseScale;
 				CardRenderer.ringScale = 0.25f*baseScale;
-				CardRenderer.lineScale = 0.25f*baseScale;
+				CardRenderer.markerScale = 0.25f*baseScale;
 			} else if (AppState.selectedGame.equals("Treasure")){
 				CardRenderer.spacingScale = 0.2f*baseScale;
 			}

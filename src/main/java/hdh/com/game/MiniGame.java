@@ -501,7 +501,7 @@ public final class MiniGame {
 				if (hoverCell != -1 && waiting) {
 					int[] drawPos = gridPos(hoverCell);
 					if (Point.isInsideRect(new Point(drawPos[0] * cellSize, drawPos[1] * cellSize + gridTop), gridMin, gridMax)) {
-						CardRenderer.drawBitmapScaled(AppState.board.ownMarkBitmap, (drawPos[0] * cellSize), (drawPos[1] * cellSize + gridTop), CardRenderer.lineScale);
+						CardRenderer.drawBitmapScaled(AppState.board.ownMarkBitmap, (drawPos[0] * cellSize), (drawPos[1] * cellSize + gridTop), CardRenderer.markerScale);
 					}
 				}
 				// gridPos can yield positions off screen, so the marker is drawn only when its
@@ -509,7 +509,7 @@ public final class MiniGame {
 				if (lastMoveCell != -1) {
 					int[] drawPos = gridPos(lastMoveCell);
 					if (Point.isInsideRect(new Point(drawPos[0] * cellSize, drawPos[1] * cellSize + gridTop), gridMin, gridMax)) {
-						CardRenderer.drawBitmapScaled(AppState.board.otherMarkBitmap, (drawPos[0] * cellSize), (drawPos[1] * cellSize + gridTop), CardRenderer.lineScale);
+						CardRenderer.drawBitmapScaled(AppState.board.otherMarkBitmap, (drawPos[0] * cellSize), (drawPos[1] * cellSize + gridTop), CardRenderer.markerScale);
 					}
 				}
 				if (gameOver) {

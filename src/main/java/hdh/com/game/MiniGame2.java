@@ -1183,21 +1183,21 @@ public final class MiniGame2 {
                     int sx = (cells[selectedCell].left + cells[selectedCell].right) / 2;
                     int sy = (cells[selectedCell].bottom + cells[selectedCell].top) / 2;
                     CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, sx, sy,
-                            CardRenderer.lineScale);
+                            CardRenderer.markerScale);
                 }
 
                 if (hoverCell != -1) {
                     int sx = (cells[hoverCell].left + cells[hoverCell].right) / 2;
                     int sy = (cells[hoverCell].bottom + cells[hoverCell].top) / 2;
                     CardRenderer.drawBitmapAtCenter(AppState.board.otherMarkBitmap, sx, sy,
-                            CardRenderer.lineScale);
+                            CardRenderer.markerScale);
                 }
 
                 if (previousCell != -1) {
                     int sx = (cells[previousCell].left + cells[previousCell].right) / 2;
                     int sy = (cells[previousCell].bottom + cells[previousCell].top) / 2;
                     CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, sx, sy,
-                            CardRenderer.lineScale);
+                            CardRenderer.markerScale);
                 }
 
                 if (gameOver) {

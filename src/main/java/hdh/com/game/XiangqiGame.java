@@ -459,13 +459,13 @@ public final class XiangqiGame {
                     CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[pieceTypes[i]], pieceX[i], pieceY[i], CardRenderer.iconScale);
                 }
                 if (selectedSquare != -1) {
-                    CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, centre(selectedSquare).x, centre(selectedSquare).y, CardRenderer.lineScale);
+                    CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, centre(selectedSquare).x, centre(selectedSquare).y, CardRenderer.markerScale);
                 }
                 if (lastMoveSquare != -1) {
-                    CardRenderer.drawBitmapAtCenter(AppState.board.otherMarkBitmap, centre(lastMoveSquare).x, centre(lastMoveSquare).y, CardRenderer.lineScale);
+                    CardRenderer.drawBitmapAtCenter(AppState.board.otherMarkBitmap, centre(lastMoveSquare).x, centre(lastMoveSquare).y, CardRenderer.markerScale);
                 }
                 if (targetSquare != -1) {
-                    CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, centre(targetSquare).x, centre(targetSquare).y, CardRenderer.lineScale);
+                    CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, centre(targetSquare).x, centre(targetSquare).y, CardRenderer.markerScale);
                 }
                 if (gameOver) {
                     if (won) {
