@@ -24,8 +24,8 @@ public final class CardRenderer {
 	public static float RANK_DIGIT_SCALE = 1.0f;
 	public static float outlineScale = 1.0f;
 	public static float markScale = 1.0f;
-	public static float shadowScale = 1.0f;
-	public static float ringScale = 1.0f;
+	public static float redPieceScale = 1.0f;
+	public static float blackPieceScale = 1.0f;
 	public static float PIP_CELL_SIZE = 1.0f;
 	public static float CARD_WIDTH = 1.0f;
 	public static float spacingScale = 1.0f;

@@ -184,19 +184,19 @@ public final class GameBoardView extends View {
 				CardRenderer.markScale = 0.25f;
 				CardRenderer.markerScale = 0.25f;
 			} else if (AppState.selectedGame.equals("Vietnamese Hexagon")){
-				CardRenderer.shadowScale = 0.25f;
-				CardRenderer.ringScale = 0.25f;
+				CardRenderer.redPieceScale = 0.25f;
+				CardRenderer.blackPieceScale = 0.25f;
 				CardRenderer.markerScale = 0.25f;
 			} else if (AppState.selectedGame.equals("Domino")){
 				CardRenderer.PIP_CELL_SIZE = 55.0f;
 			} else if (AppState.selectedGame.equals("99 Number")){
-				CardRenderer.ringScale = 0.25f;
+				CardRenderer.blackPieceScale = 0.25f;
 				CardRenderer.markerScale = 0.25f;
 			} else if (AppState.selectedGame.equals("13 Cards")){
 				CardRenderer.CARD_WIDTH = 100.0f;
 			} else if (AppState.selectedGame.equals("Reversi")){
-				CardRenderer.shadowScale = 0.25f;
-				CardRenderer.ringScale = 0.25f;
+				CardRenderer.redPieceScale = 0.25f;
+				CardRenderer.blackPieceScale = 0.25f;
 				CardRenderer.markerScale = 0.25f;
 			} else if (AppState.selectedGame.equals("Treasure")){
 				CardRenderer.spacingScale = 0.2f;
@@ -228,21 +228,21 @@ public final class GameBoardView extends View {
 				CardRenderer.markScale = 0.25f*baseScale;
 				CardRenderer.markerScale = 0.25f*baseScale;
 			} else if (AppState.selectedGame.equals("Vietnamese Hexagon")){
-				CardRenderer.shadowScale = 0.25f*baseScale;
-				CardRenderer.ringScale = 0.25f*baseScale;
+				CardRenderer.redPieceScale = 0.25f*baseScale;
+				CardRenderer.blackPieceScale = 0.25f*baseScale;
 				CardRenderer.markerScale = 0.25f*baseScale;
 			} else if (AppState.selectedGame.equals("Domino")){
 				// An absolute pixel size rather than a factor: at baseScale 1.5 a cell is 55 * 1.5
 				// = 82.5.
 				CardRenderer.PIP_CELL_SIZE = 55.0f*baseScale;
 			} else if (AppState.selectedGame.equals("99 Number")){
-				CardRenderer.ringScale = 0.25f*baseScale;
+				CardRenderer.blackPieceScale = 0.25f*baseScale;
 				CardRenderer.markerScale = 0.25f*baseScale;
 			} else if (AppState.selectedGame.equals("13 Cards")){
 				CardRenderer.CARD_WIDTH = 100.0f*baseScale;
 			} else if (AppState.selectedGame.equals("Reversi")){
-				CardRenderer.shadowScale = 0.25f*baseScale;
-				CardRenderer.ringScale = 0.25f*baseScale;
+				CardRenderer.redPieceScale = 0.25f*baseScale;
+				CardRenderer.blackPieceScale = 0.25f*baseScale;
 				CardRenderer.markerScale = 0.25f*baseScale;
 			} else if (AppState.selectedGame.equals("Treasure")){
 				CardRenderer.spacingScale = 0.2f*baseScale;

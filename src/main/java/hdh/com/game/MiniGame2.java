@@ -1172,10 +1172,10 @@ public final class MiniGame2 {
                 for (int i = 0; i < 16; i++) {
                     if (pieceOwner[i] == 0) {
                         CardRenderer.drawBitmapAtCenter(AppState.board.blackBitmap, pieceX[i], pieceY[i],
-                                CardRenderer.ringScale);
+                                CardRenderer.blackPieceScale);
                     } else if (pieceOwner[i] == 1) {
                         CardRenderer.drawBitmapAtCenter(AppState.board.redBitmap, pieceX[i], pieceY[i],
-                                CardRenderer.shadowScale);
+                                CardRenderer.redPieceScale);
                     }
                 }
 
