@@ -22,8 +22,8 @@ public final class CardRenderer {
 	public static float boxScale = 1.0f;
 	public static float padScale = 1.0f;
 	public static float RANK_DIGIT_SCALE = 1.0f;
-	public static float outlineScale = 1.0f;
-	public static float markScale = 1.0f;
+	public static float crossScale = 1.0f;
+	public static float circleScale = 1.0f;
 	public static float redPieceScale = 1.0f;
 	public static float blackPieceScale = 1.0f;
 	public static float PIP_CELL_SIZE = 1.0f;

@@ -180,8 +180,8 @@ public final class GameBoardView extends View {
 				CardRenderer.padScale = 0.2f;
 				CardRenderer.RANK_DIGIT_SCALE = 1.0f;
 			} else if (AppState.selectedGame.equals("Caro")){
-				CardRenderer.outlineScale = 0.25f;
-				CardRenderer.markScale = 0.25f;
+				CardRenderer.crossScale = 0.25f;
+				CardRenderer.circleScale = 0.25f;
 				CardRenderer.markerScale = 0.25f;
 			} else if (AppState.selectedGame.equals("Vietnamese Hexagon")){
 				CardRenderer.redPieceScale = 0.25f;
@@ -224,8 +224,8 @@ public final class GameBoardView extends View {
 				CardRenderer.padScale = 0.2f*baseScale;
 				CardRenderer.RANK_DIGIT_SCALE = 1.0f*baseScale;
 			} else if (AppState.selectedGame.equals("Caro")){
-				CardRenderer.outlineScale = 0.25f*baseScale;
-				CardRenderer.markScale = 0.25f*baseScale;
+				CardRenderer.crossScale = 0.25f*baseScale;
+				CardRenderer.circleScale = 0.25f*baseScale;
 				CardRenderer.markerScale = 0.25f*baseScale;
 			} else if (AppState.selectedGame.equals("Vietnamese Hexagon")){
 				CardRenderer.redPieceScale = 0.25f*baseScale;

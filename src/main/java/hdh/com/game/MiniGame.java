@@ -490,9 +490,9 @@ public final class MiniGame {
 						int idx = indexAt(x, y);
 						if (idx < cells.length) {
 							if (cells[idx] == 0) {
-								CardRenderer.drawBitmapScaled(AppState.board.circleBitmap, (x * cellSize), (gridTop + y * cellSize), CardRenderer.markScale);
+								CardRenderer.drawBitmapScaled(AppState.board.circleBitmap, (x * cellSize), (gridTop + y * cellSize), CardRenderer.circleScale);
 							} else if (cells[idx] == 1) {
-								CardRenderer.drawBitmapScaled(AppState.board.crossBitmap, (x * cellSize), (gridTop + y * cellSize), CardRenderer.outlineScale);
+								CardRenderer.drawBitmapScaled(AppState.board.crossBitmap, (x * cellSize), (gridTop + y * cellSize), CardRenderer.crossScale);
 							}
 						}
 					}
@@ -671,7 +671,7 @@ public final class MiniGame {
 			gridTop = CardRenderer.stringHeight(AppState.board.glyphRects, "75:05") + 20;
 			// cellSize must be set before the offset math below, which divides by it. The field
 			// default of 50 keeps earlier divisions non-zero.
-			cellSize = CardRenderer.getBitmapHeightAtScale(AppState.board.crossBitmap, CardRenderer.outlineScale);
+			cellSize = CardRenderer.getBitmapHeightAtScale(AppState.board.crossBitmap, CardRenderer.crossScale);
 			Arrays.fill(cells, 75);
 			offsetX = 25;
 			// A starting offset of 25 is replaced only when half the screen holds more than 25
