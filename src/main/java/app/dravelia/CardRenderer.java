@@ -14,7 +14,7 @@ public final class CardRenderer {
 	// ==================== Scale factors (all default to 1) ====================
 	public static float GLYPH_TEXT_SCALE = 1.0f;
 	public static float toggleScale = 1.0f;
-	public static float dotScale = 1.0f;
+	public static float logoScale = 1.0f;
 	public static float emojiScale = 1.0f;
 	public static float iconScale = 1.0f;
 	public static float SPRITE_SCALE = 1.0f;

@@ -163,7 +163,7 @@ public final class GameBoardView extends View {
 		// scaling to proper screen scale 
 		if (AppState.screenWidth == 480 || AppState.screenHeight == 800){
 			CardRenderer.toggleScale = 0.24f;
-			CardRenderer.dotScale = 1.0f;
+			CardRenderer.logoScale = 1.0f;
 			CardRenderer.emojiScale = 0.2f;
 			if (AppState.selectedGame.equals("Chess")){
 				CardRenderer.iconScale = 0.125f;
@@ -176,7 +176,7 @@ public final class GameBoardView extends View {
 				CardRenderer.BITMAP_SCALE = 0.3f;
 				CardRenderer.toggleScale = 0.24f;
 				CardRenderer.boxScale = 0.45f;
-				CardRenderer.dotScale = 1.0f;
+				CardRenderer.logoScale = 1.0f;
 				CardRenderer.padScale = 0.2f;
 				CardRenderer.RANK_DIGIT_SCALE = 1.0f;
 			} else if (AppState.selectedGame.equals("Caro")){
@@ -205,9 +205,9 @@ public final class GameBoardView extends View {
 			float baseScale = 1.0f;
 			if ((AppState.screenWidth/480f) > (AppState.screenHeight/800f)) baseScale = AppState.screenHeight/800f; else baseScale = AppState.screenWidth/480f;
 			// The three shared values are set for every game before the per-game branch. Mandarin
-			// Square Capturing writes toggleScale and dotScale again with the same numbers.
+			// Square Capturing writes toggleScale and logoScale again with the same numbers.
 			CardRenderer.toggleScale = 0.24f*baseScale;
-			CardRenderer.dotScale = 1.0f*baseScale;
+			CardRenderer.logoScale = 1.0f*baseScale;
 			CardRenderer.emojiScale = 0.2f*baseScale;
 			if (AppState.selectedGame.equals("Chess")){
 				CardRenderer.iconScale = 0.125f*baseScale;
@@ -220,7 +220,7 @@ public final class GameBoardView extends View {
 				CardRenderer.BITMAP_SCALE = 0.3f*baseScale;
 				CardRenderer.toggleScale = 0.24f*baseScale;
 				CardRenderer.boxScale = 0.45f*baseScale;
-				CardRenderer.dotScale = 1.0f*baseScale;
+				CardRenderer.logoScale = 1.0f*baseScale;
 				CardRenderer.padScale = 0.2f*baseScale;
 				CardRenderer.RANK_DIGIT_SCALE = 1.0f*baseScale;
 			} else if (AppState.selectedGame.equals("Caro")){

@@ -8,6 +8,6 @@ public final class GameLauncher {
      * Reads AppState.board.logoBitmap at call time, so the board must be set first.
      */
     public static void launch() {
-        CardRenderer.drawBitmapCentered(AppState.board.logoBitmap, CardRenderer.dotScale);
+        CardRenderer.drawBitmapCentered(AppState.board.logoBitmap, CardRenderer.logoScale);
     }
 }
