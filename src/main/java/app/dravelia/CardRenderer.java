@@ -20,7 +20,7 @@ public final class CardRenderer {
 	public static float SPRITE_SCALE = 1.0f;
 	public static float BITMAP_SCALE = 1.0f;
 	public static float boxScale = 1.0f;
-	public static float padScale = 1.0f;
+	public static float moveScale = 1.0f;
 	public static float RANK_DIGIT_SCALE = 1.0f;
 	public static float crossScale = 1.0f;
 	public static float circleScale = 1.0f;

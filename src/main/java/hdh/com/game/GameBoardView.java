@@ -177,7 +177,7 @@ public final class GameBoardView extends View {
 				CardRenderer.toggleScale = 0.24f;
 				CardRenderer.boxScale = 0.45f;
 				CardRenderer.logoScale = 1.0f;
-				CardRenderer.padScale = 0.2f;
+				CardRenderer.moveScale = 0.2f;
 				CardRenderer.RANK_DIGIT_SCALE = 1.0f;
 			} else if (AppState.selectedGame.equals("Caro")){
 				CardRenderer.crossScale = 0.25f;
@@ -221,7 +221,7 @@ public final class GameBoardView extends View {
 				CardRenderer.toggleScale = 0.24f*baseScale;
 				CardRenderer.boxScale = 0.45f*baseScale;
 				CardRenderer.logoScale = 1.0f*baseScale;
-				CardRenderer.padScale = 0.2f*baseScale;
+				CardRenderer.moveScale = 0.2f*baseScale;
 				CardRenderer.RANK_DIGIT_SCALE = 1.0f*baseScale;
 			} else if (AppState.selectedGame.equals("Caro")){
 				CardRenderer.crossScale = 0.25f*baseScale;

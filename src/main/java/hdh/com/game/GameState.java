@@ -660,7 +660,7 @@ public final class GameState {
                 }
                 if (movingIndex != -1) {
                     if (moving) {
-                        CardRenderer.drawBitmapScaled(AppState.board.moveBitmap, movingX, movingY, CardRenderer.padScale);
+                        CardRenderer.drawBitmapScaled(AppState.board.moveBitmap, movingX, movingY, CardRenderer.moveScale);
                     }
                 }
                 if (gameOver) {
