@@ -28,7 +28,7 @@ public final class CardRenderer {
 	public static float blackPieceScale = 1.0f;
 	public static float PIP_CELL_SIZE = 1.0f;
 	public static float CARD_WIDTH = 1.0f;
-	public static float spacingScale = 1.0f;
+	public static float treasureScale = 1.0f;
 	public static float markerScale = 1.0f;
 
 	// ==================== Private Methods ====================

@@ -199,7 +199,7 @@ public final class GameBoardView extends View {
 				CardRenderer.blackPieceScale = 0.25f;
 				CardRenderer.markerScale = 0.25f;
 			} else if (AppState.selectedGame.equals("Treasure")){
-				CardRenderer.spacingScale = 0.2f;
+				CardRenderer.treasureScale = 0.2f;
 			}
 		} else {
 			float baseScale = 1.0f;
@@ -245,7 +245,7 @@ public final class GameBoardView extends View {
 				CardRenderer.blackPieceScale = 0.25f*baseScale;
 				CardRenderer.markerScale = 0.25f*baseScale;
 			} else if (AppState.selectedGame.equals("Treasure")){
-				CardRenderer.spacingScale = 0.2f*baseScale;
+				CardRenderer.treasureScale = 0.2f*baseScale;
 			}
 		}
 	}

@@ -138,7 +138,7 @@ public final class TreasureGame {
 			for (int i = 0; i < 2 * HALF; ++i) {
 				String key = cells[1][i] == 0 ? ITEMS[cells[0][i]]
 						: i >= HALF && myTurn && !gameOver && pressed(cellRects[i]) ? "markPress" : "mark";
-				CardRenderer.drawGlyphScaled(AppState.board.treasureBitmap, AppState.board.treasureRects, cellRects[i].left, cellRects[i].top, key, CardRenderer.spacingScale);
+				CardRenderer.drawGlyphScaled(AppState.board.treasureBitmap, AppState.board.treasureRects, cellRects[i].left, cellRects[i].top, key, CardRenderer.treasureScale);
 			}
 			if (gameOver) {
 				// CRY has two frames of 500 ms, SMILE three of about 333 ms.
@@ -169,7 +169,7 @@ public final class TreasureGame {
 	 * its order at once; the host sends its own when both are known.
 	 */
 	private static synchronized void setup() {
-		int size = (int) (160 * CardRenderer.spacingScale), left = (AppState.screenWidth - HALF * size) / 2;
+		int size = (int) (160 * CardRenderer.treasureScale), left = (AppState.screenWidth - HALF * size) / 2;
 		Random r = new Random();
 		for (int i = 0; i < 2 * HALF; ++i) {
 			int top = i < HALF ? AppState.screenHeight / 2 : AppState.screenHeight / 2 - 2 * size;

@@ -23,7 +23,7 @@ public class TreasureGameTest {
 
 	/** The user taps cell c: 0..12 this phone's row, 13..25 the opponent's above it. */
 	private static void tapCell(Room room, int c) {
-		int size = (int) (160 * CardRenderer.spacingScale), left = (AppState.screenWidth - 13 * size) / 2;
+		int size = (int) (160 * CardRenderer.treasureScale), left = (AppState.screenWidth - 13 * size) / 2;
 		room.tap(left + c % 13 * size + size / 2, AppState.screenHeight / 2 - (c < 13 ? 0 : 2 * size) + size / 2);
 	}
 
