@@ -117,7 +117,7 @@ public final class CardRenderer {
 	public static int drawCard(Bitmap deck, Map map, int index, int x, int y) {
 		String rank = null;
 		String suit = null;
-		switch ((int) index / 4) {
+		switch (index / 4) {
 		case 0:
 			rank = "three";
 			break;
@@ -161,7 +161,7 @@ public final class CardRenderer {
 		default:
 			break;
 		}
-		switch ((int) index % 4) {
+		switch (index % 4) {
 		case 0:
 			suit = "spade";
 			break;
