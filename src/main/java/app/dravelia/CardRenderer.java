@@ -11,7 +11,6 @@ import com.game.session.DebugUtil;
 import java.util.Map;
 
 public final class CardRenderer {
-	// ==================== Scale factors (all default to 1) ====================
 	public static float GLYPH_TEXT_SCALE = 1.0f;
 	public static float toggleScale = 1.0f;
 	public static float logoScale = 1.0f;
@@ -30,8 +29,6 @@ public final class CardRenderer {
 	public static float CARD_WIDTH = 1.0f;
 	public static float treasureScale = 1.0f;
 	public static float markerScale = 1.0f;
-
-	// ==================== Private Methods ====================
 
 	private static int kerningAdjust(char c, int width) {
 		int adjust = 0;
@@ -63,8 +60,6 @@ public final class CardRenderer {
 		}
 		return (int) (adjust * CardRenderer.GLYPH_TEXT_SCALE);
 	}
-
-	// ==================== Public API ====================
 
 	public static int scaledGlyphHeight(float scale, Map map, String glyph) {
 		Rect r = lookupGlyphRect(map, glyph, false);
@@ -1180,8 +1175,6 @@ public final class CardRenderer {
 		Rect r2 = new Rect(x - dw / 2, y - dh / 2, dw / 2 + x, dh / 2 + y);
 		AppState.board.canvas.drawBitmap(bmp, r1, r2, AppState.board.paint);
 	}
-
-	// ==================== Validation Helpers ====================
 
 	private static boolean isNotReady() {
 		if (AppState.board.canvas == null) {
