@@ -15,7 +15,7 @@ public final class CardRenderer {
 	public static float toggleScale = 1.0f;
 	public static float logoScale = 1.0f;
 	public static float emojiScale = 1.0f;
-	public static float iconScale = 1.0f;
+	public static float pieceScale = 1.0f;
 	public static float SPRITE_SCALE = 1.0f;
 	public static float BITMAP_SCALE = 1.0f;
 	public static float boxScale = 1.0f;

@@ -811,36 +811,36 @@ public final class CheckersGame {
                     if (i < 8) {
                         // Promoted pawns are drawn as queens.
                         if (pieceTypes[i] == 8) {
-                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[8], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[8], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                         } else {
-                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[0], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[0], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                         }
                     } else if (i < 16) {
                         if (pieceTypes[i] == 9) {
-                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[9], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[9], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                         } else {
-                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[1], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                            CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[1], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                         }
                     } else if (i < 18) {
-                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[2], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[2], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                     } else if (i < 20) {
-                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[3], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[3], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                     } else if (i < 22) {
-                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[4], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[4], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                     } else if (i < 24) {
-                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[5], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[5], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                     } else if (i < 26) {
-                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[6], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[6], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                     } else if (i < 28) {
-                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[7], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[7], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                     } else if (i == 28) {
-                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[8], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[8], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                     } else if (i == 29) {
-                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[9], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[9], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                     } else if (i == 30) {
-                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[10], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[10], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                     } else if (i == 31) {
-                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[11], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                        CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[11], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                     }
                 }
                 if (selectedSquare != -1) {

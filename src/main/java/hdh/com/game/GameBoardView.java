@@ -166,10 +166,10 @@ public final class GameBoardView extends View {
 			CardRenderer.logoScale = 1.0f;
 			CardRenderer.emojiScale = 0.2f;
 			if (AppState.selectedGame.equals("Chess")){
-				CardRenderer.iconScale = 0.125f;
+				CardRenderer.pieceScale = 0.125f;
 				CardRenderer.markerScale = 0.3f;
 			} else if (AppState.selectedGame.equals("Vietnamese Chess")){
-				CardRenderer.iconScale = 0.1f;
+				CardRenderer.pieceScale = 0.1f;
 				CardRenderer.markerScale = 0.24f;
 			} else if (AppState.selectedGame.equals("Mandarin Square Capturing")){
 				CardRenderer.SPRITE_SCALE = 0.3f;
@@ -210,10 +210,10 @@ public final class GameBoardView extends View {
 			CardRenderer.logoScale = 1.0f*baseScale;
 			CardRenderer.emojiScale = 0.2f*baseScale;
 			if (AppState.selectedGame.equals("Chess")){
-				CardRenderer.iconScale = 0.125f*baseScale;
+				CardRenderer.pieceScale = 0.125f*baseScale;
 				CardRenderer.markerScale = 0.3f*baseScale;
 			} else if (AppState.selectedGame.equals("Vietnamese Chess")){
-				CardRenderer.iconScale = 0.1f*baseScale;
+				CardRenderer.pieceScale = 0.1f*baseScale;
 				CardRenderer.markerScale = 0.24f*baseScale;
 			} else if (AppState.selectedGame.equals("Mandarin Square Capturing")){
 				CardRenderer.SPRITE_SCALE = 0.3f*baseScale;

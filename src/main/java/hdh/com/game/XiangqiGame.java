@@ -456,7 +456,7 @@ public final class XiangqiGame {
                 CardRenderer.drawSegment(centre(66), centre(86));
                 CardRenderer.drawSegment(centre(68), centre(84));
                 for (int i = 0; i < 32; i++) {
-                    CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[pieceTypes[i]], pieceX[i], pieceY[i], CardRenderer.iconScale);
+                    CardRenderer.drawBitmapAtCenter(AppState.board.pieceBitmaps[pieceTypes[i]], pieceX[i], pieceY[i], CardRenderer.pieceScale);
                 }
                 if (selectedSquare != -1) {
                     CardRenderer.drawBitmapAtCenter(AppState.board.ownMarkBitmap, centre(selectedSquare).x, centre(selectedSquare).y, CardRenderer.markerScale);
