@@ -1894,7 +1894,7 @@ public final class CardGame {
      * Clears round state for a fresh match, then closes whichever connection is open.
      */
     private static synchronized void returnToLobby() {
-        GameBoardView.switchToState7();
+        GameBoardView.showLogo();
         DebugUtil.onFailure();
         resetRound();
         if (AppState.board.createScreen != null) {

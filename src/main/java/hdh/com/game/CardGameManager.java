@@ -1660,7 +1660,7 @@ public final class CardGameManager {
     }
 
     private static synchronized void endRound() {
-        GameBoardView.switchToState7();
+        GameBoardView.showLogo();
         DebugUtil.onFailure();
         ///* Reset the round and close the connection.
         resetRound();

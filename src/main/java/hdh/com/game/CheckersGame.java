@@ -1583,7 +1583,7 @@ public final class CheckersGame {
      */
     private static synchronized void endGameScreen() {
         // The view is switched and the state reset before the connection is finished.
-        GameBoardView.switchToState7();
+        GameBoardView.showLogo();
         DebugUtil.onFailure();
         resetState();
         if (AppState.board.createScreen != null) {

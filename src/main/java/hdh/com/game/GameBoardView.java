@@ -40,7 +40,7 @@ public final class GameBoardView extends View {
 
 	/**
 	 * Static, so it is shared by every GameBoardView. Each constructor resets it to 5, and
-	 * switchToState7() changes it for all instances at once. onDraw acts only on 5 and 7, and
+	 * showLogo() changes it for all instances at once. onDraw acts only on 5 and 7, and
 	 * prepare() acts only on 5.
 	 */
 	private static int state = 5;
@@ -125,7 +125,7 @@ public final class GameBoardView extends View {
 	 * Changes the shared state for every view. The next onDraw calls GameLauncher.launch() instead
 	 * of drawing a game, and prepare() stops updating.
 	 */
-	public static void switchToState7(){
+	public static void showLogo(){
 		String sst = state + " switch to state 7";
 		DebugUtil.onFailure();
 		state = 7;

@@ -1021,7 +1021,7 @@ public final class GameController {
      * holds.
      */
     private static synchronized void endGame() {
-        GameBoardView.switchToState7();
+        GameBoardView.showLogo();
         DebugUtil.onFailure();
         resetRound();
         if (AppState.board.createScreen != null) {

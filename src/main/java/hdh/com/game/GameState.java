@@ -165,7 +165,7 @@ public final class GameState {
      * create screen if present, otherwise the join screen.
      */
     private static synchronized void stopRound() {
-        GameBoardView.switchToState7();
+        GameBoardView.showLogo();
         DebugUtil.onFailure();
         resetState();
         if (AppState.board.createScreen != null) {

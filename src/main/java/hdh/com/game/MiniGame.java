@@ -932,7 +932,7 @@ public final class MiniGame {
 	 * open.
 	 */
 	private synchronized static void endGame() {
-		GameBoardView.switchToState7();
+		GameBoardView.showLogo();
 		DebugUtil.onFailure();
 		abort();
 		if (AppState.board.createScreen != null) {

@@ -1581,7 +1581,7 @@ public final class MiniGame2 {
      * whichever connection screen exists.
      */
     private static synchronized void exitGame() {
-        GameBoardView.switchToState7();
+        GameBoardView.showLogo();
         DebugUtil.onFailure();
         resetMatch();
         if (AppState.board.createScreen != null) {

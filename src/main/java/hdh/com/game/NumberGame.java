@@ -1109,7 +1109,7 @@ public final class NumberGame {
     private static synchronized void leaveGame() {
     	// The order is: switch the view, clear the round, then disconnect whichever room screen
     	// this device holds.
-    	GameBoardView.switchToState7();
+    	GameBoardView.showLogo();
 
         DebugUtil.onFailure();
 

@@ -1077,7 +1077,7 @@ public final class Reversi {
     * Switches the view and clears state before stopping whichever connection exists.
     */
    private static synchronized void exitGame() {
-      GameBoardView.switchToState7();
+      GameBoardView.showLogo();
       DebugUtil.onFailure();
       resetState();
       if (AppState.board.createScreen != null) {

@@ -251,7 +251,7 @@ public final class TreasureGame {
 
 	/** Leaves the game: the view first, then the round, then this side's screen. */
 	private static void quit() {
-		GameBoardView.switchToState7();
+		GameBoardView.showLogo();
 		markNeedsSetup();
 		confirmingQuit = false;
 		AppState.soundOn = false;

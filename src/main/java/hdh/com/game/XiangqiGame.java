@@ -718,7 +718,7 @@ public final class XiangqiGame {
      */
     private static synchronized void endGameScreen() {
         // The view is switched and the state reset before the connection is finished.
-        GameBoardView.switchToState7();
+        GameBoardView.showLogo();
         resetState();
         if (AppState.board.createScreen != null) {
             AppState.board.createScreen.finish();
