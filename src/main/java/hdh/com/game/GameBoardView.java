@@ -122,7 +122,7 @@ public final class GameBoardView extends View {
 	}
 	
 	/**
-	 * Changes the shared state for every view. The next onDraw calls GameLauncher.launch() instead
+	 * Changes the shared state for every view. The next onDraw calls GameLauncher.drawLogo() instead
 	 * of drawing a game, and prepare() stops updating.
 	 */
 	public static void showLogo(){
@@ -706,7 +706,7 @@ public final class GameBoardView extends View {
 				break;
 				// State 7 hands over to GameLauncher instead of drawing a game.
 				case 7:
-					GameLauncher.launch();
+					GameLauncher.drawLogo();
 				break;
 				default:
 			}

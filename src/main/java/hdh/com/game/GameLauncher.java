@@ -7,7 +7,7 @@ public final class GameLauncher {
     /**
      * Reads AppState.board.logoBitmap at call time, so the board must be set first.
      */
-    public static void launch() {
+    public static void drawLogo() {
         CardRenderer.drawBitmapCentered(AppState.board.logoBitmap, CardRenderer.dotScale);
     }
 }
