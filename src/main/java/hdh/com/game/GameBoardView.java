@@ -78,9 +78,9 @@ public final class GameBoardView extends View {
 	 * Board for the create side. The Join constructor below repeats the same setup but sets
 	 * joinScreen instead, so exactly one of the two screen references is non-null.
 	 */
-	public GameBoardView(final Create _pScreen, final Context _pgcontext) {
-		super(_pgcontext);
-		createScreen = _pScreen; // save reference
+	public GameBoardView(final Create create, final Context context) {
+		super(context);
+		createScreen = create; // save reference
 		joinScreen = null;
 		needsLoad = true;
 		paint = new Paint(); // reusable paint
@@ -101,9 +101,9 @@ public final class GameBoardView extends View {
 		items = new ArrayList();
 	}
 
-	public GameBoardView(Join view2d, Context _pgcontext) {
-		super(_pgcontext);
-		joinScreen = view2d; // save reference
+	public GameBoardView(Join join, Context context) {
+		super(context);
+		joinScreen = join; // save reference
 		createScreen = null;
 		needsLoad = true;
 		paint = new Paint(); // reusable paint
