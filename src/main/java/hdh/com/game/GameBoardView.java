@@ -92,7 +92,6 @@ public final class GameBoardView extends View {
 		// from AppState.
 		AppState.screenWidth = getResources().getDisplayMetrics().widthPixels;
 		AppState.screenHeight = getResources().getDisplayMetrics().heightPixels;
-		String str = "int game size: w = " + AppState.screenWidth + " h = " + AppState.screenHeight;
 		DebugUtil.onFailure();
 		setBaseScale();
 		setPieceSizes();
@@ -112,7 +111,6 @@ public final class GameBoardView extends View {
 		touchMove = new Point(-1, -1);
 		AppState.screenWidth = getResources().getDisplayMetrics().widthPixels;
 		AppState.screenHeight = getResources().getDisplayMetrics().heightPixels;
-		String str = "int game size: w = " + AppState.screenWidth + " h = " + AppState.screenHeight;
 		DebugUtil.onFailure();
 		setBaseScale();
 		setPieceSizes();
@@ -126,7 +124,6 @@ public final class GameBoardView extends View {
 	 * of drawing a game, and prepare() stops updating.
 	 */
 	public static void showLogo(){
-		String sst = state + " switch to state 7";
 		DebugUtil.onFailure();
 		state = 7;
 	}
@@ -264,7 +261,6 @@ public final class GameBoardView extends View {
 			// true.
 			invalidate(); // force a redraw
 			DebugUtil.onFailure();
-			long time = System.currentTimeMillis();
 			if(AppState.selectedGame.equals("Caro") ||
 					AppState.selectedGame.equals("Mandarin Square Capturing") ||
 					AppState.selectedGame.equals("Domino") ||
@@ -533,7 +529,6 @@ public final class GameBoardView extends View {
 				treasureRects = mapTreasure;
 				treasureBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.treasure_game), 800, 480, false);
 			}
-			String str = "end of loading " + (System.currentTimeMillis() - time);
 			DebugUtil.onFailure();
 			// Cleared only after every asset of the selected game has been assigned.
 			needsLoad = false;
