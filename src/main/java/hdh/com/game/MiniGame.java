@@ -117,24 +117,24 @@ public final class MiniGame {
 	private static String cryFrame = "0";
 	private static String smileFrame = "0";
 	private static long lastFrameTime = -1;
-	private static ArrayList pendingCells = new ArrayList();
+	private static ArrayList players = new ArrayList();
 
 	/**
 	 * Runs once per frame. It reads the touch points kept by AppState.board, acts on them, and
 	 * calls resetTouch after each handled tap so the same release is not processed twice.
 	 */
 	public synchronized static void update() {
-		pendingCells = new ArrayList();
+		players = new ArrayList();
 		if (AppState.board.createScreen != null) {
-			pendingCells = AppState.board.createScreen.getUsers();
+			players = AppState.board.createScreen.getUsers();
 		} else if (AppState.board.joinScreen != null) {
-			pendingCells = AppState.board.joinScreen.getUsers();
+			players = AppState.board.joinScreen.getUsers();
 		}
 		// Initialisation comes before every other branch, so nothing below runs against a board
 		// that has not been built.
 		if (needsInit) {
 			initGame();
-		} else if (pendingCells.size() < 2 && !AppState.gameOver) {
+		} else if (players.size() < 2 && !AppState.gameOver) {
 			AppState.playMusic(soundOn);
 			AppState.gameOver = true;
 		} else if (AppState.gameOver && AppState.board != null) {
@@ -735,11 +735,11 @@ public final class MiniGame {
 			loseMsgY = AppState.screenHeight / 2;
 			continueRect = new Rect(winMsgX, winMsgY - CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE") / 2, winMsgX + CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "CONTINUE"),
 					winMsgY + CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE") / 2);
-			pendingCells = new ArrayList();
+			players = new ArrayList();
 			if (AppState.board.createScreen != null) {
-				pendingCells = AppState.board.createScreen.getUsers();
+				players = AppState.board.createScreen.getUsers();
 			} else if (AppState.board.joinScreen != null) {
-				pendingCells = AppState.board.joinScreen.getUsers();
+				players = AppState.board.joinScreen.getUsers();
 			}
 			cryFrame = "0";
 			smileFrame = "0";

@@ -107,7 +107,7 @@ public final class MiniGame2 {
     private static String smileFrame = "0";
     private static long animStart = -1;
 
-    private static ArrayList<String> messages = new ArrayList<String>();
+    private static ArrayList<String> players = new ArrayList<String>();
 
     /**
      * Returns the index of the first cell whose rectangle holds the point, or -1 if the point is
@@ -166,16 +166,16 @@ public final class MiniGame2 {
      * touchStart or touchMove inside it highlights it, and lastTouch inside it triggers it.
      */
     public static synchronized void update() {
-        messages = new ArrayList<String>();
+        players = new ArrayList<String>();
         if (AppState.board.createScreen != null) {
-            messages = AppState.board.createScreen.getUsers();
+            players = AppState.board.createScreen.getUsers();
         } else if (AppState.board.joinScreen != null) {
-            messages = AppState.board.joinScreen.getUsers();
+            players = AppState.board.joinScreen.getUsers();
         }
         /* check input */
         if (needsSetup) {
             initBoard();
-        } else if (messages.size() < 2 && !AppState.gameOver) {
+        } else if (players.size() < 2 && !AppState.gameOver) {
             AppState.playMusic(localTurn);
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {
@@ -1530,11 +1530,11 @@ public final class MiniGame2 {
             int cW = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "CONTINUE");
             int cH = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "CONTINUE");
             continueRect = new Rect(continueX - cW / 2, continueY, continueX + cW / 2, continueY + cH);
-            messages = new ArrayList<String>();
+            players = new ArrayList<String>();
             if (AppState.board.createScreen != null) {
-                messages = AppState.board.createScreen.getUsers();
+                players = AppState.board.createScreen.getUsers();
             } else if (AppState.board.joinScreen != null) {
-                messages = AppState.board.joinScreen.getUsers();
+                players = AppState.board.joinScreen.getUsers();
             }
             cryFrame = "0";
             smileFrame = "0";

@@ -79,24 +79,24 @@ public final class Reversi {
    private static String loseFrame;
    private static String winFrame;
    private static long frameStartTime;
-   private static ArrayList peerMoves;
+   private static ArrayList players;
 
    /**
     * Called every frame. After initialization there are three states: disconnected (fewer than two
     * users, only QUIT is active), waiting for the peer (showTimer not yet set), and playing.
     */
    public static synchronized void update() {
-      peerMoves = new ArrayList();
+      players = new ArrayList();
       if (AppState.board.createScreen != null) {
-         peerMoves = AppState.board.createScreen.getUsers();
+         players = AppState.board.createScreen.getUsers();
       } else if (AppState.board.joinScreen != null) {
-         peerMoves = AppState.board.joinScreen.getUsers();
+         players = AppState.board.joinScreen.getUsers();
       }
 
       if (initPending) {
          initialize();
       } else {
-         if (peerMoves.size() < 2 && !AppState.gameOver) {
+         if (players.size() < 2 && !AppState.gameOver) {
             AppState.playMusic(soundEnabled);
             AppState.gameOver = true;
          } else if (AppState.gameOver) {
@@ -903,11 +903,11 @@ public final class Reversi {
          continueRect = new Rect(left, top, right, bottom);
          myScore = 0;
          opponentScore = 0;
-         peerMoves = new ArrayList();
+         players = new ArrayList();
          if (AppState.board.createScreen != null) {
-            peerMoves = AppState.board.createScreen.getUsers();
+            players = AppState.board.createScreen.getUsers();
          } else if (AppState.board.joinScreen != null) {
-            peerMoves = AppState.board.joinScreen.getUsers();
+            players = AppState.board.joinScreen.getUsers();
          }
 
          loseFrame = "0";
@@ -1147,6 +1147,6 @@ public final class Reversi {
       loseFrame = "0";
       winFrame = "0";
       frameStartTime = -1L;
-      peerMoves = new ArrayList();
+      players = new ArrayList();
    }
 }
