@@ -803,7 +803,7 @@ public class Create extends Activity {
 		else if ( AppState.selectedGame.equals( "Caro" ) )
 			MiniGame.disableSound();
 		else if ( AppState.selectedGame.equals( "Vietnamese Hexagon" ) )
-			MiniGame2.endLocalTurn();
+			MiniGame2.muteSound();
 		else if ( AppState.selectedGame.equals( "Domino" ) )
 			CardGame.muteSound();
 		else if ( AppState.selectedGame.equals( "99 Number" ) )
@@ -811,7 +811,7 @@ public class Create extends Activity {
 		else if ( AppState.selectedGame.equals( "13 Cards" ) )
 			CardGameManager.disableRound();
 		else if ( AppState.selectedGame.equals( "Reversi" ) )
-			Reversi.clearPlayerColor();
+			Reversi.muteSound();
 		else if ( AppState.selectedGame.equals( "Bingo" ) )
 			GameController.setSecondPlayer();
 		else if ( AppState.selectedGame.equals( "Treasure" ) )

@@ -1343,7 +1343,7 @@ public final class MiniGame2 {
     /**
      * Sets the same flag the sound switch toggles and update() passes to AppState.playMusic.
      */
-    public static void endLocalTurn() {
+    public static void muteSound() {
         localTurn = false;
     }
 

@@ -655,7 +655,7 @@ public final class Reversi {
     * Only clears the local sound flag. initialize reads it back from AppState.sound when that is
     * present.
     */
-   public static void clearPlayerColor() {
+   public static void muteSound() {
       soundEnabled = false;
    }
 
