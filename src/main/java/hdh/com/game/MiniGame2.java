@@ -38,7 +38,7 @@ public final class MiniGame2 {
     public static boolean canStartTimer = true;
 
     private static int panelX = AppState.screenWidth / 2, panelY = 0;
-    private static boolean localTurn = true;
+    private static boolean soundOn = true;
     private static int quitButtonX = AppState.screenWidth - 50;
     private static boolean quitHighlighted = false;
     private static boolean yesHighlighted = false;
@@ -176,10 +176,10 @@ public final class MiniGame2 {
         if (needsSetup) {
             initBoard();
         } else if (players.size() < 2 && !AppState.gameOver) {
-            AppState.playMusic(localTurn);
+            AppState.playMusic(soundOn);
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {
-            AppState.playMusic(localTurn);
+            AppState.playMusic(soundOn);
             Point rwStartPoint = new Point(quitPromptRect.left, quitPromptRect.top);
             Point rwEndPoint = new Point(quitPromptRect.right, quitPromptRect.bottom);
             if (Point.isInsideRect(AppState.board.touchStart, rwStartPoint, rwEndPoint)
@@ -194,7 +194,7 @@ public final class MiniGame2 {
                 exitGame();
             }
         } else if (!AppState.showTimer && AppState.board != null) {
-            AppState.playMusic(localTurn);
+            AppState.playMusic(soundOn);
             if (AppState.board.createScreen != null) {
                 // Only the host moves the view from waiting to playing. It sends the loading-done
                 // message and sets AppState.showTimer, which makes draw() show the board.
@@ -246,7 +246,7 @@ public final class MiniGame2 {
                 }
             }
         } else if (AppState.board != null) {
-            AppState.playMusic(localTurn);
+            AppState.playMusic(soundOn);
             Point rwStartPoint = new Point(-1, -1);
             Point rwEndPoint = new Point(-1, -1);
             if (quitConfirming) {
@@ -351,14 +351,14 @@ public final class MiniGame2 {
             } else if (!quitConfirming) {
                 menuHighlighted = false;
             }
-            // The switch flips localTurn, and the value goes to AppState.sound.soundEnabled and to
+            // The switch flips soundOn, and the value goes to AppState.sound.soundEnabled and to
             // AppState.playMusic. initBoard reads sound.soundEnabled back, so the setting carries
             // over into the next game.
             if (!quitConfirming && Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
-                localTurn = !localTurn;
+                soundOn = !soundOn;
                 AppState.board.resetTouch();
                 AppState.sound.stopPlayers();
-                AppState.sound.soundEnabled = localTurn;
+                AppState.sound.soundEnabled = soundOn;
                 AppState.sound.playBackground();
             }
             rwStartPoint.set(quitButtonRect.left, quitButtonRect.top);
@@ -1107,7 +1107,7 @@ public final class MiniGame2 {
                             turnTimer.remaining.format(), timerX, timerY);
                 }
                 if (menuHighlighted) {
-                    if (localTurn) {
+                    if (soundOn) {
                         CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, panelX, panelY,
                                 true);
                     } else {
@@ -1115,7 +1115,7 @@ public final class MiniGame2 {
                                 panelX, panelY, true);
                     }
                 } else {
-                    if (localTurn) {
+                    if (soundOn) {
                         CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, panelX, panelY,
                                 false);
                     } else {
@@ -1344,7 +1344,7 @@ public final class MiniGame2 {
      * Sets the same flag the sound switch toggles and update() passes to AppState.playMusic.
      */
     public static void muteSound() {
-        localTurn = false;
+        soundOn = false;
     }
 
     @SuppressLint("NewApi")
@@ -1389,7 +1389,7 @@ public final class MiniGame2 {
             playerWon = false;
 
             if (AppState.sound != null) {
-                localTurn = AppState.sound.soundEnabled;
+                soundOn = AppState.sound.soundEnabled;
                 AppState.sound.playBackground();
             }
             if (AppState.board != null) {
