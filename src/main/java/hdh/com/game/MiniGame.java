@@ -44,7 +44,7 @@ public final class MiniGame {
 	private static boolean disconnected = false;
 	private static boolean yesHovered = false;
 	private static boolean noHovered = false;
-	private static boolean waiting = false;
+	private static boolean myTurn = false;
 	private static boolean soundPressed = false;
 	private static boolean menuHovered = false;
 	private static boolean quitAsked = false;
@@ -254,20 +254,20 @@ public final class MiniGame {
 					reset();
 				}
 			}
-			// waiting is true only while it is this player's turn. The timer, hover highlight and
+			// myTurn is true only while it is this player's turn. The timer, hover highlight and
 			// tap handling all depend on it.
-			waiting = (AppState.board.createScreen != null && AppState.board.createScreen.isLocked()) || (AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked());
+			myTurn = (AppState.board.createScreen != null && AppState.board.createScreen.isLocked()) || (AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked());
 			// The countdown starts once per turn. It starts only while timerTicks is 0 and the
 			// timer is not running, and it is cleared while the other player moves.
-			if (!gameOver && timer != null && timerRunning == false && waiting && timerTicks == 0 && timerEnabled) {
+			if (!gameOver && timer != null && timerRunning == false && myTurn && timerTicks == 0 && timerEnabled) {
 				timer.start();
 				timerRunning = true;
-			} else if (!gameOver && timer != null && waiting == false && timerTicks == 0) {
+			} else if (!gameOver && timer != null && myTurn == false && timerTicks == 0) {
 				timer.remaining = new TimeValue(Objects.requireNonNull(timerSource), -1L, -1L);
-			} else if (!gameOver && timer != null && timer.remaining != null && timer.remaining.getMinutes() == 0 && timer.remaining.getSeconds() == 0 && timerRunning && waiting) {
+			} else if (!gameOver && timer != null && timer.remaining != null && timer.remaining.getMinutes() == 0 && timer.remaining.getSeconds() == 0 && timerRunning && myTurn) {
 				tick();
 				timerTicks++;
-			} else if (!gameOver && !waiting) {
+			} else if (!gameOver && !myTurn) {
 				timerTicks = 0;
 			}
 			a.set(soundRect.left, soundRect.top);
@@ -330,7 +330,7 @@ public final class MiniGame {
 						dragY = AppState.board.touchMove.y;
 					}
 				}
-				if (!gameOver && Point.isInsideRect(AppState.board.lastTouch, gridMin, gridMax) && waiting) {
+				if (!gameOver && Point.isInsideRect(AppState.board.lastTouch, gridMin, gridMax) && myTurn) {
 					int touchX = AppState.board.lastTouch.x;
 					int touchY = AppState.board.lastTouch.y;
 					int moveX = touchX - startX;
@@ -455,7 +455,7 @@ public final class MiniGame {
 	public static void draw() {
 		if (!needsInit) {
 			if (AppState.showTimer && !quitAsked && !AppState.gameOver) {
-				if (!gameOver && !AppState.gameOver && timer != null && timer.remaining != null && timerRunning && waiting) {
+				if (!gameOver && !AppState.gameOver && timer != null && timer.remaining != null && timerRunning && myTurn) {
 					CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, timer.remaining.format(), quitTextX, 10);
 				}
 				if (soundPressed) {
@@ -498,7 +498,7 @@ public final class MiniGame {
 					}
 				}
 				// The selected but unplaced cell is highlighted only during this player's turn.
-				if (hoverCell != -1 && waiting) {
+				if (hoverCell != -1 && myTurn) {
 					int[] drawPos = gridPos(hoverCell);
 					if (Point.isInsideRect(new Point(drawPos[0] * cellSize, drawPos[1] * cellSize + gridTop), gridMin, gridMax)) {
 						CardRenderer.drawBitmapScaled(AppState.board.ownMarkBitmap, (drawPos[0] * cellSize), (drawPos[1] * cellSize + gridTop), CardRenderer.lineScale);
@@ -637,7 +637,7 @@ public final class MiniGame {
 			disconnected = false;
 			yesHovered = false;
 			noHovered = false;
-			waiting = false;
+			myTurn = false;
 			soundPressed = false;
 			menuHovered = false;
 			quitAsked = false;
@@ -820,7 +820,7 @@ public final class MiniGame {
 	 * the next turn.
 	 */
 	private synchronized static void stopTimer() {
-		waiting = false;
+		myTurn = false;
 		timerRunning = false;
 		timerTicks = 0;
 		if (timer != null) {

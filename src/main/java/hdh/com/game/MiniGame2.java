@@ -43,7 +43,7 @@ public final class MiniGame2 {
     private static boolean quitHighlighted = false;
     private static boolean yesHighlighted = false;
     private static boolean noHighlighted = false;
-    private static boolean remoteReady = false;
+    private static boolean myTurn = false;
     private static boolean menuHighlighted = false;
     private static boolean quitButtonHighlighted = false;
     private static boolean quitConfirming = false;
@@ -309,20 +309,20 @@ public final class MiniGame2 {
                 }
             }
 
-            remoteReady = ((AppState.board.createScreen != null && AppState.board.createScreen.isLocked())
+            myTurn = ((AppState.board.createScreen != null && AppState.board.createScreen.isLocked())
                     || (AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked()));
-            // The countdown is created and started only once per setup, as soon as the other side
-            // is ready. timerStarted blocks restarts until initBoard or resetGame clears it. The
+            // The countdown is created and started only once per setup, as soon as it is this
+            // player's turn. timerStarted blocks restarts until initBoard or resetGame clears it. The
             // length comes from timeLimitSeconds, which is 480 after setup, giving 480000 ms.
-            if (!gameOver && turnTimer != null && !timerStarted && remoteReady && canStartTimer) {
+            if (!gameOver && turnTimer != null && !timerStarted && myTurn && canStartTimer) {
                 turnTimer = new Countdown(Objects.requireNonNull(timerSource), timeLimitSeconds * 1000);
                 turnTimer.start();
                 timerStarted = true;
-            } else if (!gameOver && turnTimer != null && !remoteReady) {
+            } else if (!gameOver && turnTimer != null && !myTurn) {
                 turnTimer.remaining = new TimeValue(Objects.requireNonNull(timerSource), -1, -1); // Reset remaining
             } else if (!gameOver && turnTimer != null && turnTimer.remaining != null
                     && turnTimer.remaining.getMinutes() == 0 && turnTimer.remaining.getSeconds() == 0
-                    && timerStarted && remoteReady) {
+                    && timerStarted && myTurn) {
                 // turnCounter starts at -1 in initBoard. The first two updates that see 0:00 only
                 // call sleepShort and count to 0 and then 1. The third ends the game as a local
                 // loss and tells the other side "You_Lose!!!". After that, gameOver keeps this
@@ -374,8 +374,8 @@ public final class MiniGame2 {
                 AppState.board.resetTouch();
             }
 
-            // Taps on the board are ignored until the other side is ready, and after gameOver.
-            if (!remoteReady && Point.isInsideRect(AppState.board.lastTouch, startCorner, endCorner)) {
+            // Taps on the board are ignored outside this player's turn, and after gameOver.
+            if (!myTurn && Point.isInsideRect(AppState.board.lastTouch, startCorner, endCorner)) {
                 DebugUtil.onFailure();
                 AppState.board.resetTouch();
             } else if (!gameOver && Point.isInsideRect(AppState.board.lastTouch, startCorner, endCorner)) {
@@ -1102,7 +1102,7 @@ public final class MiniGame2 {
             // active, no quit question is open, and no disconnect is shown. The overlays below are
             // drawn after it.
             if (AppState.showTimer && !quitConfirming && !AppState.gameOver) {
-                if (!gameOver && turnTimer != null && turnTimer.remaining != null && timerStarted && remoteReady) {
+                if (!gameOver && turnTimer != null && turnTimer.remaining != null && timerStarted && myTurn) {
                     CardRenderer.drawTextVertical(AppState.board.fontBitmap, AppState.board.glyphRects,
                             turnTimer.remaining.format(), timerX, timerY);
                 }
@@ -1382,7 +1382,7 @@ public final class MiniGame2 {
             quitHighlighted = false;
             yesHighlighted = false;
             noHighlighted = false;
-            remoteReady = false;
+            myTurn = false;
             menuHighlighted = false;
             quitButtonHighlighted = false;
             quitConfirming = false;
