@@ -256,7 +256,7 @@ final class CreateHandler extends Handler {
                                                     MiniGame2.canStartTimer = true;
                                                     MiniGame2.clearSelection();
                                                     int to = Integer.valueOf(readParams[readParams.length - 2]);
-                                                    MiniGame2.onTap(Integer.valueOf(readParams[readParams.length - 3]), to);
+                                                    MiniGame2.applyOpponentMove(Integer.valueOf(readParams[readParams.length - 3]), to);
                                                     this.create.locked = true;
                                                 } else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("99 Number")) {

@@ -234,7 +234,7 @@ final class JoinHandler2 extends Handler {
                                                 if (lastText.equals("hdh_send_play_hdh")) {
                                                     int player = Integer.valueOf(tokens[tokens.length - 2]);
                                                     int a = Integer.valueOf(tokens[tokens.length - 3]);
-                                                    MiniGame2.onTap(a, player);
+                                                    MiniGame2.applyOpponentMove(a, player);
                                                     join.locked = true;
                                                 } else {
                                                     join.warnOldVersion();

@@ -520,7 +520,7 @@ public final class MiniGame2 {
                                         // selectedCell is cleared only after sending, because
                                         // playMessage reads selectedCell. The message carries
                                         // indices as seen on this device. The receiving side
-                                        // mirrors them the way onTap does.
+                                        // mirrors them the way applyOpponentMove does.
                                         if (valid) {
                                             AppState.sound.playPlay();
                                             commitMove(selectedCell, i);
@@ -586,14 +586,14 @@ public final class MiniGame2 {
         }
     }
 
-    public static synchronized void onTap(int x, int y) {
+    public static synchronized void applyOpponentMove(int from, int to) {
         // Applies a move received from the opponent. Indices are mirrored through the centre cell
         // 12: cell k becomes 24 - k, so row r, column c becomes row 4 - r, column 4 - c. For
-        // example, 5 -> 10 arrives here as onTap(5, 10) and is played locally as 19 -> 14 for
+        // example, 5 -> 10 arrives here as applyOpponentMove(5, 10) and is played locally as 19 -> 14 for
         // owner 0. hoverCell keeps the landing cell so draw() can mark it with the other player's
         // marker.
-        hoverCell = 24 - y;
-        movePiece(24 - x, hoverCell, 0);
+        hoverCell = 24 - to;
+        movePiece(24 - from, hoverCell, 0);
         AppState.sound.playAnotherPlay();
     }
 
@@ -601,7 +601,7 @@ public final class MiniGame2 {
      * Moves the piece found in cell "from" to the middle of cell "to", then applies, in this
      * order: sandwich captures, custodial captures, enclosure captures, and finally the check
      * whether the opponent can still move. "sender" is the owner the moved piece plays for: 1 for
-     * local moves, 0 for moves from onTap. If "from" is empty, no piece moves but the capture
+     * local moves, 0 for moves from applyOpponentMove. If "from" is empty, no piece moves but the capture
      * checks still run.
      */
     private static void movePiece(int from, int to, int sender) {
