@@ -31,17 +31,17 @@ public final class MiniGame {
 		return (y + 6 + offsetY) * 62 + x + 6 + offsetX;
 	}
 
-	public static long lastMoveTime = 0;
-	private static int quitTextX = AppState.screenWidth - 10 - 10;
+	public static long endTime = 0;
+	private static int timerX = AppState.screenWidth - 10 - 10;
 	private static GameTimer timerSource = new GameTimer();
 	private static Countdown timer = new Countdown(Objects.requireNonNull(timerSource), 55000L);
 	public static boolean timerRunning = false;
 	public static boolean timerEnabled = true;
 	private static int timerTicks = 0;
-	private static int soundX = (quitTextX + 10) / 2;
+	private static int soundX = (timerX + 10) / 2;
 	private static int soundY = 10;
 	private static boolean soundOn = true;
-	private static boolean disconnected = false;
+	private static boolean quitHovered = false;
 	private static boolean yesHovered = false;
 	private static boolean noHovered = false;
 	private static boolean myTurn = false;
@@ -82,7 +82,7 @@ public final class MiniGame {
 	private static void declareResult(int player) {
 		// Only the values 1 and 0 pick a sound and set playerWon; any other value just ends the
 		// game.
-		lastMoveTime = System.currentTimeMillis();
+		endTime = System.currentTimeMillis();
 		gameOver = true;
 		if (player == 1) {
 			playerWon = true;
@@ -142,9 +142,9 @@ public final class MiniGame {
 			Point a = new Point(quitRect.left, quitRect.top);
 			Point b = new Point(quitRect.right, quitRect.bottom);
 			if (Point.isInsideRect(AppState.board.touchStart, a, b) || Point.isInsideRect(AppState.board.touchMove, a, b)) {
-				disconnected = true;
+				quitHovered = true;
 			} else {
-				disconnected = false;
+				quitHovered = false;
 			}
 			if (Point.isInsideRect(AppState.board.lastTouch, a, b)) {
 				DebugUtil.onFailure();
@@ -456,7 +456,7 @@ public final class MiniGame {
 		if (!needsInit) {
 			if (AppState.showTimer && !quitAsked && !AppState.gameOver) {
 				if (!gameOver && !AppState.gameOver && timer != null && timer.remaining != null && timerRunning && myTurn) {
-					CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, timer.remaining.format(), quitTextX, 10);
+					CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, timer.remaining.format(), timerX, 10);
 				}
 				if (soundPressed) {
 					if (soundOn) {
@@ -536,7 +536,7 @@ public final class MiniGame {
 			}
 			if (AppState.gameOver) {
 				CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!", disconnectX, disconnectY);
-				if (disconnected) {
+				if (quitHovered) {
 					CardRenderer.drawTextCentered(AppState.board.fontPressBitmap, AppState.board.glyphRects, "QUIT", quitBtnX, quitBtnY);
 				} else {
 					CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT", quitBtnX, quitBtnY);
@@ -622,11 +622,11 @@ public final class MiniGame {
 	@SuppressLint("NewApi")
 	private synchronized static void initGame() {
 		if (needsInit) {
-			quitTextX = AppState.screenWidth - CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "NO") - 10;
+			timerX = AppState.screenWidth - CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "NO") - 10;
 			timerEnabled = true;
 			timerRunning = false;
 			timerTicks = 0;
-			soundX = (quitTextX + 10) / 2;
+			soundX = (timerX + 10) / 2;
 			if (AppState.sound != null) {
 				soundOn = AppState.sound.soundEnabled;
 				AppState.sound.playBackground();
@@ -634,7 +634,7 @@ public final class MiniGame {
 			if (AppState.board != null) {
 				AppState.board.resetTouch();
 			}
-			disconnected = false;
+			quitHovered = false;
 			yesHovered = false;
 			noHovered = false;
 			myTurn = false;
@@ -883,7 +883,7 @@ public final class MiniGame {
 		if (emptyCells().size() <= 0) {
 			tie = true;
 			AppState.sound.playResult(true);
-			lastMoveTime = System.currentTimeMillis();
+			endTime = System.currentTimeMillis();
 			gameOver = true;
 		}
 	}
