@@ -23,7 +23,7 @@ import java.util.Set;
 
 public final class Reversi {
    private static boolean initPending = true;
-   private static GameTimer timerLock = new GameTimer();
+   private static GameTimer timerSource = new GameTimer();
    private static Countdown timer;
    public static boolean peerWaiting;
    public static boolean localReady;
@@ -39,7 +39,7 @@ public final class Reversi {
    private static boolean quitConfirm;
    public static boolean gameOver;
    public static boolean playerWon;
-   private static Rect scoreRect;
+   private static Rect soundButtonRect;
    private static Rect iconRect;
    private static Rect quitRect;
    private static Rect yesRect;
@@ -249,13 +249,13 @@ public final class Reversi {
                // The timer value is replaced only while the game runs and it is the other side's
                // turn.
                if ((gameOver || timer == null || peerWaiting || !myTurn || !localReady) && !gameOver && timer != null && !myTurn) {
-                  timer.remaining = new TimeValue(Objects.requireNonNull(timerLock), -1L, -1L);
+                  timer.remaining = new TimeValue(Objects.requireNonNull(timerSource), -1L, -1L);
                }
 
-               topLeft.x = scoreRect.left;
-               topLeft.y = scoreRect.top;
-               bottomRight.x = scoreRect.right;
-               bottomRight.y = scoreRect.bottom;
+               topLeft.x = soundButtonRect.left;
+               topLeft.y = soundButtonRect.top;
+               bottomRight.x = soundButtonRect.right;
+               bottomRight.y = soundButtonRect.bottom;
                if (!quitConfirm && Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight) || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                   soundButtonHighlight = true;
                } else if (!quitConfirm) {
@@ -775,7 +775,7 @@ public final class Reversi {
          int left = soundButtonX;
          int right = soundButtonX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
          int toggleHeight = CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, ButtonAtlas.createButtonRects(), "on");
-         scoreRect = new Rect(left, 0, right, 0 + toggleHeight);
+         soundButtonRect = new Rect(left, 0, right, 0 + toggleHeight);
          // Eight cells must fit both the width and the height below boardTop. On 800x1280 with
          // boardTop 50 this gives min(100, 153) = 100.
          cellSize = AppState.screenWidth / 8;
@@ -1090,7 +1090,7 @@ public final class Reversi {
 
    static {
       // The countdown is built once with 45000 ms and is not rebuilt by reset or initialize.
-      timer = new Countdown(Objects.requireNonNull(timerLock), 45000L);
+      timer = new Countdown(Objects.requireNonNull(timerSource), 45000L);
       peerWaiting = false;
       localReady = true;
       soundButtonX = AppState.screenWidth / 2;
@@ -1105,7 +1105,7 @@ public final class Reversi {
       quitConfirm = false;
       gameOver = false;
       playerWon = false;
-      scoreRect = new Rect(-1, -1, -1, -1);
+      soundButtonRect = new Rect(-1, -1, -1, -1);
       iconRect = new Rect(-1, -1, -1, -1);
       quitRect = new Rect(-1, -1, -1, -1);
       yesRect = new Rect(-1, -1, -1, -1);
