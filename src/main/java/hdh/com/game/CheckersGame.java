@@ -30,11 +30,11 @@ public final class CheckersGame {
 
     private static boolean mustSetup = true;
     // Remaining turn time in seconds.
-    private static int saveMinutes = 1200;
-    private static int X_Pos = 0;
-    private static int Y_Pos = 0;
-    private static GameTimer ts = new GameTimer();
-    private static Countdown ct = new Countdown(Objects.requireNonNull(ts), saveMinutes * 1000);
+    private static int timeLimitSeconds = 1200;
+    private static int timerX = 0;
+    private static int timerY = 0;
+    private static GameTimer timerSource = new GameTimer();
+    private static Countdown ct = new Countdown(Objects.requireNonNull(timerSource), timeLimitSeconds * 1000);
     public static boolean bTimerStarted = false;
     public static boolean needToStartTimer = true;
 
@@ -327,16 +327,16 @@ public final class CheckersGame {
             myTurn = AppState.board.createScreen != null && AppState.board.createScreen.isLocked()
                     || AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked();
             if (!gameOver && ct != null && !bTimerStarted && myTurn && needToStartTimer) {
-                // saveMinutes holds seconds, so Countdown gets milliseconds: the initial 1200
+                // timeLimitSeconds holds seconds, so Countdown gets milliseconds: the initial 1200
                 // becomes 1,200,000 ms, twenty minutes. bTimerStarted stays true until setup or
                 // restart clears it.
-                ct = new Countdown(Objects.requireNonNull(ts), saveMinutes * 1000);
+                ct = new Countdown(Objects.requireNonNull(timerSource), timeLimitSeconds * 1000);
                 ct.start();
                 bTimerStarted = true;
             } else if (!gameOver && ct != null && !myTurn) {
                 // While the opponent moves, the time becomes -1 minutes and -1 seconds, which
                 // never matches the zero test below.
-                ct.remaining = new TimeValue(Objects.requireNonNull(ts), -1L, -1L);
+                ct.remaining = new TimeValue(Objects.requireNonNull(timerSource), -1L, -1L);
             } else if (!gameOver && ct != null && ct.remaining != null && ct.remaining.getMinutes() == 0L
                     && ct.remaining.getSeconds() == 0L && bTimerStarted && myTurn) {
                 // The first two timeouts only warn, the third one loses the game.
@@ -770,7 +770,7 @@ public final class CheckersGame {
             if (AppState.showTimer && !retryConfirm && !AppState.gameOver) {
                 if (!gameOver && ct != null && ct.remaining != null && bTimerStarted && myTurn) {
                     CardRenderer.drawTextVertical(AppState.board.fontBitmap, AppState.board.glyphRects,
-                            ct.remaining.format(), X_Pos, Y_Pos);
+                            ct.remaining.format(), timerX, timerY);
                 }
                 if (soundButtonHover) {
                     if (soundOn) {
@@ -972,7 +972,7 @@ public final class CheckersGame {
     private static synchronized void makeMove(int from, int to) {
         // The remaining time is kept in seconds: 19 minutes 30 seconds gives 1170.
         if (ct != null && ct.remaining != null) {
-            saveMinutes = (int) (ct.remaining.getMinutes() * 60L + ct.remaining.getSeconds());
+            timeLimitSeconds = (int) (ct.remaining.getMinutes() * 60L + ct.remaining.getSeconds());
         }
         if (AppState.board.createScreen != null) {
             AppState.board.createScreen.setLocked(false);
@@ -1340,7 +1340,7 @@ public final class CheckersGame {
             undoTop = Math.max(undoTop, CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on"));
             undoTop = Math.max(undoTop, quitHeight);
             // The timer text sits directly above the board, one QUIT text height tall.
-            Y_Pos = undoTop - quitHeight;
+            timerY = undoTop - quitHeight;
             menuY = undoTop - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
             soundButtonRect = new Rect(menuX, menuY,
                     menuX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on"),
@@ -1391,7 +1391,7 @@ public final class CheckersGame {
             selectedSquare = -1;
             lastMoveSquare = -1;
             targetSquare = -1;
-            saveMinutes = 1200;
+            timeLimitSeconds = 1200;
             timeoutCount = -1;
             tieGame = false;
 
