@@ -54,7 +54,7 @@ public final class MiniGame2 {
 
     private static Rect menuRect = new Rect(-1, -1, -1, -1);
     private static Rect quitButtonRect = new Rect(-1, -1, -1, -1);
-    private static Rect quitPromptRect = new Rect(-1, -1, -1, -1);
+    private static Rect quitRect = new Rect(-1, -1, -1, -1);
     private static Rect yesRect = new Rect(-1, -1, -1, -1);
     private static Rect noRect = new Rect(-1, -1, -1, -1);
 
@@ -180,8 +180,8 @@ public final class MiniGame2 {
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {
             AppState.playMusic(soundOn);
-            Point rwStartPoint = new Point(quitPromptRect.left, quitPromptRect.top);
-            Point rwEndPoint = new Point(quitPromptRect.right, quitPromptRect.bottom);
+            Point rwStartPoint = new Point(quitRect.left, quitRect.top);
+            Point rwEndPoint = new Point(quitRect.right, quitRect.bottom);
             if (Point.isInsideRect(AppState.board.touchStart, rwStartPoint, rwEndPoint)
                     || Point.isInsideRect(AppState.board.touchMove, rwStartPoint, rwEndPoint)) {
                 quitHighlighted = true;
@@ -1409,7 +1409,7 @@ public final class MiniGame2 {
             // Hit rectangles for centred text span the text width around its x and run down from
             // its y by the text height. For example, QUIT 80 px wide at quitX 360 covers x
             // 320..400.
-            quitPromptRect = new Rect(quitX - quitW / 2, quitY, quitX + quitW / 2, quitY + quitH);
+            quitRect = new Rect(quitX - quitW / 2, quitY, quitX + quitW / 2, quitY + quitH);
             int yW = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "YES");
             int yH = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "YES");
             yesRect = new Rect(yesX - yW / 2, yesY, yesX + yW / 2, yesY + yH);
