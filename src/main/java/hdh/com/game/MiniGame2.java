@@ -410,8 +410,6 @@ public final class MiniGame2 {
                                     DebugUtil.onFailure();
                                     found = true;
                                 } else {
-                                    new StringBuilder(String.valueOf(selectedSide)).append(" i == ").append(i)
-                                            .toString();
                                     DebugUtil.onFailure();
                                     // A move takes three taps: one on the own piece, then two on
                                     // the same empty destination. The first tap on the destination

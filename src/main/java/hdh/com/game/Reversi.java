@@ -537,7 +537,6 @@ public final class Reversi {
       if (cell >= 0 && cell < cells.length) {
          cells[cell] = 0;
       } else {
-         String message = "vo ly that " + cell;
          DebugUtil.onFailure();
       }
 
@@ -557,7 +556,6 @@ public final class Reversi {
       if (cell >= 0 && cell < cells.length) {
          cells[cell] = color;
       } else {
-         String message = (new StringBuilder(String.valueOf(color))).append(" vao day ne - vo ly that ").append(cell).toString();
          DebugUtil.onFailure();
       }
 
@@ -674,7 +672,6 @@ public final class Reversi {
 
       for (int index = 0; index < cells.length; ++index) {
          if (cells[index] == color) {
-            String message = (new StringBuilder(String.valueOf(index))).append(" index of chessman need check ").append(color).toString();
             DebugUtil.onFailure();
             // 8 + 2 is the row width of 10. Pieces only sit on inner cells 11 to 88, so index - 11
             // and index + 11 stay within 0..99.
