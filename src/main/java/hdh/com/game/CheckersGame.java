@@ -39,8 +39,8 @@ public final class CheckersGame {
     public static boolean needToStartTimer = true;
 
     // Sound toggle button.
-    private static int menuX = AppState.screenWidth / 2;
-    private static int menuY = 0;
+    private static int soundButtonX = AppState.screenWidth / 2;
+    private static int soundButtonY = 0;
     private static boolean soundOn = true;
 
     // Quit button in the top right corner.
@@ -774,14 +774,14 @@ public final class CheckersGame {
                 }
                 if (soundButtonHover) {
                     if (soundOn) {
-                        CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, true);
+                        CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, true);
                     } else {
-                        CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, true);
+                        CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, true);
                     }
                 } else if (soundOn) {
-                    CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, false);
+                    CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, false);
                 } else {
-                    CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, false);
+                    CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, false);
                 }
                 if (undoTouched && !retryConfirm && !AppState.gameOver) {
                     CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, true);
@@ -1330,7 +1330,7 @@ public final class CheckersGame {
     private static synchronized void setup() {
         DebugUtil.onFailure();
         if (mustSetup) {
-            menuX = AppState.screenWidth / 2;
+            soundButtonX = AppState.screenWidth / 2;
             undoX = AppState.screenWidth - 50;
             undoRect = new Rect(undoX, 0, undoX + 50, 50);
             int quitWidth = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "QUIT");
@@ -1341,10 +1341,10 @@ public final class CheckersGame {
             undoTop = Math.max(undoTop, quitHeight);
             // The timer text sits directly above the board, one QUIT text height tall.
             timerY = undoTop - quitHeight;
-            menuY = undoTop - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
-            soundButtonRect = new Rect(menuX, menuY,
-                    menuX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on"),
-                    menuY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, ButtonAtlas.createButtonRects(), "on"));
+            soundButtonY = undoTop - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
+            soundButtonRect = new Rect(soundButtonX, soundButtonY,
+                    soundButtonX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on"),
+                    soundButtonY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, ButtonAtlas.createButtonRects(), "on"));
             // Eight squares must fit both across the screen and in the height left below the top
             // bar. Example: a 1080 by 1920 screen with a 50-pixel bar gives min(135, 233) = 135,
             // so the board covers y 50 to 1130.

@@ -37,8 +37,8 @@ public final class XiangqiGame {
     public static boolean needToStartTimer = true;
 
     // Sound toggle button.
-    private static int menuX = AppState.screenWidth / 2;
-    private static int menuY = 0;
+    private static int soundButtonX = AppState.screenWidth / 2;
+    private static int soundButtonY = 0;
     private static boolean soundOn = true;
 
     // Quit button in the top right corner.
@@ -437,9 +437,9 @@ public final class XiangqiGame {
                             ct.remaining.format(), timerX, timerY);
                 }
                 if (soundOn) {
-                    CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, soundButtonHover);
+                    CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, soundButtonHover);
                 } else {
-                    CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, soundButtonHover);
+                    CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, soundButtonHover);
                 }
                 CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, undoTouched);
                 for (int row = 0; row < 10; row++) {
@@ -578,7 +578,7 @@ public final class XiangqiGame {
 
     private static synchronized void setup() {
         if (mustSetup) {
-            menuX = AppState.screenWidth / 2;
+            soundButtonX = AppState.screenWidth / 2;
             undoX = AppState.screenWidth - 50;
             undoRect = new Rect(undoX, 0, undoX + 50, 50);
             int quitWidth = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "QUIT");
@@ -589,10 +589,10 @@ public final class XiangqiGame {
             undoTop = Math.max(undoTop, quitHeight);
             // The timer text sits directly above the board, one QUIT text height tall.
             timerY = undoTop - quitHeight;
-            menuY = undoTop - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
-            soundButtonRect = new Rect(menuX, menuY,
-                    menuX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on"),
-                    menuY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on"));
+            soundButtonY = undoTop - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
+            soundButtonRect = new Rect(soundButtonX, soundButtonY,
+                    soundButtonX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on"),
+                    soundButtonY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on"));
             // Ten cells across and eleven down must fit, as Create.gameLayout assumes: 9 columns
             // and 10 rows of points, with half a cell of margin around them.
             squareSize = Math.min(AppState.screenWidth / 10, (AppState.screenHeight - undoTop) / 11);
