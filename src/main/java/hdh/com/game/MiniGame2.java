@@ -44,7 +44,7 @@ public final class MiniGame2 {
     private static boolean yesHighlighted = false;
     private static boolean noHighlighted = false;
     private static boolean myTurn = false;
-    private static boolean menuHighlighted = false;
+    private static boolean soundHighlighted = false;
     private static boolean quitButtonHighlighted = false;
     private static boolean quitConfirming = false;
 
@@ -52,7 +52,7 @@ public final class MiniGame2 {
     public static boolean playerWon = false;
     public static boolean coinFlipped = false;
 
-    private static Rect menuRect = new Rect(-1, -1, -1, -1);
+    private static Rect soundRect = new Rect(-1, -1, -1, -1);
     private static Rect quitButtonRect = new Rect(-1, -1, -1, -1);
     private static Rect quitRect = new Rect(-1, -1, -1, -1);
     private static Rect yesRect = new Rect(-1, -1, -1, -1);
@@ -343,13 +343,13 @@ public final class MiniGame2 {
                 turnCounter = turnCounter + 1;
             }
 
-            rwStartPoint.set(menuRect.left, menuRect.top);
-            rwEndPoint.set(menuRect.right, menuRect.bottom);
+            rwStartPoint.set(soundRect.left, soundRect.top);
+            rwEndPoint.set(soundRect.right, soundRect.bottom);
             if ((!quitConfirming && Point.isInsideRect(AppState.board.touchStart, rwStartPoint, rwEndPoint))
                     || Point.isInsideRect(AppState.board.touchMove, rwStartPoint, rwEndPoint)) {
-                menuHighlighted = true;
+                soundHighlighted = true;
             } else if (!quitConfirming) {
-                menuHighlighted = false;
+                soundHighlighted = false;
             }
             // The switch flips soundOn, and the value goes to AppState.sound.soundEnabled and to
             // AppState.playMusic. initBoard reads sound.soundEnabled back, so the setting carries
@@ -1104,7 +1104,7 @@ public final class MiniGame2 {
                     CardRenderer.drawTextVertical(AppState.board.fontBitmap, AppState.board.glyphRects,
                             turnTimer.remaining.format(), timerX, timerY);
                 }
-                if (menuHighlighted) {
+                if (soundHighlighted) {
                     if (soundOn) {
                         CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, panelX, panelY,
                                 true);
@@ -1365,7 +1365,7 @@ public final class MiniGame2 {
             boardTop = Math.max(boardTop, quitH);
             timerY = boardTop - quitH;
             panelY = boardTop - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
-            menuRect = new Rect(panelX, panelY, panelX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale,
+            soundRect = new Rect(panelX, panelY, panelX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale,
                             AppState.board.buttonRects, "on"),
                     panelY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on"));
             // The board needs six cell widths across and six cell heights below boardTop, so the
@@ -1381,7 +1381,7 @@ public final class MiniGame2 {
             yesHighlighted = false;
             noHighlighted = false;
             myTurn = false;
-            menuHighlighted = false;
+            soundHighlighted = false;
             quitButtonHighlighted = false;
             quitConfirming = false;
             playerWon = false;
