@@ -44,14 +44,14 @@ public final class CheckersGame {
     private static boolean soundOn = true;
 
     // Quit button in the top right corner.
-    private static int undoX = AppState.screenWidth - 50;
+    private static int quitButtonX = AppState.screenWidth - 50;
 
     private static boolean restartHover = false;
     private static boolean yesHover = false;
     private static boolean noHover = false;
     private static boolean myTurn = false;
     private static boolean soundButtonHover = false;
-    private static boolean undoTouched = false;
+    private static boolean quitButtonHover = false;
     private static boolean retryConfirm = false;
 
     public static boolean gameOver = false;
@@ -59,7 +59,7 @@ public final class CheckersGame {
     public static boolean freshGame = false;
 
     private static Rect soundButtonRect = new Rect(-1, -1, -1, -1);
-    private static Rect undoRect = new Rect(-1, -1, -1, -1);
+    private static Rect quitButtonRect = new Rect(-1, -1, -1, -1);
     private static Rect restartRect = new Rect(-1, -1, -1, -1);
     private static Rect yesButtonRect = new Rect(-1, -1, -1, -1);
     private static Rect noButtonRect = new Rect(-1, -1, -1, -1);
@@ -270,13 +270,13 @@ public final class CheckersGame {
                 AppState.board.createScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
                 AppState.showTimer = true;
             }
-            Point topLeft = new Point(undoRect.left, undoRect.top);
-            Point bottomRight = new Point(undoRect.right, undoRect.bottom);
+            Point topLeft = new Point(quitButtonRect.left, quitButtonRect.top);
+            Point bottomRight = new Point(quitButtonRect.right, quitButtonRect.bottom);
             if (!retryConfirm && Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
                     || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
-                undoTouched = true;
+                quitButtonHover = true;
             } else if (!retryConfirm) {
-                undoTouched = false;
+                quitButtonHover = false;
             }
             if (!retryConfirm && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                 // The tap that opens the confirmation is consumed here, so YES and NO only react
@@ -376,15 +376,15 @@ public final class CheckersGame {
                 AppState.sound.soundEnabled = soundOn;
                 AppState.sound.playBackground();
             }
-            topLeft.x = undoRect.left;
-            topLeft.y = undoRect.top;
-            bottomRight.x = undoRect.right;
-            bottomRight.y = undoRect.bottom;
+            topLeft.x = quitButtonRect.left;
+            topLeft.y = quitButtonRect.top;
+            bottomRight.x = quitButtonRect.right;
+            bottomRight.y = quitButtonRect.bottom;
             if (!retryConfirm && Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
                     || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
-                undoTouched = true;
+                quitButtonHover = true;
             } else if (!retryConfirm) {
-                undoTouched = false;
+                quitButtonHover = false;
             }
             if (!retryConfirm && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                 retryConfirm = true;
@@ -783,10 +783,10 @@ public final class CheckersGame {
                 } else {
                     CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, false);
                 }
-                if (undoTouched && !retryConfirm && !AppState.gameOver) {
-                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, true);
+                if (quitButtonHover && !retryConfirm && !AppState.gameOver) {
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, true);
                 } else if (!retryConfirm && !AppState.gameOver) {
-                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, false);
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, false);
                 }
                 for (int i = 0; i < 9; i++) {
                     CardRenderer.drawSegment(new Point(0, undoTop + squareSize * i),
@@ -919,10 +919,10 @@ public final class CheckersGame {
             } else if (!AppState.showTimer) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
                         "WAITING FOR ANOTHER USER", AppState.screenWidth / 2, AppState.screenHeight / 3);
-                if (undoTouched && !retryConfirm && !AppState.gameOver) {
-                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, true);
+                if (quitButtonHover && !retryConfirm && !AppState.gameOver) {
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, true);
                 } else if (!retryConfirm && !AppState.gameOver) {
-                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, false);
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, false);
                 }
             }
         }
@@ -1331,8 +1331,8 @@ public final class CheckersGame {
         DebugUtil.onFailure();
         if (mustSetup) {
             soundButtonX = AppState.screenWidth / 2;
-            undoX = AppState.screenWidth - 50;
-            undoRect = new Rect(undoX, 0, undoX + 50, 50);
+            quitButtonX = AppState.screenWidth - 50;
+            quitButtonRect = new Rect(quitButtonX, 0, quitButtonX + 50, 50);
             int quitWidth = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "QUIT");
             int quitHeight = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "QUIT");
             // The board starts below the top bar. The bar is at least 50 pixels and as tall as
@@ -1358,7 +1358,7 @@ public final class CheckersGame {
             noHover = false;
             myTurn = false;
             soundButtonHover = false;
-            undoTouched = false;
+            quitButtonHover = false;
             won = false;
             if (AppState.sound != null) {
                 soundOn = AppState.sound.soundEnabled;

@@ -42,21 +42,21 @@ public final class XiangqiGame {
     private static boolean soundOn = true;
 
     // Quit button in the top right corner.
-    private static int undoX = AppState.screenWidth - 50;
+    private static int quitButtonX = AppState.screenWidth - 50;
 
     private static boolean restartHover = false;
     private static boolean yesHover = false;
     private static boolean noHover = false;
     private static boolean myTurn = false;
     private static boolean soundButtonHover = false;
-    private static boolean undoTouched = false;
+    private static boolean quitButtonHover = false;
     private static boolean retryConfirm = false;
 
     public static boolean gameOver = false;
     public static boolean won = false;
 
     private static Rect soundButtonRect = new Rect(-1, -1, -1, -1);
-    private static Rect undoRect = new Rect(-1, -1, -1, -1);
+    private static Rect quitButtonRect = new Rect(-1, -1, -1, -1);
     private static Rect restartRect = new Rect(-1, -1, -1, -1);
     private static Rect yesButtonRect = new Rect(-1, -1, -1, -1);
     private static Rect noButtonRect = new Rect(-1, -1, -1, -1);
@@ -218,12 +218,12 @@ public final class XiangqiGame {
                 AppState.board.createScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
                 AppState.showTimer = true;
             }
-            if (!retryConfirm && touched(AppState.board.touchStart, undoRect) || touched(AppState.board.touchMove, undoRect)) {
-                undoTouched = true;
+            if (!retryConfirm && touched(AppState.board.touchStart, quitButtonRect) || touched(AppState.board.touchMove, quitButtonRect)) {
+                quitButtonHover = true;
             } else if (!retryConfirm) {
-                undoTouched = false;
+                quitButtonHover = false;
             }
-            if (!retryConfirm && touched(AppState.board.lastTouch, undoRect)) {
+            if (!retryConfirm && touched(AppState.board.lastTouch, quitButtonRect)) {
                 // The tap that opens the confirmation is consumed here, so YES and NO only react
                 // to a later tap.
                 retryConfirm = true;
@@ -292,12 +292,12 @@ public final class XiangqiGame {
                 AppState.sound.soundEnabled = soundOn;
                 AppState.sound.playBackground();
             }
-            if (!retryConfirm && touched(AppState.board.touchStart, undoRect) || touched(AppState.board.touchMove, undoRect)) {
-                undoTouched = true;
+            if (!retryConfirm && touched(AppState.board.touchStart, quitButtonRect) || touched(AppState.board.touchMove, quitButtonRect)) {
+                quitButtonHover = true;
             } else if (!retryConfirm) {
-                undoTouched = false;
+                quitButtonHover = false;
             }
-            if (!retryConfirm && touched(AppState.board.lastTouch, undoRect)) {
+            if (!retryConfirm && touched(AppState.board.lastTouch, quitButtonRect)) {
                 retryConfirm = true;
                 AppState.board.resetTouch();
             }
@@ -441,7 +441,7 @@ public final class XiangqiGame {
                 } else {
                     CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, soundButtonHover);
                 }
-                CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, undoTouched);
+                CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, quitButtonHover);
                 for (int row = 0; row < 10; row++) {
                     CardRenderer.drawSegment(centre(row * 9), centre(row * 9 + 8));
                 }
@@ -503,7 +503,7 @@ public final class XiangqiGame {
             } else if (!AppState.showTimer) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
                         "WAITING FOR ANOTHER USER", AppState.screenWidth / 2, AppState.screenHeight / 3);
-                CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, undoTouched);
+                CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, quitButtonHover);
             }
         }
     }
@@ -579,8 +579,8 @@ public final class XiangqiGame {
     private static synchronized void setup() {
         if (mustSetup) {
             soundButtonX = AppState.screenWidth / 2;
-            undoX = AppState.screenWidth - 50;
-            undoRect = new Rect(undoX, 0, undoX + 50, 50);
+            quitButtonX = AppState.screenWidth - 50;
+            quitButtonRect = new Rect(quitButtonX, 0, quitButtonX + 50, 50);
             int quitWidth = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "QUIT");
             int quitHeight = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "QUIT");
             // The board starts below the top bar. The bar is at least 50 pixels and as tall as
@@ -605,7 +605,7 @@ public final class XiangqiGame {
             noHover = false;
             myTurn = false;
             soundButtonHover = false;
-            undoTouched = false;
+            quitButtonHover = false;
             won = false;
             if (AppState.sound != null) {
                 soundOn = AppState.sound.soundEnabled;
