@@ -46,7 +46,7 @@ public final class CheckersGame {
     // Quit button in the top right corner.
     private static int quitButtonX = AppState.screenWidth - 50;
 
-    private static boolean restartHover = false;
+    private static boolean quitHover = false;
     private static boolean yesHover = false;
     private static boolean noHover = false;
     private static boolean myTurn = false;
@@ -60,7 +60,7 @@ public final class CheckersGame {
 
     private static Rect soundButtonRect = new Rect(-1, -1, -1, -1);
     private static Rect quitButtonRect = new Rect(-1, -1, -1, -1);
-    private static Rect restartRect = new Rect(-1, -1, -1, -1);
+    private static Rect quitRect = new Rect(-1, -1, -1, -1);
     private static Rect yesButtonRect = new Rect(-1, -1, -1, -1);
     private static Rect noButtonRect = new Rect(-1, -1, -1, -1);
 
@@ -70,8 +70,8 @@ public final class CheckersGame {
     private static int yesButtonY = AppState.screenHeight * 3 / 4;
     private static int noButtonY = AppState.screenHeight * 3 / 4;
     private static int noButtonX = AppState.screenWidth * 3 / 4;
-    private static int restartTextX = AppState.screenWidth / 2;
-    private static int restartTextY = AppState.screenHeight / 2;
+    private static int quitTextX = AppState.screenWidth / 2;
+    private static int quitTextY = AppState.screenHeight / 2;
     private static int offlineTextY = AppState.screenHeight / 4;
     private static int offlineTextX = AppState.screenWidth / 2;
 
@@ -255,9 +255,9 @@ public final class CheckersGame {
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {
             AppState.playMusic(soundOn);
-            Point topLeft = new Point(restartRect.left, restartRect.top);
-            Point bottomRight = new Point(restartRect.right, restartRect.bottom);
-            restartHover = Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
+            Point topLeft = new Point(quitRect.left, quitRect.top);
+            Point bottomRight = new Point(quitRect.right, quitRect.bottom);
+            quitHover = Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
                     || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight);
             if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                 DebugUtil.onFailure();
@@ -892,12 +892,12 @@ public final class CheckersGame {
             if (AppState.gameOver) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!",
                         offlineTextX, offlineTextY);
-                if (restartHover) {
+                if (quitHover) {
                     CardRenderer.drawTextCenteredX(AppState.board.fontPressBitmap, AppState.board.glyphRects, "QUIT",
-                            restartTextX, restartTextY);
+                            quitTextX, quitTextY);
                 } else {
                     CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT",
-                            restartTextX, restartTextY);
+                            quitTextX, quitTextY);
                 }
             } else if (retryConfirm) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
@@ -1353,7 +1353,7 @@ public final class CheckersGame {
             bTimerStarted = false;
             retryConfirm = false;
             gameOver = false;
-            restartHover = false;
+            quitHover = false;
             yesHover = false;
             noHover = false;
             myTurn = false;
@@ -1373,12 +1373,12 @@ public final class CheckersGame {
             yesButtonY = AppState.screenHeight * 3 / 4;
             noButtonY = AppState.screenHeight * 3 / 4;
             noButtonX = AppState.screenWidth * 3 / 4;
-            restartTextX = AppState.screenWidth / 2;
-            restartTextY = AppState.screenHeight / 2;
+            quitTextX = AppState.screenWidth / 2;
+            quitTextY = AppState.screenHeight / 2;
             offlineTextY = AppState.screenHeight / 4;
             offlineTextX = AppState.screenWidth / 2;
-            restartRect = new Rect(restartTextX - quitWidth / 2, restartTextY, quitWidth / 2 + restartTextX,
-                    quitHeight + restartTextY);
+            quitRect = new Rect(quitTextX - quitWidth / 2, quitTextY, quitWidth / 2 + quitTextX,
+                    quitHeight + quitTextY);
             int yesHeight = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "YES");
             int yesWidth = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "YES");
             yesButtonRect = new Rect(yesButtonX - yesWidth / 2, yesButtonY, yesWidth / 2 + yesButtonX,

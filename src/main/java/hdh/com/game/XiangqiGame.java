@@ -44,7 +44,7 @@ public final class XiangqiGame {
     // Quit button in the top right corner.
     private static int quitButtonX = AppState.screenWidth - 50;
 
-    private static boolean restartHover = false;
+    private static boolean quitHover = false;
     private static boolean yesHover = false;
     private static boolean noHover = false;
     private static boolean myTurn = false;
@@ -57,7 +57,7 @@ public final class XiangqiGame {
 
     private static Rect soundButtonRect = new Rect(-1, -1, -1, -1);
     private static Rect quitButtonRect = new Rect(-1, -1, -1, -1);
-    private static Rect restartRect = new Rect(-1, -1, -1, -1);
+    private static Rect quitRect = new Rect(-1, -1, -1, -1);
     private static Rect yesButtonRect = new Rect(-1, -1, -1, -1);
     private static Rect noButtonRect = new Rect(-1, -1, -1, -1);
 
@@ -67,8 +67,8 @@ public final class XiangqiGame {
     private static int yesButtonY = AppState.screenHeight * 3 / 4;
     private static int noButtonY = AppState.screenHeight * 3 / 4;
     private static int noButtonX = AppState.screenWidth * 3 / 4;
-    private static int restartTextX = AppState.screenWidth / 2;
-    private static int restartTextY = AppState.screenHeight / 2;
+    private static int quitTextX = AppState.screenWidth / 2;
+    private static int quitTextY = AppState.screenHeight / 2;
     private static int offlineTextY = AppState.screenHeight / 4;
     private static int offlineTextX = AppState.screenWidth / 2;
 
@@ -207,8 +207,8 @@ public final class XiangqiGame {
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {
             AppState.playMusic(soundOn);
-            restartHover = touched(AppState.board.touchStart, restartRect) || touched(AppState.board.touchMove, restartRect);
-            if (touched(AppState.board.lastTouch, restartRect)) {
+            quitHover = touched(AppState.board.touchStart, quitRect) || touched(AppState.board.touchMove, quitRect);
+            if (touched(AppState.board.lastTouch, quitRect)) {
                 AppState.board.resetTouch();
                 endGameScreen();
             }
@@ -491,8 +491,8 @@ public final class XiangqiGame {
             if (AppState.gameOver) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!",
                         offlineTextX, offlineTextY);
-                CardRenderer.drawTextCenteredX(restartHover ? AppState.board.fontPressBitmap : AppState.board.fontBitmap,
-                        AppState.board.glyphRects, "QUIT", restartTextX, restartTextY);
+                CardRenderer.drawTextCenteredX(quitHover ? AppState.board.fontPressBitmap : AppState.board.fontBitmap,
+                        AppState.board.glyphRects, "QUIT", quitTextX, quitTextY);
             } else if (retryConfirm) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
                         "QUIT - ARE YOU SURE???", confirmTextX, confirmTextY);
@@ -600,7 +600,7 @@ public final class XiangqiGame {
             bTimerStarted = false;
             retryConfirm = false;
             gameOver = false;
-            restartHover = false;
+            quitHover = false;
             yesHover = false;
             noHover = false;
             myTurn = false;
@@ -620,12 +620,12 @@ public final class XiangqiGame {
             yesButtonY = AppState.screenHeight * 3 / 4;
             noButtonY = AppState.screenHeight * 3 / 4;
             noButtonX = AppState.screenWidth * 3 / 4;
-            restartTextX = AppState.screenWidth / 2;
-            restartTextY = AppState.screenHeight / 2;
+            quitTextX = AppState.screenWidth / 2;
+            quitTextY = AppState.screenHeight / 2;
             offlineTextY = AppState.screenHeight / 4;
             offlineTextX = AppState.screenWidth / 2;
-            restartRect = new Rect(restartTextX - quitWidth / 2, restartTextY, quitWidth / 2 + restartTextX,
-                    quitHeight + restartTextY);
+            quitRect = new Rect(quitTextX - quitWidth / 2, quitTextY, quitWidth / 2 + quitTextX,
+                    quitHeight + quitTextY);
             int yesHeight = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "YES");
             int yesWidth = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "YES");
             yesButtonRect = new Rect(yesButtonX - yesWidth / 2, yesButtonY, yesWidth / 2 + yesButtonX,
