@@ -109,10 +109,10 @@ public final class MiniGame {
 	private static boolean firstMove = true;
 	private static boolean continueHovered = false;
 	private static boolean longPlay = false;
-	private static int winMsgX = AppState.screenWidth / 3;
-	private static int winMsgY = AppState.screenHeight / 2;
-	private static int loseMsgX = AppState.screenWidth * 2 / 3;
-	private static int loseMsgY = AppState.screenHeight / 2;
+	private static int continueX = AppState.screenWidth / 3;
+	private static int continueY = AppState.screenHeight / 2;
+	private static int resultX = AppState.screenWidth * 2 / 3;
+	private static int resultY = AppState.screenHeight / 2;
 	private static Rect continueRect = new Rect(-1, -1, -1, -1);
 	private static String cryFrame = "0";
 	private static String smileFrame = "0";
@@ -514,22 +514,22 @@ public final class MiniGame {
 				}
 				if (gameOver) {
 					if (playerWon) {
-						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", loseMsgX, loseMsgY);
+						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", resultX, resultY);
 						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
 					} else if (tie) {
-						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", loseMsgX, loseMsgY);
+						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", resultX, resultY);
 						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "SMILE" + smileFrame, CardRenderer.offsetScale * 3.0F);
 					} else {
-						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", loseMsgX, loseMsgY);
+						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", resultX, resultY);
 						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "CRY" + cryFrame, CardRenderer.offsetScale * 2.0F);
 					}
 					if (longPlay) {
-						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", winMsgX, winMsgY);
+						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", continueX, continueY);
 					} else if (AppState.board.createScreen != null) {
 						if (continueHovered) {
-							CardRenderer.drawTextCenteredVertical(AppState.board.fontPressBitmap, AppState.board.glyphRects, "CONTINUE", winMsgX, winMsgY);
+							CardRenderer.drawTextCenteredVertical(AppState.board.fontPressBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
 						} else {
-							CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", winMsgX, winMsgY);
+							CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
 						}
 					}
 				}
@@ -729,12 +729,12 @@ public final class MiniGame {
 			}
 			continueHovered = false;
 			longPlay = false;
-			winMsgX = AppState.screenWidth / 3;
-			winMsgY = AppState.screenHeight / 2;
-			loseMsgX = AppState.screenWidth * 2 / 3;
-			loseMsgY = AppState.screenHeight / 2;
-			continueRect = new Rect(winMsgX, winMsgY - CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE") / 2, winMsgX + CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "CONTINUE"),
-					winMsgY + CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE") / 2);
+			continueX = AppState.screenWidth / 3;
+			continueY = AppState.screenHeight / 2;
+			resultX = AppState.screenWidth * 2 / 3;
+			resultY = AppState.screenHeight / 2;
+			continueRect = new Rect(continueX, continueY - CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE") / 2, continueX + CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "CONTINUE"),
+					continueY + CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE") / 2);
 			players = new ArrayList();
 			if (AppState.board.createScreen != null) {
 				players = AppState.board.createScreen.getUsers();
