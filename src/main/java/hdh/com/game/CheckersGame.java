@@ -1490,7 +1490,7 @@ public final class CheckersGame {
                     freshGame = false;
                     AppState.soundOn = false;
                     AppState.sleep(150L);
-                    // rematchGoFirst comes from !won when CONTINUE is tapped, so the host that did
+                    // AppState.paused comes from !won when CONTINUE is tapped, so the host that did
                     // not win moves first. With neither flag set, the host moves first.
                     if (AppState.paused) {
                         AppState.board.createScreen.sendMessage(outMsg(1));
@@ -1525,7 +1525,7 @@ public final class CheckersGame {
             smileFrame = "0";
             animationTimer = -1L;
             // Loading handshake: the joining side sends that it is ready, and the host adds its
-            // own entry to readyFlags. update sends LOADING_IS_DONE once the list holds two
+            // own entry to items. update sends LOADING_IS_DONE once the list holds two
             // entries.
             if (!AppState.showTimer && AppState.board != null && AppState.board.joinScreen != null) {
                 AppState.board.joinScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
