@@ -30,28 +30,28 @@ public final class CheckersGame {
 
     private static boolean mustSetup = true;
     // Remaining turn time in seconds.
-    private static int saveMinutes = 1200;
-    private static int X_Pos = 0;
-    private static int Y_Pos = 0;
-    private static GameTimer ts = new GameTimer();
-    private static Countdown ct = new Countdown(Objects.requireNonNull(ts), saveMinutes * 1000);
+    private static int timeLimitSeconds = 1200;
+    private static int timerX = 0;
+    private static int timerY = 0;
+    private static GameTimer timerSource = new GameTimer();
+    private static Countdown ct = new Countdown(Objects.requireNonNull(timerSource), timeLimitSeconds * 1000);
     public static boolean bTimerStarted = false;
     public static boolean needToStartTimer = true;
 
     // Sound toggle button.
-    private static int menuX = AppState.screenWidth / 2;
-    private static int menuY = 0;
+    private static int soundButtonX = AppState.screenWidth / 2;
+    private static int soundButtonY = 0;
     private static boolean soundOn = true;
 
     // Quit button in the top right corner.
-    private static int undoX = AppState.screenWidth - 50;
+    private static int quitButtonX = AppState.screenWidth - 50;
 
-    private static boolean restartHover = false;
+    private static boolean quitHover = false;
     private static boolean yesHover = false;
     private static boolean noHover = false;
     private static boolean myTurn = false;
     private static boolean soundButtonHover = false;
-    private static boolean undoTouched = false;
+    private static boolean quitButtonHover = false;
     private static boolean retryConfirm = false;
 
     public static boolean gameOver = false;
@@ -59,8 +59,8 @@ public final class CheckersGame {
     public static boolean freshGame = false;
 
     private static Rect soundButtonRect = new Rect(-1, -1, -1, -1);
-    private static Rect undoRect = new Rect(-1, -1, -1, -1);
-    private static Rect restartRect = new Rect(-1, -1, -1, -1);
+    private static Rect quitButtonRect = new Rect(-1, -1, -1, -1);
+    private static Rect quitRect = new Rect(-1, -1, -1, -1);
     private static Rect yesButtonRect = new Rect(-1, -1, -1, -1);
     private static Rect noButtonRect = new Rect(-1, -1, -1, -1);
 
@@ -70,8 +70,8 @@ public final class CheckersGame {
     private static int yesButtonY = AppState.screenHeight * 3 / 4;
     private static int noButtonY = AppState.screenHeight * 3 / 4;
     private static int noButtonX = AppState.screenWidth * 3 / 4;
-    private static int restartTextX = AppState.screenWidth / 2;
-    private static int restartTextY = AppState.screenHeight / 2;
+    private static int quitTextX = AppState.screenWidth / 2;
+    private static int quitTextY = AppState.screenHeight / 2;
     private static int offlineTextY = AppState.screenHeight / 4;
     private static int offlineTextX = AppState.screenWidth / 2;
 
@@ -255,9 +255,9 @@ public final class CheckersGame {
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {
             AppState.playMusic(soundOn);
-            Point topLeft = new Point(restartRect.left, restartRect.top);
-            Point bottomRight = new Point(restartRect.right, restartRect.bottom);
-            restartHover = Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
+            Point topLeft = new Point(quitRect.left, quitRect.top);
+            Point bottomRight = new Point(quitRect.right, quitRect.bottom);
+            quitHover = Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
                     || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight);
             if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                 DebugUtil.onFailure();
@@ -270,13 +270,13 @@ public final class CheckersGame {
                 AppState.board.createScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
                 AppState.showTimer = true;
             }
-            Point topLeft = new Point(undoRect.left, undoRect.top);
-            Point bottomRight = new Point(undoRect.right, undoRect.bottom);
+            Point topLeft = new Point(quitButtonRect.left, quitButtonRect.top);
+            Point bottomRight = new Point(quitButtonRect.right, quitButtonRect.bottom);
             if (!retryConfirm && Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
                     || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
-                undoTouched = true;
+                quitButtonHover = true;
             } else if (!retryConfirm) {
-                undoTouched = false;
+                quitButtonHover = false;
             }
             if (!retryConfirm && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                 // The tap that opens the confirmation is consumed here, so YES and NO only react
@@ -327,16 +327,16 @@ public final class CheckersGame {
             myTurn = AppState.board.createScreen != null && AppState.board.createScreen.isLocked()
                     || AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked();
             if (!gameOver && ct != null && !bTimerStarted && myTurn && needToStartTimer) {
-                // saveMinutes holds seconds, so Countdown gets milliseconds: the initial 1200
+                // timeLimitSeconds holds seconds, so Countdown gets milliseconds: the initial 1200
                 // becomes 1,200,000 ms, twenty minutes. bTimerStarted stays true until setup or
                 // restart clears it.
-                ct = new Countdown(Objects.requireNonNull(ts), saveMinutes * 1000);
+                ct = new Countdown(Objects.requireNonNull(timerSource), timeLimitSeconds * 1000);
                 ct.start();
                 bTimerStarted = true;
             } else if (!gameOver && ct != null && !myTurn) {
                 // While the opponent moves, the time becomes -1 minutes and -1 seconds, which
                 // never matches the zero test below.
-                ct.remaining = new TimeValue(Objects.requireNonNull(ts), -1L, -1L);
+                ct.remaining = new TimeValue(Objects.requireNonNull(timerSource), -1L, -1L);
             } else if (!gameOver && ct != null && ct.remaining != null && ct.remaining.getMinutes() == 0L
                     && ct.remaining.getSeconds() == 0L && bTimerStarted && myTurn) {
                 // The first two timeouts only warn, the third one loses the game.
@@ -376,15 +376,15 @@ public final class CheckersGame {
                 AppState.sound.soundEnabled = soundOn;
                 AppState.sound.playBackground();
             }
-            topLeft.x = undoRect.left;
-            topLeft.y = undoRect.top;
-            bottomRight.x = undoRect.right;
-            bottomRight.y = undoRect.bottom;
+            topLeft.x = quitButtonRect.left;
+            topLeft.y = quitButtonRect.top;
+            bottomRight.x = quitButtonRect.right;
+            bottomRight.y = quitButtonRect.bottom;
             if (!retryConfirm && Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)
                     || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
-                undoTouched = true;
+                quitButtonHover = true;
             } else if (!retryConfirm) {
-                undoTouched = false;
+                quitButtonHover = false;
             }
             if (!retryConfirm && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                 retryConfirm = true;
@@ -770,23 +770,23 @@ public final class CheckersGame {
             if (AppState.showTimer && !retryConfirm && !AppState.gameOver) {
                 if (!gameOver && ct != null && ct.remaining != null && bTimerStarted && myTurn) {
                     CardRenderer.drawTextLeftToRight(AppState.board.fontBitmap, AppState.board.glyphRects,
-                            ct.remaining.format(), X_Pos, Y_Pos);
+                            ct.remaining.format(), timerX, timerY);
                 }
                 if (soundButtonHover) {
                     if (soundOn) {
-                        CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, true);
+                        CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, true);
                     } else {
-                        CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, true);
+                        CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, true);
                     }
                 } else if (soundOn) {
-                    CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, false);
+                    CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, false);
                 } else {
-                    CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, false);
+                    CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, false);
                 }
-                if (undoTouched && !retryConfirm && !AppState.gameOver) {
-                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, true);
+                if (quitButtonHover && !retryConfirm && !AppState.gameOver) {
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, true);
                 } else if (!retryConfirm && !AppState.gameOver) {
-                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, false);
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, false);
                 }
                 for (int i = 0; i < 9; i++) {
                     CardRenderer.drawSegment(new Point(0, undoTop + squareSize * i),
@@ -892,12 +892,12 @@ public final class CheckersGame {
             if (AppState.gameOver) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!",
                         offlineTextX, offlineTextY);
-                if (restartHover) {
+                if (quitHover) {
                     CardRenderer.drawTextCenteredX(AppState.board.fontPressBitmap, AppState.board.glyphRects, "QUIT",
-                            restartTextX, restartTextY);
+                            quitTextX, quitTextY);
                 } else {
                     CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT",
-                            restartTextX, restartTextY);
+                            quitTextX, quitTextY);
                 }
             } else if (retryConfirm) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
@@ -919,10 +919,10 @@ public final class CheckersGame {
             } else if (!AppState.showTimer) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
                         "WAITING FOR ANOTHER USER", AppState.screenWidth / 2, AppState.screenHeight / 3);
-                if (undoTouched && !retryConfirm && !AppState.gameOver) {
-                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, true);
+                if (quitButtonHover && !retryConfirm && !AppState.gameOver) {
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, true);
                 } else if (!retryConfirm && !AppState.gameOver) {
-                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, false);
+                    CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, false);
                 }
             }
         }
@@ -972,7 +972,7 @@ public final class CheckersGame {
     private static synchronized void makeMove(int from, int to) {
         // The remaining time is kept in seconds: 19 minutes 30 seconds gives 1170.
         if (ct != null && ct.remaining != null) {
-            saveMinutes = (int) (ct.remaining.getMinutes() * 60L + ct.remaining.getSeconds());
+            timeLimitSeconds = (int) (ct.remaining.getMinutes() * 60L + ct.remaining.getSeconds());
         }
         if (AppState.board.createScreen != null) {
             AppState.board.createScreen.setLocked(false);
@@ -1330,9 +1330,9 @@ public final class CheckersGame {
     private static synchronized void setup() {
         DebugUtil.onFailure();
         if (mustSetup) {
-            menuX = AppState.screenWidth / 2;
-            undoX = AppState.screenWidth - 50;
-            undoRect = new Rect(undoX, 0, undoX + 50, 50);
+            soundButtonX = AppState.screenWidth / 2;
+            quitButtonX = AppState.screenWidth - 50;
+            quitButtonRect = new Rect(quitButtonX, 0, quitButtonX + 50, 50);
             int quitWidth = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "QUIT");
             int quitHeight = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "QUIT");
             // The board starts below the top bar. The bar is at least 50 pixels and as tall as
@@ -1340,11 +1340,11 @@ public final class CheckersGame {
             undoTop = Math.max(undoTop, CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on"));
             undoTop = Math.max(undoTop, quitHeight);
             // The timer text sits directly above the board, one QUIT text height tall.
-            Y_Pos = undoTop - quitHeight;
-            menuY = undoTop - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
-            soundButtonRect = new Rect(menuX, menuY,
-                    menuX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on"),
-                    menuY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, ButtonAtlas.createButtonRects(), "on"));
+            timerY = undoTop - quitHeight;
+            soundButtonY = undoTop - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
+            soundButtonRect = new Rect(soundButtonX, soundButtonY,
+                    soundButtonX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on"),
+                    soundButtonY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, ButtonAtlas.createButtonRects(), "on"));
             // Eight squares must fit both across the screen and in the height left below the top
             // bar. Example: a 1080 by 1920 screen with a 50-pixel bar gives min(135, 233) = 135,
             // so the board covers y 50 to 1130.
@@ -1353,12 +1353,12 @@ public final class CheckersGame {
             bTimerStarted = false;
             retryConfirm = false;
             gameOver = false;
-            restartHover = false;
+            quitHover = false;
             yesHover = false;
             noHover = false;
             myTurn = false;
             soundButtonHover = false;
-            undoTouched = false;
+            quitButtonHover = false;
             won = false;
             if (AppState.sound != null) {
                 soundOn = AppState.sound.soundEnabled;
@@ -1373,12 +1373,12 @@ public final class CheckersGame {
             yesButtonY = AppState.screenHeight * 3 / 4;
             noButtonY = AppState.screenHeight * 3 / 4;
             noButtonX = AppState.screenWidth * 3 / 4;
-            restartTextX = AppState.screenWidth / 2;
-            restartTextY = AppState.screenHeight / 2;
+            quitTextX = AppState.screenWidth / 2;
+            quitTextY = AppState.screenHeight / 2;
             offlineTextY = AppState.screenHeight / 4;
             offlineTextX = AppState.screenWidth / 2;
-            restartRect = new Rect(restartTextX - quitWidth / 2, restartTextY, quitWidth / 2 + restartTextX,
-                    quitHeight + restartTextY);
+            quitRect = new Rect(quitTextX - quitWidth / 2, quitTextY, quitWidth / 2 + quitTextX,
+                    quitHeight + quitTextY);
             int yesHeight = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "YES");
             int yesWidth = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "YES");
             yesButtonRect = new Rect(yesButtonX - yesWidth / 2, yesButtonY, yesWidth / 2 + yesButtonX,
@@ -1391,7 +1391,7 @@ public final class CheckersGame {
             selectedSquare = -1;
             lastMoveSquare = -1;
             targetSquare = -1;
-            saveMinutes = 1200;
+            timeLimitSeconds = 1200;
             timeoutCount = -1;
             tieGame = false;
 
@@ -1490,7 +1490,7 @@ public final class CheckersGame {
                     freshGame = false;
                     AppState.soundOn = false;
                     AppState.sleep(150L);
-                    // rematchGoFirst comes from !won when CONTINUE is tapped, so the host that did
+                    // AppState.paused comes from !won when CONTINUE is tapped, so the host that did
                     // not win moves first. With neither flag set, the host moves first.
                     if (AppState.paused) {
                         AppState.board.createScreen.sendMessage(outMsg(1));
@@ -1525,7 +1525,7 @@ public final class CheckersGame {
             smileFrame = "0";
             animationTimer = -1L;
             // Loading handshake: the joining side sends that it is ready, and the host adds its
-            // own entry to readyFlags. update sends LOADING_IS_DONE once the list holds two
+            // own entry to items. update sends LOADING_IS_DONE once the list holds two
             // entries.
             if (!AppState.showTimer && AppState.board != null && AppState.board.joinScreen != null) {
                 AppState.board.joinScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
@@ -1583,7 +1583,7 @@ public final class CheckersGame {
      */
     private static synchronized void endGameScreen() {
         // The view is switched and the state reset before the connection is finished.
-        GameBoardView.switchToState7();
+        GameBoardView.showLogo();
         DebugUtil.onFailure();
         resetState();
         if (AppState.board.createScreen != null) {

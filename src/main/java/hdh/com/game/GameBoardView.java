@@ -40,7 +40,7 @@ public final class GameBoardView extends View {
 
 	/**
 	 * Static, so it is shared by every GameBoardView. Each constructor resets it to 5, and
-	 * switchToState7() changes it for all instances at once. onDraw acts only on 5 and 7, and
+	 * showLogo() changes it for all instances at once. onDraw acts only on 5 and 7, and
 	 * prepare() acts only on 5.
 	 */
 	private static int state = 5;
@@ -78,9 +78,9 @@ public final class GameBoardView extends View {
 	 * Board for the create side. The Join constructor below repeats the same setup but sets
 	 * joinScreen instead, so exactly one of the two screen references is non-null.
 	 */
-	public GameBoardView(final Create _pScreen, final Context _pgcontext) {
-		super(_pgcontext);
-		createScreen = _pScreen; // save reference
+	public GameBoardView(final Create create, final Context context) {
+		super(context);
+		createScreen = create; // save reference
 		joinScreen = null;
 		needsLoad = true;
 		paint = new Paint(); // reusable paint
@@ -92,7 +92,6 @@ public final class GameBoardView extends View {
 		// from AppState.
 		AppState.screenWidth = getResources().getDisplayMetrics().widthPixels;
 		AppState.screenHeight = getResources().getDisplayMetrics().heightPixels;
-		String str = "int game size: w = " + AppState.screenWidth + " h = " + AppState.screenHeight;
 		DebugUtil.onFailure();
 		setBaseScale();
 		setPieceSizes();
@@ -101,9 +100,9 @@ public final class GameBoardView extends View {
 		items = new ArrayList();
 	}
 
-	public GameBoardView(Join view2d, Context _pgcontext) {
-		super(_pgcontext);
-		joinScreen = view2d; // save reference
+	public GameBoardView(Join join, Context context) {
+		super(context);
+		joinScreen = join; // save reference
 		createScreen = null;
 		needsLoad = true;
 		paint = new Paint(); // reusable paint
@@ -112,7 +111,6 @@ public final class GameBoardView extends View {
 		touchMove = new Point(-1, -1);
 		AppState.screenWidth = getResources().getDisplayMetrics().widthPixels;
 		AppState.screenHeight = getResources().getDisplayMetrics().heightPixels;
-		String str = "int game size: w = " + AppState.screenWidth + " h = " + AppState.screenHeight;
 		DebugUtil.onFailure();
 		setBaseScale();
 		setPieceSizes();
@@ -122,11 +120,10 @@ public final class GameBoardView extends View {
 	}
 	
 	/**
-	 * Changes the shared state for every view. The next onDraw calls GameLauncher.launch() instead
+	 * Changes the shared state for every view. The next onDraw calls GameLauncher.drawLogo() instead
 	 * of drawing a game, and prepare() stops updating.
 	 */
-	public static void switchToState7(){
-		String sst = state + " switch to state 7";
+	public static void showLogo(){
 		DebugUtil.onFailure();
 		state = 7;
 	}
@@ -264,7 +261,6 @@ public final class GameBoardView extends View {
 			// true.
 			invalidate(); // force a redraw
 			DebugUtil.onFailure();
-			long time = System.currentTimeMillis();
 			if(AppState.selectedGame.equals("Caro") ||
 					AppState.selectedGame.equals("Mandarin Square Capturing") ||
 					AppState.selectedGame.equals("Domino") ||
@@ -533,7 +529,6 @@ public final class GameBoardView extends View {
 				treasureRects = mapTreasure;
 				treasureBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.treasure_game), 800, 480, false);
 			}
-			String str = "end of loading " + (System.currentTimeMillis() - time);
 			DebugUtil.onFailure();
 			// Cleared only after every asset of the selected game has been assigned.
 			needsLoad = false;
@@ -706,7 +701,7 @@ public final class GameBoardView extends View {
 				break;
 				// State 7 hands over to GameLauncher instead of drawing a game.
 				case 7:
-					GameLauncher.launch();
+					GameLauncher.drawLogo();
 				break;
 				default:
 			}

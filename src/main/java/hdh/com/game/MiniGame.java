@@ -31,20 +31,20 @@ public final class MiniGame {
 		return (y + 6 + offsetY) * 62 + x + 6 + offsetX;
 	}
 
-	public static long lastMoveTime = 0;
-	private static int quitTextX = AppState.screenWidth - 10 - 10;
+	public static long endTime = 0;
+	private static int timerX = AppState.screenWidth - 10 - 10;
 	private static GameTimer timerSource = new GameTimer();
 	private static Countdown timer = new Countdown(Objects.requireNonNull(timerSource), 55000L);
 	public static boolean timerRunning = false;
 	public static boolean timerEnabled = true;
 	private static int timerTicks = 0;
-	private static int soundX = (quitTextX + 10) / 2;
+	private static int soundX = (timerX + 10) / 2;
 	private static int soundY = 10;
 	private static boolean soundOn = true;
-	private static boolean disconnected = false;
+	private static boolean quitHovered = false;
 	private static boolean yesHovered = false;
 	private static boolean noHovered = false;
-	private static boolean waiting = false;
+	private static boolean myTurn = false;
 	private static boolean soundPressed = false;
 	private static boolean menuHovered = false;
 	private static boolean quitAsked = false;
@@ -82,7 +82,7 @@ public final class MiniGame {
 	private static void declareResult(int player) {
 		// Only the values 1 and 0 pick a sound and set playerWon; any other value just ends the
 		// game.
-		lastMoveTime = System.currentTimeMillis();
+		endTime = System.currentTimeMillis();
 		gameOver = true;
 		if (player == 1) {
 			playerWon = true;
@@ -109,32 +109,32 @@ public final class MiniGame {
 	private static boolean firstMove = true;
 	private static boolean continueHovered = false;
 	private static boolean longPlay = false;
-	private static int winMsgX = AppState.screenWidth / 3;
-	private static int winMsgY = AppState.screenHeight / 2;
-	private static int loseMsgX = AppState.screenWidth * 2 / 3;
-	private static int loseMsgY = AppState.screenHeight / 2;
+	private static int continueX = AppState.screenWidth / 3;
+	private static int continueY = AppState.screenHeight / 2;
+	private static int resultX = AppState.screenWidth * 2 / 3;
+	private static int resultY = AppState.screenHeight / 2;
 	private static Rect continueRect = new Rect(-1, -1, -1, -1);
 	private static String cryFrame = "0";
 	private static String smileFrame = "0";
 	private static long lastFrameTime = -1;
-	private static ArrayList pendingCells = new ArrayList();
+	private static ArrayList players = new ArrayList();
 
 	/**
 	 * Runs once per frame. It reads the touch points kept by AppState.board, acts on them, and
 	 * calls resetTouch after each handled tap so the same release is not processed twice.
 	 */
 	public synchronized static void update() {
-		pendingCells = new ArrayList();
+		players = new ArrayList();
 		if (AppState.board.createScreen != null) {
-			pendingCells = AppState.board.createScreen.getUsers();
+			players = AppState.board.createScreen.getUsers();
 		} else if (AppState.board.joinScreen != null) {
-			pendingCells = AppState.board.joinScreen.getUsers();
+			players = AppState.board.joinScreen.getUsers();
 		}
 		// Initialisation comes before every other branch, so nothing below runs against a board
 		// that has not been built.
 		if (needsInit) {
 			initGame();
-		} else if (pendingCells.size() < 2 && !AppState.gameOver) {
+		} else if (players.size() < 2 && !AppState.gameOver) {
 			AppState.playMusic(soundOn);
 			AppState.gameOver = true;
 		} else if (AppState.gameOver && AppState.board != null) {
@@ -142,9 +142,9 @@ public final class MiniGame {
 			Point a = new Point(quitRect.left, quitRect.top);
 			Point b = new Point(quitRect.right, quitRect.bottom);
 			if (Point.isInsideRect(AppState.board.touchStart, a, b) || Point.isInsideRect(AppState.board.touchMove, a, b)) {
-				disconnected = true;
+				quitHovered = true;
 			} else {
-				disconnected = false;
+				quitHovered = false;
 			}
 			if (Point.isInsideRect(AppState.board.lastTouch, a, b)) {
 				DebugUtil.onFailure();
@@ -254,20 +254,20 @@ public final class MiniGame {
 					reset();
 				}
 			}
-			// waiting is true only while it is this player's turn. The timer, hover highlight and
+			// myTurn is true only while it is this player's turn. The timer, hover highlight and
 			// tap handling all depend on it.
-			waiting = (AppState.board.createScreen != null && AppState.board.createScreen.isLocked()) || (AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked());
+			myTurn = (AppState.board.createScreen != null && AppState.board.createScreen.isLocked()) || (AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked());
 			// The countdown starts once per turn. It starts only while timerTicks is 0 and the
 			// timer is not running, and it is cleared while the other player moves.
-			if (!gameOver && timer != null && timerRunning == false && waiting && timerTicks == 0 && timerEnabled) {
+			if (!gameOver && timer != null && timerRunning == false && myTurn && timerTicks == 0 && timerEnabled) {
 				timer.start();
 				timerRunning = true;
-			} else if (!gameOver && timer != null && waiting == false && timerTicks == 0) {
+			} else if (!gameOver && timer != null && myTurn == false && timerTicks == 0) {
 				timer.remaining = new TimeValue(Objects.requireNonNull(timerSource), -1L, -1L);
-			} else if (!gameOver && timer != null && timer.remaining != null && timer.remaining.getMinutes() == 0 && timer.remaining.getSeconds() == 0 && timerRunning && waiting) {
+			} else if (!gameOver && timer != null && timer.remaining != null && timer.remaining.getMinutes() == 0 && timer.remaining.getSeconds() == 0 && timerRunning && myTurn) {
 				tick();
 				timerTicks++;
-			} else if (!gameOver && !waiting) {
+			} else if (!gameOver && !myTurn) {
 				timerTicks = 0;
 			}
 			a.set(soundRect.left, soundRect.top);
@@ -330,7 +330,7 @@ public final class MiniGame {
 						dragY = AppState.board.touchMove.y;
 					}
 				}
-				if (!gameOver && Point.isInsideRect(AppState.board.lastTouch, gridMin, gridMax) && waiting) {
+				if (!gameOver && Point.isInsideRect(AppState.board.lastTouch, gridMin, gridMax) && myTurn) {
 					int touchX = AppState.board.lastTouch.x;
 					int touchY = AppState.board.lastTouch.y;
 					int moveX = touchX - startX;
@@ -455,8 +455,8 @@ public final class MiniGame {
 	public static void draw() {
 		if (!needsInit) {
 			if (AppState.showTimer && !quitAsked && !AppState.gameOver) {
-				if (!gameOver && !AppState.gameOver && timer != null && timer.remaining != null && timerRunning && waiting) {
-					CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, timer.remaining.format(), quitTextX, 10);
+				if (!gameOver && !AppState.gameOver && timer != null && timer.remaining != null && timerRunning && myTurn) {
+					CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, timer.remaining.format(), timerX, 10);
 				}
 				if (soundPressed) {
 					if (soundOn) {
@@ -498,7 +498,7 @@ public final class MiniGame {
 					}
 				}
 				// The selected but unplaced cell is highlighted only during this player's turn.
-				if (hoverCell != -1 && waiting) {
+				if (hoverCell != -1 && myTurn) {
 					int[] drawPos = gridPos(hoverCell);
 					if (Point.isInsideRect(new Point(drawPos[0] * cellSize, drawPos[1] * cellSize + gridTop), gridMin, gridMax)) {
 						CardRenderer.drawBitmapScaled(AppState.board.ownMarkBitmap, (drawPos[0] * cellSize), (drawPos[1] * cellSize + gridTop), CardRenderer.markerScale);
@@ -514,29 +514,29 @@ public final class MiniGame {
 				}
 				if (gameOver) {
 					if (playerWon) {
-						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", loseMsgX, loseMsgY);
+						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU WIN!!!", resultX, resultY);
 						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0F);
 					} else if (tie) {
-						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", loseMsgX, loseMsgY);
+						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU TIE!!!", resultX, resultY);
 						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "SMILE" + smileFrame, CardRenderer.emojiScale * 3.0F);
 					} else {
-						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", loseMsgX, loseMsgY);
+						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "YOU LOSE!!!", resultX, resultY);
 						CardRenderer.drawCenteredGlyph(AppState.board.emoBitmap, AppState.board.emoRects, AppState.screenHeight / 2, "CRY" + cryFrame, CardRenderer.emojiScale * 2.0F);
 					}
 					if (longPlay) {
-						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", winMsgX, winMsgY);
+						CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "LONG TIME PLAY!!!", continueX, continueY);
 					} else if (AppState.board.createScreen != null) {
 						if (continueHovered) {
-							CardRenderer.drawTextCenteredVertical(AppState.board.fontPressBitmap, AppState.board.glyphRects, "CONTINUE", winMsgX, winMsgY);
+							CardRenderer.drawTextCenteredVertical(AppState.board.fontPressBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
 						} else {
-							CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", winMsgX, winMsgY);
+							CardRenderer.drawTextCenteredVertical(AppState.board.fontBitmap, AppState.board.glyphRects, "CONTINUE", continueX, continueY);
 						}
 					}
 				}
 			}
 			if (AppState.gameOver) {
 				CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!", disconnectX, disconnectY);
-				if (disconnected) {
+				if (quitHovered) {
 					CardRenderer.drawTextCentered(AppState.board.fontPressBitmap, AppState.board.glyphRects, "QUIT", quitBtnX, quitBtnY);
 				} else {
 					CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "QUIT", quitBtnX, quitBtnY);
@@ -622,11 +622,11 @@ public final class MiniGame {
 	@SuppressLint("NewApi")
 	private synchronized static void initGame() {
 		if (needsInit) {
-			quitTextX = AppState.screenWidth - CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "NO") - 10;
+			timerX = AppState.screenWidth - CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "NO") - 10;
 			timerEnabled = true;
 			timerRunning = false;
 			timerTicks = 0;
-			soundX = (quitTextX + 10) / 2;
+			soundX = (timerX + 10) / 2;
 			if (AppState.sound != null) {
 				soundOn = AppState.sound.soundEnabled;
 				AppState.sound.playBackground();
@@ -634,10 +634,10 @@ public final class MiniGame {
 			if (AppState.board != null) {
 				AppState.board.resetTouch();
 			}
-			disconnected = false;
+			quitHovered = false;
 			yesHovered = false;
 			noHovered = false;
-			waiting = false;
+			myTurn = false;
 			soundPressed = false;
 			menuHovered = false;
 			quitAsked = false;
@@ -729,17 +729,17 @@ public final class MiniGame {
 			}
 			continueHovered = false;
 			longPlay = false;
-			winMsgX = AppState.screenWidth / 3;
-			winMsgY = AppState.screenHeight / 2;
-			loseMsgX = AppState.screenWidth * 2 / 3;
-			loseMsgY = AppState.screenHeight / 2;
-			continueRect = new Rect(winMsgX, winMsgY - CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE") / 2, winMsgX + CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "CONTINUE"),
-					winMsgY + CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE") / 2);
-			pendingCells = new ArrayList();
+			continueX = AppState.screenWidth / 3;
+			continueY = AppState.screenHeight / 2;
+			resultX = AppState.screenWidth * 2 / 3;
+			resultY = AppState.screenHeight / 2;
+			continueRect = new Rect(continueX, continueY - CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE") / 2, continueX + CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "CONTINUE"),
+					continueY + CardRenderer.stringHeight(AppState.board.glyphRects, "CONTINUE") / 2);
+			players = new ArrayList();
 			if (AppState.board.createScreen != null) {
-				pendingCells = AppState.board.createScreen.getUsers();
+				players = AppState.board.createScreen.getUsers();
 			} else if (AppState.board.joinScreen != null) {
-				pendingCells = AppState.board.joinScreen.getUsers();
+				players = AppState.board.joinScreen.getUsers();
 			}
 			cryFrame = "0";
 			smileFrame = "0";
@@ -820,7 +820,7 @@ public final class MiniGame {
 	 * the next turn.
 	 */
 	private synchronized static void stopTimer() {
-		waiting = false;
+		myTurn = false;
 		timerRunning = false;
 		timerTicks = 0;
 		if (timer != null) {
@@ -883,7 +883,7 @@ public final class MiniGame {
 		if (emptyCells().size() <= 0) {
 			tie = true;
 			AppState.sound.playResult(true);
-			lastMoveTime = System.currentTimeMillis();
+			endTime = System.currentTimeMillis();
 			gameOver = true;
 		}
 	}
@@ -932,7 +932,7 @@ public final class MiniGame {
 	 * open.
 	 */
 	private synchronized static void endGame() {
-		GameBoardView.switchToState7();
+		GameBoardView.showLogo();
 		DebugUtil.onFailure();
 		abort();
 		if (AppState.board.createScreen != null) {

@@ -38,13 +38,13 @@ public final class MiniGame2 {
     public static boolean canStartTimer = true;
 
     private static int panelX = AppState.screenWidth / 2, panelY = 0;
-    private static boolean localTurn = true;
+    private static boolean soundOn = true;
     private static int quitButtonX = AppState.screenWidth - 50;
     private static boolean quitHighlighted = false;
     private static boolean yesHighlighted = false;
     private static boolean noHighlighted = false;
-    private static boolean remoteReady = false;
-    private static boolean menuHighlighted = false;
+    private static boolean myTurn = false;
+    private static boolean soundHighlighted = false;
     private static boolean quitButtonHighlighted = false;
     private static boolean quitConfirming = false;
 
@@ -52,9 +52,9 @@ public final class MiniGame2 {
     public static boolean playerWon = false;
     public static boolean coinFlipped = false;
 
-    private static Rect menuRect = new Rect(-1, -1, -1, -1);
+    private static Rect soundRect = new Rect(-1, -1, -1, -1);
     private static Rect quitButtonRect = new Rect(-1, -1, -1, -1);
-    private static Rect quitPromptRect = new Rect(-1, -1, -1, -1);
+    private static Rect quitRect = new Rect(-1, -1, -1, -1);
     private static Rect yesRect = new Rect(-1, -1, -1, -1);
     private static Rect noRect = new Rect(-1, -1, -1, -1);
 
@@ -107,7 +107,7 @@ public final class MiniGame2 {
     private static String smileFrame = "0";
     private static long animStart = -1;
 
-    private static ArrayList<String> messages = new ArrayList<String>();
+    private static ArrayList<String> players = new ArrayList<String>();
 
     /**
      * Returns the index of the first cell whose rectangle holds the point, or -1 if the point is
@@ -166,22 +166,22 @@ public final class MiniGame2 {
      * touchStart or touchMove inside it highlights it, and lastTouch inside it triggers it.
      */
     public static synchronized void update() {
-        messages = new ArrayList<String>();
+        players = new ArrayList<String>();
         if (AppState.board.createScreen != null) {
-            messages = AppState.board.createScreen.getUsers();
+            players = AppState.board.createScreen.getUsers();
         } else if (AppState.board.joinScreen != null) {
-            messages = AppState.board.joinScreen.getUsers();
+            players = AppState.board.joinScreen.getUsers();
         }
         /* check input */
         if (needsSetup) {
             initBoard();
-        } else if (messages.size() < 2 && !AppState.gameOver) {
-            AppState.playMusic(localTurn);
+        } else if (players.size() < 2 && !AppState.gameOver) {
+            AppState.playMusic(soundOn);
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {
-            AppState.playMusic(localTurn);
-            Point rwStartPoint = new Point(quitPromptRect.left, quitPromptRect.top);
-            Point rwEndPoint = new Point(quitPromptRect.right, quitPromptRect.bottom);
+            AppState.playMusic(soundOn);
+            Point rwStartPoint = new Point(quitRect.left, quitRect.top);
+            Point rwEndPoint = new Point(quitRect.right, quitRect.bottom);
             if (Point.isInsideRect(AppState.board.touchStart, rwStartPoint, rwEndPoint)
                     || Point.isInsideRect(AppState.board.touchMove, rwStartPoint, rwEndPoint)) {
                 quitHighlighted = true;
@@ -194,7 +194,7 @@ public final class MiniGame2 {
                 exitGame();
             }
         } else if (!AppState.showTimer && AppState.board != null) {
-            AppState.playMusic(localTurn);
+            AppState.playMusic(soundOn);
             if (AppState.board.createScreen != null) {
                 // Only the host moves the view from waiting to playing. It sends the loading-done
                 // message and sets AppState.showTimer, which makes draw() show the board.
@@ -246,7 +246,7 @@ public final class MiniGame2 {
                 }
             }
         } else if (AppState.board != null) {
-            AppState.playMusic(localTurn);
+            AppState.playMusic(soundOn);
             Point rwStartPoint = new Point(-1, -1);
             Point rwEndPoint = new Point(-1, -1);
             if (quitConfirming) {
@@ -309,20 +309,20 @@ public final class MiniGame2 {
                 }
             }
 
-            remoteReady = ((AppState.board.createScreen != null && AppState.board.createScreen.isLocked())
+            myTurn = ((AppState.board.createScreen != null && AppState.board.createScreen.isLocked())
                     || (AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked()));
-            // The countdown is created and started only once per setup, as soon as the other side
-            // is ready. timerStarted blocks restarts until initBoard or resetGame clears it. The
+            // The countdown is created and started only once per setup, as soon as it is this
+            // player's turn. timerStarted blocks restarts until initBoard or resetGame clears it. The
             // length comes from timeLimitSeconds, which is 480 after setup, giving 480000 ms.
-            if (!gameOver && turnTimer != null && !timerStarted && remoteReady && canStartTimer) {
+            if (!gameOver && turnTimer != null && !timerStarted && myTurn && canStartTimer) {
                 turnTimer = new Countdown(Objects.requireNonNull(timerSource), timeLimitSeconds * 1000);
                 turnTimer.start();
                 timerStarted = true;
-            } else if (!gameOver && turnTimer != null && !remoteReady) {
+            } else if (!gameOver && turnTimer != null && !myTurn) {
                 turnTimer.remaining = new TimeValue(Objects.requireNonNull(timerSource), -1, -1); // Reset remaining
             } else if (!gameOver && turnTimer != null && turnTimer.remaining != null
                     && turnTimer.remaining.getMinutes() == 0 && turnTimer.remaining.getSeconds() == 0
-                    && timerStarted && remoteReady) {
+                    && timerStarted && myTurn) {
                 // turnCounter starts at -1 in initBoard. The first two updates that see 0:00 only
                 // call sleepShort and count to 0 and then 1. The third ends the game as a local
                 // loss and tells the other side "You_Lose!!!". After that, gameOver keeps this
@@ -343,22 +343,22 @@ public final class MiniGame2 {
                 turnCounter = turnCounter + 1;
             }
 
-            rwStartPoint.set(menuRect.left, menuRect.top);
-            rwEndPoint.set(menuRect.right, menuRect.bottom);
+            rwStartPoint.set(soundRect.left, soundRect.top);
+            rwEndPoint.set(soundRect.right, soundRect.bottom);
             if ((!quitConfirming && Point.isInsideRect(AppState.board.touchStart, rwStartPoint, rwEndPoint))
                     || Point.isInsideRect(AppState.board.touchMove, rwStartPoint, rwEndPoint)) {
-                menuHighlighted = true;
+                soundHighlighted = true;
             } else if (!quitConfirming) {
-                menuHighlighted = false;
+                soundHighlighted = false;
             }
-            // The switch flips localTurn, and the value goes to AppState.sound.soundEnabled and to
+            // The switch flips soundOn, and the value goes to AppState.sound.soundEnabled and to
             // AppState.playMusic. initBoard reads sound.soundEnabled back, so the setting carries
             // over into the next game.
             if (!quitConfirming && Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
-                localTurn = !localTurn;
+                soundOn = !soundOn;
                 AppState.board.resetTouch();
                 AppState.sound.stopPlayers();
-                AppState.sound.soundEnabled = localTurn;
+                AppState.sound.soundEnabled = soundOn;
                 AppState.sound.playBackground();
             }
             rwStartPoint.set(quitButtonRect.left, quitButtonRect.top);
@@ -374,8 +374,8 @@ public final class MiniGame2 {
                 AppState.board.resetTouch();
             }
 
-            // Taps on the board are ignored until the other side is ready, and after gameOver.
-            if (!remoteReady && Point.isInsideRect(AppState.board.lastTouch, startCorner, endCorner)) {
+            // Taps on the board are ignored outside this player's turn, and after gameOver.
+            if (!myTurn && Point.isInsideRect(AppState.board.lastTouch, startCorner, endCorner)) {
                 DebugUtil.onFailure();
                 AppState.board.resetTouch();
             } else if (!gameOver && Point.isInsideRect(AppState.board.lastTouch, startCorner, endCorner)) {
@@ -410,8 +410,6 @@ public final class MiniGame2 {
                                     DebugUtil.onFailure();
                                     found = true;
                                 } else {
-                                    new StringBuilder(String.valueOf(selectedSide)).append(" i == ").append(i)
-                                            .toString();
                                     DebugUtil.onFailure();
                                     // A move takes three taps: one on the own piece, then two on
                                     // the same empty destination. The first tap on the destination
@@ -520,7 +518,7 @@ public final class MiniGame2 {
                                         // selectedCell is cleared only after sending, because
                                         // playMessage reads selectedCell. The message carries
                                         // indices as seen on this device. The receiving side
-                                        // mirrors them the way onTap does.
+                                        // mirrors them the way applyOpponentMove does.
                                         if (valid) {
                                             AppState.sound.playPlay();
                                             commitMove(selectedCell, i);
@@ -586,14 +584,14 @@ public final class MiniGame2 {
         }
     }
 
-    public static synchronized void onTap(int x, int y) {
+    public static synchronized void applyOpponentMove(int from, int to) {
         // Applies a move received from the opponent. Indices are mirrored through the centre cell
         // 12: cell k becomes 24 - k, so row r, column c becomes row 4 - r, column 4 - c. For
-        // example, 5 -> 10 arrives here as onTap(5, 10) and is played locally as 19 -> 14 for
+        // example, 5 -> 10 arrives here as applyOpponentMove(5, 10) and is played locally as 19 -> 14 for
         // owner 0. hoverCell keeps the landing cell so draw() can mark it with the other player's
         // marker.
-        hoverCell = 24 - y;
-        movePiece(24 - x, hoverCell, 0);
+        hoverCell = 24 - to;
+        movePiece(24 - from, hoverCell, 0);
         AppState.sound.playAnotherPlay();
     }
 
@@ -601,7 +599,7 @@ public final class MiniGame2 {
      * Moves the piece found in cell "from" to the middle of cell "to", then applies, in this
      * order: sandwich captures, custodial captures, enclosure captures, and finally the check
      * whether the opponent can still move. "sender" is the owner the moved piece plays for: 1 for
-     * local moves, 0 for moves from onTap. If "from" is empty, no piece moves but the capture
+     * local moves, 0 for moves from applyOpponentMove. If "from" is empty, no piece moves but the capture
      * checks still run.
      */
     private static void movePiece(int from, int to, int sender) {
@@ -1102,12 +1100,12 @@ public final class MiniGame2 {
             // active, no quit question is open, and no disconnect is shown. The overlays below are
             // drawn after it.
             if (AppState.showTimer && !quitConfirming && !AppState.gameOver) {
-                if (!gameOver && turnTimer != null && turnTimer.remaining != null && timerStarted && remoteReady) {
+                if (!gameOver && turnTimer != null && turnTimer.remaining != null && timerStarted && myTurn) {
                     CardRenderer.drawTextLeftToRight(AppState.board.fontBitmap, AppState.board.glyphRects,
                             turnTimer.remaining.format(), timerX, timerY);
                 }
-                if (menuHighlighted) {
-                    if (localTurn) {
+                if (soundHighlighted) {
+                    if (soundOn) {
                         CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, panelX, panelY,
                                 true);
                     } else {
@@ -1115,7 +1113,7 @@ public final class MiniGame2 {
                                 panelX, panelY, true);
                     }
                 } else {
-                    if (localTurn) {
+                    if (soundOn) {
                         CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, panelX, panelY,
                                 false);
                     } else {
@@ -1343,8 +1341,8 @@ public final class MiniGame2 {
     /**
      * Sets the same flag the sound switch toggles and update() passes to AppState.playMusic.
      */
-    public static void endLocalTurn() {
-        localTurn = false;
+    public static void muteSound() {
+        soundOn = false;
     }
 
     @SuppressLint("NewApi")
@@ -1367,7 +1365,7 @@ public final class MiniGame2 {
             boardTop = Math.max(boardTop, quitH);
             timerY = boardTop - quitH;
             panelY = boardTop - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
-            menuRect = new Rect(panelX, panelY, panelX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale,
+            soundRect = new Rect(panelX, panelY, panelX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale,
                             AppState.board.buttonRects, "on"),
                     panelY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on"));
             // The board needs six cell widths across and six cell heights below boardTop, so the
@@ -1382,14 +1380,14 @@ public final class MiniGame2 {
             quitHighlighted = false;
             yesHighlighted = false;
             noHighlighted = false;
-            remoteReady = false;
-            menuHighlighted = false;
+            myTurn = false;
+            soundHighlighted = false;
             quitButtonHighlighted = false;
             quitConfirming = false;
             playerWon = false;
 
             if (AppState.sound != null) {
-                localTurn = AppState.sound.soundEnabled;
+                soundOn = AppState.sound.soundEnabled;
                 AppState.sound.playBackground();
             }
             if (AppState.board != null) {
@@ -1409,7 +1407,7 @@ public final class MiniGame2 {
             // Hit rectangles for centred text span the text width around its x and run down from
             // its y by the text height. For example, QUIT 80 px wide at quitX 360 covers x
             // 320..400.
-            quitPromptRect = new Rect(quitX - quitW / 2, quitY, quitX + quitW / 2, quitY + quitH);
+            quitRect = new Rect(quitX - quitW / 2, quitY, quitX + quitW / 2, quitY + quitH);
             int yW = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "YES");
             int yH = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "YES");
             yesRect = new Rect(yesX - yW / 2, yesY, yesX + yW / 2, yesY + yH);
@@ -1530,11 +1528,11 @@ public final class MiniGame2 {
             int cW = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "CONTINUE");
             int cH = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "CONTINUE");
             continueRect = new Rect(continueX - cW / 2, continueY, continueX + cW / 2, continueY + cH);
-            messages = new ArrayList<String>();
+            players = new ArrayList<String>();
             if (AppState.board.createScreen != null) {
-                messages = AppState.board.createScreen.getUsers();
+                players = AppState.board.createScreen.getUsers();
             } else if (AppState.board.joinScreen != null) {
-                messages = AppState.board.joinScreen.getUsers();
+                players = AppState.board.joinScreen.getUsers();
             }
             cryFrame = "0";
             smileFrame = "0";
@@ -1581,7 +1579,7 @@ public final class MiniGame2 {
      * whichever connection screen exists.
      */
     private static synchronized void exitGame() {
-        GameBoardView.switchToState7();
+        GameBoardView.showLogo();
         DebugUtil.onFailure();
         resetMatch();
         if (AppState.board.createScreen != null) {

@@ -23,7 +23,7 @@ import java.util.Set;
 
 public final class Reversi {
    private static boolean initPending = true;
-   private static GameTimer timerLock = new GameTimer();
+   private static GameTimer timerSource = new GameTimer();
    private static Countdown timer;
    public static boolean peerWaiting;
    public static boolean localReady;
@@ -39,7 +39,7 @@ public final class Reversi {
    private static boolean quitConfirm;
    public static boolean gameOver;
    public static boolean playerWon;
-   private static Rect scoreRect;
+   private static Rect soundButtonRect;
    private static Rect iconRect;
    private static Rect quitRect;
    private static Rect yesRect;
@@ -79,24 +79,24 @@ public final class Reversi {
    private static String loseFrame;
    private static String winFrame;
    private static long frameStartTime;
-   private static ArrayList peerMoves;
+   private static ArrayList players;
 
    /**
     * Called every frame. After initialization there are three states: disconnected (fewer than two
     * users, only QUIT is active), waiting for the peer (showTimer not yet set), and playing.
     */
    public static synchronized void update() {
-      peerMoves = new ArrayList();
+      players = new ArrayList();
       if (AppState.board.createScreen != null) {
-         peerMoves = AppState.board.createScreen.getUsers();
+         players = AppState.board.createScreen.getUsers();
       } else if (AppState.board.joinScreen != null) {
-         peerMoves = AppState.board.joinScreen.getUsers();
+         players = AppState.board.joinScreen.getUsers();
       }
 
       if (initPending) {
          initialize();
       } else {
-         if (peerMoves.size() < 2 && !AppState.gameOver) {
+         if (players.size() < 2 && !AppState.gameOver) {
             AppState.playMusic(soundEnabled);
             AppState.gameOver = true;
          } else if (AppState.gameOver) {
@@ -249,13 +249,13 @@ public final class Reversi {
                // The timer value is replaced only while the game runs and it is the other side's
                // turn.
                if ((gameOver || timer == null || peerWaiting || !myTurn || !localReady) && !gameOver && timer != null && !myTurn) {
-                  timer.remaining = new TimeValue(Objects.requireNonNull(timerLock), -1L, -1L);
+                  timer.remaining = new TimeValue(Objects.requireNonNull(timerSource), -1L, -1L);
                }
 
-               topLeft.x = scoreRect.left;
-               topLeft.y = scoreRect.top;
-               bottomRight.x = scoreRect.right;
-               bottomRight.y = scoreRect.bottom;
+               topLeft.x = soundButtonRect.left;
+               topLeft.y = soundButtonRect.top;
+               bottomRight.x = soundButtonRect.right;
+               bottomRight.y = soundButtonRect.bottom;
                if (!quitConfirm && Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight) || Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                   soundButtonHighlight = true;
                } else if (!quitConfirm) {
@@ -537,7 +537,6 @@ public final class Reversi {
       if (cell >= 0 && cell < cells.length) {
          cells[cell] = 0;
       } else {
-         String message = "vo ly that " + cell;
          DebugUtil.onFailure();
       }
 
@@ -557,7 +556,6 @@ public final class Reversi {
       if (cell >= 0 && cell < cells.length) {
          cells[cell] = color;
       } else {
-         String message = (new StringBuilder(String.valueOf(color))).append(" vao day ne - vo ly that ").append(cell).toString();
          DebugUtil.onFailure();
       }
 
@@ -655,7 +653,7 @@ public final class Reversi {
     * Only clears the local sound flag. initialize reads it back from AppState.sound when that is
     * present.
     */
-   public static void clearPlayerColor() {
+   public static void muteSound() {
       soundEnabled = false;
    }
 
@@ -674,7 +672,6 @@ public final class Reversi {
 
       for (int index = 0; index < cells.length; ++index) {
          if (cells[index] == color) {
-            String message = (new StringBuilder(String.valueOf(index))).append(" index of chessman need check ").append(color).toString();
             DebugUtil.onFailure();
             // 8 + 2 is the row width of 10. Pieces only sit on inner cells 11 to 88, so index - 11
             // and index + 11 stay within 0..99.
@@ -775,7 +772,7 @@ public final class Reversi {
          int left = soundButtonX;
          int right = soundButtonX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
          int toggleHeight = CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, ButtonAtlas.createButtonRects(), "on");
-         scoreRect = new Rect(left, 0, right, 0 + toggleHeight);
+         soundButtonRect = new Rect(left, 0, right, 0 + toggleHeight);
          // Eight cells must fit both the width and the height below boardTop. On 800x1280 with
          // boardTop 50 this gives min(100, 153) = 100.
          cellSize = AppState.screenWidth / 8;
@@ -903,11 +900,11 @@ public final class Reversi {
          continueRect = new Rect(left, top, right, bottom);
          myScore = 0;
          opponentScore = 0;
-         peerMoves = new ArrayList();
+         players = new ArrayList();
          if (AppState.board.createScreen != null) {
-            peerMoves = AppState.board.createScreen.getUsers();
+            players = AppState.board.createScreen.getUsers();
          } else if (AppState.board.joinScreen != null) {
-            peerMoves = AppState.board.joinScreen.getUsers();
+            players = AppState.board.joinScreen.getUsers();
          }
 
          loseFrame = "0";
@@ -1077,7 +1074,7 @@ public final class Reversi {
     * Switches the view and clears state before stopping whichever connection exists.
     */
    private static synchronized void exitGame() {
-      GameBoardView.switchToState7();
+      GameBoardView.showLogo();
       DebugUtil.onFailure();
       resetState();
       if (AppState.board.createScreen != null) {
@@ -1090,7 +1087,7 @@ public final class Reversi {
 
    static {
       // The countdown is built once with 45000 ms and is not rebuilt by reset or initialize.
-      timer = new Countdown(Objects.requireNonNull(timerLock), 45000L);
+      timer = new Countdown(Objects.requireNonNull(timerSource), 45000L);
       peerWaiting = false;
       localReady = true;
       soundButtonX = AppState.screenWidth / 2;
@@ -1105,7 +1102,7 @@ public final class Reversi {
       quitConfirm = false;
       gameOver = false;
       playerWon = false;
-      scoreRect = new Rect(-1, -1, -1, -1);
+      soundButtonRect = new Rect(-1, -1, -1, -1);
       iconRect = new Rect(-1, -1, -1, -1);
       quitRect = new Rect(-1, -1, -1, -1);
       yesRect = new Rect(-1, -1, -1, -1);
@@ -1147,6 +1144,6 @@ public final class Reversi {
       loseFrame = "0";
       winFrame = "0";
       frameStartTime = -1L;
-      peerMoves = new ArrayList();
+      players = new ArrayList();
    }
 }

@@ -28,36 +28,36 @@ public final class XiangqiGame {
 
     private static boolean mustSetup = true;
     // Remaining turn time in seconds.
-    private static int saveMinutes = 1200;
-    private static int X_Pos = 0;
-    private static int Y_Pos = 0;
-    private static GameTimer ts = new GameTimer();
-    private static Countdown ct = new Countdown(Objects.requireNonNull(ts), saveMinutes * 1000);
+    private static int timeLimitSeconds = 1200;
+    private static int timerX = 0;
+    private static int timerY = 0;
+    private static GameTimer timerSource = new GameTimer();
+    private static Countdown ct = new Countdown(Objects.requireNonNull(timerSource), timeLimitSeconds * 1000);
     public static boolean bTimerStarted = false;
     public static boolean needToStartTimer = true;
 
     // Sound toggle button.
-    private static int menuX = AppState.screenWidth / 2;
-    private static int menuY = 0;
+    private static int soundButtonX = AppState.screenWidth / 2;
+    private static int soundButtonY = 0;
     private static boolean soundOn = true;
 
     // Quit button in the top right corner.
-    private static int undoX = AppState.screenWidth - 50;
+    private static int quitButtonX = AppState.screenWidth - 50;
 
-    private static boolean restartHover = false;
+    private static boolean quitHover = false;
     private static boolean yesHover = false;
     private static boolean noHover = false;
     private static boolean myTurn = false;
     private static boolean soundButtonHover = false;
-    private static boolean undoTouched = false;
+    private static boolean quitButtonHover = false;
     private static boolean retryConfirm = false;
 
     public static boolean gameOver = false;
     public static boolean won = false;
 
     private static Rect soundButtonRect = new Rect(-1, -1, -1, -1);
-    private static Rect undoRect = new Rect(-1, -1, -1, -1);
-    private static Rect restartRect = new Rect(-1, -1, -1, -1);
+    private static Rect quitButtonRect = new Rect(-1, -1, -1, -1);
+    private static Rect quitRect = new Rect(-1, -1, -1, -1);
     private static Rect yesButtonRect = new Rect(-1, -1, -1, -1);
     private static Rect noButtonRect = new Rect(-1, -1, -1, -1);
 
@@ -67,8 +67,8 @@ public final class XiangqiGame {
     private static int yesButtonY = AppState.screenHeight * 3 / 4;
     private static int noButtonY = AppState.screenHeight * 3 / 4;
     private static int noButtonX = AppState.screenWidth * 3 / 4;
-    private static int restartTextX = AppState.screenWidth / 2;
-    private static int restartTextY = AppState.screenHeight / 2;
+    private static int quitTextX = AppState.screenWidth / 2;
+    private static int quitTextY = AppState.screenHeight / 2;
     private static int offlineTextY = AppState.screenHeight / 4;
     private static int offlineTextX = AppState.screenWidth / 2;
 
@@ -207,8 +207,8 @@ public final class XiangqiGame {
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {
             AppState.playMusic(soundOn);
-            restartHover = touched(AppState.board.touchStart, restartRect) || touched(AppState.board.touchMove, restartRect);
-            if (touched(AppState.board.lastTouch, restartRect)) {
+            quitHover = touched(AppState.board.touchStart, quitRect) || touched(AppState.board.touchMove, quitRect);
+            if (touched(AppState.board.lastTouch, quitRect)) {
                 AppState.board.resetTouch();
                 endGameScreen();
             }
@@ -218,12 +218,12 @@ public final class XiangqiGame {
                 AppState.board.createScreen.sendMessage(" hdh_LOADING_IS_DONE_hdh");
                 AppState.showTimer = true;
             }
-            if (!retryConfirm && touched(AppState.board.touchStart, undoRect) || touched(AppState.board.touchMove, undoRect)) {
-                undoTouched = true;
+            if (!retryConfirm && touched(AppState.board.touchStart, quitButtonRect) || touched(AppState.board.touchMove, quitButtonRect)) {
+                quitButtonHover = true;
             } else if (!retryConfirm) {
-                undoTouched = false;
+                quitButtonHover = false;
             }
-            if (!retryConfirm && touched(AppState.board.lastTouch, undoRect)) {
+            if (!retryConfirm && touched(AppState.board.lastTouch, quitButtonRect)) {
                 // The tap that opens the confirmation is consumed here, so YES and NO only react
                 // to a later tap.
                 retryConfirm = true;
@@ -258,14 +258,14 @@ public final class XiangqiGame {
             myTurn = AppState.board.createScreen != null && AppState.board.createScreen.isLocked()
                     || AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked();
             if (!gameOver && ct != null && !bTimerStarted && myTurn && needToStartTimer) {
-                // saveMinutes holds seconds, so Countdown gets milliseconds.
-                ct = new Countdown(Objects.requireNonNull(ts), saveMinutes * 1000);
+                // timeLimitSeconds holds seconds, so Countdown gets milliseconds.
+                ct = new Countdown(Objects.requireNonNull(timerSource), timeLimitSeconds * 1000);
                 ct.start();
                 bTimerStarted = true;
             } else if (!gameOver && ct != null && !myTurn) {
                 // While the opponent moves, the time becomes -1 minutes and -1 seconds, which
                 // never matches the zero test below.
-                ct.remaining = new TimeValue(Objects.requireNonNull(ts), -1L, -1L);
+                ct.remaining = new TimeValue(Objects.requireNonNull(timerSource), -1L, -1L);
             } else if (!gameOver && ct != null && ct.remaining != null && ct.remaining.getMinutes() == 0L
                     && ct.remaining.getSeconds() == 0L && bTimerStarted && myTurn) {
                 // The first two timeouts only warn, the third one loses the game.
@@ -292,12 +292,12 @@ public final class XiangqiGame {
                 AppState.sound.soundEnabled = soundOn;
                 AppState.sound.playBackground();
             }
-            if (!retryConfirm && touched(AppState.board.touchStart, undoRect) || touched(AppState.board.touchMove, undoRect)) {
-                undoTouched = true;
+            if (!retryConfirm && touched(AppState.board.touchStart, quitButtonRect) || touched(AppState.board.touchMove, quitButtonRect)) {
+                quitButtonHover = true;
             } else if (!retryConfirm) {
-                undoTouched = false;
+                quitButtonHover = false;
             }
-            if (!retryConfirm && touched(AppState.board.lastTouch, undoRect)) {
+            if (!retryConfirm && touched(AppState.board.lastTouch, quitButtonRect)) {
                 retryConfirm = true;
                 AppState.board.resetTouch();
             }
@@ -434,14 +434,14 @@ public final class XiangqiGame {
             if (AppState.showTimer && !retryConfirm && !AppState.gameOver) {
                 if (!gameOver && ct != null && ct.remaining != null && bTimerStarted && myTurn) {
                     CardRenderer.drawTextLeftToRight(AppState.board.fontBitmap, AppState.board.glyphRects,
-                            ct.remaining.format(), X_Pos, Y_Pos);
+                            ct.remaining.format(), timerX, timerY);
                 }
                 if (soundOn) {
-                    CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, soundButtonHover);
+                    CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, soundButtonHover);
                 } else {
-                    CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, menuX, menuY, soundButtonHover);
+                    CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundButtonX, soundButtonY, soundButtonHover);
                 }
-                CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, undoTouched);
+                CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, quitButtonHover);
                 for (int row = 0; row < 10; row++) {
                     CardRenderer.drawSegment(centre(row * 9), centre(row * 9 + 8));
                 }
@@ -491,8 +491,8 @@ public final class XiangqiGame {
             if (AppState.gameOver) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects, "DISCONNECT!!!",
                         offlineTextX, offlineTextY);
-                CardRenderer.drawTextCenteredX(restartHover ? AppState.board.fontPressBitmap : AppState.board.fontBitmap,
-                        AppState.board.glyphRects, "QUIT", restartTextX, restartTextY);
+                CardRenderer.drawTextCenteredX(quitHover ? AppState.board.fontPressBitmap : AppState.board.fontBitmap,
+                        AppState.board.glyphRects, "QUIT", quitTextX, quitTextY);
             } else if (retryConfirm) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
                         "QUIT - ARE YOU SURE???", confirmTextX, confirmTextY);
@@ -503,7 +503,7 @@ public final class XiangqiGame {
             } else if (!AppState.showTimer) {
                 CardRenderer.drawTextCenteredX(AppState.board.fontBitmap, AppState.board.glyphRects,
                         "WAITING FOR ANOTHER USER", AppState.screenWidth / 2, AppState.screenHeight / 3);
-                CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, undoX, 0, undoTouched);
+                CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, quitButtonX, 0, quitButtonHover);
             }
         }
     }
@@ -529,7 +529,7 @@ public final class XiangqiGame {
     private static synchronized void makeMove(int from, int to) {
         // The remaining time is kept in seconds: 19 minutes 30 seconds gives 1170.
         if (ct != null && ct.remaining != null) {
-            saveMinutes = (int) (ct.remaining.getMinutes() * 60L + ct.remaining.getSeconds());
+            timeLimitSeconds = (int) (ct.remaining.getMinutes() * 60L + ct.remaining.getSeconds());
         }
         if (AppState.board.createScreen != null) {
             AppState.board.createScreen.setLocked(false);
@@ -578,9 +578,9 @@ public final class XiangqiGame {
 
     private static synchronized void setup() {
         if (mustSetup) {
-            menuX = AppState.screenWidth / 2;
-            undoX = AppState.screenWidth - 50;
-            undoRect = new Rect(undoX, 0, undoX + 50, 50);
+            soundButtonX = AppState.screenWidth / 2;
+            quitButtonX = AppState.screenWidth - 50;
+            quitButtonRect = new Rect(quitButtonX, 0, quitButtonX + 50, 50);
             int quitWidth = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "QUIT");
             int quitHeight = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "QUIT");
             // The board starts below the top bar. The bar is at least 50 pixels and as tall as
@@ -588,11 +588,11 @@ public final class XiangqiGame {
             undoTop = Math.max(undoTop, CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on"));
             undoTop = Math.max(undoTop, quitHeight);
             // The timer text sits directly above the board, one QUIT text height tall.
-            Y_Pos = undoTop - quitHeight;
-            menuY = undoTop - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
-            soundButtonRect = new Rect(menuX, menuY,
-                    menuX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on"),
-                    menuY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on"));
+            timerY = undoTop - quitHeight;
+            soundButtonY = undoTop - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on");
+            soundButtonRect = new Rect(soundButtonX, soundButtonY,
+                    soundButtonX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on"),
+                    soundButtonY + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "on"));
             // Ten cells across and eleven down must fit, as Create.gameLayout assumes: 9 columns
             // and 10 rows of points, with half a cell of margin around them.
             squareSize = Math.min(AppState.screenWidth / 10, (AppState.screenHeight - undoTop) / 11);
@@ -600,12 +600,12 @@ public final class XiangqiGame {
             bTimerStarted = false;
             retryConfirm = false;
             gameOver = false;
-            restartHover = false;
+            quitHover = false;
             yesHover = false;
             noHover = false;
             myTurn = false;
             soundButtonHover = false;
-            undoTouched = false;
+            quitButtonHover = false;
             won = false;
             if (AppState.sound != null) {
                 soundOn = AppState.sound.soundEnabled;
@@ -620,12 +620,12 @@ public final class XiangqiGame {
             yesButtonY = AppState.screenHeight * 3 / 4;
             noButtonY = AppState.screenHeight * 3 / 4;
             noButtonX = AppState.screenWidth * 3 / 4;
-            restartTextX = AppState.screenWidth / 2;
-            restartTextY = AppState.screenHeight / 2;
+            quitTextX = AppState.screenWidth / 2;
+            quitTextY = AppState.screenHeight / 2;
             offlineTextY = AppState.screenHeight / 4;
             offlineTextX = AppState.screenWidth / 2;
-            restartRect = new Rect(restartTextX - quitWidth / 2, restartTextY, quitWidth / 2 + restartTextX,
-                    quitHeight + restartTextY);
+            quitRect = new Rect(quitTextX - quitWidth / 2, quitTextY, quitWidth / 2 + quitTextX,
+                    quitHeight + quitTextY);
             int yesHeight = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "YES");
             int yesWidth = CardRenderer.totalGlyphWidth(AppState.board.glyphRects, "YES");
             yesButtonRect = new Rect(yesButtonX - yesWidth / 2, yesButtonY, yesWidth / 2 + yesButtonX,
@@ -638,7 +638,7 @@ public final class XiangqiGame {
             selectedSquare = -1;
             lastMoveSquare = -1;
             targetSquare = -1;
-            saveMinutes = 1200;
+            timeLimitSeconds = 1200;
             timeoutCount = -1;
 
             for (int i = 0; i < squares.length; i++) {
@@ -718,7 +718,7 @@ public final class XiangqiGame {
      */
     private static synchronized void endGameScreen() {
         // The view is switched and the state reset before the connection is finished.
-        GameBoardView.switchToState7();
+        GameBoardView.showLogo();
         resetState();
         if (AppState.board.createScreen != null) {
             AppState.board.createScreen.finish();
