@@ -813,7 +813,7 @@ public class Create extends Activity {
 		else if ( AppState.selectedGame.equals( "Reversi" ) )
 			Reversi.clearPlayerColor();
 		else if ( AppState.selectedGame.equals( "Bingo" ) )
-			GameController.setSecondPlayer();
+			GameController.muteSound();
 		else if ( AppState.selectedGame.equals( "Treasure" ) )
 			TreasureGame.disableMusic();
 	}

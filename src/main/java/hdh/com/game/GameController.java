@@ -27,7 +27,7 @@ public final class GameController {
     private static int soundX = 0;
     private static int soundY = AppState.screenHeight - 50 - 100;
 
-    private static boolean isFirstPlayer = true;
+    private static boolean soundEnabled = true;
     private static int score = 0;
     private static Rect scoreRect = new Rect(-1, -1, -1, -1);
 
@@ -115,10 +115,10 @@ public final class GameController {
         if (needsInit) {
             initLayout();
         } else if (userList.size() < 2 && !AppState.gameOver) {
-            AppState.playMusic(isFirstPlayer);
+            AppState.playMusic(soundEnabled);
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {
-            AppState.playMusic(isFirstPlayer);
+            AppState.playMusic(soundEnabled);
             Point p = new Point(quitRect.left, quitRect.top), q = new Point(quitRect.right, quitRect.bottom);
             if (!Point.isInsideRect(AppState.board.touchStart, p, q)) {
                 if (!Point.isInsideRect(AppState.board.touchMove, p, q)) {
@@ -135,7 +135,7 @@ public final class GameController {
                 endGame();
             }
         } else if (!AppState.showTimer && AppState.board != null) {
-            AppState.playMusic(isFirstPlayer);
+            AppState.playMusic(soundEnabled);
             if (AppState.board.createScreen != null) {
                 // The host starts the timer only after items holds two entries. initLayout adds
                 // one on the host side. Setting showTimer also stops this branch from being
@@ -190,7 +190,7 @@ public final class GameController {
                 }
             }
         } else if (AppState.board != null) {
-            AppState.playMusic(isFirstPlayer);
+            AppState.playMusic(soundEnabled);
             Point p = new Point(-1, -1), q = new Point(-1, -1);
             if (confirmingQuit) {
                 p.set(yesRect.left, yesRect.top);
@@ -271,12 +271,12 @@ public final class GameController {
                 menuHovered = false;
             }
             if (!confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
-                // isFirstPlayer also serves as the music on/off flag. The switch drawn at
+                // soundEnabled is the music on/off flag. The switch drawn at
                 // soundX/soundY shows it, and sound.soundEnabled is kept equal to it.
-                isFirstPlayer = !isFirstPlayer;
+                soundEnabled = !soundEnabled;
                 AppState.board.resetTouch();
                 AppState.sound.stopPlayers();
-                AppState.sound.soundEnabled = isFirstPlayer;
+                AppState.sound.soundEnabled = soundEnabled;
                 AppState.sound.playBackground();
             }
             p.set(soundRect.left, soundRect.top);
@@ -394,7 +394,7 @@ public final class GameController {
         if (!needsInit) {
             if (AppState.showTimer && !confirmingQuit && !AppState.gameOver) {
                 if (menuHovered) {
-                    if (isFirstPlayer) {
+                    if (soundEnabled) {
                         CardRenderer.drawOnOffSwitch(
                             AppState.board.backgroundBitmap,
                             AppState.board.buttonRects,
@@ -412,7 +412,7 @@ public final class GameController {
                         );
                     }
                 } else {
-                    if (isFirstPlayer) {
+                    if (soundEnabled) {
                         CardRenderer.drawOnOffSwitch(
                             AppState.board.backgroundBitmap,
                             AppState.board.buttonRects,
@@ -754,8 +754,8 @@ public final class GameController {
         needsInit = true;
     }
 
-    public static void setSecondPlayer() {
-        isFirstPlayer = false;
+    public static void muteSound() {
+        soundEnabled = false;
     }
 
     /**
@@ -852,7 +852,7 @@ public final class GameController {
             if (AppState.sound != null) {
                 // Restores the music switch from the stored sound setting rather than from the
                 // static default.
-                isFirstPlayer = AppState.sound.soundEnabled;
+                soundEnabled = AppState.sound.soundEnabled;
                 AppState.sound.playBackground();
             }
             if (AppState.board != null) {
