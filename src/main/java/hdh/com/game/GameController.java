@@ -34,8 +34,8 @@ public final class GameController {
     private static boolean quitHovered = false;
     private static boolean yesHovered = false;
     private static boolean noHovered = false;
-    private static boolean menuHovered = false;
     private static boolean soundHovered = false;
+    private static boolean exitHovered = false;
     private static boolean confirmingQuit = false;
     private static boolean playHovered = false;
     public static boolean gameOver = false;
@@ -43,8 +43,8 @@ public final class GameController {
     public static boolean playerWon = false;
     public static boolean tied = false;
 
-    private static Rect menuRect = new Rect(-1, -1, -1, -1);
     private static Rect soundRect = new Rect(-1, -1, -1, -1);
+    private static Rect exitRect = new Rect(-1, -1, -1, -1);
     private static Rect quitRect = new Rect(-1, -1, -1, -1);
     private static Rect yesRect = new Rect(-1, -1, -1, -1);
     private static Rect noRect = new Rect(-1, -1, -1, -1);
@@ -145,11 +145,11 @@ public final class GameController {
                     AppState.showTimer = true;
                 }
             }
-            Point p = new Point(soundRect.left, soundRect.top), q = new Point(soundRect.right, soundRect.bottom);
+            Point p = new Point(exitRect.left, exitRect.top), q = new Point(exitRect.right, exitRect.bottom);
             if (!confirmingQuit && Point.isInsideRect(AppState.board.touchStart, p, q) || Point.isInsideRect(AppState.board.touchMove, p, q)) {
-                soundHovered = true;
+                exitHovered = true;
             } else if (!confirmingQuit) {
-                soundHovered = false;
+                exitHovered = false;
             }
             if (!confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                 confirmingQuit = true;
@@ -260,15 +260,15 @@ public final class GameController {
                     reset();
                 }
             }
-            // menuRect is built at soundX/soundY around the on/off switch. soundRect is built at
+            // soundRect is built at soundX/soundY around the on/off switch. exitRect is built at
             // menuX/menuY around the exit button. So this hit area toggles music, and the
-            // soundRect one opens the quit confirmation.
-            p.set(menuRect.left, menuRect.top);
-            q.set(menuRect.right, menuRect.bottom);
+            // exitRect one opens the quit confirmation.
+            p.set(soundRect.left, soundRect.top);
+            q.set(soundRect.right, soundRect.bottom);
             if (!confirmingQuit && Point.isInsideRect(AppState.board.touchStart, p, q) || Point.isInsideRect(AppState.board.touchMove, p, q)) {
-                menuHovered = true;
+                soundHovered = true;
             } else if (!confirmingQuit) {
-                menuHovered = false;
+                soundHovered = false;
             }
             if (!confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                 // soundEnabled is the music on/off flag. The switch drawn at
@@ -279,12 +279,12 @@ public final class GameController {
                 AppState.sound.soundEnabled = soundEnabled;
                 AppState.sound.playBackground();
             }
-            p.set(soundRect.left, soundRect.top);
-            q.set(soundRect.right, soundRect.bottom);
+            p.set(exitRect.left, exitRect.top);
+            q.set(exitRect.right, exitRect.bottom);
             if (!confirmingQuit && Point.isInsideRect(AppState.board.touchStart, p, q) || Point.isInsideRect(AppState.board.touchMove, p, q)) {
-                soundHovered = true;
+                exitHovered = true;
             } else if (!confirmingQuit) {
-                soundHovered = false;
+                exitHovered = false;
             }
             if (!confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                 confirmingQuit = true;
@@ -393,7 +393,7 @@ public final class GameController {
         int i;
         if (!needsInit) {
             if (AppState.showTimer && !confirmingQuit && !AppState.gameOver) {
-                if (menuHovered) {
+                if (soundHovered) {
                     if (soundEnabled) {
                         CardRenderer.drawOnOffSwitch(
                             AppState.board.backgroundBitmap,
@@ -430,7 +430,7 @@ public final class GameController {
                         );
                     }
                 }
-                if (soundHovered && !confirmingQuit && !AppState.gameOver) {
+                if (exitHovered && !confirmingQuit && !AppState.gameOver) {
                     CardRenderer.drawExitButton(
                         AppState.board.backgroundBitmap,
                         AppState.board.buttonRects,
@@ -690,7 +690,7 @@ public final class GameController {
                     AppState.screenWidth / 2,
                     AppState.screenHeight / 3
                 );
-                if (soundHovered && !confirmingQuit && !AppState.gameOver) {
+                if (exitHovered && !confirmingQuit && !AppState.gameOver) {
                     CardRenderer.drawExitButton(
                         AppState.board.backgroundBitmap,
                         AppState.board.buttonRects,
@@ -771,14 +771,14 @@ public final class GameController {
             menuX = AppState.screenWidth - 50;
             menuY = AppState.screenHeight - 50 - 100;
             // A 50 x 50 hit area at menuX/menuY, where draw puts the exit button.
-            soundRect = new Rect(menuX, menuY, menuX + 50, menuY + 50);
+            exitRect = new Rect(menuX, menuY, menuX + 50, menuY + 50);
             height = CardRenderer.scaledGlyphHeight(
                 CardRenderer.toggleScale,
                 AppState.board.buttonRects,
                 "on"
             );
             soundY = AppState.screenHeight - height - 100;
-            menuRect = new Rect(
+            soundRect = new Rect(
                 soundX,
                 soundY,
                 soundX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on"),
@@ -843,8 +843,8 @@ public final class GameController {
             quitHovered = false;
             yesHovered = false;
             noHovered = false;
-            menuHovered = false;
             soundHovered = false;
+            exitHovered = false;
             confirmingQuit = false;
             playHovered = false;
             playerWon = false;
