@@ -50,8 +50,8 @@ public final class NumberGame {
     /** 记录退出对话框是否打开 */
     private static boolean quitDialogOpen = false;
 
-    /** 记录游戏是否开始 */
-    public static boolean gameStarted = false;
+    /** 记录游戏是否结束 */
+    public static boolean gameOver = false;
 
     /** 记录游戏结果为玩家赢 */
     public static boolean playerWon = false;
@@ -314,7 +314,7 @@ public final class NumberGame {
 
             // CONTINUE is handled only on the host, after the result is shown, with no dialog open
             // and no timeout.
-            if(AppState.board.createScreen != null && gameStarted && !quitDialogOpen && !timedOut) {
+            if(AppState.board.createScreen != null && gameOver && !quitDialogOpen && !timedOut) {
                 min.x = continueRect.left;
                 min.y = continueRect.top;
                 max.x = continueRect.right;
@@ -385,7 +385,7 @@ public final class NumberGame {
             }
 
             /* 只有在游戏尚未开始并且触摸位于游戏空间内才能有效 */
-            if (!quitDialogOpen && !gameStarted && Point.isInsideRect (AppState.board.lastTouch, topLeft, bottomRight)) {
+            if (!quitDialogOpen && !gameOver && Point.isInsideRect (AppState.board.lastTouch, topLeft, bottomRight)) {
                 // Only the first cell containing the touch is handled. found stops the scan after
                 // either a valid or an invalid tap.
                 boolean found = false;
@@ -441,7 +441,7 @@ public final class NumberGame {
 
             // 5400000 ms is 90 minutes after AppState.startTime. Once set, timedOut stays set
             // until reset or setupBoard clears it, and while set it hides CONTINUE.
-            if(gameStarted && !timedOut && System.currentTimeMillis() - AppState.startTime > 5400000L) {
+            if(gameOver && !timedOut && System.currentTimeMillis() - AppState.startTime > 5400000L) {
                 timedOut = true;
             }
             /* 初始化头像刷新的第一个时间点 */
@@ -611,7 +611,7 @@ public final class NumberGame {
                 }
                 
                 /* 游戏见分晓，绘制游戏结果 */
-                if(gameStarted) {
+                if(gameOver) {
                     if(playerWon) {
                         CardRenderer.drawTextColumn(AppState.board.fontBitmap, AppState.board.glyphRects, 
                         		"YOU WIN!!!", resultX, resultY);
@@ -727,7 +727,7 @@ public final class NumberGame {
             AppState.board.resetTouch ();
         }
 
-        gameStarted = false;
+        gameOver = false;
         quitDialogOpen = false;
         AppState.gameOver = false;
         tied = false;
@@ -742,7 +742,7 @@ public final class NumberGame {
      */
     public static synchronized void onCellClicked(int index){
         // Only the host judges the joining side's taps, and only while the round is in play.
-        if(AppState.board.createScreen != null && !gameStarted) {
+        if(AppState.board.createScreen != null && !gameOver) {
             /* 只有当被点击的索引等于当前数字时才有意义 */
             if(cells[0][index] == nextNumber){
             	cells[1][index] = 1;
@@ -774,9 +774,9 @@ public final class NumberGame {
     }
 
     public static void finishGame (int result) {
-        // gameStarted being true means the round is over. From then on, update ignores board taps
+        // gameOver being true means the round is over. From then on, update ignores board taps
         // and draw shows the result, the counts and CONTINUE.
-        gameStarted = true;
+        gameOver = true;
 
         /* 根据游戏结果播放相应的声音 */
         if(result == 1){
@@ -868,7 +868,7 @@ public final class NumberGame {
             
             /* 初始化各个标识值 */
             quitDialogOpen = false;
-            gameStarted = false;
+            gameOver = false;
             quitHighlighted = false;
             yesHighlighted = false;
             noHighlighted = false;
@@ -1040,7 +1040,7 @@ public final class NumberGame {
             AppState.board.resetTouch();
         }
 
-        gameStarted = false;
+        gameOver = false;
         AppState.soundOn = false;
         AppState.paused = false;
         AppState.vibrate = false;

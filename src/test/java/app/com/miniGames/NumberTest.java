@@ -73,14 +73,14 @@ public class NumberTest {
 		tap(room, cell(99));
 		assertEquals(" 100 " + cell(99) + " hdh_send_play_hdh", room.expect("hdh_send_play_hdh"));
 		assertEquals(" 50 You_Lose!!!", room.expect("You_Lose!!!"));
-		assertTrue(NumberGame.gameStarted);
+		assertTrue(NumberGame.gameOver);
 		assertTrue(NumberGame.playerWon);
 
 		Rect again = (Rect) field("continueRect");
 		room.tap(again.centerX(), again.centerY());
 		assertEquals(" CONTINUE ", room.expect("CONTINUE"));
 		room.expect("hdh_send_chessman_hdh");
-		assertFalse(NumberGame.gameStarted);
+		assertFalse(NumberGame.gameOver);
 		lastNumber();
 		room.send(" " + cell(99) + " hdh_send_play_hdh");
 		room.expect("hdh_send_current_number_hdh");
@@ -106,7 +106,7 @@ public class NumberTest {
 		assertEquals(1, NumberGame.cells[1][1]);
 		assertEquals(3, field("nextNumber"));
 		room.send(" 60 You_Lose!!!");
-		assertTrue(NumberGame.gameStarted);
+		assertTrue(NumberGame.gameOver);
 		assertFalse(NumberGame.playerWon);
 		assertEquals(60, field("flippedCount"));
 		room.close();
