@@ -809,7 +809,7 @@ public class Create extends Activity {
 		else if ( AppState.selectedGame.equals( "99 Number" ) )
 			NumberGame.disableSideFlag();
 		else if ( AppState.selectedGame.equals( "13 Cards" ) )
-			CardGameManager.disableRound();
+			CardGameManager.muteSound();
 		else if ( AppState.selectedGame.equals( "Reversi" ) )
 			Reversi.clearPlayerColor();
 		else if ( AppState.selectedGame.equals( "Bingo" ) )

@@ -1166,7 +1166,7 @@ public final class CardGameManager {
     }
 
     ///! Turn sound off.
-    public static synchronized void disableRound() {
+    public static synchronized void muteSound() {
         // initRound overwrites this from AppState.sound.enabled when sound exists.
         soundOn = false;
     }
