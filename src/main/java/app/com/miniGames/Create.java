@@ -807,7 +807,7 @@ public class Create extends Activity {
 		else if ( AppState.selectedGame.equals( "Domino" ) )
 			CardGame.muteSound();
 		else if ( AppState.selectedGame.equals( "99 Number" ) )
-			NumberGame.disableSideFlag();
+			NumberGame.muteSound();
 		else if ( AppState.selectedGame.equals( "13 Cards" ) )
 			CardGameManager.muteSound();
 		else if ( AppState.selectedGame.equals( "Reversi" ) )

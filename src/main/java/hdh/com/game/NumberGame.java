@@ -29,7 +29,7 @@ public final class NumberGame {
     /** 游戏界面退出按钮Y坐标 */
     private static int buttonY = AppState.screenHeight - 50 - 100;
     /** 用于记录是否显示当前背景音乐，否则显示静音图标 */
-    private static boolean sideFlag = true;
+    private static boolean soundEnabled = true;
     /** 游戏界面显示当前数字 */
     private static int nextNumber = 1;
     
@@ -187,11 +187,11 @@ public final class NumberGame {
         if (initPending) {
             setupBoard ();
         } else if(players.size() < 2 && !AppState.gameOver) {
-            AppState.playMusic(sideFlag);
+            AppState.playMusic(soundEnabled);
 
             AppState.gameOver = true;
         } else if(AppState.gameOver && AppState.board != null) {
-            AppState.playMusic(sideFlag);
+            AppState.playMusic(soundEnabled);
 
             Point min = new Point(quitRect.left,quitRect.top);
             Point max = new Point(quitRect.right,quitRect.bottom);
@@ -210,7 +210,7 @@ public final class NumberGame {
                 leaveGame();
             } 
         } else if(!AppState.showTimer && AppState.board != null) {
-            AppState.playMusic(sideFlag);
+            AppState.playMusic(soundEnabled);
 
             // The host sends loading-done only once items holds at least two entries, one of which
             // setupBoard adds on the host. After that, showTimer keeps this branch from running
@@ -273,7 +273,7 @@ public final class NumberGame {
                 }
             }
         } else if(AppState.board != null) {
-            AppState.playMusic(sideFlag);
+            AppState.playMusic(soundEnabled);
 
             Point min = new Point(-1, -1);
             Point max = new Point(-1, -1);
@@ -362,12 +362,12 @@ public final class NumberGame {
             if(!quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch,min,max)) {
                 // The music is stopped and restarted with the new flag, so the change takes effect
                 // immediately.
-                sideFlag = !sideFlag;
+                soundEnabled = !soundEnabled;
 
                 AppState.board.resetTouch();
 
                 AppState.sound.stopPlayers();
-                AppState.sound.soundEnabled = sideFlag;
+                AppState.sound.soundEnabled = soundEnabled;
                 AppState.sound.playBackground();
             } 
             
@@ -517,7 +517,7 @@ public final class NumberGame {
             // disconnect. The overlays below are drawn independently of this.
             if(AppState.showTimer && !quitDialogOpen && !AppState.gameOver) {
                 if(toggleHighlighted) {
-                    if(sideFlag) {
+                    if(soundEnabled) {
                         CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, 
                         		panelX, panelY, true);
                     } else {
@@ -525,7 +525,7 @@ public final class NumberGame {
                         		panelX, panelY, true);
                     }
                 } else {
-                    if(sideFlag) {
+                    if(soundEnabled) {
                         CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, 
                         		panelX, panelY, false);
                     } else {
@@ -795,8 +795,8 @@ public final class NumberGame {
         }
     }
 
-    public static void disableSideFlag() {
-        sideFlag = false;
+    public static void muteSound() {
+        soundEnabled = false;
     }
 
     /**
@@ -880,7 +880,7 @@ public final class NumberGame {
 
             /* 初始化方法面板中的月亮或喇叭 */
             if(AppState.sound != null) {
-                sideFlag = AppState.sound.soundEnabled;
+                soundEnabled = AppState.sound.soundEnabled;
                 AppState.sound.playBackground();
             }
 
