@@ -65,7 +65,7 @@ public final class GameState {
     private static boolean yesPressed = false;
     private static boolean noPressed = false;
 
-    static boolean opponentConnected = false;
+    static boolean myTurn = false;
     private static boolean soundPressed = false;
     private static boolean exitHovered = false;
 
@@ -339,37 +339,37 @@ public final class GameState {
                         }
                     }
                     // Recomputed on every pass from whichever screen reports itself active.
-                    opponentConnected = ((AppState.board.createScreen != null && AppState.board.createScreen.isLocked())
+                    myTurn = ((AppState.board.createScreen != null && AppState.board.createScreen.isLocked())
                         || (AppState.board.joinScreen != null && AppState.board.joinScreen.isLocked()));
-                    // The countdown is started only when the opponent is connected, nothing is
+                    // The countdown is started only on this device's turn, when nothing is
                     // moving, phase is 0 and timerStarted is false. timerStarted blocks another
                     // start until reset() or initLayout clears it.
                     if (!gameOver && !moving && countdown != null && !timerStarted
-                            && opponentConnected && phase == 0 && timerEnabled) {
+                            && myTurn && phase == 0 && timerEnabled) {
                         countdown.start();
                         timerStarted = true;
                         AppState.sound.playDing();
                         AppState.sleepShort();
-                    } else if (!gameOver && countdown != null && !opponentConnected && phase == 0) {
-                        // While phase is 0 and no opponent is connected, the remaining time is
+                    } else if (!gameOver && countdown != null && !myTurn && phase == 0) {
+                        // While phase is 0 and it is not this device's turn, the remaining time is
                         // replaced by the −1/−1 value.
                         countdown.remaining = new TimeValue(Objects.requireNonNull(gameTimer), -1L, -1L);
                     } else if (!gameOver && !moving && countdown != null && countdown.remaining != null
                             && countdown.remaining.getMinutes() == 0 && countdown.remaining.getSeconds() == 0
-                            && timerStarted && opponentConnected) {
+                            && timerStarted && myTurn) {
                         // runPhase acts only when phase is exactly 1. The first pass at 0:00 just
                         // moves phase from 0 to 1, and a later pass that still reads 0:00 makes
                         // the automatic move.
                         runPhase();
                         phase += 1;
-                    } else if (!gameOver && !opponentConnected) {
-                        // Phase returns to 0 while the opponent is away during play.
+                    } else if (!gameOver && !myTurn) {
+                        // Phase returns to 0 while it is the opponent's turn.
                         phase = 0;
                     }
                     // When all five of the player's pits are empty and nothing is moving,
                     // idleCount rises each pass. Any other pass before game over sets it back to
                     // 0.
-                    if (!gameOver && opponentConnected && countNonEmptyPips() <= 0 && (!moving) && movingIndex == -1) {
+                    if (!gameOver && myTurn && countNonEmptyPips() <= 0 && (!moving) && movingIndex == -1) {
                         idleCount++;
                         handleIdle();
                     } else if (!gameOver) {
@@ -435,12 +435,12 @@ public final class GameState {
                     for (int i = 0; !gameOver && !confirmingQuit && i < 5 && (!foundPress); i++) {
                         tmp.set(pipRects.get(i).left, pipRects.get(i).top);
                         tmp2.set(pipRects.get(i).right, pipRects.get(i).bottom);
-                        // While the opponent is absent, a tap on a pit is consumed without
+                        // While it is not this device's turn, a tap on a pit is consumed without
                         // selecting anything.
-                        if (!opponentConnected && Point.isInsideRect(AppState.board.lastTouch, tmp, tmp2)) {
+                        if (!myTurn && Point.isInsideRect(AppState.board.lastTouch, tmp, tmp2)) {
                             DebugUtil.onFailure();
                             AppState.board.resetTouch();
-                        } else if ((!moving) && opponentConnected) {
+                        } else if ((!moving) && myTurn) {
                             // Only the player's pits 0 to 4 that hold at least one stone respond,
                             // and only while nothing is moving. The loop stops after the first pit
                             // that takes the tap.
@@ -453,7 +453,7 @@ public final class GameState {
                                     tmp.set(pipRects.get(selectedPip).left, pipRects.get(selectedPip).top);
                                     tmp2.set(pipRects.get(selectedPip).right,
                                             (int) (pipRects.get(selectedPip).bottom - rowHeight / 2));
-                                    if (opponentConnected && Point.isInsideRect(AppState.board.lastTouch, tmp, tmp2)) {
+                                    if (myTurn && Point.isInsideRect(AppState.board.lastTouch, tmp, tmp2)) {
                                         beginPlay(i, 0);
                                         if (AppState.board.createScreen != null) {
                                             AppState.board.createScreen.sendMessage(buildPlayMessage(i, 0));
@@ -551,7 +551,7 @@ public final class GameState {
             // waiting.
             if (AppState.showTimer && (!confirmingQuit) && (!AppState.gameOver)) {
                 if (!gameOver && !AppState.gameOver && countdown != null && countdown.remaining != null
-                        && timerStarted && opponentConnected) {
+                        && timerStarted && myTurn) {
                     CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, countdown.remaining.format(),
                             timeTextX, 50);
                 }
@@ -646,7 +646,7 @@ public final class GameState {
                     }
                 }
                 // The right highlight wins when both highlights are set.
-                if (selectedPip != -1 && opponentConnected) {
+                if (selectedPip != -1 && myTurn) {
                     if (rightHighlighted) {
                         CardRenderer.drawBitmapScaled(AppState.board.rightSelectedBitmap,
                                 pipRects.get(selectedPip).left, pipRects.get(selectedPip).top, CardRenderer.boxScale);
@@ -934,7 +934,7 @@ public final class GameState {
             quitPressed = false;
             yesPressed = false;
             noPressed = false;
-            opponentConnected = false;
+            myTurn = false;
 
             soundPressed = false;
             exitHovered = false;
