@@ -51,8 +51,8 @@ public final class GameState {
 
     static int phase = 0;
 
-    private static int timerBoxX = (AppState.screenWidth - 50) - 10;
-    private static int timerBoxY = (chickenY + 50) / 2;
+    private static int soundX = (AppState.screenWidth - 50) - 10;
+    private static int soundY = (chickenY + 50) / 2;
 
     private static boolean soundEnabled = true;
 
@@ -558,18 +558,18 @@ public final class GameState {
                 if (soundPressed) {
                     if (soundEnabled) {
                         CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap,
-                                AppState.board.buttonRects, timerBoxX, timerBoxY, true);
+                                AppState.board.buttonRects, soundX, soundY, true);
                     } else {
                         CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap,
-                                AppState.board.buttonRects, timerBoxX, timerBoxY, true);
+                                AppState.board.buttonRects, soundX, soundY, true);
                     }
                 } else {
                     if (soundEnabled) {
                         CardRenderer.drawOnOffSwitch(AppState.board.backgroundBitmap,
-                                AppState.board.buttonRects, timerBoxX, timerBoxY, false);
+                                AppState.board.buttonRects, soundX, soundY, false);
                     } else {
                         CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap,
-                                AppState.board.buttonRects, timerBoxX, timerBoxY, false);
+                                AppState.board.buttonRects, soundX, soundY, false);
                     }
                 }
                 CardRenderer.drawBitmapAt(AppState.board.chickenBitmap, chickenX, chickenY);
@@ -921,9 +921,9 @@ public final class GameState {
             countdown.remaining = new TimeValue(Objects.requireNonNull(gameTimer), -1L, -1L);
             phase = 0;
 
-            timerBoxX = (AppState.screenWidth
+            soundX = (AppState.screenWidth
                     - CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "off")) - 10;
-            timerBoxY = (chickenY + 50) / 2;
+            soundY = (chickenY + 50) / 2;
 
             exitButtonX = AppState.screenWidth - 50;
             exitButtonY = AppState.screenHeight - 50;
@@ -965,11 +965,11 @@ public final class GameState {
 
             // Rect takes left, top, right, bottom. Here `right` carries the top edge, and `l` and
             // `t` carry the right and bottom edges.
-            left = timerBoxX;
-            right = timerBoxY;
-            int l = timerBoxX
+            left = soundX;
+            right = soundY;
+            int l = soundX
                     + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "off");
-            int t = timerBoxY
+            int t = soundY
                     + CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "off");
             // The sound hit box is the size of the "off" glyph at toggleScale, placed at the
             // switch position.
