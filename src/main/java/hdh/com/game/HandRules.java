@@ -54,7 +54,7 @@ public final class HandRules {
             }
         } else if (tile.length == 4) {
             Arrays.sort(tile);
-            if (!isFourSequence(tile)) {
+            if (!isFourOfAKind(tile)) {
                 if (!isSequence(tile)) {
                     result = false;
                 }
@@ -96,7 +96,7 @@ public final class HandRules {
                 // Ids 48 to 51 are rank 12. Any lower single is beaten only by a higher single.
                 if (cid <= 47) {
                     result = false;
-                } else if (c2.length == 4 && isBombSequence(c2)) {
+                } else if (c2.length == 4 && isBomb(c2)) {
                 } else {
                     if (c2.length == 6 && isThreePairs(c2)) {
                     } else if (c2.length == 8 && isFourPairs(c2)) {
@@ -120,7 +120,7 @@ public final class HandRules {
                     }
                 }
             } else if (c1.length == 2 && c1[0] > 47 && c1[1] > 47) {
-                if ((c2.length == 4 && isBombSequence(c2)) || (c2.length == 8 && isFourPairs(c2))) {
+                if ((c2.length == 4 && isBomb(c2)) || (c2.length == 8 && isFourPairs(c2))) {
                     return result;
                 }
             }
@@ -152,13 +152,13 @@ public final class HandRules {
                 Arrays.sort(c1);
                 Arrays.sort(c2);
                 // Four of a kind must be a higher rank: every id of c2 lies above every id of c1.
-                if ((isFourSequence(c1) && isFourSequence(c2) && c1[c1.length - 1] < c2[0])
+                if ((isFourOfAKind(c1) && isFourOfAKind(c2) && c1[c1.length - 1] < c2[0])
                         || (isSequence(c1) && isSequence(c2) && c1[c1.length - 1] < c2[c2.length - 1])) {
                     return result;
                 }
             }
             // Four of a kind also falls to four consecutive pairs.
-            if (!(c1.length == 4 && c2.length == 8 && isFourSequence(c1) && isFourPairs(c2))) {
+            if (!(c1.length == 4 && c2.length == 8 && isFourOfAKind(c1) && isFourPairs(c2))) {
                 result = false;
             }
         } else if (c1.length == 6) {
@@ -168,7 +168,7 @@ public final class HandRules {
                 if (!((isThreePairs(c1) && isThreePairs(c2) && c1[c1.length - 1] < c2[c2.length - 1]) || (isSequence(c1) && isSequence(c2) && c1[c1.length - 1] < c2[c2.length - 1]))) {
                     result = false;
                 }
-            } else if (!(c1.length == 6 && c2.length == 4 && isThreePairs(c1) && isFourSequence(c2))) {
+            } else if (!(c1.length == 6 && c2.length == 4 && isThreePairs(c1) && isFourOfAKind(c2))) {
                 if (!(c1.length == 6 && c2.length == 8 && isThreePairs(c1) && isFourPairs(c2))) {
                     result = false;
                 }
@@ -254,10 +254,10 @@ public final class HandRules {
     /**
      * Four of a kind of any rank except 12.
      */
-    private static boolean isBombSequence(int[] c) {
+    private static boolean isBomb(int[] c) {
         if (c.length == 4) {
             Arrays.sort(c);
-            if (isFourSequence(c)) {
+            if (isFourOfAKind(c)) {
                 if (((byte) (c[c.length - 1] / 4)) != (byte) 12) {
                     return true;
                 }
@@ -269,7 +269,7 @@ public final class HandRules {
     /**
      * Four of a kind: ids 4k to 4k+3 are all four suits of rank k, e.g. 28 to 31 is rank 7.
      */
-    private static boolean isFourSequence(int[] c) {
+    private static boolean isFourOfAKind(int[] c) {
         boolean result = true;
         if (c.length == 4) {
             Arrays.sort(c);
