@@ -32,11 +32,11 @@ public final class HandRules {
      * Whether the cards form a playable set. Most sizes sort the array in place. An empty array is
      * refused, and lengths 5, 7 and 9 or more must be runs.
      */
-    protected static boolean isValid(int[] tile, boolean newHand, int label) {
+    protected static boolean isValid(int[] tile, boolean newHand, int handSize) {
         boolean result = true;
         if (tile.length == 1) {
-            // Card 0 alone is refused unless newHand is set or label is 1.
-            if (tile[0] == 0 && !newHand && label != 1) {
+            // Card 0 alone is refused unless newHand is set or handSize is 1.
+            if (tile[0] == 0 && !newHand && handSize != 1) {
                 result = false;
             }
         } else if (tile.length == 2) {
