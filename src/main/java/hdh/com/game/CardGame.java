@@ -286,7 +286,7 @@ public final class CardGame {
         scoreList = new ArrayList();
     }
 
-    private static synchronized String resultMessage(int index, ArrayList hand) {
+    private static synchronized String dealMessage(int index, ArrayList hand) {
         StringBuilder builder = new StringBuilder();
         // Cards are space separated and followed by the starting seat. Example: hand [11, 42] with
         // seat 2 gives " 11 42 2 hdh_send_MiniGames_hdh".
@@ -1593,7 +1593,7 @@ public final class CardGame {
                     // Each client gets its own hand plus the starting seat. Seat 0 is the host, so
                     // seat n reads hand n - 1 and is addressed as connection n - 1.
                     for(int seat = 1; seat < playerNames.size(); ++seat) {
-                        String dealText = resultMessage(winnerIndex, (ArrayList)opponentHands.get(seat - 1));
+                        String dealText = dealMessage(winnerIndex, (ArrayList)opponentHands.get(seat - 1));
                         AppState.board.createScreen.sendMessageTo(dealText, seat - 1);
                     }
 
@@ -1617,7 +1617,7 @@ public final class CardGame {
                     AppState.sleep(150L);
 
                     for(int seat = 1; seat < playerNames.size(); ++seat) {
-                        String dealText = resultMessage(winnerIndex, (ArrayList)opponentHands.get(seat - 1));
+                        String dealText = dealMessage(winnerIndex, (ArrayList)opponentHands.get(seat - 1));
                         AppState.board.createScreen.sendMessageTo(dealText, seat - 1);
                     }
 
