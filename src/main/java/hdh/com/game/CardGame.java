@@ -1216,7 +1216,7 @@ public final class CardGame {
             debugText = "remove o day ne " + ((ArrayList)opponentHands.get(playerNames.indexOf(playerName) - 1)).get(cardPosition);
             DebugUtil.onFailure();
             if (AppState.board.createScreen != null) {
-                endRound(playerNames.indexOf(playerName) - 1);
+                finishIfHandEmpty(playerNames.indexOf(playerName) - 1);
             }
         }
 
@@ -1294,7 +1294,7 @@ public final class CardGame {
         needsLayout = true;
     }
 
-    private static synchronized void endRound(int handIndex) {
+    private static synchronized void finishIfHandEmpty(int handIndex) {
         if (AppState.board.createScreen != null) {
             int remaining = 0;
 
