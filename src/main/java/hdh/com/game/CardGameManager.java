@@ -210,7 +210,7 @@ public final class CardGameManager {
             }
             if(Point.isInsideRect(AppState.board.lastTouch, p1, p2))
             {
-                endRound();
+                returnToLobby();
                 AppState.board.resetTouch();
             }
         }else if((AppState.showTimer == false)&&(AppState.board != null))
@@ -258,7 +258,7 @@ public final class CardGameManager {
                     {
                         DebugUtil.onFailure();
                         AppState.board.resetTouch();
-                        endRound();
+                        returnToLobby();
                     }
                     p1.set(noButtonRect.left, noButtonRect.top);
                     p2.set(noButtonRect.right, noButtonRect.bottom);
@@ -297,7 +297,7 @@ public final class CardGameManager {
                 }
                 if(Point.isInsideRect(AppState.board.lastTouch, p1, p2))
                 {
-                    endRound();
+                    returnToLobby();
                     AppState.board.resetTouch();
                 }
                 p1.set(noButtonRect.left, noButtonRect.top);
@@ -1444,7 +1444,7 @@ public final class CardGameManager {
                 // AppState.soundOn picks who starts. When it is false, the holder of the lowest
                 // dealt card (card 0 skipped) leads. When it is true, as the Continue button sets
                 // it, AppState.currentLevel names the starting seat. The else branch clears it
-                // again, and resetRound clears it too, so every deal after endRound uses the
+                // again, and resetRound clears it too, so every deal after returnToLobby uses the
                 // lowest-card rule.
                 if(AppState.soundOn == false)
                 {
@@ -1624,7 +1624,7 @@ public final class CardGameManager {
         if(passStep > 7)
         {
             ///* End round
-            endRound();
+            returnToLobby();
         }
         else
         { 
@@ -1659,7 +1659,7 @@ public final class CardGameManager {
         } 
     }
 
-    private static synchronized void endRound() {
+    private static synchronized void returnToLobby() {
         GameBoardView.switchToState7();
         DebugUtil.onFailure();
         ///* Reset the round and close the connection.
