@@ -746,8 +746,8 @@ public final class GameController {
         continueHighlight = false;
     }
 
-    public static void setTarget(int _target) {
-        target = _target;
+    public static void setTarget(int value) {
+        target = value;
     }
 
     public static synchronized void requestInit() {
