@@ -670,9 +670,9 @@ public final class CardGameManager {
     }
 
     ///! Set current/last player names.
-    public static synchronized void setTurnPlayers(String name1, String name2) {
-        currentPlayerIndex = playerNames.indexOf(name1);
-        lastPlayerIndex = playerNames.indexOf(name2);
+    public static synchronized void setTurnPlayers(String currentName, String lastName) {
+        currentPlayerIndex = playerNames.indexOf(currentName);
+        lastPlayerIndex = playerNames.indexOf(lastName);
         if(currentPlayerIndex == lastPlayerIndex)
             lastPlayerIndex = -1;
     }
@@ -1125,9 +1125,9 @@ public final class CardGameManager {
         return true;
     }
 
-    private static synchronized String buildThinkingMessage(String status) {
+    private static synchronized String buildThinkingMessage(String name) {
         // Carries only the next player's name, with spaces replaced like the other name fields.
-        return " " + status.replaceAll(" ", "~`%") + " hdh_send_thinking_hdh";
+        return " " + name.replaceAll(" ", "~`%") + " hdh_send_thinking_hdh";
     }
 
     ///! Reset full session data.
