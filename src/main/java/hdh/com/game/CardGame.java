@@ -687,7 +687,6 @@ public final class CardGame {
      * and the passing player gets the star.
      */
     public static synchronized void onCardPlayed(String nextName, String playerName, boolean toFront, int card, boolean flipped) {
-        String debugText = nextName + "@" + playerName + "@" + toFront + "@" + card + "@" + flipped;
         DebugUtil.onFailure();
         currentIndex = playerNames.indexOf(nextName);
         if (card == -1) {
@@ -721,7 +720,6 @@ public final class CardGame {
      * the host) and relays the move.
      */
     public static synchronized void onTurnChanged(String playerName, boolean toFront, int card, boolean flipped) {
-        String debugText = playerName + "@" + toFront + "@" + card + "@" + flipped;
         DebugUtil.onFailure();
         String nextName;
         if (AppState.board.createScreen != null && playerNames.indexOf(playerName) != -1) {
@@ -731,7 +729,6 @@ public final class CardGame {
                 nextName = (String) playerNames.get(playerNames.indexOf(playerName) + 1);
             }
 
-            debugText = "nextName @" + nextName;
             DebugUtil.onFailure();
             currentName = nextName;
             // Only the host's own turn raises canPlay; for any other next player, the host's turn
@@ -1206,14 +1203,12 @@ public final class CardGame {
         }
 
         AppState.sound.playPlay();
-        String debugText = "co danh ktra danh nhu nao ne @" + nextName + "@" + playerName + "@" + toFront + "@" + card + "@" + flipped + "@" + currentIndex;
         DebugUtil.onFailure();
         // Opponents are seats 1 and up, with hand index seat - 1. The played card becomes -1
         // instead of being removed, so each hand keeps 7 entries.
         if (playerNames.indexOf(playerName) > 0 && playerNames.indexOf(playerName) - 1 < opponentHands.size()) {
             int cardPosition = ((ArrayList)opponentHands.get(playerNames.indexOf(playerName) - 1)).indexOf(card);
             ((ArrayList)opponentHands.get(playerNames.indexOf(playerName) - 1)).set(cardPosition, -1);
-            debugText = "remove o day ne " + ((ArrayList)opponentHands.get(playerNames.indexOf(playerName) - 1)).get(cardPosition);
             DebugUtil.onFailure();
             if (AppState.board.createScreen != null) {
                 finishIfHandEmpty(playerNames.indexOf(playerName) - 1);
@@ -1366,7 +1361,6 @@ public final class CardGame {
         // Runs again only after reset(), resetRound() or markNeedsLayout() sets needsLayout. Each
         // run redeals on the host and clears the pile.
         if (needsLayout) {
-            String debugText = AppState.screenWidth + "@@" + AppState.screenHeight;
             DebugUtil.onFailure();
             arrowX = AppState.screenWidth - 50;
             arrowY = AppState.screenHeight - 50 - 100;
@@ -1585,7 +1579,6 @@ public final class CardGame {
                 if (!AppState.soundOn) {
                     newRound = true;
                     winnerIndex = random.nextInt(playerNames.size());
-                    String indexText = winnerIndex + "@@" + playerNames.size();
                     DebugUtil.onFailure();
                     setCurrentIndex(winnerIndex);
                     AppState.sleep(150L);
@@ -1605,7 +1598,6 @@ public final class CardGame {
                 } else {
                     newRound = false;
                     AppState.soundOn = false;
-                    String indexText = "hdhData.indexOfWin = " + AppState.currentLevel + " listName.size = " + playerNames.size();
                     DebugUtil.onFailure();
                     if (AppState.currentLevel >= -1 && AppState.currentLevel < playerNames.size()) {
                         winnerIndex = AppState.currentLevel;
@@ -1758,7 +1750,6 @@ public final class CardGame {
             end = -1;
         }
 
-        String debugText = "first = " + first + " end = " + end;
         DebugUtil.onFailure();
         if (first != -1 && end != -1) {
             // -1 marks seats with no hand, so they are skipped when the lowest total is picked.
@@ -1803,7 +1794,6 @@ public final class CardGame {
                 }
 
                 for(int seat = 0; !canContinue && seat < points.length; ++seat) {
-                    debugText = "listPoint = " + points[seat];
                     DebugUtil.onFailure();
                 }
 
