@@ -1090,7 +1090,6 @@ public final class CardGameManager {
         {
             lastPlayedCards[i] = (int)cards[i];
         }
-        String msg = lastPlayedCards.length + " for server show cards have just play - preview*************** "+ lastPlayedCards[0];
         DebugUtil.onFailure();
         currentPlayerIndex = playerNames.indexOf(nextPlayer);
         AppState.sound.playPlay();
@@ -1254,7 +1253,6 @@ public final class CardGameManager {
 	private static synchronized void initRound() {
         if(needsInit == true)
         {
-            String logValue = AppState.screenWidth + "@@" + AppState.screenHeight;
             DebugUtil.onFailure();
             ///bottom button data.
             
@@ -1473,7 +1471,6 @@ public final class CardGameManager {
                 }else
                 {
                     AppState.soundOn = false;
-                    String logData = "hdhData.indexOfWin = " + AppState.currentLevel + " listName.size = " + playerNames.size();
                     DebugUtil.onFailure();
                     if((AppState.currentLevel >= -1)&&(AppState.currentLevel < playerNames.size()))
                         winnerIndex = AppState.currentLevel;
