@@ -790,7 +790,7 @@ public final class CardGameManager {
         lastPlayedCards = new int[selectedCards.size()];
         for(int i = 0; i < lastPlayedCards.length; i++)
         {
-            lastPlayedCards[i] = (int)(((Integer)selectedCards.get(i)).intValue());
+            lastPlayedCards[i] = ((Integer)selectedCards.get(i)).intValue();
         }
         selectedCards = new ArrayList();
         resetPassState();
@@ -1088,7 +1088,7 @@ public final class CardGameManager {
         lastPlayedCards = new int[cards.length];
         for(int i = 0; i < lastPlayedCards.length; i++)
         {
-            lastPlayedCards[i] = (int)cards[i];
+            lastPlayedCards[i] = cards[i];
         }
         DebugUtil.onFailure();
         currentPlayerIndex = playerNames.indexOf(nextPlayer);
