@@ -34,8 +34,8 @@ public final class CardGame {
     private static GameTimer clock;
     private static Countdown thinkThread;
     private static int thinkTicks;
-    private static boolean hintOnePressed;
-    private static boolean hintTwoPressed;
+    private static boolean frontPressed;
+    private static boolean backPressed;
     private static boolean skipPressed;
     private static boolean quitHovered;
     private static boolean yesHovered;
@@ -98,8 +98,8 @@ public final class CardGame {
     private static ArrayList opponentHands;
     private static ArrayList placedCards;
     private static ArrayList placedFlags;
-    private static Rect hintRect;
-    private static Rect helpRect;
+    private static Rect frontRect;
+    private static Rect backRect;
     private static int winnerIndex;
     private static ArrayList playerNames;
     private static String myName;
@@ -163,9 +163,9 @@ public final class CardGame {
 
         thinkTicks = 0;
 
-        hintOnePressed = false;
+        frontPressed = false;
 
-        hintTwoPressed = false;
+        backPressed = false;
 
         skipPressed = false;
 
@@ -251,9 +251,9 @@ public final class CardGame {
 
         placedFlags = new ArrayList();
 
-        hintRect = new Rect(-1, -1, -1, -1);
+        frontRect = new Rect(-1, -1, -1, -1);
 
-        helpRect = new Rect(-1, -1, -1, -1);
+        backRect = new Rect(-1, -1, -1, -1);
 
         winnerIndex = -1;
 
@@ -545,14 +545,14 @@ public final class CardGame {
                     }
                 }
 
-                topLeft.set(hintRect.left, hintRect.top);
-                bottomRight.set(hintRect.right, hintRect.bottom);
+                topLeft.set(frontRect.left, frontRect.top);
+                bottomRight.set(frontRect.right, frontRect.bottom);
                 if (gameOver || !myTurn || quitDialogOpen || !Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight) && !Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                     if (!gameOver && myTurn && !quitDialogOpen) {
-                        hintOnePressed = false;
+                        frontPressed = false;
                     }
                 } else {
-                    hintOnePressed = true;
+                    frontPressed = true;
                 }
 
                 if (!gameOver && !myTurn && !quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
@@ -561,14 +561,14 @@ public final class CardGame {
                     resolveSelection(true, playedCount);
                 }
 
-                topLeft.set(helpRect.left, helpRect.top);
-                bottomRight.set(helpRect.right, helpRect.bottom);
+                topLeft.set(backRect.left, backRect.top);
+                bottomRight.set(backRect.right, backRect.bottom);
                 if (gameOver || !myTurn || quitDialogOpen || !Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight) && !Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                     if (!gameOver && myTurn && !quitDialogOpen) {
-                        hintTwoPressed = false;
+                        backPressed = false;
                     }
                 } else {
-                    hintTwoPressed = true;
+                    backPressed = true;
                 }
 
                 if (!gameOver && !myTurn && !quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
@@ -706,8 +706,8 @@ public final class CardGame {
             }
 
             // Once the target has moved to pileX it stays there, so it is no longer recomputed.
-            if (hintRect.left != pileX) {
-                updateHintRect();
+            if (frontRect.left != pileX) {
+                updateFrontRect();
             }
 
             AppState.sound.playPlay();
@@ -887,8 +887,8 @@ public final class CardGame {
             placedFlags.add(flipped);
         }
 
-        if (hintRect.left != pileX) {
-            updateHintRect();
+        if (frontRect.left != pileX) {
+            updateFrontRect();
         }
 
         byte nextIndex = 0;
@@ -1068,18 +1068,18 @@ public final class CardGame {
                     }
                 }
 
-                CardRenderer.renderOutline(hintRect);
-                CardRenderer.renderOutline(helpRect);
-                if (hintTwoPressed && myTurn) {
-                    CardRenderer.drawTextInRect(AppState.board.fontPressBitmap, AppState.board.glyphRects, "?", helpRect);
+                CardRenderer.renderOutline(frontRect);
+                CardRenderer.renderOutline(backRect);
+                if (backPressed && myTurn) {
+                    CardRenderer.drawTextInRect(AppState.board.fontPressBitmap, AppState.board.glyphRects, "?", backRect);
                 } else {
-                    CardRenderer.drawTextInRect(AppState.board.fontBitmap, AppState.board.glyphRects, "?", helpRect);
+                    CardRenderer.drawTextInRect(AppState.board.fontBitmap, AppState.board.glyphRects, "?", backRect);
                 }
 
-                if (hintOnePressed && myTurn) {
-                    CardRenderer.drawTextInRect(AppState.board.fontPressBitmap, AppState.board.glyphRects, "?", hintRect);
+                if (frontPressed && myTurn) {
+                    CardRenderer.drawTextInRect(AppState.board.fontPressBitmap, AppState.board.glyphRects, "?", frontRect);
                 } else {
-                    CardRenderer.drawTextInRect(AppState.board.fontBitmap, AppState.board.glyphRects, "?", hintRect);
+                    CardRenderer.drawTextInRect(AppState.board.fontBitmap, AppState.board.glyphRects, "?", frontRect);
                 }
 
                 if (gameOver) {
@@ -1198,8 +1198,8 @@ public final class CardGame {
             placedFlags.add(flipped);
         }
 
-        if (hintRect.left != pileX) {
-            updateHintRect();
+        if (frontRect.left != pileX) {
+            updateFrontRect();
         }
 
         AppState.sound.playPlay();
@@ -1370,8 +1370,8 @@ public final class CardGame {
             soundY = AppState.screenHeight - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "off") - 100;
             timeX = soundX - CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "75:05") - 30;
             timeY = AppState.screenHeight - CardRenderer.stringHeight(AppState.board.glyphRects, "75:05") - 100;
-            hintTwoPressed = false;
-            hintOnePressed = false;
+            backPressed = false;
+            frontPressed = false;
             skipPressed = false;
             canPlay = true;
             thinkingStarted = false;
@@ -1462,8 +1462,8 @@ public final class CardGame {
             pileStartX = (int)(CardRenderer.PIP_CELL_SIZE * 2.8);
             // The front target starts one cell above the back target; both sit in the pile column
             // between 7 and 9 cells down.
-            hintRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8 - (int)CardRenderer.PIP_CELL_SIZE, pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8);
-            helpRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8, pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8 + (int)CardRenderer.PIP_CELL_SIZE);
+            frontRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8 - (int)CardRenderer.PIP_CELL_SIZE, pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8);
+            backRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8, pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8 + (int)CardRenderer.PIP_CELL_SIZE);
             playerNames = new ArrayList();
             if (AppState.board.createScreen != null) {
                 playerNames = AppState.board.createScreen.getUsers();
@@ -1896,7 +1896,7 @@ public final class CardGame {
     }
 
     // Places the front drop target next to the newest cards, or beside the pile once it is full.
-    private static synchronized void updateHintRect() {
+    private static synchronized void updateFrontRect() {
         int used = 0;
 
         int index;
@@ -1913,9 +1913,9 @@ public final class CardGame {
         if (used < 8) {
             // The target sits in the cell just above that stack. Example: cellSize 40 and used 4
             // give top 120 and bottom 160.
-            hintRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8 - (int)CardRenderer.PIP_CELL_SIZE * (used + 1), pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8 - used * (int)CardRenderer.PIP_CELL_SIZE);
+            frontRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8 - (int)CardRenderer.PIP_CELL_SIZE * (used + 1), pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8 - used * (int)CardRenderer.PIP_CELL_SIZE);
         } else {
-            hintRect.set(pileX, 0, pileX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE);
+            frontRect.set(pileX, 0, pileX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE);
         }
 
     }

@@ -170,7 +170,7 @@ public class CardsTest {
 		// The host raises its first tile and drops it on the front target.
 		int tile = CardGame.cardValues[0];
 		room.tap(CardGame.cardXs[0] + 5, CardGame.cardYs[0] + 5);
-		tap(room, CardGame.class, "hintRect");
+		tap(room, CardGame.class, "frontRect");
 		String play = " Bob Host true " + tile + " false hdh_send_play_hdh";
 		assertEquals(play, room.expect("hdh_send_play_hdh"));
 		assertEquals(play, carl.expect("hdh_send_play_hdh"));
@@ -219,7 +219,7 @@ public class CardsTest {
 
 		int tile = CardGame.cardValues[0];
 		room.tap(CardGame.cardXs[0] + 5, CardGame.cardYs[0] + 5);
-		tap(room, CardGame.class, "hintRect");
+		tap(room, CardGame.class, "frontRect");
 		room.expect("Bob Host true " + tile + " false hdh_send_play_hdh");
 
 		// Bob's last tile, a double of the tile's back half, empties his hand.
@@ -328,7 +328,7 @@ public class CardsTest {
 		Room room = start("Domino", 0);
 		int tile = CardGame.cardValues[0];
 		room.tap(CardGame.cardXs[0] + 5, CardGame.cardYs[0] + 5);
-		tap(room, CardGame.class, "hintRect");
+		tap(room, CardGame.class, "frontRect");
 		int free = 0;
 		while (free == tile / 10 || free == tile % 10)
 			free++;
