@@ -42,14 +42,14 @@ public final class CardGame {
     private static boolean noHovered;
     private static boolean myTurn;
     private static boolean soundHovered;
-    private static boolean replayHovered;
+    private static boolean exitHovered;
     private static boolean quitDialogOpen;
     public static boolean gameOver;
     public static boolean playerWon;
     public static boolean newRound;
 
     private static Rect soundRect;
-    private static Rect replayRect;
+    private static Rect exitRect;
     private static Rect quitRect;
     private static Rect yesRect;
     private static Rect noRect;
@@ -179,7 +179,7 @@ public final class CardGame {
 
         soundHovered = false;
 
-        replayHovered = false;
+        exitHovered = false;
 
         quitDialogOpen = false;
 
@@ -191,7 +191,7 @@ public final class CardGame {
 
         soundRect = new Rect(-1, -1, -1, -1);
 
-        replayRect = new Rect(-1, -1, -1, -1);
+        exitRect = new Rect(-1, -1, -1, -1);
 
         quitRect = new Rect(-1, -1, -1, -1);
 
@@ -354,16 +354,16 @@ public final class CardGame {
                     }
                 }
 
-                topLeft = new Point(replayRect.left, replayRect.top);
-                bottomRight = new Point(replayRect.right, replayRect.bottom);
-                // Replay hover is updated only while the quit dialog is closed; with the dialog
+                topLeft = new Point(exitRect.left, exitRect.top);
+                bottomRight = new Point(exitRect.right, exitRect.bottom);
+                // Exit hover is updated only while the quit dialog is closed; with the dialog
                 // open, the flag keeps its last value.
                 if ((quitDialogOpen || !Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)) && !Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                     if (!quitDialogOpen) {
-                        replayHovered = false;
+                        exitHovered = false;
                     }
                 } else {
-                    replayHovered = true;
+                    exitHovered = true;
                 }
 
                 if (!quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
@@ -501,14 +501,14 @@ public final class CardGame {
                     AppState.sound.playBackground();
                 }
 
-                topLeft.set(replayRect.left, replayRect.top);
-                bottomRight.set(replayRect.right, replayRect.bottom);
+                topLeft.set(exitRect.left, exitRect.top);
+                bottomRight.set(exitRect.right, exitRect.bottom);
                 if ((quitDialogOpen || !Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)) && !Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                     if (!quitDialogOpen) {
-                        replayHovered = false;
+                        exitHovered = false;
                     }
                 } else {
-                    replayHovered = true;
+                    exitHovered = true;
                 }
 
                 if (!quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
@@ -960,7 +960,7 @@ public final class CardGame {
                     CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundX, soundY, false);
                 }
 
-                if (replayHovered && !quitDialogOpen && !AppState.gameOver) {
+                if (exitHovered && !quitDialogOpen && !AppState.gameOver) {
                     CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, true);
                 } else if (!quitDialogOpen && !AppState.gameOver) {
                     CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, false);
@@ -1135,7 +1135,7 @@ public final class CardGame {
                 }
             } else if (!AppState.showTimer) {
                 CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "WAITING FOR ANOTHER USER", AppState.screenWidth / 3, AppState.screenHeight / 2);
-                if (replayHovered && !quitDialogOpen && !AppState.gameOver) {
+                if (exitHovered && !quitDialogOpen && !AppState.gameOver) {
                     CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, true);
                 } else if (!quitDialogOpen && !AppState.gameOver) {
                     CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, false);
@@ -1390,7 +1390,7 @@ public final class CardGame {
             noHovered = false;
             myTurn = false;
             soundHovered = false;
-            replayHovered = false;
+            exitHovered = false;
             quitDialogOpen = false;
             playerWon = false;
             gameOver = false;
@@ -1414,7 +1414,7 @@ public final class CardGame {
             int arrowTop = arrowY;
             int arrowRight = arrowX + 50;
             int arrowBottom = arrowY + 50;
-            replayRect = new Rect(arrowLeft, arrowTop, arrowRight, arrowBottom);
+            exitRect = new Rect(arrowLeft, arrowTop, arrowRight, arrowBottom);
             int skipWidth = CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "SKIP");
             int skipHeight = CardRenderer.stringHeight(AppState.board.glyphRects, "SKIP");
             int skipLeft = skipX;
