@@ -28,8 +28,8 @@ public final class GameController {
     private static int soundY = AppState.screenHeight - 50 - 100;
 
     private static boolean soundEnabled = true;
-    private static int score = 0;
-    private static Rect scoreRect = new Rect(-1, -1, -1, -1);
+    private static int guess = 0;
+    private static Rect guessRect = new Rect(-1, -1, -1, -1);
 
     private static boolean quitHovered = false;
     private static boolean yesHovered = false;
@@ -80,10 +80,10 @@ public final class GameController {
     private static int target = -1;
 
     /**
-     * Worked out from the -1 placeholder scoreRect; initLayout replaces it.
+     * Worked out from the -1 placeholder guessRect; initLayout replaces it.
      */
-    private static int playXValue = (scoreRect.right + menuX) / 2;
-    private static int playYValue = scoreRect.top;
+    private static int playXValue = (guessRect.right + menuX) / 2;
+    private static int playYValue = guessRect.top;
 
     private static String cryFrame = "0";
     private static String smileFrame = "0";
@@ -300,12 +300,12 @@ public final class GameController {
             if (!gameOver && !confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                 AppState.board.resetTouch();
                 // Only two-digit numbers count as a play
-                if (score / 10 > 0) {
+                if (guess / 10 > 0) {
                     AppState.sound.playPlay();
                     if (AppState.board.createScreen != null) {
                         // The host checks its own pick against target here. A joiner's pick goes
                         // to the host as a message and is judged in onOpponentPick.
-                        if (score == target) {
+                        if (guess == target) {
                             setResult(1);
                             AppState.board.createScreen.sendMessage(" " + target + " You_Lose!!!");
                         } else {
@@ -313,7 +313,7 @@ public final class GameController {
                             AppState.board.createScreen.vibrateDevice();
                         }
                     } else if (AppState.board.joinScreen != null) {
-                        AppState.board.joinScreen.sendMessage(" " + score + " hdh_send_play_hdh");
+                        AppState.board.joinScreen.sendMessage(" " + guess + " hdh_send_play_hdh");
                     }
                 } else {
                     AppState.sound.playThunder();
@@ -335,7 +335,7 @@ public final class GameController {
                     q.set(numberRects[i].right, numberRects[i].bottom);
                     if (Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                         // Shift the last digit left and append the pressed one
-                        score = score % 10 * 10 + i;
+                        guess = guess % 10 * 10 + i;
                         AppState.sound.playSelect();
                         state = 1;
                     }
@@ -447,20 +447,20 @@ public final class GameController {
                         false
                     );
                 }
-                // Splits the two digits across the halves of scoreRect, so 47 shows "4" and "7",
+                // Splits the two digits across the halves of guessRect, so 47 shows "4" and "7",
                 // and 5 shows "0" and "5".
-                Rect r = new Rect(scoreRect.left, scoreRect.top, (scoreRect.right + scoreRect.left) / 2, scoreRect.bottom);
+                Rect r = new Rect(guessRect.left, guessRect.top, (guessRect.right + guessRect.left) / 2, guessRect.bottom);
                 CardRenderer.drawGlyphInRectRight(
                     AppState.board.fontBitmap,
                     AppState.board.glyphRects,
-                    String.valueOf(score / 10),
+                    String.valueOf(guess / 10),
                     r
                 );
-                r.set((scoreRect.right + scoreRect.left) / 2, scoreRect.top, scoreRect.right, scoreRect.bottom);
+                r.set((guessRect.right + guessRect.left) / 2, guessRect.top, guessRect.right, guessRect.bottom);
                 CardRenderer.drawGlyphInRectRight(
                     AppState.board.fontBitmap,
                     AppState.board.glyphRects,
-                    String.valueOf(score % 10),
+                    String.valueOf(guess % 10),
                     r
                 );
                 for (i = 0; i < numberRects.length && !gameOver; ++i) {
@@ -760,7 +760,7 @@ public final class GameController {
 
     /**
      * Must run with AppState.board set, because board fields are read before any null check. The
-     * steps depend on each other: scoreRect before playXValue/playYValue, those before playRect,
+     * steps depend on each other: guessRect before playXValue/playYValue, those before playRect,
      * and the pad height before cellSize.
      */
     @SuppressLint("NewApi")
@@ -791,15 +791,15 @@ public final class GameController {
             if (height < CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "@")) {
                 height = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "@");
             }
-            scoreRect = new Rect(
+            guessRect = new Rect(
                 AppState.screenWidth / 2 - height / 2,
                 AppState.screenHeight - height - 100,
                 AppState.screenWidth / 2 + height / 2,
                 AppState.screenHeight - 100
             );
-            score = 0;
-            playXValue = (scoreRect.right + menuX) / 2;
-            playYValue = scoreRect.top;
+            guess = 0;
+            playXValue = (guessRect.right + menuX) / 2;
+            playYValue = guessRect.top;
             // numberRects.length / 2 is 5 digit columns. Each key is screenWidth / 5, capped at
             // 1.5 times the "@" glyph height. With a width of 1080 and a glyph of 60, that is
             // min(216, 90) = 90.
