@@ -75,7 +75,7 @@ public final class CardGame {
 
     private static int disconnectY;
 
-    private static int retryCount;
+    private static int passCount;
 
     private static boolean continueHovered;
 
@@ -221,7 +221,7 @@ public final class CardGame {
 
         disconnectY = AppState.screenHeight / 2;
 
-        retryCount = -1;
+        passCount = -1;
 
         continueHovered = false;
 
@@ -1443,7 +1443,7 @@ public final class CardGame {
             int noRight = noWidth + noX;
             int noBottom = noY + noHeight / 2;
             noRect = new Rect(noLeft, noTop, noRight, noBottom);
-            retryCount = -1;
+            passCount = -1;
             AppState.score = 0;
 
             for(int row = 0; row < cardYs.length; ++row) {
@@ -1849,10 +1849,10 @@ public final class CardGame {
 
     private static synchronized void passTurn() {
         AppState.sound.playSkip();
-        ++retryCount;
-        // retryCount starts at -1 after layout and only rises within a round. The ninth pass,
+        ++passCount;
+        // passCount starts at -1 after layout and only rises within a round. The ninth pass,
         // manual or by timeout, ends the match through returnToLobby.
-        if (retryCount > 7) {
+        if (passCount > 7) {
             returnToLobby();
         } else {
             // The passing player gets the star, and the turn moves to the next seat, wrapping from
