@@ -152,7 +152,7 @@ public final class GameState {
      */
     private static synchronized int countNonEmptyPips() {
         int count = 0;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < PIP_BOARD_SIDE; i++) {
             if (pipCounts[i] > 0) {
                 count++;
             }
@@ -432,7 +432,7 @@ public final class GameState {
                         }
                     }
                     boolean foundPress = false;
-                    for (int i = 0; !gameOver && !confirmingQuit && i < 5 && (!foundPress); i++) {
+                    for (int i = 0; !gameOver && !confirmingQuit && i < PIP_BOARD_SIDE && (!foundPress); i++) {
                         tmp.set(pipRects.get(i).left, pipRects.get(i).top);
                         tmp2.set(pipRects.get(i).right, pipRects.get(i).bottom);
                         // While it is not this device's turn, a tap on a pit is consumed without
@@ -624,7 +624,7 @@ public final class GameState {
                                 pipRects.get(i).left + 10, pipRects.get(i).top + 10);
                         CardRenderer.drawRankDigit(AppState.board.rockBitmap,
                                 AppState.board.numberRects, pipCounts[i], pipRects.get(i).left + 10, pipRects.get(i).top + 10);
-                    } else if (i == PIP_BOARD_SIDE) {
+                    } else if (i == STORE_INDEX_BOTTOM) {
                         CardRenderer.drawTextRow(AppState.board.fontBitmap, AppState.board.glyphRects, String.valueOf(pipCounts[i]),
                                 AppState.screenWidth / 2, (int) (AppState.screenHeight - rowHeight + 10));
                         CardRenderer.drawRankDigit(AppState.board.rockBitmap,
@@ -909,7 +909,7 @@ public final class GameState {
             Arrays.fill(pipCounts, PIP_BOARD_SIDE);
             // Start position: ten pits of 5 plus two stores of 10 gives the 70 stones that
             // checkGameEnd compares against.
-            pipCounts[PIP_BOARD_SIDE] = 10;
+            pipCounts[STORE_INDEX_BOTTOM] = 10;
             pipCounts[STORE_INDEX_TOP] = 10;
             totalScore = 0;
 
