@@ -749,7 +749,7 @@ public final class CardGame {
                 currentIndex = playerNames.indexOf(nextName);
                 selectedIndex = playerNames.indexOf(playerName);
                 AppState.sound.playSkip();
-                checkWinningChain();
+                checkBlockedChain();
             } else {
                 if (currentIndex == selectedIndex) {
                     selectedIndex = -1;
@@ -1317,7 +1317,7 @@ public final class CardGame {
                     }
                 }
             } else {
-                checkWinningChain();
+                checkBlockedChain();
             }
 
         }
@@ -1718,14 +1718,14 @@ public final class CardGame {
                 String loseText = endMessage(false);
                 AppState.board.createScreen.sendMessage(loseText);
             } else {
-                checkWinningChain();
+                checkBlockedChain();
             }
 
         }
     }
 
     // Ends the round when nobody holds a card matching either open end; the lowest hand wins.
-    private static synchronized void checkWinningChain() {
+    private static synchronized void checkBlockedChain() {
         int first;
         int end;
         // With a single card, both of its halves are open. Otherwise the back end follows the last
@@ -1872,7 +1872,7 @@ public final class CardGame {
                 // empty.
                 message = playMessage((String) playerNames.get(1), myName, false, -1, false);
                 AppState.board.createScreen.sendMessage(message);
-                checkWinningChain();
+                checkBlockedChain();
             } else if (AppState.board.joinScreen != null) {
                 message = playMessage("", "", false, -1, false);
                 AppState.board.joinScreen.sendMessage(message);
