@@ -807,13 +807,13 @@ public class Create extends Activity {
 		else if ( AppState.selectedGame.equals( "Domino" ) )
 			CardGame.muteSound();
 		else if ( AppState.selectedGame.equals( "99 Number" ) )
-			NumberGame.disableSideFlag();
+			NumberGame.muteSound();
 		else if ( AppState.selectedGame.equals( "13 Cards" ) )
-			CardGameManager.disableRound();
+			CardGameManager.muteSound();
 		else if ( AppState.selectedGame.equals( "Reversi" ) )
 			Reversi.muteSound();
 		else if ( AppState.selectedGame.equals( "Bingo" ) )
-			GameController.setSecondPlayer();
+			GameController.muteSound();
 		else if ( AppState.selectedGame.equals( "Treasure" ) )
 			TreasureGame.disableMusic();
 	}

@@ -34,22 +34,22 @@ public final class CardGame {
     private static GameTimer clock;
     private static Countdown thinkThread;
     private static int thinkTicks;
-    private static boolean hintOnePressed;
-    private static boolean hintTwoPressed;
+    private static boolean frontPressed;
+    private static boolean backPressed;
     private static boolean skipPressed;
     private static boolean quitHovered;
     private static boolean yesHovered;
     private static boolean noHovered;
     private static boolean myTurn;
     private static boolean soundHovered;
-    private static boolean replayHovered;
+    private static boolean exitHovered;
     private static boolean quitDialogOpen;
     public static boolean gameOver;
     public static boolean playerWon;
     public static boolean newRound;
 
     private static Rect soundRect;
-    private static Rect replayRect;
+    private static Rect exitRect;
     private static Rect quitRect;
     private static Rect yesRect;
     private static Rect noRect;
@@ -75,7 +75,7 @@ public final class CardGame {
 
     private static int disconnectY;
 
-    private static int retryCount;
+    private static int passCount;
 
     private static boolean continueHovered;
 
@@ -98,8 +98,8 @@ public final class CardGame {
     private static ArrayList opponentHands;
     private static ArrayList placedCards;
     private static ArrayList placedFlags;
-    private static Rect hintRect;
-    private static Rect helpRect;
+    private static Rect frontRect;
+    private static Rect backRect;
     private static int winnerIndex;
     private static ArrayList playerNames;
     private static String myName;
@@ -163,9 +163,9 @@ public final class CardGame {
 
         thinkTicks = 0;
 
-        hintOnePressed = false;
+        frontPressed = false;
 
-        hintTwoPressed = false;
+        backPressed = false;
 
         skipPressed = false;
 
@@ -179,7 +179,7 @@ public final class CardGame {
 
         soundHovered = false;
 
-        replayHovered = false;
+        exitHovered = false;
 
         quitDialogOpen = false;
 
@@ -191,7 +191,7 @@ public final class CardGame {
 
         soundRect = new Rect(-1, -1, -1, -1);
 
-        replayRect = new Rect(-1, -1, -1, -1);
+        exitRect = new Rect(-1, -1, -1, -1);
 
         quitRect = new Rect(-1, -1, -1, -1);
 
@@ -221,7 +221,7 @@ public final class CardGame {
 
         disconnectY = AppState.screenHeight / 2;
 
-        retryCount = -1;
+        passCount = -1;
 
         continueHovered = false;
 
@@ -251,9 +251,9 @@ public final class CardGame {
 
         placedFlags = new ArrayList();
 
-        hintRect = new Rect(-1, -1, -1, -1);
+        frontRect = new Rect(-1, -1, -1, -1);
 
-        helpRect = new Rect(-1, -1, -1, -1);
+        backRect = new Rect(-1, -1, -1, -1);
 
         winnerIndex = -1;
 
@@ -286,7 +286,7 @@ public final class CardGame {
         scoreList = new ArrayList();
     }
 
-    private static synchronized String resultMessage(int index, ArrayList hand) {
+    private static synchronized String dealMessage(int index, ArrayList hand) {
         StringBuilder builder = new StringBuilder();
         // Cards are space separated and followed by the starting seat. Example: hand [11, 42] with
         // seat 2 gives " 11 42 2 hdh_send_MiniGames_hdh".
@@ -354,16 +354,16 @@ public final class CardGame {
                     }
                 }
 
-                topLeft = new Point(replayRect.left, replayRect.top);
-                bottomRight = new Point(replayRect.right, replayRect.bottom);
-                // Replay hover is updated only while the quit dialog is closed; with the dialog
+                topLeft = new Point(exitRect.left, exitRect.top);
+                bottomRight = new Point(exitRect.right, exitRect.bottom);
+                // Exit hover is updated only while the quit dialog is closed; with the dialog
                 // open, the flag keeps its last value.
                 if ((quitDialogOpen || !Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)) && !Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                     if (!quitDialogOpen) {
-                        replayHovered = false;
+                        exitHovered = false;
                     }
                 } else {
-                    replayHovered = true;
+                    exitHovered = true;
                 }
 
                 if (!quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
@@ -501,14 +501,14 @@ public final class CardGame {
                     AppState.sound.playBackground();
                 }
 
-                topLeft.set(replayRect.left, replayRect.top);
-                bottomRight.set(replayRect.right, replayRect.bottom);
+                topLeft.set(exitRect.left, exitRect.top);
+                bottomRight.set(exitRect.right, exitRect.bottom);
                 if ((quitDialogOpen || !Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight)) && !Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                     if (!quitDialogOpen) {
-                        replayHovered = false;
+                        exitHovered = false;
                     }
                 } else {
-                    replayHovered = true;
+                    exitHovered = true;
                 }
 
                 if (!quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
@@ -545,14 +545,14 @@ public final class CardGame {
                     }
                 }
 
-                topLeft.set(hintRect.left, hintRect.top);
-                bottomRight.set(hintRect.right, hintRect.bottom);
+                topLeft.set(frontRect.left, frontRect.top);
+                bottomRight.set(frontRect.right, frontRect.bottom);
                 if (gameOver || !myTurn || quitDialogOpen || !Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight) && !Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                     if (!gameOver && myTurn && !quitDialogOpen) {
-                        hintOnePressed = false;
+                        frontPressed = false;
                     }
                 } else {
-                    hintOnePressed = true;
+                    frontPressed = true;
                 }
 
                 if (!gameOver && !myTurn && !quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
@@ -561,14 +561,14 @@ public final class CardGame {
                     resolveSelection(true, playedCount);
                 }
 
-                topLeft.set(helpRect.left, helpRect.top);
-                bottomRight.set(helpRect.right, helpRect.bottom);
+                topLeft.set(backRect.left, backRect.top);
+                bottomRight.set(backRect.right, backRect.bottom);
                 if (gameOver || !myTurn || quitDialogOpen || !Point.isInsideRect(AppState.board.touchStart, topLeft, bottomRight) && !Point.isInsideRect(AppState.board.touchMove, topLeft, bottomRight)) {
                     if (!gameOver && myTurn && !quitDialogOpen) {
-                        hintTwoPressed = false;
+                        backPressed = false;
                     }
                 } else {
-                    hintTwoPressed = true;
+                    backPressed = true;
                 }
 
                 if (!gameOver && !myTurn && !quitDialogOpen && Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
@@ -687,7 +687,6 @@ public final class CardGame {
      * and the passing player gets the star.
      */
     public static synchronized void onCardPlayed(String nextName, String playerName, boolean toFront, int card, boolean flipped) {
-        String debugText = nextName + "@" + playerName + "@" + toFront + "@" + card + "@" + flipped;
         DebugUtil.onFailure();
         currentIndex = playerNames.indexOf(nextName);
         if (card == -1) {
@@ -707,8 +706,8 @@ public final class CardGame {
             }
 
             // Once the target has moved to pileX it stays there, so it is no longer recomputed.
-            if (hintRect.left != pileX) {
-                updateHintRect();
+            if (frontRect.left != pileX) {
+                updateFrontRect();
             }
 
             AppState.sound.playPlay();
@@ -721,7 +720,6 @@ public final class CardGame {
      * the host) and relays the move.
      */
     public static synchronized void onTurnChanged(String playerName, boolean toFront, int card, boolean flipped) {
-        String debugText = playerName + "@" + toFront + "@" + card + "@" + flipped;
         DebugUtil.onFailure();
         String nextName;
         if (AppState.board.createScreen != null && playerNames.indexOf(playerName) != -1) {
@@ -731,7 +729,6 @@ public final class CardGame {
                 nextName = (String) playerNames.get(playerNames.indexOf(playerName) + 1);
             }
 
-            debugText = "nextName @" + nextName;
             DebugUtil.onFailure();
             currentName = nextName;
             // Only the host's own turn raises canPlay; for any other next player, the host's turn
@@ -752,7 +749,7 @@ public final class CardGame {
                 currentIndex = playerNames.indexOf(nextName);
                 selectedIndex = playerNames.indexOf(playerName);
                 AppState.sound.playSkip();
-                checkWinningChain();
+                checkBlockedChain();
             } else {
                 if (currentIndex == selectedIndex) {
                     selectedIndex = -1;
@@ -890,8 +887,8 @@ public final class CardGame {
             placedFlags.add(flipped);
         }
 
-        if (hintRect.left != pileX) {
-            updateHintRect();
+        if (frontRect.left != pileX) {
+            updateFrontRect();
         }
 
         byte nextIndex = 0;
@@ -963,7 +960,7 @@ public final class CardGame {
                     CardRenderer.drawOffSwitch(AppState.board.backgroundBitmap, AppState.board.buttonRects, soundX, soundY, false);
                 }
 
-                if (replayHovered && !quitDialogOpen && !AppState.gameOver) {
+                if (exitHovered && !quitDialogOpen && !AppState.gameOver) {
                     CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, true);
                 } else if (!quitDialogOpen && !AppState.gameOver) {
                     CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, false);
@@ -1071,18 +1068,18 @@ public final class CardGame {
                     }
                 }
 
-                CardRenderer.renderOutline(hintRect);
-                CardRenderer.renderOutline(helpRect);
-                if (hintTwoPressed && myTurn) {
-                    CardRenderer.drawTextInRect(AppState.board.fontPressBitmap, AppState.board.glyphRects, "?", helpRect);
+                CardRenderer.renderOutline(frontRect);
+                CardRenderer.renderOutline(backRect);
+                if (backPressed && myTurn) {
+                    CardRenderer.drawTextInRect(AppState.board.fontPressBitmap, AppState.board.glyphRects, "?", backRect);
                 } else {
-                    CardRenderer.drawTextInRect(AppState.board.fontBitmap, AppState.board.glyphRects, "?", helpRect);
+                    CardRenderer.drawTextInRect(AppState.board.fontBitmap, AppState.board.glyphRects, "?", backRect);
                 }
 
-                if (hintOnePressed && myTurn) {
-                    CardRenderer.drawTextInRect(AppState.board.fontPressBitmap, AppState.board.glyphRects, "?", hintRect);
+                if (frontPressed && myTurn) {
+                    CardRenderer.drawTextInRect(AppState.board.fontPressBitmap, AppState.board.glyphRects, "?", frontRect);
                 } else {
-                    CardRenderer.drawTextInRect(AppState.board.fontBitmap, AppState.board.glyphRects, "?", hintRect);
+                    CardRenderer.drawTextInRect(AppState.board.fontBitmap, AppState.board.glyphRects, "?", frontRect);
                 }
 
                 if (gameOver) {
@@ -1138,7 +1135,7 @@ public final class CardGame {
                 }
             } else if (!AppState.showTimer) {
                 CardRenderer.drawTextCentered(AppState.board.fontBitmap, AppState.board.glyphRects, "WAITING FOR ANOTHER USER", AppState.screenWidth / 3, AppState.screenHeight / 2);
-                if (replayHovered && !quitDialogOpen && !AppState.gameOver) {
+                if (exitHovered && !quitDialogOpen && !AppState.gameOver) {
                     CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, true);
                 } else if (!quitDialogOpen && !AppState.gameOver) {
                     CardRenderer.drawExitButton(AppState.board.backgroundBitmap, AppState.board.buttonRects, arrowX, arrowY, false);
@@ -1201,22 +1198,20 @@ public final class CardGame {
             placedFlags.add(flipped);
         }
 
-        if (hintRect.left != pileX) {
-            updateHintRect();
+        if (frontRect.left != pileX) {
+            updateFrontRect();
         }
 
         AppState.sound.playPlay();
-        String debugText = "co danh ktra danh nhu nao ne @" + nextName + "@" + playerName + "@" + toFront + "@" + card + "@" + flipped + "@" + currentIndex;
         DebugUtil.onFailure();
         // Opponents are seats 1 and up, with hand index seat - 1. The played card becomes -1
         // instead of being removed, so each hand keeps 7 entries.
         if (playerNames.indexOf(playerName) > 0 && playerNames.indexOf(playerName) - 1 < opponentHands.size()) {
             int cardPosition = ((ArrayList)opponentHands.get(playerNames.indexOf(playerName) - 1)).indexOf(card);
             ((ArrayList)opponentHands.get(playerNames.indexOf(playerName) - 1)).set(cardPosition, -1);
-            debugText = "remove o day ne " + ((ArrayList)opponentHands.get(playerNames.indexOf(playerName) - 1)).get(cardPosition);
             DebugUtil.onFailure();
             if (AppState.board.createScreen != null) {
-                endRound(playerNames.indexOf(playerName) - 1);
+                finishIfHandEmpty(playerNames.indexOf(playerName) - 1);
             }
         }
 
@@ -1294,7 +1289,7 @@ public final class CardGame {
         needsLayout = true;
     }
 
-    private static synchronized void endRound(int handIndex) {
+    private static synchronized void finishIfHandEmpty(int handIndex) {
         if (AppState.board.createScreen != null) {
             int remaining = 0;
 
@@ -1322,7 +1317,7 @@ public final class CardGame {
                     }
                 }
             } else {
-                checkWinningChain();
+                checkBlockedChain();
             }
 
         }
@@ -1366,7 +1361,6 @@ public final class CardGame {
         // Runs again only after reset(), resetRound() or markNeedsLayout() sets needsLayout. Each
         // run redeals on the host and clears the pile.
         if (needsLayout) {
-            String debugText = AppState.screenWidth + "@@" + AppState.screenHeight;
             DebugUtil.onFailure();
             arrowX = AppState.screenWidth - 50;
             arrowY = AppState.screenHeight - 50 - 100;
@@ -1376,8 +1370,8 @@ public final class CardGame {
             soundY = AppState.screenHeight - CardRenderer.scaledGlyphHeight(CardRenderer.toggleScale, AppState.board.buttonRects, "off") - 100;
             timeX = soundX - CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "75:05") - 30;
             timeY = AppState.screenHeight - CardRenderer.stringHeight(AppState.board.glyphRects, "75:05") - 100;
-            hintTwoPressed = false;
-            hintOnePressed = false;
+            backPressed = false;
+            frontPressed = false;
             skipPressed = false;
             canPlay = true;
             thinkingStarted = false;
@@ -1396,7 +1390,7 @@ public final class CardGame {
             noHovered = false;
             myTurn = false;
             soundHovered = false;
-            replayHovered = false;
+            exitHovered = false;
             quitDialogOpen = false;
             playerWon = false;
             gameOver = false;
@@ -1420,7 +1414,7 @@ public final class CardGame {
             int arrowTop = arrowY;
             int arrowRight = arrowX + 50;
             int arrowBottom = arrowY + 50;
-            replayRect = new Rect(arrowLeft, arrowTop, arrowRight, arrowBottom);
+            exitRect = new Rect(arrowLeft, arrowTop, arrowRight, arrowBottom);
             int skipWidth = CardRenderer.maxGlyphWidth(AppState.board.glyphRects, "SKIP");
             int skipHeight = CardRenderer.stringHeight(AppState.board.glyphRects, "SKIP");
             int skipLeft = skipX;
@@ -1449,7 +1443,7 @@ public final class CardGame {
             int noRight = noWidth + noX;
             int noBottom = noY + noHeight / 2;
             noRect = new Rect(noLeft, noTop, noRight, noBottom);
-            retryCount = -1;
+            passCount = -1;
             AppState.score = 0;
 
             for(int row = 0; row < cardYs.length; ++row) {
@@ -1468,8 +1462,8 @@ public final class CardGame {
             pileStartX = (int)(CardRenderer.PIP_CELL_SIZE * 2.8);
             // The front target starts one cell above the back target; both sit in the pile column
             // between 7 and 9 cells down.
-            hintRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8 - (int)CardRenderer.PIP_CELL_SIZE, pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8);
-            helpRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8, pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8 + (int)CardRenderer.PIP_CELL_SIZE);
+            frontRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8 - (int)CardRenderer.PIP_CELL_SIZE, pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8);
+            backRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8, pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8 + (int)CardRenderer.PIP_CELL_SIZE);
             playerNames = new ArrayList();
             if (AppState.board.createScreen != null) {
                 playerNames = AppState.board.createScreen.getUsers();
@@ -1585,7 +1579,6 @@ public final class CardGame {
                 if (!AppState.soundOn) {
                     newRound = true;
                     winnerIndex = random.nextInt(playerNames.size());
-                    String indexText = winnerIndex + "@@" + playerNames.size();
                     DebugUtil.onFailure();
                     setCurrentIndex(winnerIndex);
                     AppState.sleep(150L);
@@ -1593,7 +1586,7 @@ public final class CardGame {
                     // Each client gets its own hand plus the starting seat. Seat 0 is the host, so
                     // seat n reads hand n - 1 and is addressed as connection n - 1.
                     for(int seat = 1; seat < playerNames.size(); ++seat) {
-                        String dealText = resultMessage(winnerIndex, (ArrayList)opponentHands.get(seat - 1));
+                        String dealText = dealMessage(winnerIndex, (ArrayList)opponentHands.get(seat - 1));
                         AppState.board.createScreen.sendMessageTo(dealText, seat - 1);
                     }
 
@@ -1605,7 +1598,6 @@ public final class CardGame {
                 } else {
                     newRound = false;
                     AppState.soundOn = false;
-                    String indexText = "hdhData.indexOfWin = " + AppState.currentLevel + " listName.size = " + playerNames.size();
                     DebugUtil.onFailure();
                     if (AppState.currentLevel >= -1 && AppState.currentLevel < playerNames.size()) {
                         winnerIndex = AppState.currentLevel;
@@ -1617,7 +1609,7 @@ public final class CardGame {
                     AppState.sleep(150L);
 
                     for(int seat = 1; seat < playerNames.size(); ++seat) {
-                        String dealText = resultMessage(winnerIndex, (ArrayList)opponentHands.get(seat - 1));
+                        String dealText = dealMessage(winnerIndex, (ArrayList)opponentHands.get(seat - 1));
                         AppState.board.createScreen.sendMessageTo(dealText, seat - 1);
                     }
 
@@ -1726,14 +1718,14 @@ public final class CardGame {
                 String loseText = endMessage(false);
                 AppState.board.createScreen.sendMessage(loseText);
             } else {
-                checkWinningChain();
+                checkBlockedChain();
             }
 
         }
     }
 
     // Ends the round when nobody holds a card matching either open end; the lowest hand wins.
-    private static synchronized void checkWinningChain() {
+    private static synchronized void checkBlockedChain() {
         int first;
         int end;
         // With a single card, both of its halves are open. Otherwise the back end follows the last
@@ -1758,7 +1750,6 @@ public final class CardGame {
             end = -1;
         }
 
-        String debugText = "first = " + first + " end = " + end;
         DebugUtil.onFailure();
         if (first != -1 && end != -1) {
             // -1 marks seats with no hand, so they are skipped when the lowest total is picked.
@@ -1803,7 +1794,6 @@ public final class CardGame {
                 }
 
                 for(int seat = 0; !canContinue && seat < points.length; ++seat) {
-                    debugText = "listPoint = " + points[seat];
                     DebugUtil.onFailure();
                 }
 
@@ -1859,10 +1849,10 @@ public final class CardGame {
 
     private static synchronized void passTurn() {
         AppState.sound.playSkip();
-        ++retryCount;
-        // retryCount starts at -1 after layout and only rises within a round. The ninth pass,
+        ++passCount;
+        // passCount starts at -1 after layout and only rises within a round. The ninth pass,
         // manual or by timeout, ends the match through returnToLobby.
-        if (retryCount > 7) {
+        if (passCount > 7) {
             returnToLobby();
         } else {
             // The passing player gets the star, and the turn moves to the next seat, wrapping from
@@ -1882,7 +1872,7 @@ public final class CardGame {
                 // empty.
                 message = playMessage((String) playerNames.get(1), myName, false, -1, false);
                 AppState.board.createScreen.sendMessage(message);
-                checkWinningChain();
+                checkBlockedChain();
             } else if (AppState.board.joinScreen != null) {
                 message = playMessage("", "", false, -1, false);
                 AppState.board.joinScreen.sendMessage(message);
@@ -1906,7 +1896,7 @@ public final class CardGame {
     }
 
     // Places the front drop target next to the newest cards, or beside the pile once it is full.
-    private static synchronized void updateHintRect() {
+    private static synchronized void updateFrontRect() {
         int used = 0;
 
         int index;
@@ -1923,9 +1913,9 @@ public final class CardGame {
         if (used < 8) {
             // The target sits in the cell just above that stack. Example: cellSize 40 and used 4
             // give top 120 and bottom 160.
-            hintRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8 - (int)CardRenderer.PIP_CELL_SIZE * (used + 1), pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8 - used * (int)CardRenderer.PIP_CELL_SIZE);
+            frontRect.set(pileStartX, (int)CardRenderer.PIP_CELL_SIZE * 8 - (int)CardRenderer.PIP_CELL_SIZE * (used + 1), pileStartX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE * 8 - used * (int)CardRenderer.PIP_CELL_SIZE);
         } else {
-            hintRect.set(pileX, 0, pileX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE);
+            frontRect.set(pileX, 0, pileX + (int)CardRenderer.PIP_CELL_SIZE, (int)CardRenderer.PIP_CELL_SIZE);
         }
 
     }

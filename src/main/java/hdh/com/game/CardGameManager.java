@@ -210,7 +210,7 @@ public final class CardGameManager {
             }
             if(Point.isInsideRect(AppState.board.lastTouch, p1, p2))
             {
-                endRound();
+                returnToLobby();
                 AppState.board.resetTouch();
             }
         }else if((AppState.showTimer == false)&&(AppState.board != null))
@@ -258,7 +258,7 @@ public final class CardGameManager {
                     {
                         DebugUtil.onFailure();
                         AppState.board.resetTouch();
-                        endRound();
+                        returnToLobby();
                     }
                     p1.set(noButtonRect.left, noButtonRect.top);
                     p2.set(noButtonRect.right, noButtonRect.bottom);
@@ -297,7 +297,7 @@ public final class CardGameManager {
                 }
                 if(Point.isInsideRect(AppState.board.lastTouch, p1, p2))
                 {
-                    endRound();
+                    returnToLobby();
                     AppState.board.resetTouch();
                 }
                 p1.set(noButtonRect.left, noButtonRect.top);
@@ -670,9 +670,9 @@ public final class CardGameManager {
     }
 
     ///! Set current/last player names.
-    public static synchronized void setTurnPlayers(String name1, String name2) {
-        currentPlayerIndex = playerNames.indexOf(name1);
-        lastPlayerIndex = playerNames.indexOf(name2);
+    public static synchronized void setTurnPlayers(String currentName, String lastName) {
+        currentPlayerIndex = playerNames.indexOf(currentName);
+        lastPlayerIndex = playerNames.indexOf(lastName);
         if(currentPlayerIndex == lastPlayerIndex)
             lastPlayerIndex = -1;
     }
@@ -790,7 +790,7 @@ public final class CardGameManager {
         lastPlayedCards = new int[selectedCards.size()];
         for(int i = 0; i < lastPlayedCards.length; i++)
         {
-            lastPlayedCards[i] = (int)(((Integer)selectedCards.get(i)).intValue());
+            lastPlayedCards[i] = ((Integer)selectedCards.get(i)).intValue();
         }
         selectedCards = new ArrayList();
         resetPassState();
@@ -1088,9 +1088,8 @@ public final class CardGameManager {
         lastPlayedCards = new int[cards.length];
         for(int i = 0; i < lastPlayedCards.length; i++)
         {
-            lastPlayedCards[i] = (int)cards[i];
+            lastPlayedCards[i] = cards[i];
         }
-        String msg = lastPlayedCards.length + " for server show cards have just play - preview*************** "+ lastPlayedCards[0];
         DebugUtil.onFailure();
         currentPlayerIndex = playerNames.indexOf(nextPlayer);
         AppState.sound.playPlay();
@@ -1125,9 +1124,9 @@ public final class CardGameManager {
         return true;
     }
 
-    private static synchronized String buildThinkingMessage(String status) {
+    private static synchronized String buildThinkingMessage(String name) {
         // Carries only the next player's name, with spaces replaced like the other name fields.
-        return " " + status.replaceAll(" ", "~`%") + " hdh_send_thinking_hdh";
+        return " " + name.replaceAll(" ", "~`%") + " hdh_send_thinking_hdh";
     }
 
     ///! Reset full session data.
@@ -1166,7 +1165,7 @@ public final class CardGameManager {
     }
 
     ///! Turn sound off.
-    public static synchronized void disableRound() {
+    public static synchronized void muteSound() {
         // initRound overwrites this from AppState.sound.enabled when sound exists.
         soundOn = false;
     }
@@ -1254,7 +1253,6 @@ public final class CardGameManager {
 	private static synchronized void initRound() {
         if(needsInit == true)
         {
-            String logValue = AppState.screenWidth + "@@" + AppState.screenHeight;
             DebugUtil.onFailure();
             ///bottom button data.
             
@@ -1444,7 +1442,7 @@ public final class CardGameManager {
                 // AppState.soundOn picks who starts. When it is false, the holder of the lowest
                 // dealt card (card 0 skipped) leads. When it is true, as the Continue button sets
                 // it, AppState.currentLevel names the starting seat. The else branch clears it
-                // again, and resetRound clears it too, so every deal after endRound uses the
+                // again, and resetRound clears it too, so every deal after returnToLobby uses the
                 // lowest-card rule.
                 if(AppState.soundOn == false)
                 {
@@ -1473,7 +1471,6 @@ public final class CardGameManager {
                 }else
                 {
                     AppState.soundOn = false;
-                    String logData = "hdhData.indexOfWin = " + AppState.currentLevel + " listName.size = " + playerNames.size();
                     DebugUtil.onFailure();
                     if((AppState.currentLevel >= -1)&&(AppState.currentLevel < playerNames.size()))
                         winnerIndex = AppState.currentLevel;
@@ -1624,7 +1621,7 @@ public final class CardGameManager {
         if(passStep > 7)
         {
             ///* End round
-            endRound();
+            returnToLobby();
         }
         else
         { 
@@ -1659,7 +1656,7 @@ public final class CardGameManager {
         } 
     }
 
-    private static synchronized void endRound() {
+    private static synchronized void returnToLobby() {
         GameBoardView.showLogo();
         DebugUtil.onFailure();
         ///* Reset the round and close the connection.

@@ -27,15 +27,15 @@ public final class GameController {
     private static int soundX = 0;
     private static int soundY = AppState.screenHeight - 50 - 100;
 
-    private static boolean isFirstPlayer = true;
-    private static int score = 0;
-    private static Rect scoreRect = new Rect(-1, -1, -1, -1);
+    private static boolean soundEnabled = true;
+    private static int guess = 0;
+    private static Rect guessRect = new Rect(-1, -1, -1, -1);
 
     private static boolean quitHovered = false;
     private static boolean yesHovered = false;
     private static boolean noHovered = false;
-    private static boolean menuHovered = false;
     private static boolean soundHovered = false;
+    private static boolean exitHovered = false;
     private static boolean confirmingQuit = false;
     private static boolean playHovered = false;
     public static boolean gameOver = false;
@@ -43,8 +43,8 @@ public final class GameController {
     public static boolean playerWon = false;
     public static boolean tied = false;
 
-    private static Rect menuRect = new Rect(-1, -1, -1, -1);
     private static Rect soundRect = new Rect(-1, -1, -1, -1);
+    private static Rect exitRect = new Rect(-1, -1, -1, -1);
     private static Rect quitRect = new Rect(-1, -1, -1, -1);
     private static Rect yesRect = new Rect(-1, -1, -1, -1);
     private static Rect noRect = new Rect(-1, -1, -1, -1);
@@ -80,10 +80,10 @@ public final class GameController {
     private static int target = -1;
 
     /**
-     * Worked out from the -1 placeholder scoreRect; initLayout replaces it.
+     * Worked out from the -1 placeholder guessRect; initLayout replaces it.
      */
-    private static int playXValue = (scoreRect.right + menuX) / 2;
-    private static int playYValue = scoreRect.top;
+    private static int playXValue = (guessRect.right + menuX) / 2;
+    private static int playYValue = guessRect.top;
 
     private static String cryFrame = "0";
     private static String smileFrame = "0";
@@ -115,10 +115,10 @@ public final class GameController {
         if (needsInit) {
             initLayout();
         } else if (userList.size() < 2 && !AppState.gameOver) {
-            AppState.playMusic(isFirstPlayer);
+            AppState.playMusic(soundEnabled);
             AppState.gameOver = true;
         } else if (AppState.gameOver && AppState.board != null) {
-            AppState.playMusic(isFirstPlayer);
+            AppState.playMusic(soundEnabled);
             Point p = new Point(quitRect.left, quitRect.top), q = new Point(quitRect.right, quitRect.bottom);
             if (!Point.isInsideRect(AppState.board.touchStart, p, q)) {
                 if (!Point.isInsideRect(AppState.board.touchMove, p, q)) {
@@ -135,7 +135,7 @@ public final class GameController {
                 endGame();
             }
         } else if (!AppState.showTimer && AppState.board != null) {
-            AppState.playMusic(isFirstPlayer);
+            AppState.playMusic(soundEnabled);
             if (AppState.board.createScreen != null) {
                 // The host starts the timer only after items holds two entries. initLayout adds
                 // one on the host side. Setting showTimer also stops this branch from being
@@ -145,11 +145,11 @@ public final class GameController {
                     AppState.showTimer = true;
                 }
             }
-            Point p = new Point(soundRect.left, soundRect.top), q = new Point(soundRect.right, soundRect.bottom);
+            Point p = new Point(exitRect.left, exitRect.top), q = new Point(exitRect.right, exitRect.bottom);
             if (!confirmingQuit && Point.isInsideRect(AppState.board.touchStart, p, q) || Point.isInsideRect(AppState.board.touchMove, p, q)) {
-                soundHovered = true;
+                exitHovered = true;
             } else if (!confirmingQuit) {
-                soundHovered = false;
+                exitHovered = false;
             }
             if (!confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                 confirmingQuit = true;
@@ -190,7 +190,7 @@ public final class GameController {
                 }
             }
         } else if (AppState.board != null) {
-            AppState.playMusic(isFirstPlayer);
+            AppState.playMusic(soundEnabled);
             Point p = new Point(-1, -1), q = new Point(-1, -1);
             if (confirmingQuit) {
                 p.set(yesRect.left, yesRect.top);
@@ -260,31 +260,31 @@ public final class GameController {
                     reset();
                 }
             }
-            // menuRect is built at soundX/soundY around the on/off switch. soundRect is built at
+            // soundRect is built at soundX/soundY around the on/off switch. exitRect is built at
             // menuX/menuY around the exit button. So this hit area toggles music, and the
-            // soundRect one opens the quit confirmation.
-            p.set(menuRect.left, menuRect.top);
-            q.set(menuRect.right, menuRect.bottom);
-            if (!confirmingQuit && Point.isInsideRect(AppState.board.touchStart, p, q) || Point.isInsideRect(AppState.board.touchMove, p, q)) {
-                menuHovered = true;
-            } else if (!confirmingQuit) {
-                menuHovered = false;
-            }
-            if (!confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
-                // isFirstPlayer also serves as the music on/off flag. The switch drawn at
-                // soundX/soundY shows it, and sound.soundEnabled is kept equal to it.
-                isFirstPlayer = !isFirstPlayer;
-                AppState.board.resetTouch();
-                AppState.sound.stopPlayers();
-                AppState.sound.soundEnabled = isFirstPlayer;
-                AppState.sound.playBackground();
-            }
+            // exitRect one opens the quit confirmation.
             p.set(soundRect.left, soundRect.top);
             q.set(soundRect.right, soundRect.bottom);
             if (!confirmingQuit && Point.isInsideRect(AppState.board.touchStart, p, q) || Point.isInsideRect(AppState.board.touchMove, p, q)) {
                 soundHovered = true;
             } else if (!confirmingQuit) {
                 soundHovered = false;
+            }
+            if (!confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
+                // soundEnabled is the music on/off flag. The switch drawn at
+                // soundX/soundY shows it, and sound.soundEnabled is kept equal to it.
+                soundEnabled = !soundEnabled;
+                AppState.board.resetTouch();
+                AppState.sound.stopPlayers();
+                AppState.sound.soundEnabled = soundEnabled;
+                AppState.sound.playBackground();
+            }
+            p.set(exitRect.left, exitRect.top);
+            q.set(exitRect.right, exitRect.bottom);
+            if (!confirmingQuit && Point.isInsideRect(AppState.board.touchStart, p, q) || Point.isInsideRect(AppState.board.touchMove, p, q)) {
+                exitHovered = true;
+            } else if (!confirmingQuit) {
+                exitHovered = false;
             }
             if (!confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                 confirmingQuit = true;
@@ -300,12 +300,12 @@ public final class GameController {
             if (!gameOver && !confirmingQuit && Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                 AppState.board.resetTouch();
                 // Only two-digit numbers count as a play
-                if (score / 10 > 0) {
+                if (guess / 10 > 0) {
                     AppState.sound.playPlay();
                     if (AppState.board.createScreen != null) {
                         // The host checks its own pick against target here. A joiner's pick goes
                         // to the host as a message and is judged in onOpponentPick.
-                        if (score == target) {
+                        if (guess == target) {
                             setResult(1);
                             AppState.board.createScreen.sendMessage(" " + target + " You_Lose!!!");
                         } else {
@@ -313,7 +313,7 @@ public final class GameController {
                             AppState.board.createScreen.vibrateDevice();
                         }
                     } else if (AppState.board.joinScreen != null) {
-                        AppState.board.joinScreen.sendMessage(" " + score + " hdh_send_play_hdh");
+                        AppState.board.joinScreen.sendMessage(" " + guess + " hdh_send_play_hdh");
                     }
                 } else {
                     AppState.sound.playThunder();
@@ -335,7 +335,7 @@ public final class GameController {
                     q.set(numberRects[i].right, numberRects[i].bottom);
                     if (Point.isInsideRect(AppState.board.lastTouch, p, q)) {
                         // Shift the last digit left and append the pressed one
-                        score = score % 10 * 10 + i;
+                        guess = guess % 10 * 10 + i;
                         AppState.sound.playSelect();
                         state = 1;
                     }
@@ -393,8 +393,8 @@ public final class GameController {
         int i;
         if (!needsInit) {
             if (AppState.showTimer && !confirmingQuit && !AppState.gameOver) {
-                if (menuHovered) {
-                    if (isFirstPlayer) {
+                if (soundHovered) {
+                    if (soundEnabled) {
                         CardRenderer.drawOnOffSwitch(
                             AppState.board.backgroundBitmap,
                             AppState.board.buttonRects,
@@ -412,7 +412,7 @@ public final class GameController {
                         );
                     }
                 } else {
-                    if (isFirstPlayer) {
+                    if (soundEnabled) {
                         CardRenderer.drawOnOffSwitch(
                             AppState.board.backgroundBitmap,
                             AppState.board.buttonRects,
@@ -430,7 +430,7 @@ public final class GameController {
                         );
                     }
                 }
-                if (soundHovered && !confirmingQuit && !AppState.gameOver) {
+                if (exitHovered && !confirmingQuit && !AppState.gameOver) {
                     CardRenderer.drawExitButton(
                         AppState.board.backgroundBitmap,
                         AppState.board.buttonRects,
@@ -447,20 +447,20 @@ public final class GameController {
                         false
                     );
                 }
-                // Splits the two digits across the halves of scoreRect, so 47 shows "4" and "7",
+                // Splits the two digits across the halves of guessRect, so 47 shows "4" and "7",
                 // and 5 shows "0" and "5".
-                Rect r = new Rect(scoreRect.left, scoreRect.top, (scoreRect.right + scoreRect.left) / 2, scoreRect.bottom);
+                Rect r = new Rect(guessRect.left, guessRect.top, (guessRect.right + guessRect.left) / 2, guessRect.bottom);
                 CardRenderer.drawGlyphInRectRight(
                     AppState.board.fontBitmap,
                     AppState.board.glyphRects,
-                    String.valueOf(score / 10),
+                    String.valueOf(guess / 10),
                     r
                 );
-                r.set((scoreRect.right + scoreRect.left) / 2, scoreRect.top, scoreRect.right, scoreRect.bottom);
+                r.set((guessRect.right + guessRect.left) / 2, guessRect.top, guessRect.right, guessRect.bottom);
                 CardRenderer.drawGlyphInRectRight(
                     AppState.board.fontBitmap,
                     AppState.board.glyphRects,
-                    String.valueOf(score % 10),
+                    String.valueOf(guess % 10),
                     r
                 );
                 for (i = 0; i < numberRects.length && !gameOver; ++i) {
@@ -690,7 +690,7 @@ public final class GameController {
                     AppState.screenWidth / 2,
                     AppState.screenHeight / 3
                 );
-                if (soundHovered && !confirmingQuit && !AppState.gameOver) {
+                if (exitHovered && !confirmingQuit && !AppState.gameOver) {
                     CardRenderer.drawExitButton(
                         AppState.board.backgroundBitmap,
                         AppState.board.buttonRects,
@@ -746,21 +746,21 @@ public final class GameController {
         continueHighlight = false;
     }
 
-    public static void setTarget(int _target) {
-        target = _target;
+    public static void setTarget(int value) {
+        target = value;
     }
 
     public static synchronized void requestInit() {
         needsInit = true;
     }
 
-    public static void setSecondPlayer() {
-        isFirstPlayer = false;
+    public static void muteSound() {
+        soundEnabled = false;
     }
 
     /**
      * Must run with AppState.board set, because board fields are read before any null check. The
-     * steps depend on each other: scoreRect before playXValue/playYValue, those before playRect,
+     * steps depend on each other: guessRect before playXValue/playYValue, those before playRect,
      * and the pad height before cellSize.
      */
     @SuppressLint("NewApi")
@@ -771,14 +771,14 @@ public final class GameController {
             menuX = AppState.screenWidth - 50;
             menuY = AppState.screenHeight - 50 - 100;
             // A 50 x 50 hit area at menuX/menuY, where draw puts the exit button.
-            soundRect = new Rect(menuX, menuY, menuX + 50, menuY + 50);
+            exitRect = new Rect(menuX, menuY, menuX + 50, menuY + 50);
             height = CardRenderer.scaledGlyphHeight(
                 CardRenderer.toggleScale,
                 AppState.board.buttonRects,
                 "on"
             );
             soundY = AppState.screenHeight - height - 100;
-            menuRect = new Rect(
+            soundRect = new Rect(
                 soundX,
                 soundY,
                 soundX + CardRenderer.scaledGlyphWidth(CardRenderer.toggleScale, AppState.board.buttonRects, "on"),
@@ -791,15 +791,15 @@ public final class GameController {
             if (height < CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "@")) {
                 height = CardRenderer.maxGlyphHeight(AppState.board.glyphRects, "@");
             }
-            scoreRect = new Rect(
+            guessRect = new Rect(
                 AppState.screenWidth / 2 - height / 2,
                 AppState.screenHeight - height - 100,
                 AppState.screenWidth / 2 + height / 2,
                 AppState.screenHeight - 100
             );
-            score = 0;
-            playXValue = (scoreRect.right + menuX) / 2;
-            playYValue = scoreRect.top;
+            guess = 0;
+            playXValue = (guessRect.right + menuX) / 2;
+            playYValue = guessRect.top;
             // numberRects.length / 2 is 5 digit columns. Each key is screenWidth / 5, capped at
             // 1.5 times the "@" glyph height. With a width of 1080 and a glyph of 60, that is
             // min(216, 90) = 90.
@@ -843,8 +843,8 @@ public final class GameController {
             quitHovered = false;
             yesHovered = false;
             noHovered = false;
-            menuHovered = false;
             soundHovered = false;
+            exitHovered = false;
             confirmingQuit = false;
             playHovered = false;
             playerWon = false;
@@ -852,7 +852,7 @@ public final class GameController {
             if (AppState.sound != null) {
                 // Restores the music switch from the stored sound setting rather than from the
                 // static default.
-                isFirstPlayer = AppState.sound.soundEnabled;
+                soundEnabled = AppState.sound.soundEnabled;
                 AppState.sound.playBackground();
             }
             if (AppState.board != null) {
