@@ -63,7 +63,7 @@ public class Join extends Activity {
 	boolean locked = false;
 
 	/* length and text of the last accepted message; -1 and "" before the first */
-	int startTime = -1;
+	int lastLength = -1;
 
 	String lastMessage = "";
 

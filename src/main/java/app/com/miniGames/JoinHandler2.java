@@ -64,13 +64,13 @@ final class JoinHandler2 extends Handler {
                             if (strIncom.length() > 1) {
                                 DebugUtil.onFailure();
                                 // A message shorter than the previous one means packets were lost
-                                if (join.startTime == -1) {
-                                    // startTime is -1 only before the first accepted message and
+                                if (join.lastLength == -1) {
+                                    // lastLength is -1 only before the first accepted message and
                                     // after message 13. The first message of any length is
                                     // therefore accepted, and its length becomes the baseline.
-                                    join.startTime = strIncom.length();
-                                } else if (join.startTime <= strIncom.length()) {
-                                    join.startTime = strIncom.length();
+                                    join.lastLength = strIncom.length();
+                                } else if (join.lastLength <= strIncom.length()) {
+                                    join.lastLength = strIncom.length();
                                 } else {
                                     // This stops handling the message before any dispatch.
                                     // lastMessage keeps its previous value.
@@ -741,7 +741,7 @@ final class JoinHandler2 extends Handler {
                         }
                     }
                 } catch (NumberFormatException e) {
-                    // Every parse failure counts as missed packets. startTime and lastMessage were
+                    // Every parse failure counts as missed packets. lastLength and lastMessage were
                     // already updated before parsing began.
                     join.missedPackets();
                     DebugUtil.formatThrowable(e);
@@ -845,7 +845,7 @@ final class JoinHandler2 extends Handler {
 
             case 13:
                 // This clears length tracking, so the next message is accepted at any length.
-                join.startTime = -1;
+                join.lastLength = -1;
                 join.lastMessage = "";
                 break;
         }
