@@ -58,19 +58,19 @@ final class JoinHandler2 extends Handler {
                         if (readBuf != null && msg.arg1 <= readBuf.length) {
                             // Only the first arg1 bytes are valid. The check above keeps arg1
                             // within the buffer so this constructor cannot throw.
-                            String strIncom = new String(readBuf, 0, msg.arg1);
+                            String readMessage = new String(readBuf, 0, msg.arg1);
                             // A decoded message of one character or less ends the session in the
                             // else branch at the bottom.
-                            if (strIncom.length() > 1) {
+                            if (readMessage.length() > 1) {
                                 DebugUtil.onFailure();
                                 // A message shorter than the previous one means packets were lost
                                 if (join.lastLength == -1) {
                                     // lastLength is -1 only before the first accepted message and
                                     // after message 13. The first message of any length is
                                     // therefore accepted, and its length becomes the baseline.
-                                    join.lastLength = strIncom.length();
-                                } else if (join.lastLength <= strIncom.length()) {
-                                    join.lastLength = strIncom.length();
+                                    join.lastLength = readMessage.length();
+                                } else if (join.lastLength <= readMessage.length()) {
+                                    join.lastLength = readMessage.length();
                                 } else {
                                     // This stops handling the message before any dispatch.
                                     // lastMessage keeps its previous value.
@@ -82,8 +82,8 @@ final class JoinHandler2 extends Handler {
                                 // be non-null here, and message 13 keeps that true by resetting it
                                 // to "". Both checks run before parsing, so a message that later
                                 // fails to parse has still advanced the stored length and text.
-                                if (join.lastMessage.length() <= strIncom.length()) {
-                                    join.lastMessage = strIncom;
+                                if (join.lastMessage.length() <= readMessage.length()) {
+                                    join.lastMessage = readMessage;
                                 } else {
                                     join.missedPackets();
                                     DebugUtil.onFailure();
@@ -98,7 +98,7 @@ final class JoinHandler2 extends Handler {
                                 // non-numeric one throws NumberFormatException. Both are caught
                                 // below and reported through missedPackets, but state already
                                 // changed by the branch stays changed.
-                                String[] tokens = strIncom.split(" ");
+                                String[] tokens = readMessage.split(" ");
                                 String lastText = TextUtil.collapseSpaces(tokens[tokens.length - 1]);
                                 DebugUtil.onFailure();
                                 if (!lastText.equals("hdh_send_list_user_hdh")) {
