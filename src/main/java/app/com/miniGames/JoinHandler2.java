@@ -52,8 +52,7 @@ final class JoinHandler2 extends Handler {
                     // arg1 carries the number of bytes read. A zero count or a null buffer drops
                     // the message silently, without the end-of-session handling below.
                     if (msg != null && msg.arg1 > 0 && msg.obj != null) {
-                        byte[] readBuf = null;
-                        readBuf = (byte[]) msg.obj;
+                        byte[] readBuf = (byte[]) msg.obj;
 
                         if (readBuf != null && msg.arg1 <= readBuf.length) {
                             // Only the first arg1 bytes are valid. The check above keeps arg1
@@ -764,12 +763,11 @@ final class JoinHandler2 extends Handler {
                 break;
 
             case 6: // Message_WRITE
-                byte[] writeBuf;
                 // The buffer is read under its own monitor and trimmed so the command text matches
                 // exactly. Loading-done writes, and every write in 99 Number or Bingo, leave
                 // locked untouched.
                 synchronized (msg.obj) {
-                    writeBuf = (byte[]) msg.obj;
+                    byte[] writeBuf = (byte[]) msg.obj;
                     String a = new String(writeBuf).trim();
                     DebugUtil.onFailure();
                     if (!a.equals("hdh_LOADING_IS_DONE_hdh")
