@@ -768,13 +768,13 @@ final class JoinHandler2 extends Handler {
                 // locked untouched.
                 synchronized (msg.obj) {
                     byte[] writeBuf = (byte[]) msg.obj;
-                    String a = new String(writeBuf).trim();
+                    String writeMessage = new String(writeBuf).trim();
                     DebugUtil.onFailure();
-                    if (!a.equals("hdh_LOADING_IS_DONE_hdh")
+                    if (!writeMessage.equals("hdh_LOADING_IS_DONE_hdh")
                             && !AppState.selectedGame.equals("99 Number")
                             && !AppState.selectedGame.equals("Bingo")) {
                         if (AppState.selectedGame.equals("Mandarin Square Capturing")) {
-                            if (a.equals("hdh_no_point_hdh")) {
+                            if (writeMessage.equals("hdh_no_point_hdh")) {
                                 // Sending the no-point text pauses instead of resuming. Breaking
                                 // out inside the synchronized block still releases the monitor.
                                 join.locked = true;
