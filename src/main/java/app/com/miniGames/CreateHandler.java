@@ -208,8 +208,8 @@ final class CreateHandler extends Handler {
                                                     // target index is used as sent.
                                                     GameState.timerEnabled = true;
                                                     GameState.clearSelection();
-                                                    int to = Integer.valueOf(readParams[readParams.length - 2]);
-                                                    GameState.startMove(Integer.valueOf(readParams[readParams.length - 3]) + 6, to);
+                                                    int direction = Integer.valueOf(readParams[readParams.length - 2]);
+                                                    GameState.startMove(Integer.valueOf(readParams[readParams.length - 3]) + 6, direction);
                                                     this.create.locked = true;
                                                 } else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("Chess") || AppState.selectedGame.equals("Vietnamese Chess")) {

@@ -177,13 +177,13 @@ final class JoinHandler2 extends Handler {
                                                         GameState.reset();
                                                     } else if (!lastText.equals("hdh_send_MiniGames_hdh")) {
                                                         if (lastText.equals("hdh_send_play_hdh")) {
-                                                            int player = Integer.valueOf(tokens[tokens.length - 2]);
-                                                            int a = Integer.valueOf(tokens[tokens.length - 3]);
-                                                            // The arguments are player at tokens[len-2], then a
-                                                            // at tokens[len-3], and the index applied is a plus
-                                                            // 6. "3 1 hdh_send_play_hdh" applies index 9 for
-                                                            // player 1.
-                                                            GameState.startMove(a + 6, player);
+                                                            int direction = Integer.valueOf(tokens[tokens.length - 2]);
+                                                            int index = Integer.valueOf(tokens[tokens.length - 3]);
+                                                            // The arguments are direction at tokens[len-2], then
+                                                            // index at tokens[len-3], and the index applied is index
+                                                            // plus 6. "3 1 hdh_send_play_hdh" applies index 9 in
+                                                            // direction 1.
+                                                            GameState.startMove(index + 6, direction);
                                                             join.locked = true;
                                                         } else {
                                                             join.warnOldVersion();
@@ -231,9 +231,9 @@ final class JoinHandler2 extends Handler {
                                                 MiniGame2.resetGame();
                                             } else if (!lastText.equals("hdh_send_MiniGames_hdh")) {
                                                 if (lastText.equals("hdh_send_play_hdh")) {
-                                                    int player = Integer.valueOf(tokens[tokens.length - 2]);
-                                                    int a = Integer.valueOf(tokens[tokens.length - 3]);
-                                                    MiniGame2.onTap(a, player);
+                                                    int to = Integer.valueOf(tokens[tokens.length - 2]);
+                                                    int from = Integer.valueOf(tokens[tokens.length - 3]);
+                                                    MiniGame2.onTap(from, to);
                                                     join.locked = true;
                                                 } else {
                                                     join.warnOldVersion();
@@ -664,9 +664,9 @@ final class JoinHandler2 extends Handler {
                                                 if (AppState.selectedGame.equals("Chess")) {
                                                     // Both variants pass tokens[len-3] first and
                                                     // tokens[len-2] second.
-                                                    int beginCel = Integer.valueOf(tokens[tokens.length - 2]);
-                                                    int col = Integer.valueOf(tokens[tokens.length - 3]);
-                                                    CheckersGame.applyOpponentMove(col, beginCel);
+                                                    int endCell = Integer.valueOf(tokens[tokens.length - 2]);
+                                                    int beginCell = Integer.valueOf(tokens[tokens.length - 3]);
+                                                    CheckersGame.applyOpponentMove(beginCell, endCell);
                                                 } else if (AppState.selectedGame.equals("Vietnamese Chess")) {
                                                     int endCell = Integer.valueOf(tokens[tokens.length - 2]);
                                                     int beginCell = Integer.valueOf(tokens[tokens.length - 3]);
