@@ -287,9 +287,9 @@ final class JoinHandler2 extends Handler {
                                                 // on, and the matching cells[1] entry becomes -1. A
                                                 // short message throws part way through and leaves
                                                 // the row partly overwritten.
-                                                for (int turn = 0; turn < NumberGame.cells[0].length; ++turn) {
-                                                    NumberGame.cells[0][turn] = Integer.valueOf(tokens[tokens.length - 2 - turn]);
-                                                    NumberGame.cells[1][turn] = -1;
+                                                for (int i = 0; i < NumberGame.cells[0].length; ++i) {
+                                                    NumberGame.cells[0][i] = Integer.valueOf(tokens[tokens.length - 2 - i]);
+                                                    NumberGame.cells[1][i] = -1;
                                                 }
                                             }
                                         } else if (AppState.selectedGame.equals("Domino")) {
@@ -308,8 +308,8 @@ final class JoinHandler2 extends Handler {
                                                 // tokens[len-3] through tokens[len-9]. They are
                                                 // sorted ascending before the current index is set.
                                                 CardGame.cardValues = new int[7];
-                                                for (int turn = 0; turn < CardGame.cardValues.length; ++turn) {
-                                                    CardGame.cardValues[turn] = Integer.valueOf(tokens[tokens.length - 3 - turn]);
+                                                for (int i = 0; i < CardGame.cardValues.length; ++i) {
+                                                    CardGame.cardValues[i] = Integer.valueOf(tokens[tokens.length - 3 - i]);
                                                 }
 
                                                 Arrays.sort(CardGame.cardValues);
@@ -346,14 +346,14 @@ final class JoinHandler2 extends Handler {
                                                 // followed by that many scores. A count of 0 gives
                                                 // an empty list.
                                                 int numPlayer = Integer.valueOf(tokens[tokens.length - 2]);
-                                                for (int turn = 0; turn < numPlayer; ++turn) {
-                                                    CardGame.scoreList.add(Integer.valueOf(tokens[tokens.length - 3 - turn]));
+                                                for (int i = 0; i < numPlayer; ++i) {
+                                                    CardGame.scoreList.add(Integer.valueOf(tokens[tokens.length - 3 - i]));
                                                 }
                                                 CardGame.onGameEnd(1);
                                             } else if (lastText.equals("You_Lose!!!")) {
                                                 CardGame.scoreList = new ArrayList();
-                                                int turn = Integer.valueOf(tokens[tokens.length - 2]);
-                                                for (int i = 0; i < turn; ++i) {
+                                                int numPlayer = Integer.valueOf(tokens[tokens.length - 2]);
+                                                for (int i = 0; i < numPlayer; ++i) {
                                                     CardGame.scoreList.add(Integer.valueOf(tokens[tokens.length - 3 - i]));
                                                 }
                                                 CardGame.onGameEnd(0);
@@ -516,11 +516,11 @@ final class JoinHandler2 extends Handler {
                                                 // count, the flipped cells, then the played cell.
                                                 // Tokens ending "27 19 20 2 hdh_send_play_hdh" give
                                                 // flipped [20, 19] and index 27.
-                                                int turn = Integer.valueOf(tokens[tokens.length - 2]);
-                                                for (int i = 0; i < turn; ++i) {
+                                                int count = Integer.valueOf(tokens[tokens.length - 2]);
+                                                for (int i = 0; i < count; ++i) {
                                                     Reversi.flipped.add(Integer.valueOf(tokens[tokens.length - 3 - i]));
                                                 }
-                                                int index = Integer.valueOf(tokens[tokens.length - 3 - turn]);
+                                                int index = Integer.valueOf(tokens[tokens.length - 3 - count]);
                                                 // The play command pauses after applying the cell.
                                                 // The result command resumes, writes every flipped
                                                 // cell, then writes the played index.
@@ -571,15 +571,15 @@ final class JoinHandler2 extends Handler {
                                                 // this side the turn and pauses, and any other value
                                                 // resumes. A count of 0 or less is handled as an
                                                 // unknown message.
-                                                int turn = Integer.valueOf(tokens[tokens.length - 2]);
-                                                if (turn > 0) {
-                                                    for (int i = 0; i < turn; ++i) {
+                                                int count = Integer.valueOf(tokens[tokens.length - 2]);
+                                                if (count > 0) {
+                                                    for (int i = 0; i < count; ++i) {
                                                         int index = TreasureGame.cells[0].length / 2 + i;
                                                         if (index < TreasureGame.cells[0].length && index >= 0) {
                                                             TreasureGame.cells[0][index] = Integer.valueOf(tokens[tokens.length - 3 - i]);
                                                         }
                                                     }
-                                                    if (Integer.valueOf(tokens[tokens.length - 3 - turn]) == 0) {
+                                                    if (Integer.valueOf(tokens[tokens.length - 3 - count]) == 0) {
                                                         TreasureGame.myTurn = true;
                                                         join.lock();
                                                     } else {
@@ -695,9 +695,9 @@ final class JoinHandler2 extends Handler {
                                     // would fall below 0 are skipped, but the game name and number
                                     // are still read at len-3-count and len-4-count.
                                     join.users = new ArrayList();
-                                    int turn = Integer.valueOf(tokens[tokens.length - 2]);
+                                    int count = Integer.valueOf(tokens[tokens.length - 2]);
                                     int playerIndex = 0;
-                                    while (playerIndex < turn) {
+                                    while (playerIndex < count) {
                                         if (tokens.length - 3 - playerIndex >= 0) {
                                             String player = TextUtil.collapseSpaces(tokens[tokens.length - 3 - playerIndex].replaceAll("~`%", " "));
                                             join.users.add(player);
@@ -712,7 +712,7 @@ final class JoinHandler2 extends Handler {
                                         join.roomName = (String) join.users.get(join.users.size() - 1);
                                         DebugUtil.onFailure();
                                     }
-                                    AppState.selectedGame = TextUtil.collapseSpaces(tokens[tokens.length - 3 - turn].replaceAll("~`%", " "));
+                                    AppState.selectedGame = TextUtil.collapseSpaces(tokens[tokens.length - 3 - count].replaceAll("~`%", " "));
                                     DebugUtil.onFailure();
                                     // Games not in AppState.gameNames go to requireUpdate. For
                                     // known games the same number is compared first with the
@@ -722,9 +722,9 @@ final class JoinHandler2 extends Handler {
                                         // getPackageInfo can throw NameNotFoundException, which is
                                         // handled below with two toasts.
                                         int version = join.getPackageManager().getPackageInfo(join.getPackageName(), 0).versionCode;
-                                        if (version < Integer.valueOf(tokens[tokens.length - 4 - turn])) {
+                                        if (version < Integer.valueOf(tokens[tokens.length - 4 - count])) {
                                             join.showOldestVersion();
-                                        } else if (AppState.mode != Integer.valueOf(tokens[tokens.length - 4 - turn])) {
+                                        } else if (AppState.mode != Integer.valueOf(tokens[tokens.length - 4 - count])) {
                                             join.showDifferentVersion();
                                         }
                                         join.refreshPlayerList();
