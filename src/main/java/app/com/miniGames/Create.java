@@ -92,7 +92,7 @@ public class Create extends Activity {
 	boolean started = false;
 
 	@SuppressLint("HandlerLeak")
-	Handler leakHandler = new JoinHandler(this);
+	Handler redrawHandler = new JoinHandler(this);
 
 	ArrayList keys = new ArrayList<>();
 

@@ -52,7 +52,7 @@ public class Join extends Activity {
 	boolean started = false;
 
 	@SuppressLint("HandlerLeak")
-	Handler leakHandler = new JoinHandler( this );
+	Handler redrawHandler = new JoinHandler( this );
 
 	/* the host first, then the clients, as the host lists them */
 	ArrayList users = new ArrayList<>();

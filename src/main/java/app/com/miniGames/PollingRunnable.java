@@ -1,7 +1,7 @@
 package app.com.miniGames;
 
 /**
- * Posts empty messages (what 0) to leakHandler in bursts of at most 24, sleeps 50 ms, then
+ * Posts empty messages (what 0) to redrawHandler in bursts of at most 24, sleeps 50 ms, then
  * repeats. It returns once its thread is interrupted.
  */
 public final class PollingRunnable implements Runnable {
@@ -25,7 +25,7 @@ public final class PollingRunnable implements Runnable {
             // counter starts at -1 and is incremented before the check, so one burst sends indices
             // 0 to 23. A burst also ends once one second has passed since it started.
             if (System.currentTimeMillis() - t0 < 1000 && counter < 24) {
-                this.create.leakHandler.sendEmptyMessage(0);
+                this.create.redrawHandler.sendEmptyMessage(0);
                 continue;
             }
             try {

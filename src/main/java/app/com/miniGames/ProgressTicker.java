@@ -23,7 +23,7 @@ public final class ProgressTicker implements Runnable {
 			megaTime += 1;
 			// Send up to 24 update messages within one second, then pause briefly
 			if ((System.currentTimeMillis() - startTime) < 1000L && megaTime < 24) {
-				join.leakHandler.sendEmptyMessage(0);
+				join.redrawHandler.sendEmptyMessage(0);
 				continue;
 			}
 			try {
