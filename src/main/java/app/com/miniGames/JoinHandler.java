@@ -11,11 +11,11 @@ import com.game.session.AppState;
  */
 @SuppressLint("HandlerLeak")
 final class JoinHandler extends Handler {
-    final Activity join;
+    final Activity activity;
 
-    JoinHandler(Activity join) {
+    JoinHandler(Activity activity) {
         super();
-        this.join = join;
+        this.activity = activity;
     }
 
     @Override
