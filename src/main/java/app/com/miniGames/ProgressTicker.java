@@ -10,7 +10,7 @@ public final class ProgressTicker implements Runnable {
 
 	@Override
 	public final void run() {
-		long megaTime = -1;
+		long counter = -1;
 		boolean firstTime = true;
 		long startTime = -1;
 		while (true) {
@@ -20,15 +20,15 @@ public final class ProgressTicker implements Runnable {
 			}
 			// Starts at -1 so the first pass counts 0; values 0 to 23 pass the check, giving the
 			// 24 sends.
-			megaTime += 1;
+			counter += 1;
 			// Send up to 24 update messages within one second, then pause briefly
-			if ((System.currentTimeMillis() - startTime) < 1000L && megaTime < 24) {
+			if ((System.currentTimeMillis() - startTime) < 1000L && counter < 24) {
 				join.redrawHandler.sendEmptyMessage(0);
 				continue;
 			}
 			try {
 				Thread.sleep(50L);
-				megaTime = -1;
+				counter = -1;
 				firstTime = true;
 				continue;
 			} catch (InterruptedException exc) {
