@@ -73,7 +73,7 @@ public class Create extends Activity {
 
 	boolean oldVersionWarned = false;
 
-	int counter = 0;
+	int nameSuffix = 0;
 
 	private int maxPlayers = 2;
 

@@ -144,8 +144,8 @@ final class CreateHandler extends Handler {
                                                 while (userIdx < this.create.users.size()) {
                                                     if (userName.equals(this.create.users.get(userIdx))) {
                                                         // Make the name unique and check all users again
-                                                        userName = userName + this.create.counter;
-                                                        this.create.counter = this.create.counter + 1;
+                                                        userName = userName + this.create.nameSuffix;
+                                                        this.create.nameSuffix = this.create.nameSuffix + 1;
                                                         userIdx = 0;
                                                     } else {
                                                         userIdx++;
