@@ -85,7 +85,7 @@ public class Create extends Activity {
 	/* create will listen connect from some client so it like a server. */
 	hdh.com.wifi.ConnectionManager connection = null;
 
-	StringBuffer pendingText = new StringBuffer("");
+	StringBuffer senderName = new StringBuffer("");
 
 	private ArrayAdapter listAdapter;
 

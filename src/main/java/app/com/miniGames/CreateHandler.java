@@ -120,16 +120,16 @@ final class CreateHandler extends Handler {
                                         if (accepted) {
                                             // The last parameter is the command, optionally followed by "`%~" and extra data
                                             String command = TextUtil.collapseSpaces(readParams[readParams.length - 1]);
-                                            // Text after the marker replaces pendingText, and "~`%"
+                                            // Text after the marker replaces senderName, and "~`%"
                                             // inside it stands for a space, since spaces split the
                                             // tokens. For example "hdh_send_play_hdh`%~a~`%b"
-                                            // gives command "hdh_send_play_hdh" and pendingText "a
+                                            // gives command "hdh_send_play_hdh" and senderName "a
                                             // b". A marker with nothing after it leaves one part,
                                             // so the index error below only updates the status.
                                             if (command.indexOf("`%~") != -1) {
                                                 String[] commandParts = command.split("`%~");
-                                                this.create.pendingText.delete(0, this.create.pendingText.length());
-                                                this.create.pendingText.append(commandParts[1].replaceAll("~`%", " "));
+                                                this.create.senderName.delete(0, this.create.senderName.length());
+                                                this.create.senderName.append(commandParts[1].replaceAll("~`%", " "));
                                                 command = commandParts[0];
                                             }
                                             // Join layout ends with "version name command"; "~`%"
@@ -273,7 +273,7 @@ final class CreateHandler extends Handler {
                                                     boolean lastFlag = readParams[readParams.length - 2].equals("true");
                                                     int value = Integer.valueOf(readParams[readParams.length - 3]);
                                                     boolean firstFlag = readParams[readParams.length - 4].equals("true");
-                                                    CardGame.onTurnChanged(this.create.pendingText.substring(0), firstFlag, value, lastFlag);
+                                                    CardGame.onTurnChanged(this.create.senderName.substring(0), firstFlag, value, lastFlag);
                                                 } else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("13 Cards")) {
                                                 if (command.equals("hdh_send_play_hdh")) {
@@ -288,9 +288,9 @@ final class CreateHandler extends Handler {
                                                     int[] cards = new int[cardCount];
                                                     for (int cardIdx = 0; cardIdx < cards.length; cardIdx++)
                                                         cards[cardIdx] = Integer.valueOf(readParams[readParams.length - 3 - cardIdx]);
-                                                    CardGameManager.handlePlay(this.create.pendingText.substring(0), cards);
+                                                    CardGameManager.handlePlay(this.create.senderName.substring(0), cards);
                                                 } else if (command.equals("hdh_send_skip_hdh")) {
-                                                    CardGameManager.passTurn(this.create.pendingText.substring(0), this.create.users.size());
+                                                    CardGameManager.passTurn(this.create.senderName.substring(0), this.create.users.size());
                                                 } else this.create.warnOldVersion();
                                             } else if (AppState.selectedGame.equals("Reversi")) {
                                                 if (command.equals("hdh_send_play_hdh"))
