@@ -813,7 +813,7 @@ final class JoinHandler2 extends Handler {
                 break;
 
             case 7: // Message_DEVICE_NAME
-                join.setConnectedDeviceName(msg.getData().getString("device_name"));
+                join.sendJoinRequest(msg.getData().getString("device_name"));
                 break;
 
             case 8: // Message_TOAST
