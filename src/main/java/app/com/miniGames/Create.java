@@ -220,7 +220,7 @@ public class Create extends Activity {
 	 * A size above 1 means at least one client is listed below the room name. Only then can the
 	 * host see the list and press Run.
 	 */
-	synchronized void refreshPlayerList(boolean isHost) {
+	synchronized void refreshPlayerList(boolean notifyClients) {
 		if ( users.size() > 1 ) {
 			listAdapter = new ArrayAdapter( getApplicationContext() ,
 					android.R.layout.simple_list_item_1 , users );
@@ -231,7 +231,7 @@ public class Create extends Activity {
 			userList.setVisibility( View.VISIBLE );
 			waitingText.setVisibility( View.INVISIBLE );
 			runButton.setEnabled( true );
-			if ( isHost ) {
+			if ( notifyClients ) {
 				DebugUtil.onFailure();
 				// Surplus clients are kicked from the bottom. users.size() - 2 is the client index
 				// of the last row. For example, with maxPlayers 2 and users of size 4, client 2 is
@@ -239,7 +239,7 @@ public class Create extends Activity {
 				if ( users.size() > maxPlayers ) {
 					while ( users.size() > maxPlayers ) {
 						AppState.sleepShort();
-						// kickPlayer calls back here with isHost false, so this branch is not
+						// kickPlayer calls back here with notifyClients false, so this branch is not
 						// entered again.
 						kickPlayer( users.size() - 2 ); // users list giờ chỉ
 						// còn tối đa maxPlayers
