@@ -23,7 +23,6 @@ final class AdEventListener extends a_2 {
 
 	@Override
 	public final void a(int errorCode) {
-		String name = new StringBuilder("failed with code = ").append(errorCode).toString();
 		DebugUtil.onFailure();
 		super.a(errorCode);
 	}

@@ -147,14 +147,11 @@ public class Create extends Activity {
 		// entry at index, which makes indexOf go on to the next match or return -1.
 		lastKey = key;
 		int index = keys.indexOf( key );
-		String before = "truoc " + index;
 		DebugUtil.onFailure();
 		for ( ; index != -1 ; index = keys.indexOf( key ) ) {
-			String inside = "trong while " + index;
 			DebugUtil.onFailure();
 			kickPlayer( index );
 		}
-		String after = "sau " + index;
 		DebugUtil.onFailure();
 		connection.refreshClients();
 		// For Domino and 13 Cards, players are refreshed only after the game has started, after
@@ -573,7 +570,6 @@ public class Create extends Activity {
 					DebugUtil.showShortToast( "Host alway top!" ,
 							getApplicationContext() );
 				}
-				String message1 = "up " + pos;
 				DebugUtil.onFailure();
 				return true;
 			case R.id.down:
@@ -595,7 +591,6 @@ public class Create extends Activity {
 					sendMessage( message );
 					userAdapter.notifyDataSetChanged();
 				}
-				String message2 = "down " + pos;
 				DebugUtil.onFailure();
 				return true;
 			case R.id.kick:
@@ -606,7 +601,6 @@ public class Create extends Activity {
 				else {
 					kickPlayer( pos - 1 );
 				}
-				String message3 = "kick " + pos;
 				DebugUtil.onFailure();
 				return true;
 			default:
@@ -658,14 +652,13 @@ public class Create extends Activity {
 	}
 
 	public final synchronized void kickPlayer(int index) {
-		String message = "kick index == " + index;
 		DebugUtil.onFailure();
 		// index is a client index, so the last valid value is users.size() - 2.
 		if ( index >= 0 && index < users.size() - 1 ) {
 			connection.removeConnection( index );
 			// Spaces in the name are replaced so the name stays one field ahead of the kick marker
 			// in this space-separated message.
-			message = " " + ( (String)users.get( index + 1 ) ).replaceAll( " " ,
+			String message = " " + ( (String)users.get( index + 1 ) ).replaceAll( " " ,
 					"~`%" ) + " hdh_send_kick_hdh";
 			sendMessage( message );
 			// The entry is removed before the list is redrawn. false stops refreshPlayerList from

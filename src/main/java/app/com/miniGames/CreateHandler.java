@@ -371,7 +371,6 @@ final class CreateHandler extends Handler {
                     synchronized (msg.obj) {
                         byte[] writeBuf1 = (byte[]) msg.obj;
                         String writeMessage = new String(writeBuf1).trim();
-                        String dbw = "server write @" + writeMessage;
                         DebugUtil.onFailure();
                         String[] writeParams = writeMessage.split(" ");
                         if (TextUtil.collapseSpaces(writeParams[writeParams.length - 1]).equals(this.create.getResources().getString(R.string.startGame))) {
@@ -423,7 +422,6 @@ final class CreateHandler extends Handler {
                 // A null "toast" extra throws in equals below, and the outer catch finishes the
                 // activity.
                 case 8:
-                    String dbm = "server toast @" + msg.getData().getString("toast") + "@" + this.create.users.size() + "@" + this.create.keys.size() + "@" + this.create.lengths.size() + "@" + this.create.messages.size();
                     DebugUtil.onFailure();
                     // The session is marked over only for this exact toast, after start, with
                     // fewer than two users and no stored records.

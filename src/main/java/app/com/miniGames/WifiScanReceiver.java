@@ -34,7 +34,6 @@ final class WifiScanReceiver extends BroadcastReceiver {
 				games.listView.setVisibility(View.VISIBLE);
 				games.hostLabel.setVisibility(View.INVISIBLE);
 				for (int i = 0; i < games.scanResults.size(); i++) {
-					String count = new StringBuilder(String.valueOf(games.scanResults.size())).append(" ").append(games.scanResults.get(i).toString()).toString();
 					DebugUtil.onFailure();
 					games.adapter.add(games.scanResults.get(i).toString());
 				}
