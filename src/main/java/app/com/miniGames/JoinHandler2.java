@@ -404,25 +404,25 @@ final class JoinHandler2 extends Handler {
                                                     AppState.sound.playSkip();
                                                 }
                                             } else if (lastText.equals("hdh_send_play_hdh")) {
-                                                int iStart = Integer.valueOf(tokens[tokens.length - 2]);
+                                                int cardCount = Integer.valueOf(tokens[tokens.length - 2]);
                                                 // The count must leave room for both names after the
                                                 // cards. The cards sit at tokens[len-3] down to
-                                                // tokens[len-2-iStart], player1 at len-3-iStart and
-                                                // player2 at len-4-iStart, so iStart can be at most
-                                                // len-4. With 8 tokens, iStart 4 puts the cards at
+                                                // tokens[len-2-cardCount], player1 at len-3-cardCount and
+                                                // player2 at len-4-cardCount, so cardCount can be at most
+                                                // len-4. With 8 tokens, cardCount 4 puts the cards at
                                                 // indices 5 to 2 and the names at 1 and 0. A
                                                 // negative count is rejected here too. The throw
                                                 // reaches the ArrayIndexOutOfBoundsException handler
                                                 // before lastPlayedCards is replaced.
-                                                if (iStart < 0 || iStart > tokens.length - 4) {
-                                                    throw new ArrayIndexOutOfBoundsException(iStart);
+                                                if (cardCount < 0 || cardCount > tokens.length - 4) {
+                                                    throw new ArrayIndexOutOfBoundsException(cardCount);
                                                 }
-                                                CardGameManager.lastPlayedCards = new int[iStart];
-                                                for (int i = 0; i < iStart; ++i) {
+                                                CardGameManager.lastPlayedCards = new int[cardCount];
+                                                for (int i = 0; i < cardCount; ++i) {
                                                     CardGameManager.lastPlayedCards[i] = Integer.valueOf(tokens[tokens.length - 3 - i]);
                                                 }
-                                                String player1 = tokens[tokens.length - 3 - iStart].replaceAll("~`%", " ");
-                                                String player2 = tokens[tokens.length - 4 - iStart].replaceAll("~`%", " ");
+                                                String player1 = tokens[tokens.length - 3 - cardCount].replaceAll("~`%", " ");
+                                                String player2 = tokens[tokens.length - 4 - cardCount].replaceAll("~`%", " ");
                                                 // player2, the name further from the end, gets the
                                                 // turn. The card sound plays only when player1 is
                                                 // someone else.
@@ -451,15 +451,15 @@ final class JoinHandler2 extends Handler {
                                                 }
                                             } else if (lastText.equals("You_Win!!!")) {
                                                 CardGameManager.handCounts = new ArrayList();
-                                                final int iStart = Integer.valueOf(tokens[tokens.length - 2]);
-                                                for (int i = 0; i < iStart; ++i) {
+                                                final int numPlayer = Integer.valueOf(tokens[tokens.length - 2]);
+                                                for (int i = 0; i < numPlayer; ++i) {
                                                     CardGameManager.handCounts.add(Integer.valueOf(tokens[tokens.length - 3 - i]));
                                                 }
                                                 CardGameManager.setGameOver(1);
                                             } else if (lastText.equals("You_Lose!!!")) {
                                                 CardGameManager.handCounts = new ArrayList();
-                                                final int iStart = Integer.valueOf(tokens[tokens.length - 2]);
-                                                for (int i = 0; i < iStart; ++i) {
+                                                final int numPlayer = Integer.valueOf(tokens[tokens.length - 2]);
+                                                for (int i = 0; i < numPlayer; ++i) {
                                                     CardGameManager.handCounts.add(Integer.valueOf(tokens[tokens.length - 3 - i]));
                                                 }
                                                 CardGameManager.setGameOver(0);
