@@ -250,35 +250,35 @@ final class JoinHandler2 extends Handler {
                                             }
                                         } else if (AppState.selectedGame.equals("99 Number")) {
                                             if (lastText.equals("hdh_send_play_hdh")) {
-                                                // value comes from tokens[len-2] and value2 from
+                                                // index comes from tokens[len-2] and nextNumber from
                                                 // tokens[len-3], passed in that order.
-                                                int value = Integer.valueOf(tokens[tokens.length - 2]);
-                                                int value2 = Integer.valueOf(tokens[tokens.length - 3]);
-                                                NumberGame.playMove(value, value2);
+                                                int index = Integer.valueOf(tokens[tokens.length - 2]);
+                                                int nextNumber = Integer.valueOf(tokens[tokens.length - 3]);
+                                                NumberGame.playMove(index, nextNumber);
                                             } else if (lastText.equals("CONTINUE")) {
                                                 NumberGame.reset();
                                             } else if (!lastText.equals("hdh_send_chessman_hdh")) {
                                                 if (!lastText.equals("hdh_send_current_number_hdh")) {
                                                     if (lastText.equals("You_Win!!!")) {
-                                                        int a = Integer.valueOf(tokens[tokens.length - 2]);
-                                                        NumberGame.setFlippedCount(a);
+                                                        int flippedCount = Integer.valueOf(tokens[tokens.length - 2]);
+                                                        NumberGame.setFlippedCount(flippedCount);
                                                         // Result codes used across the games: 1 for a win
                                                         // message and 0 for a loss. Reversi uses 2 for
                                                         // "Same!!!".
                                                         NumberGame.finishGame(1);
                                                     } else if (lastText.equals("You_Lose!!!")) {
-                                                        int a = Integer.valueOf(tokens[tokens.length - 2]);
-                                                        NumberGame.setFlippedCount(a);
+                                                        int flippedCount = Integer.valueOf(tokens[tokens.length - 2]);
+                                                        NumberGame.setFlippedCount(flippedCount);
                                                         NumberGame.finishGame(0);
                                                     } else if (lastText.equals("hdh_send_revert_hdh")) {
-                                                        int value2 = Integer.valueOf(tokens[tokens.length - 2]);
-                                                        NumberGame.markCell(value2);
+                                                        int index = Integer.valueOf(tokens[tokens.length - 2]);
+                                                        NumberGame.markCell(index);
                                                     } else {
                                                         join.warnOldVersion();
                                                     }
                                                 } else {
-                                                    int value2 = Integer.valueOf(tokens[tokens.length - 2]);
-                                                    NumberGame.setNextNumber(value2);
+                                                    int nextNumber = Integer.valueOf(tokens[tokens.length - 2]);
+                                                    NumberGame.setNextNumber(nextNumber);
                                                 }
                                             } else {
                                                 // The chessman message carries exactly
