@@ -129,13 +129,13 @@ public class Create extends Activity {
 		// key.
 		connection.swapConnections( index , step );
 		if ( index >= 0 && index < lengths.size() ) {
-			int len = ( Integer ) lengths.get( index );
-			lengths.set( index , ( Integer ) lengths.get( index + step ) );
+			int len = lengths.get( index );
+			lengths.set( index , lengths.get( index + step ) );
 			lengths.set( index + step , len );
 		}
 		if ( index >= 0 && index < messages.size() ) {
-			String oldMessage = ( String ) messages.get( index );
-			messages.set( index , ( String ) messages.get( index + step ) );
+			String oldMessage = messages.get( index );
+			messages.set( index , messages.get( index + step ) );
 			messages.set( index + step , oldMessage );
 		}
 
