@@ -2,6 +2,7 @@ package app.com.miniGames;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,15 +47,15 @@ public final class GameListAdapter extends BaseAdapter {
     @SuppressLint("InflateParams")
     public final View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
-            convertView = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.game_element, null);
+            convertView = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.game_element, null);
         String item = (String) getItem(position);
         if (convertView != null && item == null) {
-            // 4 is View.INVISIBLE. The row keeps its space but shows nothing when there is no
+            // The row keeps its space but shows nothing when there is no
             // item.
-            convertView.setVisibility(4);
+            convertView.setVisibility(View.INVISIBLE);
         } else if (convertView != null && item != null) {
-            // 0 is View.VISIBLE, which undoes the hiding on a recycled row.
-            convertView.setVisibility(0);
+            // VISIBLE undoes the hiding on a recycled row.
+            convertView.setVisibility(View.VISIBLE);
             TextView label = (TextView) convertView.findViewById(R.id.gameElement);
             // Both branches set the background and selection, so a recycled row never keeps
             // another row's highlight.
