@@ -439,8 +439,8 @@ final class JoinHandler2 extends Handler {
                                                 CardGameManager.resetCurrentPlayer(pl);
                                             } else if (lastText.equals("hdh_send_turn_hdh")) {
                                                 String pl = tokens[tokens.length - 2].replaceAll("~`%", " ");
-                                                int turn = Integer.valueOf(tokens[tokens.length - 3]);
-                                                CardGameManager.setCurrentAndPrevious(pl, turn);
+                                                int lastIndex = Integer.valueOf(tokens[tokens.length - 3]);
+                                                CardGameManager.setCurrentAndPrevious(pl, lastIndex);
                                                 if (pl.equals(join.roomName)) {
                                                     CardGameManager.turnOpen = true;
                                                     join.locked = true;
