@@ -19,8 +19,8 @@ final class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
 	 */
 	@Override
 	public final boolean onMenuItemClick(MenuItem item) {
-		int index = item.getItemId();
-		switch (index) {
+		int id = item.getItemId();
+		switch (id) {
 			case R.id.create :
 				games.openCreateGame();break;
 			case R.id.join :
