@@ -315,15 +315,15 @@ final class JoinHandler2 extends Handler {
                                                 Arrays.sort(CardGame.cardValues);
                                                 CardGame.setCurrentIndex(player);
                                             } else if (lastText.equals("hdh_send_play_hdh")) {
-                                                // Play arguments from the end are done, cardInHand,
-                                                // allPlayed, player and currentPlayer. A flag is
+                                                // Play arguments from the end are flipped, cardInHand,
+                                                // toFront, player and currentPlayer. A flag is
                                                 // true only for the exact text "true".
-                                                boolean done = tokens[tokens.length - 2].equals("true");
+                                                boolean flipped = tokens[tokens.length - 2].equals("true");
                                                 int cardInHand = Integer.valueOf(tokens[tokens.length - 3]);
-                                                boolean allPlayed = tokens[tokens.length - 4].equals("true");
+                                                boolean toFront = tokens[tokens.length - 4].equals("true");
                                                 String player = tokens[tokens.length - 5].replaceAll("~`%", " ");
                                                 String currentPlayer = tokens[tokens.length - 6].replaceAll("~`%", " ");
-                                                CardGame.onCardPlayed(currentPlayer, player, allPlayed, cardInHand, done);
+                                                CardGame.onCardPlayed(currentPlayer, player, toFront, cardInHand, flipped);
                                                 // Only the player named as current gets canPlay and
                                                 // the pause.
                                                 if (currentPlayer.equals(join.roomName)) {
