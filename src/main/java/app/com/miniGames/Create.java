@@ -73,7 +73,7 @@ public class Create extends Activity {
 
 	boolean oldVersionWarned = false;
 
-	int counter = 0;
+	int nameSuffix = 0;
 
 	private int maxPlayers = 2;
 
@@ -85,14 +85,14 @@ public class Create extends Activity {
 	/* create will listen connect from some client so it like a server. */
 	hdh.com.wifi.ConnectionManager connection = null;
 
-	StringBuffer pendingText = new StringBuffer("");
+	StringBuffer senderName = new StringBuffer("");
 
 	private ArrayAdapter listAdapter;
 
 	boolean started = false;
 
 	@SuppressLint("HandlerLeak")
-	Handler leakHandler = new JoinHandler(this);
+	Handler redrawHandler = new JoinHandler(this);
 
 	ArrayList keys = new ArrayList<>();
 
@@ -129,13 +129,13 @@ public class Create extends Activity {
 		// key.
 		connection.swapConnections( index , step );
 		if ( index >= 0 && index < lengths.size() ) {
-			int len = ( Integer ) lengths.get( index );
-			lengths.set( index , ( Integer ) lengths.get( index + step ) );
+			int len = lengths.get( index );
+			lengths.set( index , lengths.get( index + step ) );
 			lengths.set( index + step , len );
 		}
 		if ( index >= 0 && index < messages.size() ) {
-			String oldMessage = ( String ) messages.get( index );
-			messages.set( index , ( String ) messages.get( index + step ) );
+			String oldMessage = messages.get( index );
+			messages.set( index , messages.get( index + step ) );
 			messages.set( index + step , oldMessage );
 		}
 
@@ -147,14 +147,11 @@ public class Create extends Activity {
 		// entry at index, which makes indexOf go on to the next match or return -1.
 		lastKey = key;
 		int index = keys.indexOf( key );
-		String before = "truoc " + index;
 		DebugUtil.onFailure();
 		for ( ; index != -1 ; index = keys.indexOf( key ) ) {
-			String inside = "trong while " + index;
 			DebugUtil.onFailure();
 			kickPlayer( index );
 		}
-		String after = "sau " + index;
 		DebugUtil.onFailure();
 		connection.refreshClients();
 		// For Domino and 13 Cards, players are refreshed only after the game has started, after
@@ -220,7 +217,7 @@ public class Create extends Activity {
 	 * A size above 1 means at least one client is listed below the room name. Only then can the
 	 * host see the list and press Run.
 	 */
-	synchronized void refreshPlayerList(boolean isHost) {
+	synchronized void refreshPlayerList(boolean notifyClients) {
 		if ( users.size() > 1 ) {
 			listAdapter = new ArrayAdapter( getApplicationContext() ,
 					android.R.layout.simple_list_item_1 , users );
@@ -231,7 +228,7 @@ public class Create extends Activity {
 			userList.setVisibility( View.VISIBLE );
 			waitingText.setVisibility( View.INVISIBLE );
 			runButton.setEnabled( true );
-			if ( isHost ) {
+			if ( notifyClients ) {
 				DebugUtil.onFailure();
 				// Surplus clients are kicked from the bottom. users.size() - 2 is the client index
 				// of the last row. For example, with maxPlayers 2 and users of size 4, client 2 is
@@ -239,7 +236,7 @@ public class Create extends Activity {
 				if ( users.size() > maxPlayers ) {
 					while ( users.size() > maxPlayers ) {
 						AppState.sleepShort();
-						// kickPlayer calls back here with isHost false, so this branch is not
+						// kickPlayer calls back here with notifyClients false, so this branch is not
 						// entered again.
 						kickPlayer( users.size() - 2 ); // users list giờ chỉ
 						// còn tối đa maxPlayers
@@ -573,7 +570,6 @@ public class Create extends Activity {
 					DebugUtil.showShortToast( "Host alway top!" ,
 							getApplicationContext() );
 				}
-				String message1 = "up " + pos;
 				DebugUtil.onFailure();
 				return true;
 			case R.id.down:
@@ -595,7 +591,6 @@ public class Create extends Activity {
 					sendMessage( message );
 					userAdapter.notifyDataSetChanged();
 				}
-				String message2 = "down " + pos;
 				DebugUtil.onFailure();
 				return true;
 			case R.id.kick:
@@ -606,7 +601,6 @@ public class Create extends Activity {
 				else {
 					kickPlayer( pos - 1 );
 				}
-				String message3 = "kick " + pos;
 				DebugUtil.onFailure();
 				return true;
 			default:
@@ -658,14 +652,13 @@ public class Create extends Activity {
 	}
 
 	public final synchronized void kickPlayer(int index) {
-		String message = "kick index == " + index;
 		DebugUtil.onFailure();
 		// index is a client index, so the last valid value is users.size() - 2.
 		if ( index >= 0 && index < users.size() - 1 ) {
 			connection.removeConnection( index );
 			// Spaces in the name are replaced so the name stays one field ahead of the kick marker
 			// in this space-separated message.
-			message = " " + ( (String)users.get( index + 1 ) ).replaceAll( " " ,
+			String message = " " + ( (String)users.get( index + 1 ) ).replaceAll( " " ,
 					"~`%" ) + " hdh_send_kick_hdh";
 			sendMessage( message );
 			// The entry is removed before the list is redrawn. false stops refreshPlayerList from

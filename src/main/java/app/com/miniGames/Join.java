@@ -52,7 +52,7 @@ public class Join extends Activity {
 	boolean started = false;
 
 	@SuppressLint("HandlerLeak")
-	Handler leakHandler = new JoinHandler( this );
+	Handler redrawHandler = new JoinHandler( this );
 
 	/* the host first, then the clients, as the host lists them */
 	ArrayList users = new ArrayList<>();
@@ -63,7 +63,7 @@ public class Join extends Activity {
 	boolean locked = false;
 
 	/* length and text of the last accepted message; -1 and "" before the first */
-	int startTime = -1;
+	int lastLength = -1;
 
 	String lastMessage = "";
 
@@ -130,7 +130,7 @@ public class Join extends Activity {
 	}
 
 	/* Connected: ask the host for a place, under this phone's name. */
-	void setConnectedDeviceName(String name) {
+	void sendJoinRequest(String name) {
 		sendMessage( " " + AppState.mode + " "
 				+ TextUtil.collapseSpaces( name ).replaceAll( " " , "~`%" ) + " hdh_send_list_user_hdh" );
 	}

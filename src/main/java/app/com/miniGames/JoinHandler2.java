@@ -52,25 +52,24 @@ final class JoinHandler2 extends Handler {
                     // arg1 carries the number of bytes read. A zero count or a null buffer drops
                     // the message silently, without the end-of-session handling below.
                     if (msg != null && msg.arg1 > 0 && msg.obj != null) {
-                        byte[] readBuf = null;
-                        readBuf = (byte[]) msg.obj;
+                        byte[] readBuf = (byte[]) msg.obj;
 
                         if (readBuf != null && msg.arg1 <= readBuf.length) {
                             // Only the first arg1 bytes are valid. The check above keeps arg1
                             // within the buffer so this constructor cannot throw.
-                            String strIncom = new String(readBuf, 0, msg.arg1);
+                            String readMessage = new String(readBuf, 0, msg.arg1);
                             // A decoded message of one character or less ends the session in the
                             // else branch at the bottom.
-                            if (strIncom.length() > 1) {
+                            if (readMessage.length() > 1) {
                                 DebugUtil.onFailure();
                                 // A message shorter than the previous one means packets were lost
-                                if (join.startTime == -1) {
-                                    // startTime is -1 only before the first accepted message and
+                                if (join.lastLength == -1) {
+                                    // lastLength is -1 only before the first accepted message and
                                     // after message 13. The first message of any length is
                                     // therefore accepted, and its length becomes the baseline.
-                                    join.startTime = strIncom.length();
-                                } else if (join.startTime <= strIncom.length()) {
-                                    join.startTime = strIncom.length();
+                                    join.lastLength = readMessage.length();
+                                } else if (join.lastLength <= readMessage.length()) {
+                                    join.lastLength = readMessage.length();
                                 } else {
                                     // This stops handling the message before any dispatch.
                                     // lastMessage keeps its previous value.
@@ -82,8 +81,8 @@ final class JoinHandler2 extends Handler {
                                 // be non-null here, and message 13 keeps that true by resetting it
                                 // to "". Both checks run before parsing, so a message that later
                                 // fails to parse has still advanced the stored length and text.
-                                if (join.lastMessage.length() <= strIncom.length()) {
-                                    join.lastMessage = strIncom;
+                                if (join.lastMessage.length() <= readMessage.length()) {
+                                    join.lastMessage = readMessage;
                                 } else {
                                     join.missedPackets();
                                     DebugUtil.onFailure();
@@ -98,7 +97,7 @@ final class JoinHandler2 extends Handler {
                                 // non-numeric one throws NumberFormatException. Both are caught
                                 // below and reported through missedPackets, but state already
                                 // changed by the branch stays changed.
-                                String[] tokens = strIncom.split(" ");
+                                String[] tokens = readMessage.split(" ");
                                 String lastText = TextUtil.collapseSpaces(tokens[tokens.length - 1]);
                                 DebugUtil.onFailure();
                                 if (!lastText.equals("hdh_send_list_user_hdh")) {
@@ -178,13 +177,13 @@ final class JoinHandler2 extends Handler {
                                                         GameState.reset();
                                                     } else if (!lastText.equals("hdh_send_MiniGames_hdh")) {
                                                         if (lastText.equals("hdh_send_play_hdh")) {
-                                                            int player = Integer.valueOf(tokens[tokens.length - 2]);
-                                                            int a = Integer.valueOf(tokens[tokens.length - 3]);
-                                                            // The arguments are player at tokens[len-2], then a
-                                                            // at tokens[len-3], and the index applied is a plus
-                                                            // 6. "3 1 hdh_send_play_hdh" applies index 9 for
-                                                            // player 1.
-                                                            GameState.startMove(a + 6, player);
+                                                            int direction = Integer.valueOf(tokens[tokens.length - 2]);
+                                                            int index = Integer.valueOf(tokens[tokens.length - 3]);
+                                                            // The arguments are direction at tokens[len-2], then
+                                                            // index at tokens[len-3], and the index applied is index
+                                                            // plus 6. "3 1 hdh_send_play_hdh" applies index 9 in
+                                                            // direction 1.
+                                                            GameState.startMove(index + 6, direction);
                                                             join.locked = true;
                                                         } else {
                                                             join.warnOldVersion();
@@ -232,9 +231,9 @@ final class JoinHandler2 extends Handler {
                                                 MiniGame2.resetGame();
                                             } else if (!lastText.equals("hdh_send_MiniGames_hdh")) {
                                                 if (lastText.equals("hdh_send_play_hdh")) {
-                                                    int player = Integer.valueOf(tokens[tokens.length - 2]);
-                                                    int a = Integer.valueOf(tokens[tokens.length - 3]);
-                                                    MiniGame2.applyOpponentMove(a, player);
+                                                    int to = Integer.valueOf(tokens[tokens.length - 2]);
+                                                    int from = Integer.valueOf(tokens[tokens.length - 3]);
+                                                    MiniGame2.applyOpponentMove(from, to);
                                                     join.locked = true;
                                                 } else {
                                                     join.warnOldVersion();
@@ -251,35 +250,35 @@ final class JoinHandler2 extends Handler {
                                             }
                                         } else if (AppState.selectedGame.equals("99 Number")) {
                                             if (lastText.equals("hdh_send_play_hdh")) {
-                                                // value comes from tokens[len-2] and value2 from
+                                                // index comes from tokens[len-2] and nextNumber from
                                                 // tokens[len-3], passed in that order.
-                                                int value = Integer.valueOf(tokens[tokens.length - 2]);
-                                                int value2 = Integer.valueOf(tokens[tokens.length - 3]);
-                                                NumberGame.playMove(value, value2);
+                                                int index = Integer.valueOf(tokens[tokens.length - 2]);
+                                                int nextNumber = Integer.valueOf(tokens[tokens.length - 3]);
+                                                NumberGame.playMove(index, nextNumber);
                                             } else if (lastText.equals("CONTINUE")) {
                                                 NumberGame.reset();
                                             } else if (!lastText.equals("hdh_send_chessman_hdh")) {
                                                 if (!lastText.equals("hdh_send_current_number_hdh")) {
                                                     if (lastText.equals("You_Win!!!")) {
-                                                        int a = Integer.valueOf(tokens[tokens.length - 2]);
-                                                        NumberGame.setFlippedCount(a);
+                                                        int flippedCount = Integer.valueOf(tokens[tokens.length - 2]);
+                                                        NumberGame.setFlippedCount(flippedCount);
                                                         // Result codes used across the games: 1 for a win
                                                         // message and 0 for a loss. Reversi uses 2 for
                                                         // "Same!!!".
                                                         NumberGame.finishGame(1);
                                                     } else if (lastText.equals("You_Lose!!!")) {
-                                                        int a = Integer.valueOf(tokens[tokens.length - 2]);
-                                                        NumberGame.setFlippedCount(a);
+                                                        int flippedCount = Integer.valueOf(tokens[tokens.length - 2]);
+                                                        NumberGame.setFlippedCount(flippedCount);
                                                         NumberGame.finishGame(0);
                                                     } else if (lastText.equals("hdh_send_revert_hdh")) {
-                                                        int value2 = Integer.valueOf(tokens[tokens.length - 2]);
-                                                        NumberGame.markCell(value2);
+                                                        int index = Integer.valueOf(tokens[tokens.length - 2]);
+                                                        NumberGame.markCell(index);
                                                     } else {
                                                         join.warnOldVersion();
                                                     }
                                                 } else {
-                                                    int value2 = Integer.valueOf(tokens[tokens.length - 2]);
-                                                    NumberGame.setNextNumber(value2);
+                                                    int nextNumber = Integer.valueOf(tokens[tokens.length - 2]);
+                                                    NumberGame.setNextNumber(nextNumber);
                                                 }
                                             } else {
                                                 // The chessman message carries exactly
@@ -288,9 +287,9 @@ final class JoinHandler2 extends Handler {
                                                 // on, and the matching cells[1] entry becomes -1. A
                                                 // short message throws part way through and leaves
                                                 // the row partly overwritten.
-                                                for (int turn = 0; turn < NumberGame.cells[0].length; ++turn) {
-                                                    NumberGame.cells[0][turn] = Integer.valueOf(tokens[tokens.length - 2 - turn]);
-                                                    NumberGame.cells[1][turn] = -1;
+                                                for (int i = 0; i < NumberGame.cells[0].length; ++i) {
+                                                    NumberGame.cells[0][i] = Integer.valueOf(tokens[tokens.length - 2 - i]);
+                                                    NumberGame.cells[1][i] = -1;
                                                 }
                                             }
                                         } else if (AppState.selectedGame.equals("Domino")) {
@@ -309,22 +308,22 @@ final class JoinHandler2 extends Handler {
                                                 // tokens[len-3] through tokens[len-9]. They are
                                                 // sorted ascending before the current index is set.
                                                 CardGame.cardValues = new int[7];
-                                                for (int turn = 0; turn < CardGame.cardValues.length; ++turn) {
-                                                    CardGame.cardValues[turn] = Integer.valueOf(tokens[tokens.length - 3 - turn]);
+                                                for (int i = 0; i < CardGame.cardValues.length; ++i) {
+                                                    CardGame.cardValues[i] = Integer.valueOf(tokens[tokens.length - 3 - i]);
                                                 }
 
                                                 Arrays.sort(CardGame.cardValues);
                                                 CardGame.setCurrentIndex(player);
                                             } else if (lastText.equals("hdh_send_play_hdh")) {
-                                                // Play arguments from the end are done, cardInHand,
-                                                // allPlayed, player and currentPlayer. A flag is
+                                                // Play arguments from the end are flipped, cardInHand,
+                                                // toFront, player and currentPlayer. A flag is
                                                 // true only for the exact text "true".
-                                                boolean done = tokens[tokens.length - 2].equals("true");
+                                                boolean flipped = tokens[tokens.length - 2].equals("true");
                                                 int cardInHand = Integer.valueOf(tokens[tokens.length - 3]);
-                                                boolean allPlayed = tokens[tokens.length - 4].equals("true");
+                                                boolean toFront = tokens[tokens.length - 4].equals("true");
                                                 String player = tokens[tokens.length - 5].replaceAll("~`%", " ");
                                                 String currentPlayer = tokens[tokens.length - 6].replaceAll("~`%", " ");
-                                                CardGame.onCardPlayed(currentPlayer, player, allPlayed, cardInHand, done);
+                                                CardGame.onCardPlayed(currentPlayer, player, toFront, cardInHand, flipped);
                                                 // Only the player named as current gets canPlay and
                                                 // the pause.
                                                 if (currentPlayer.equals(join.roomName)) {
@@ -347,14 +346,14 @@ final class JoinHandler2 extends Handler {
                                                 // followed by that many scores. A count of 0 gives
                                                 // an empty list.
                                                 int numPlayer = Integer.valueOf(tokens[tokens.length - 2]);
-                                                for (int turn = 0; turn < numPlayer; ++turn) {
-                                                    CardGame.scoreList.add(Integer.valueOf(tokens[tokens.length - 3 - turn]));
+                                                for (int i = 0; i < numPlayer; ++i) {
+                                                    CardGame.scoreList.add(Integer.valueOf(tokens[tokens.length - 3 - i]));
                                                 }
                                                 CardGame.onGameEnd(1);
                                             } else if (lastText.equals("You_Lose!!!")) {
                                                 CardGame.scoreList = new ArrayList();
-                                                int turn = Integer.valueOf(tokens[tokens.length - 2]);
-                                                for (int i = 0; i < turn; ++i) {
+                                                int numPlayer = Integer.valueOf(tokens[tokens.length - 2]);
+                                                for (int i = 0; i < numPlayer; ++i) {
                                                     CardGame.scoreList.add(Integer.valueOf(tokens[tokens.length - 3 - i]));
                                                 }
                                                 CardGame.onGameEnd(0);
@@ -405,25 +404,25 @@ final class JoinHandler2 extends Handler {
                                                     AppState.sound.playSkip();
                                                 }
                                             } else if (lastText.equals("hdh_send_play_hdh")) {
-                                                int iStart = Integer.valueOf(tokens[tokens.length - 2]);
+                                                int cardCount = Integer.valueOf(tokens[tokens.length - 2]);
                                                 // The count must leave room for both names after the
                                                 // cards. The cards sit at tokens[len-3] down to
-                                                // tokens[len-2-iStart], player1 at len-3-iStart and
-                                                // player2 at len-4-iStart, so iStart can be at most
-                                                // len-4. With 8 tokens, iStart 4 puts the cards at
+                                                // tokens[len-2-cardCount], player1 at len-3-cardCount and
+                                                // player2 at len-4-cardCount, so cardCount can be at most
+                                                // len-4. With 8 tokens, cardCount 4 puts the cards at
                                                 // indices 5 to 2 and the names at 1 and 0. A
                                                 // negative count is rejected here too. The throw
                                                 // reaches the ArrayIndexOutOfBoundsException handler
                                                 // before lastPlayedCards is replaced.
-                                                if (iStart < 0 || iStart > tokens.length - 4) {
-                                                    throw new ArrayIndexOutOfBoundsException(iStart);
+                                                if (cardCount < 0 || cardCount > tokens.length - 4) {
+                                                    throw new ArrayIndexOutOfBoundsException(cardCount);
                                                 }
-                                                CardGameManager.lastPlayedCards = new int[iStart];
-                                                for (int i = 0; i < iStart; ++i) {
+                                                CardGameManager.lastPlayedCards = new int[cardCount];
+                                                for (int i = 0; i < cardCount; ++i) {
                                                     CardGameManager.lastPlayedCards[i] = Integer.valueOf(tokens[tokens.length - 3 - i]);
                                                 }
-                                                String player1 = tokens[tokens.length - 3 - iStart].replaceAll("~`%", " ");
-                                                String player2 = tokens[tokens.length - 4 - iStart].replaceAll("~`%", " ");
+                                                String player1 = tokens[tokens.length - 3 - cardCount].replaceAll("~`%", " ");
+                                                String player2 = tokens[tokens.length - 4 - cardCount].replaceAll("~`%", " ");
                                                 // player2, the name further from the end, gets the
                                                 // turn. The card sound plays only when player1 is
                                                 // someone else.
@@ -440,8 +439,8 @@ final class JoinHandler2 extends Handler {
                                                 CardGameManager.resetCurrentPlayer(pl);
                                             } else if (lastText.equals("hdh_send_turn_hdh")) {
                                                 String pl = tokens[tokens.length - 2].replaceAll("~`%", " ");
-                                                int turn = Integer.valueOf(tokens[tokens.length - 3]);
-                                                CardGameManager.setCurrentAndPrevious(pl, turn);
+                                                int lastIndex = Integer.valueOf(tokens[tokens.length - 3]);
+                                                CardGameManager.setCurrentAndPrevious(pl, lastIndex);
                                                 if (pl.equals(join.roomName)) {
                                                     CardGameManager.turnOpen = true;
                                                     join.locked = true;
@@ -452,15 +451,15 @@ final class JoinHandler2 extends Handler {
                                                 }
                                             } else if (lastText.equals("You_Win!!!")) {
                                                 CardGameManager.handCounts = new ArrayList();
-                                                final int iStart = Integer.valueOf(tokens[tokens.length - 2]);
-                                                for (int i = 0; i < iStart; ++i) {
+                                                final int numPlayer = Integer.valueOf(tokens[tokens.length - 2]);
+                                                for (int i = 0; i < numPlayer; ++i) {
                                                     CardGameManager.handCounts.add(Integer.valueOf(tokens[tokens.length - 3 - i]));
                                                 }
                                                 CardGameManager.setGameOver(1);
                                             } else if (lastText.equals("You_Lose!!!")) {
                                                 CardGameManager.handCounts = new ArrayList();
-                                                final int iStart = Integer.valueOf(tokens[tokens.length - 2]);
-                                                for (int i = 0; i < iStart; ++i) {
+                                                final int numPlayer = Integer.valueOf(tokens[tokens.length - 2]);
+                                                for (int i = 0; i < numPlayer; ++i) {
                                                     CardGameManager.handCounts.add(Integer.valueOf(tokens[tokens.length - 3 - i]));
                                                 }
                                                 CardGameManager.setGameOver(0);
@@ -517,11 +516,11 @@ final class JoinHandler2 extends Handler {
                                                 // count, the flipped cells, then the played cell.
                                                 // Tokens ending "27 19 20 2 hdh_send_play_hdh" give
                                                 // flipped [20, 19] and index 27.
-                                                int turn = Integer.valueOf(tokens[tokens.length - 2]);
-                                                for (int i = 0; i < turn; ++i) {
+                                                int count = Integer.valueOf(tokens[tokens.length - 2]);
+                                                for (int i = 0; i < count; ++i) {
                                                     Reversi.flipped.add(Integer.valueOf(tokens[tokens.length - 3 - i]));
                                                 }
-                                                int index = Integer.valueOf(tokens[tokens.length - 3 - turn]);
+                                                int index = Integer.valueOf(tokens[tokens.length - 3 - count]);
                                                 // The play command pauses after applying the cell.
                                                 // The result command resumes, writes every flipped
                                                 // cell, then writes the played index.
@@ -572,15 +571,15 @@ final class JoinHandler2 extends Handler {
                                                 // this side the turn and pauses, and any other value
                                                 // resumes. A count of 0 or less is handled as an
                                                 // unknown message.
-                                                int turn = Integer.valueOf(tokens[tokens.length - 2]);
-                                                if (turn > 0) {
-                                                    for (int i = 0; i < turn; ++i) {
+                                                int count = Integer.valueOf(tokens[tokens.length - 2]);
+                                                if (count > 0) {
+                                                    for (int i = 0; i < count; ++i) {
                                                         int index = TreasureGame.cells[0].length / 2 + i;
                                                         if (index < TreasureGame.cells[0].length && index >= 0) {
                                                             TreasureGame.cells[0][index] = Integer.valueOf(tokens[tokens.length - 3 - i]);
                                                         }
                                                     }
-                                                    if (Integer.valueOf(tokens[tokens.length - 3 - turn]) == 0) {
+                                                    if (Integer.valueOf(tokens[tokens.length - 3 - count]) == 0) {
                                                         TreasureGame.myTurn = true;
                                                         join.lock();
                                                     } else {
@@ -665,9 +664,9 @@ final class JoinHandler2 extends Handler {
                                                 if (AppState.selectedGame.equals("Chess")) {
                                                     // Both variants pass tokens[len-3] first and
                                                     // tokens[len-2] second.
-                                                    int beginCel = Integer.valueOf(tokens[tokens.length - 2]);
-                                                    int col = Integer.valueOf(tokens[tokens.length - 3]);
-                                                    CheckersGame.applyOpponentMove(col, beginCel);
+                                                    int endCell = Integer.valueOf(tokens[tokens.length - 2]);
+                                                    int beginCell = Integer.valueOf(tokens[tokens.length - 3]);
+                                                    CheckersGame.applyOpponentMove(beginCell, endCell);
                                                 } else if (AppState.selectedGame.equals("Vietnamese Chess")) {
                                                     int endCell = Integer.valueOf(tokens[tokens.length - 2]);
                                                     int beginCell = Integer.valueOf(tokens[tokens.length - 3]);
@@ -696,9 +695,9 @@ final class JoinHandler2 extends Handler {
                                     // would fall below 0 are skipped, but the game name and number
                                     // are still read at len-3-count and len-4-count.
                                     join.users = new ArrayList();
-                                    int turn = Integer.valueOf(tokens[tokens.length - 2]);
+                                    int count = Integer.valueOf(tokens[tokens.length - 2]);
                                     int playerIndex = 0;
-                                    while (playerIndex < turn) {
+                                    while (playerIndex < count) {
                                         if (tokens.length - 3 - playerIndex >= 0) {
                                             String player = TextUtil.collapseSpaces(tokens[tokens.length - 3 - playerIndex].replaceAll("~`%", " "));
                                             join.users.add(player);
@@ -713,7 +712,7 @@ final class JoinHandler2 extends Handler {
                                         join.roomName = (String) join.users.get(join.users.size() - 1);
                                         DebugUtil.onFailure();
                                     }
-                                    AppState.selectedGame = TextUtil.collapseSpaces(tokens[tokens.length - 3 - turn].replaceAll("~`%", " "));
+                                    AppState.selectedGame = TextUtil.collapseSpaces(tokens[tokens.length - 3 - count].replaceAll("~`%", " "));
                                     DebugUtil.onFailure();
                                     // Games not in AppState.gameNames go to requireUpdate. For
                                     // known games the same number is compared first with the
@@ -723,9 +722,9 @@ final class JoinHandler2 extends Handler {
                                         // getPackageInfo can throw NameNotFoundException, which is
                                         // handled below with two toasts.
                                         int version = join.getPackageManager().getPackageInfo(join.getPackageName(), 0).versionCode;
-                                        if (version < Integer.valueOf(tokens[tokens.length - 4 - turn])) {
+                                        if (version < Integer.valueOf(tokens[tokens.length - 4 - count])) {
                                             join.showOldestVersion();
-                                        } else if (AppState.mode != Integer.valueOf(tokens[tokens.length - 4 - turn])) {
+                                        } else if (AppState.mode != Integer.valueOf(tokens[tokens.length - 4 - count])) {
                                             join.showDifferentVersion();
                                         }
                                         join.refreshPlayerList();
@@ -741,7 +740,7 @@ final class JoinHandler2 extends Handler {
                         }
                     }
                 } catch (NumberFormatException e) {
-                    // Every parse failure counts as missed packets. startTime and lastMessage were
+                    // Every parse failure counts as missed packets. lastLength and lastMessage were
                     // already updated before parsing began.
                     join.missedPackets();
                     DebugUtil.formatThrowable(e);
@@ -764,19 +763,18 @@ final class JoinHandler2 extends Handler {
                 break;
 
             case 6: // Message_WRITE
-                byte[] writeBuf;
                 // The buffer is read under its own monitor and trimmed so the command text matches
                 // exactly. Loading-done writes, and every write in 99 Number or Bingo, leave
                 // locked untouched.
                 synchronized (msg.obj) {
-                    writeBuf = (byte[]) msg.obj;
-                    String a = new String(writeBuf).trim();
+                    byte[] writeBuf = (byte[]) msg.obj;
+                    String writeMessage = new String(writeBuf).trim();
                     DebugUtil.onFailure();
-                    if (!a.equals("hdh_LOADING_IS_DONE_hdh")
+                    if (!writeMessage.equals("hdh_LOADING_IS_DONE_hdh")
                             && !AppState.selectedGame.equals("99 Number")
                             && !AppState.selectedGame.equals("Bingo")) {
                         if (AppState.selectedGame.equals("Mandarin Square Capturing")) {
-                            if (a.equals("hdh_no_point_hdh")) {
+                            if (writeMessage.equals("hdh_no_point_hdh")) {
                                 // Sending the no-point text pauses instead of resuming. Breaking
                                 // out inside the synchronized block still releases the monitor.
                                 join.locked = true;
@@ -815,7 +813,7 @@ final class JoinHandler2 extends Handler {
                 break;
 
             case 7: // Message_DEVICE_NAME
-                join.setConnectedDeviceName(msg.getData().getString("device_name"));
+                join.sendJoinRequest(msg.getData().getString("device_name"));
                 break;
 
             case 8: // Message_TOAST
@@ -845,7 +843,7 @@ final class JoinHandler2 extends Handler {
 
             case 13:
                 // This clears length tracking, so the next message is accepted at any length.
-                join.startTime = -1;
+                join.lastLength = -1;
                 join.lastMessage = "";
                 break;
         }
