@@ -1,13 +1,13 @@
 package app.com.miniGames;
 
 import com.game.session.DebugUtil;
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 /**
  * Each callback calls DebugUtil.onFailure first, then the superclass version, so default handling
  * is kept.
  */
-final class AdEventListener extends a_2 {
+final class AdEventListener extends AdListener {
 
 	final MiniGames games;
 	
@@ -22,10 +22,10 @@ final class AdEventListener extends a_2 {
 	}
 
 	@Override
-	public final void a(int errorCode) {
+	public final void onAdFailedToLoad(int errorCode) {
 		String name = new StringBuilder("failed with code = ").append(errorCode).toString();
 		DebugUtil.onFailure();
-		super.a(errorCode);
+		super.onAdFailedToLoad(errorCode);
 	}
 
 	@Override

@@ -753,7 +753,7 @@ public class Create extends Activity {
 	public void finish() {
 		// A loaded interstitial is shown before the activity finishes. The version warnings go
 		// through this path as well.
-		if ( interstitialAd != null && interstitialAd.a_3.a() ) {
+		if ( interstitialAd != null && interstitialAd.isLoaded() ) {
 			interstitialAd.show();
 		}
 		super.finish();
@@ -846,7 +846,7 @@ public class Create extends Activity {
 			AppState.sound.playBackground();
 		// An interstitial is requested whenever none is loaded. If loading throws
 		// IllegalStateException, the unit id is set here so that the next resume can load it.
-		if (interstitialAd != null && !interstitialAd.a_3.a()) {
+		if (interstitialAd != null && !interstitialAd.isLoaded()) {
 			AdRequest adRequest = new AdRequest.Builder().addTestDevice(
 					"DCD67FB60627498A2EFFAA6B12993E79" ).build();
 			try {

@@ -215,7 +215,7 @@ public class Join extends Activity {
 
 	@Override
 	public void finish() {
-		if ( interstitialAd != null && interstitialAd.a_3.a() ) {
+		if ( interstitialAd != null && interstitialAd.isLoaded() ) {
 			interstitialAd.show();
 		}
 		super.finish();
@@ -266,7 +266,7 @@ public class Join extends Activity {
 			connection.connect( getApplicationContext() , serverAddress );
 		if ( started )
 			AppState.sound.playBackground();
-		if ( interstitialAd != null && !interstitialAd.a_3.a() )
+		if ( interstitialAd != null && !interstitialAd.isLoaded() )
 			interstitialAd.loadAd( new AdRequest.Builder().build() );
 		if ( adView != null ) {
 			adView.resume();

@@ -1,19 +1,15 @@
-// Stand-in for the ad service's full-screen ad (stubs/): it never loads, so a_3.a() (loaded?) answers false.
+// Stand-in for the ad service's full-screen ad (stubs/): it never loads, so isLoaded() answers false.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public final class InterstitialAd {
 
-	public static final class State {
-		public boolean a() {
-			return false;
-		}
+	public InterstitialAd(Context context) {
 	}
 
-	public final State a_3 = new State();
-
-	public InterstitialAd(Context context) {
+	public boolean isLoaded() {
+		return false;
 	}
 
 	public void setAdUnitId(String id) {
