@@ -104,13 +104,11 @@ public final class AppState {
 
 	// Starts the background music unless it is already playing.
 	public static synchronized void playMusic(boolean start) {
-		SoundManager soundMgr = sound;
-		if (start && soundMgr != null) {
-			SoundManager s2 = sound;
+		if (start && sound != null) {
 			boolean alreadyPlaying = false;
 			// A muted manager counts as not playing, so playBackground still runs and just sets
 			// playing back to false.
-			if (!s2.isMuted() && s2.playing) {
+			if (!sound.isMuted() && sound.playing) {
 				alreadyPlaying = true;
 			}
 			if (!alreadyPlaying)
