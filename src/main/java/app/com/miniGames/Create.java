@@ -245,7 +245,7 @@ public class Create extends Activity {
 				else {
 					// The updated order is sent to clients only when the room is within its limit.
 					String message = " "
-							+ AppState.mode
+							+ AppState.versionCode
 							+ ConnectionManager.formatListMessage( users ,
 									AppState.selectedGame );
 					sendMessage( message );
@@ -560,7 +560,7 @@ public class Create extends Activity {
 				if ( pos > 1 ) {
 					swapEntries( pos - 1 , -1 );
 					String message = " "
-							+ AppState.mode
+							+ AppState.versionCode
 							+ ConnectionManager.formatListMessage( users ,
 							AppState.selectedGame );
 					sendMessage( message );
@@ -585,7 +585,7 @@ public class Create extends Activity {
 					/* host move this guy down */
 					swapEntries( pos - 1 , 1 );
 					String message = " "
-							+ AppState.mode
+							+ AppState.versionCode
 							+ ConnectionManager.formatListMessage( users ,
 							AppState.selectedGame );
 					sendMessage( message );

@@ -156,11 +156,11 @@ final class CreateHandler extends Handler {
                                                 // The third-from-last token is the sender's version
                                                 // code. A sender newer than the installed package
                                                 // calls showOldestVersion; otherwise it is compared
-                                                // with AppState.mode. A non-numeric code goes to
+                                                // with AppState.versionCode. A non-numeric code goes to
                                                 // the NumberFormatException path.
                                                 if (this.create.getPackageManager().getPackageInfo(this.create.getPackageName(), 0).versionCode < Integer.valueOf(readParams[readParams.length - 3]))
                                                     this.create.showOldestVersion();
-                                                else if (AppState.mode != Integer.valueOf(readParams[readParams.length - 3]))
+                                                else if (AppState.versionCode != Integer.valueOf(readParams[readParams.length - 3]))
                                                     this.create.showDifferentVersion();
                                             } else if (command.equals("hdh_LOADING_IS_DONE_hdh")) {
                                                 // Each loading-done message adds one entry, even for

@@ -131,7 +131,7 @@ public class Join extends Activity {
 
 	/* Connected: ask the host for a place, under this phone's name. */
 	void sendJoinRequest(String name) {
-		sendMessage( " " + AppState.mode + " "
+		sendMessage( " " + AppState.versionCode + " "
 				+ TextUtil.collapseSpaces( name ).replaceAll( " " , "~`%" ) + " hdh_send_list_user_hdh" );
 	}
 

@@ -716,7 +716,7 @@ final class JoinHandler2 extends Handler {
                                     DebugUtil.onFailure();
                                     // Games not in AppState.gameNames go to requireUpdate. For
                                     // known games the same number is compared first with the
-                                    // installed versionCode and then with AppState.mode. The list
+                                    // installed versionCode and then with AppState.versionCode. The list
                                     // is refreshed whether or not either warning ran.
                                     if (AppState.gameNames.indexOf(AppState.selectedGame) != -1) {
                                         // getPackageInfo can throw NameNotFoundException, which is
@@ -724,7 +724,7 @@ final class JoinHandler2 extends Handler {
                                         int version = join.getPackageManager().getPackageInfo(join.getPackageName(), 0).versionCode;
                                         if (version < Integer.valueOf(tokens[tokens.length - 4 - count])) {
                                             join.showOldestVersion();
-                                        } else if (AppState.mode != Integer.valueOf(tokens[tokens.length - 4 - count])) {
+                                        } else if (AppState.versionCode != Integer.valueOf(tokens[tokens.length - 4 - count])) {
                                             join.showDifferentVersion();
                                         }
                                         join.refreshPlayerList();

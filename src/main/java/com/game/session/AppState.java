@@ -16,7 +16,7 @@ import java.util.Arrays;
  */
 public final class AppState {
 
-	public static int mode = 1;
+	public static int versionCode = 1;
 
 	@SuppressLint("SimpleDateFormat")
 	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -35,9 +35,9 @@ public final class AppState {
 
 	public static int moveIndex = -1;
 
-	public static boolean soundOn = false;
-	public static boolean vibrate = false;
-	public static boolean paused = false;
+	public static boolean rematch = false;
+	public static boolean hostWon = false;
+	public static boolean hostLost = false;
 
 	public static boolean gameOver = false;
 	public static boolean hintShown = false;

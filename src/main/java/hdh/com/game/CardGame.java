@@ -446,11 +446,11 @@ public final class CardGame {
                     if (Point.isInsideRect(AppState.board.lastTouch, topLeft, bottomRight)) {
                         DebugUtil.onFailure();
                         AppState.board.resetTouch();
-                        // CONTINUE is sent before reset() so the next layout redeals. soundOn
+                        // CONTINUE is sent before reset() so the next layout redeals. rematch
                         // marks the match as continued, and a host win makes seat 0 start.
                         AppState.board.createScreen.sendMessage(" CONTINUE ");
                         AppState.sleep(150L);
-                        AppState.soundOn = true;
+                        AppState.rematch = true;
                         if (playerWon) {
                             AppState.currentLevel = 0;
                         }
@@ -1573,10 +1573,10 @@ public final class CardGame {
                     opponentHands.add(thirdHand);
                 }
 
-                // Only CONTINUE sets soundOn. False means a fresh match, so the starting seat is
+                // Only CONTINUE sets rematch. False means a fresh match, so the starting seat is
                 // drawn at random. A continued match starts from the seat stored in currentLevel
                 // by the previous result.
-                if (!AppState.soundOn) {
+                if (!AppState.rematch) {
                     newRound = true;
                     winnerIndex = random.nextInt(playerNames.size());
                     DebugUtil.onFailure();
@@ -1597,7 +1597,7 @@ public final class CardGame {
                     }
                 } else {
                     newRound = false;
-                    AppState.soundOn = false;
+                    AppState.rematch = false;
                     DebugUtil.onFailure();
                     if (AppState.currentLevel >= -1 && AppState.currentLevel < playerNames.size()) {
                         winnerIndex = AppState.currentLevel;
@@ -1657,7 +1657,7 @@ public final class CardGame {
     }
 
     /**
-     * Unlike reset(), this marks a new round and clears soundOn, so the next layout deals as a
+     * Unlike reset(), this marks a new round and clears rematch, so the next layout deals as a
      * fresh match with a random starting seat.
      */
     private static synchronized void resetRound() {
@@ -1676,9 +1676,9 @@ public final class CardGame {
         thinkTicks = 0;
         gameOver = false;
         newRound = true;
-        AppState.soundOn = false;
-        AppState.paused = false;
-        AppState.vibrate = false;
+        AppState.rematch = false;
+        AppState.hostLost = false;
+        AppState.hostWon = false;
         DebugUtil.onFailure();
         quitDialogOpen = false;
         AppState.gameOver = false;

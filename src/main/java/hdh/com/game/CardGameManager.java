@@ -338,14 +338,14 @@ public final class CardGameManager {
                     {
                         DebugUtil.onFailure();
                         AppState.board.resetTouch();
-                        // Setting AppState.soundOn makes the next initRound take the starter from
+                        // Setting AppState.rematch makes the next initRound take the starter from
                         // AppState.currentLevel. A win here sets it to 0, the host's own seat.
                         // reset() then sets needsInit, so the next tick deals a new round.
                         AppState.board.createScreen.sendMessage(" CONTINUE ");
                         AppState.sleep(150L); 
-                        AppState.soundOn = true;
-                        AppState.paused = (playerWon == true)?false:true;
-                        AppState.vibrate = (playerWon == true)?true:false;
+                        AppState.rematch = true;
+                        AppState.hostLost = (playerWon == true)?false:true;
+                        AppState.hostWon = (playerWon == true)?true:false;
           
                         if(playerWon == true)
                             AppState.currentLevel = 0;
@@ -1439,12 +1439,12 @@ public final class CardGameManager {
                     otherHands.add(player);
                 }
             
-                // AppState.soundOn picks who starts. When it is false, the holder of the lowest
+                // AppState.rematch picks who starts. When it is false, the holder of the lowest
                 // dealt card (card 0 skipped) leads. When it is true, as the Continue button sets
                 // it, AppState.currentLevel names the starting seat. The else branch clears it
                 // again, and resetRound clears it too, so every deal after returnToLobby uses the
                 // lowest-card rule.
-                if(AppState.soundOn == false)
+                if(AppState.rematch == false)
                 {
                     ///- The holder of the lowest dealt card starts.
                     for(int i = 0; i < seqx.length; i++)
@@ -1470,7 +1470,7 @@ public final class CardGameManager {
                         AppState.board.createScreen.setLocked(false);
                 }else
                 {
-                    AppState.soundOn = false;
+                    AppState.rematch = false;
                     DebugUtil.onFailure();
                     if((AppState.currentLevel >= -1)&&(AppState.currentLevel < playerNames.size()))
                         winnerIndex = AppState.currentLevel;
@@ -1539,11 +1539,11 @@ public final class CardGameManager {
         timerStarted = false;
         autoPassCounter = 0;
         roundOver = false;
-        // Unlike reset(), this also clears AppState.soundOn, paused and vibrate, so the next deal
+        // Unlike reset(), this also clears AppState.rematch, hostLost and hostWon, so the next deal
         // starts from the lowest-card rule.
-        AppState.soundOn = false;
-        AppState.paused = false;
-        AppState.vibrate = false;
+        AppState.rematch = false;
+        AppState.hostLost = false;
+        AppState.hostWon = false;
         DebugUtil.onFailure(); 
         quitConfirm = false;
         AppState.gameOver = false;

@@ -316,11 +316,11 @@ public final class CheckersGame {
                         Thread.sleep(150L);
                     } catch (Exception ignored) {
                     }
-                    AppState.soundOn = true;
+                    AppState.rematch = true;
                     // The side that did not win moves first in the rematch; a tie also leaves won
                     // false.
-                    AppState.paused = !won;
-                    AppState.vibrate = won;
+                    AppState.hostLost = !won;
+                    AppState.hostWon = won;
                     restart();
                 }
             }
@@ -1472,7 +1472,7 @@ public final class CheckersGame {
             selectedPiece = -1;
             // The host decides who moves first.
             if (AppState.board.createScreen != null) {
-                if (!AppState.soundOn) {
+                if (!AppState.rematch) {
                     freshGame = true;
                     // 1 means the host moves first and 0 that it moves second; the host sends the
                     // same value through outMsg.
@@ -1488,14 +1488,14 @@ public final class CheckersGame {
                     }
                 } else {
                     freshGame = false;
-                    AppState.soundOn = false;
+                    AppState.rematch = false;
                     AppState.sleep(150L);
-                    // AppState.paused comes from !won when CONTINUE is tapped, so the host that did
+                    // AppState.hostLost comes from !won when CONTINUE is tapped, so the host that did
                     // not win moves first. With neither flag set, the host moves first.
-                    if (AppState.paused) {
+                    if (AppState.hostLost) {
                         AppState.board.createScreen.sendMessage(outMsg(1));
                         AppState.board.createScreen.setLocked(true);
-                    } else if (AppState.vibrate) {
+                    } else if (AppState.hostWon) {
                         AppState.board.createScreen.sendMessage(outMsg(0));
                         AppState.board.createScreen.setLocked(false);
                     } else {
@@ -1549,9 +1549,9 @@ public final class CheckersGame {
         bTimerStarted = false;
         gameOver = false;
         freshGame = true;
-        AppState.soundOn = false;
-        AppState.paused = false;
-        AppState.vibrate = false;
+        AppState.rematch = false;
+        AppState.hostLost = false;
+        AppState.hostWon = false;
         DebugUtil.onFailure();
         retryConfirm = false;
         AppState.gameOver = false;

@@ -252,11 +252,11 @@ public final class GameController {
                         Thread.sleep(150);
                     } catch (Exception e) {
                     }
-                    AppState.soundOn = true;
-                    // A winner comes back with paused false and vibrate true; a loser gets the
+                    AppState.rematch = true;
+                    // A winner comes back with hostLost false and hostWon true; a loser gets the
                     // opposite.
-                    AppState.paused = playerWon ? false : true;
-                    AppState.vibrate = playerWon ? true : false;
+                    AppState.hostLost = playerWon ? false : true;
+                    AppState.hostWon = playerWon ? true : false;
                     reset();
                 }
             }
@@ -986,7 +986,7 @@ public final class GameController {
     }
 
     /**
-     * Like reset, but it also turns soundOn, paused and vibrate off. It is used when leaving the
+     * Like reset, but it also turns rematch, hostLost and hostWon off. It is used when leaving the
      * game.
      */
     private static synchronized void resetRound() {
@@ -995,9 +995,9 @@ public final class GameController {
             AppState.board.resetTouch();
         }
         gameOver = false;
-        AppState.soundOn = false;
-        AppState.paused = false;
-        AppState.vibrate = false;
+        AppState.rematch = false;
+        AppState.hostLost = false;
+        AppState.hostWon = false;
         DebugUtil.onFailure();
         confirmingQuit = false;
         AppState.gameOver = false;

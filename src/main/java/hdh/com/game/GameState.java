@@ -326,13 +326,13 @@ public final class GameState {
                                     Thread.sleep(MESSAGE_WAIT_MS);
                                 } catch (Exception ignored) {
                                 }
-                                AppState.soundOn = true;
+                                AppState.rematch = true;
                                 // The round result is carried into the next initLayout through
-                                // these flags. soundOn makes it skip the coin flip. paused (the
+                                // these flags. rematch makes it skip the coin flip. hostLost (the
                                 // creator did not win, ties included) gives the creator the first
-                                // turn, and vibrate (the creator won) gives it to the other side.
-                                AppState.paused = (!playerWon);
-                                AppState.vibrate = playerWon;
+                                // turn, and hostWon (the creator won) gives it to the other side.
+                                AppState.hostLost = (!playerWon);
+                                AppState.hostWon = playerWon;
                                 reset();
                                 return;
                             }
@@ -739,8 +739,8 @@ public final class GameState {
     }
 
     /**
-     * Used by CONTINUE. Layout is rebuilt on the next update(), but AppState.soundOn, paused and
-     * vibrate are kept for initLayout to pick the first turn.
+     * Used by CONTINUE. Layout is rebuilt on the next update(), but AppState.rematch, hostLost and
+     * hostWon are kept for initLayout to pick the first turn.
      */
     public static synchronized void reset() {
         needsInit = true;
@@ -1018,7 +1018,7 @@ public final class GameState {
 
             // ゲーム開始時のミニゲーム通知と手番設定
             if (AppState.board.createScreen != null) {
-                if (!AppState.soundOn) {
+                if (!AppState.rematch) {
                     coinFlipped = true;
                     // First round: a random 0 or 1 decides who starts. It is sent before the
                     // creator's own turn is set, and 0 means the creator does not move first.
@@ -1034,15 +1034,15 @@ public final class GameState {
                     }
                 } else {
                     coinFlipped = false;
-                    AppState.soundOn = false;
+                    AppState.rematch = false;
                     AppState.sleep(MESSAGE_WAIT_MS);
-                    // Reached only after CONTINUE. paused means the creator moves first and sends
-                    // 1. vibrate means it moves second and sends 0. The final else also gives the
+                    // Reached only after CONTINUE. hostLost means the creator moves first and sends
+                    // 1. hostWon means it moves second and sends 0. The final else also gives the
                     // creator the first turn.
-                    if (AppState.paused) {
+                    if (AppState.hostLost) {
                         AppState.board.createScreen.sendMessage(buildMiniGamesMessage(1));
                         AppState.board.createScreen.setLocked(true);
-                    } else if (AppState.vibrate) {
+                    } else if (AppState.hostWon) {
                         AppState.board.createScreen.sendMessage(buildMiniGamesMessage(0));
                         AppState.board.createScreen.setLocked(false);
                     } else {
@@ -1101,12 +1101,12 @@ public final class GameState {
         timerStarted = false;
         phase = 0;
         gameOver = false;
-        // Unlike reset(), this clears soundOn, paused and vibrate, so the next initLayout flips a
+        // Unlike reset(), this clears rematch, hostLost and hostWon, so the next initLayout flips a
         // fresh coin instead of carrying over the last result.
         coinFlipped = true;
-        AppState.soundOn = false;
-        AppState.paused = false;
-        AppState.vibrate = false;
+        AppState.rematch = false;
+        AppState.hostLost = false;
+        AppState.hostWon = false;
         DebugUtil.onFailure();
         confirmingQuit = false;
         AppState.gameOver = false;

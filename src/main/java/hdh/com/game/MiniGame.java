@@ -246,11 +246,11 @@ public final class MiniGame {
 						Thread.sleep(150L);
 					} catch (Exception ex) {
 					}
-					// These flags steer the next initGame: after a loss paused is set, so the host
-					// starts the next game; after a win vibrate is set, so the peer starts.
-					AppState.soundOn = true;
-					AppState.paused = !playerWon;
-					AppState.vibrate = playerWon;
+					// These flags steer the next initGame: after a loss hostLost is set, so the host
+					// starts the next game; after a win hostWon is set, so the peer starts.
+					AppState.rematch = true;
+					AppState.hostLost = !playerWon;
+					AppState.hostWon = playerWon;
 					reset();
 				}
 			}
@@ -569,7 +569,7 @@ public final class MiniGame {
 	}
 
 	/**
-	 * Starts a new game while keeping the continue flags (AppState.soundOn, paused, vibrate), so
+	 * Starts a new game while keeping the continue flags (AppState.rematch, hostLost, hostWon), so
 	 * initGame picks the starter from the last result.
 	 */
 	public synchronized static void reset() {
@@ -694,10 +694,10 @@ public final class MiniGame {
 			tie = false;
 			dragging = false;
 			firstMove = true;
-			// Only the host decides who starts. When AppState.soundOn is false this is a fresh
+			// Only the host decides who starts. When AppState.rematch is false this is a fresh
 			// match and the starter is random; otherwise it follows the previous result.
 			if (AppState.board.createScreen != null) {
-				if (!AppState.soundOn) {
+				if (!AppState.rematch) {
 					sentStart = true;
 					// nextInt(2) gives 0 or 1. A value of 1 gives the host the first move.
 					int starter = new Random().nextInt(2);
@@ -712,12 +712,12 @@ public final class MiniGame {
 					}
 				} else {
 					sentStart = false;
-					AppState.soundOn = false;
+					AppState.rematch = false;
 					AppState.sleep(150L);
-					if (AppState.paused) {
+					if (AppState.hostLost) {
 						AppState.board.createScreen.sendMessage(buildMiniGameMsg(1));
 						AppState.board.createScreen.setLocked(true);
-					} else if (AppState.vibrate) {
+					} else if (AppState.hostWon) {
 						AppState.board.createScreen.sendMessage(buildMiniGameMsg(0));
 						AppState.board.createScreen.setLocked(false);
 					} else {
@@ -792,9 +792,9 @@ public final class MiniGame {
 		timerTicks = 0;
 		gameOver = false;
 		sentStart = true;
-		AppState.soundOn = false;
-		AppState.paused = false;
-		AppState.vibrate = false;
+		AppState.rematch = false;
+		AppState.hostLost = false;
+		AppState.hostWon = false;
 		DebugUtil.onFailure();
 		quitAsked = false;
 		AppState.gameOver = false;

@@ -291,7 +291,7 @@ public final class MiniGame2 {
                 }
                 // CONTINUE is offered only on the host, only after a finished game, and only when
                 // the game has not run too long. The host tells the other side, waits 150 ms, and
-                // then stores the result in AppState.soundOn, paused and vibrate for initBoard to
+                // then stores the result in AppState.rematch, hostLost and hostWon for initBoard to
                 // read. resetGame leaves those flags untouched so they survive into the next
                 // setup.
                 if (Point.isInsideRect(AppState.board.lastTouch, rwStartPoint, rwEndPoint)) {
@@ -302,9 +302,9 @@ public final class MiniGame2 {
                         Thread.sleep(150);
                     } catch (Exception e) {
                     }
-                    AppState.soundOn = true;
-                    AppState.paused = (playerWon ? false : true);
-                    AppState.vibrate = (playerWon ? true : false);
+                    AppState.rematch = true;
+                    AppState.hostLost = (playerWon ? false : true);
+                    AppState.hostWon = (playerWon ? true : false);
                     resetGame();
                 }
             }
@@ -1289,7 +1289,7 @@ public final class MiniGame2 {
     }
 
     /**
-     * Starts a rematch. It keeps AppState.soundOn, paused and vibrate, which CONTINUE has just
+     * Starts a rematch. It keeps AppState.rematch, hostLost and hostWon, which CONTINUE has just
      * set, so initBoard can pick the first player from the last result.
      */
     public static synchronized void resetGame() {
@@ -1481,9 +1481,9 @@ public final class MiniGame2 {
             // side with miniGameMessage. Event 1 always goes with setLocked(true) for the host and
             // event 0 with setLocked(false).
             if (AppState.board.createScreen != null) {
-                // On a fresh match AppState.soundOn is false, so the first mover is a coin flip:
+                // On a fresh match AppState.rematch is false, so the first mover is a coin flip:
                 // nextInt(2) gives 0 or 1.
-                if (!AppState.soundOn) {
+                if (!AppState.rematch) {
                     coinFlipped = true;
                     Random r = new Random();
                     int i1 = r.nextInt(2);
@@ -1497,18 +1497,18 @@ public final class MiniGame2 {
                         AppState.board.createScreen.setLocked(true);
                     }
                 } else {
-                    // After CONTINUE, update() set AppState.soundOn, and AppState.paused or
-                    // AppState.vibrate from the last result. This branch reads those flags and
-                    // clears soundOn, so the next setup flips a coin again unless CONTINUE sets it
-                    // first. If the host lost (paused), the host starts. If the host won
-                    // (vibrate), the other side starts.
+                    // After CONTINUE, update() set AppState.rematch, and AppState.hostLost or
+                    // AppState.hostWon from the last result. This branch reads those flags and
+                    // clears rematch, so the next setup flips a coin again unless CONTINUE sets it
+                    // first. If the host lost (hostLost), the host starts. If the host won
+                    // (hostWon), the other side starts.
                     coinFlipped = false;
-                    AppState.soundOn = false;
+                    AppState.rematch = false;
                     AppState.sleep(150);
-                    if (AppState.paused) {
+                    if (AppState.hostLost) {
                         AppState.board.createScreen.sendMessage(miniGameMessage(1));
                         AppState.board.createScreen.setLocked(true);
-                    } else if (AppState.vibrate) {
+                    } else if (AppState.hostWon) {
                         AppState.board.createScreen.sendMessage(miniGameMessage(0));
                         AppState.board.createScreen.setLocked(false);
                     } else {
@@ -1564,9 +1564,9 @@ public final class MiniGame2 {
         timerStarted = false;
         gameOver = false;
         coinFlipped = true;
-        AppState.soundOn = false;
-        AppState.paused = false;
-        AppState.vibrate = false;
+        AppState.rematch = false;
+        AppState.hostLost = false;
+        AppState.hostWon = false;
         DebugUtil.onFailure();
         quitConfirming = false;
         AppState.gameOver = false;

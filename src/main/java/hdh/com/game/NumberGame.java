@@ -338,13 +338,13 @@ public final class NumberGame {
                         Thread.sleep(150);
                     } catch (Exception e) {}
 
-                    AppState.soundOn = true;
+                    AppState.rematch = true;
 
                     // These flags carry the finished round's result past reset, which leaves them
                     // alone. Only clearRound clears them.
-                    AppState.paused = !playerWon;
+                    AppState.hostLost = !playerWon;
 
-                    AppState.vibrate = playerWon;
+                    AppState.hostWon = playerWon;
 
                     reset();
                 }
@@ -1033,7 +1033,7 @@ public final class NumberGame {
      * <p>清除在一轮游戏结束后设置的任何标志。</p>
      */
     private static synchronized void clearRound() {
-        // Unlike reset, this also clears soundOn, paused and vibrate.
+        // Unlike reset, this also clears rematch, hostLost and hostWon.
         initPending = true;
 
         if(AppState.board != null) {
@@ -1041,9 +1041,9 @@ public final class NumberGame {
         }
 
         gameOver = false;
-        AppState.soundOn = false;
-        AppState.paused = false;
-        AppState.vibrate = false;
+        AppState.rematch = false;
+        AppState.hostLost = false;
+        AppState.hostWon = false;
 
         DebugUtil.onFailure();
 

@@ -237,9 +237,9 @@ public final class Reversi {
 
                      // These flags are set from the result before reset, which leaves them as they
                      // are, unlike resetState.
-                     AppState.soundOn = true;
-                     AppState.paused = !playerWon;
-                     AppState.vibrate = playerWon;
+                     AppState.rematch = true;
+                     AppState.hostLost = !playerWon;
+                     AppState.hostWon = playerWon;
                      reset();
                   }
                }
@@ -591,7 +591,7 @@ public final class Reversi {
 
    /**
     * Starts a new round after CONTINUE. initPending makes the next update run initialize.
-    * AppState.soundOn, paused and vibrate keep the values the caller set.
+    * AppState.rematch, hostLost and hostWon keep the values the caller set.
     */
    public static synchronized void reset() {
       initPending = true;
@@ -964,7 +964,7 @@ public final class Reversi {
    }
 
    /**
-    * Like reset, but also clears AppState.soundOn, paused and vibrate; used when leaving the game.
+    * Like reset, but also clears AppState.rematch, hostLost and hostWon; used when leaving the game.
     */
    private static synchronized void resetState() {
       initPending = true;
@@ -974,9 +974,9 @@ public final class Reversi {
 
       peerWaiting = false;
       gameOver = false;
-      AppState.soundOn = false;
-      AppState.paused = false;
-      AppState.vibrate = false;
+      AppState.rematch = false;
+      AppState.hostLost = false;
+      AppState.hostWon = false;
       DebugUtil.onFailure();
       quitConfirm = false;
       AppState.gameOver = false;

@@ -48,8 +48,8 @@ public final class TreasureGame {
 	/** Host: both orders are known. Sends its own with the first-turn flag (1 = the host picks first). */
 	public static void startPlay() {
 		orderReceived = false;
-		int first = AppState.soundOn ? (AppState.paused ? 1 : 0) : new Random().nextInt(2);
-		AppState.soundOn = false;
+		int first = AppState.rematch ? (AppState.hostLost ? 1 : 0) : new Random().nextInt(2);
+		AppState.rematch = false;
 		myTurn = first == 1;
 		AppState.board.createScreen.sendMessage(" " + first + order());
 	}
@@ -71,7 +71,7 @@ public final class TreasureGame {
 			AppState.currentLevel = 0;
 	}
 
-	/** Rematch: the next update lays out a new round; AppState.soundOn and paused are kept. */
+	/** Rematch: the next update lays out a new round; AppState.rematch and hostLost are kept. */
 	public static void reset() {
 		markNeedsSetup();
 	}
@@ -105,8 +105,8 @@ public final class TreasureGame {
 				if (AppState.board.createScreen != null && gameOver && !longPlay && tapped(continueRect)) {
 					AppState.board.createScreen.sendMessage(" CONTINUE ");
 					AppState.sleep(150);
-					AppState.soundOn = true;
-					AppState.paused = !playerWon;
+					AppState.rematch = true;
+					AppState.hostLost = !playerWon;
 					reset();
 				} else if (tapped(musicRect)) {
 					musicOn = !musicOn;
@@ -254,8 +254,8 @@ public final class TreasureGame {
 		GameBoardView.showLogo();
 		markNeedsSetup();
 		confirmingQuit = false;
-		AppState.soundOn = false;
-		AppState.paused = false;
+		AppState.rematch = false;
+		AppState.hostLost = false;
 		AppState.gameOver = false;
 		if (AppState.board.createScreen != null)
 			AppState.board.createScreen.finish();

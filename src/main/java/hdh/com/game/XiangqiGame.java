@@ -248,10 +248,10 @@ public final class XiangqiGame {
                         Thread.sleep(150L);
                     } catch (Exception ignored) {
                     }
-                    AppState.soundOn = true;
+                    AppState.rematch = true;
                     // The side that did not win moves first in the rematch.
-                    AppState.paused = !won;
-                    AppState.vibrate = won;
+                    AppState.hostLost = !won;
+                    AppState.hostWon = won;
                     restart();
                 }
             }
@@ -662,19 +662,19 @@ public final class XiangqiGame {
             selectedPiece = -1;
             // The host decides who moves first.
             if (AppState.board.createScreen != null) {
-                if (!AppState.soundOn) {
+                if (!AppState.rematch) {
                     // 1 means the host moves first and 0 that it moves second.
                     int first = new Random().nextInt(2);
                     AppState.sleep(150L);
                     AppState.board.createScreen.sendMessage(outMsg(first));
                     AppState.board.createScreen.setLocked(first == 1);
                 } else {
-                    AppState.soundOn = false;
+                    AppState.rematch = false;
                     AppState.sleep(150L);
                     // The rematch flags come from CONTINUE: the host that did not win moves
                     // first. With neither flag set, the host moves first.
-                    AppState.board.createScreen.sendMessage(outMsg(AppState.paused || !AppState.vibrate ? 1 : 0));
-                    AppState.board.createScreen.setLocked(AppState.paused || !AppState.vibrate);
+                    AppState.board.createScreen.sendMessage(outMsg(AppState.hostLost || !AppState.hostWon ? 1 : 0));
+                    AppState.board.createScreen.setLocked(AppState.hostLost || !AppState.hostWon);
                 }
             }
             retryHover = false;
@@ -708,9 +708,9 @@ public final class XiangqiGame {
      */
     private static synchronized void resetState() {
         restart();
-        AppState.soundOn = false;
-        AppState.paused = false;
-        AppState.vibrate = false;
+        AppState.rematch = false;
+        AppState.hostLost = false;
+        AppState.hostWon = false;
     }
 
     /**

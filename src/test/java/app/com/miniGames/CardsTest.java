@@ -52,7 +52,7 @@ public class CardsTest {
 			socket = new Socket("127.0.0.1", ConnectionManager.PORT);
 			socket.setSoTimeout(20);
 			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-			socket.getOutputStream().write((" " + AppState.mode + " " + name + " hdh_send_list_user_hdh\n").getBytes());
+			socket.getOutputStream().write((" " + AppState.versionCode + " " + name + " hdh_send_list_user_hdh\n").getBytes());
 			expect("hdh_send_list_user_hdh");
 		}
 
@@ -85,7 +85,7 @@ public class CardsTest {
 		for (String name : others)
 			peers.add(new Peer(room, name));
 		// As after CONTINUE: the deal names currentLevel's seat as the first.
-		AppState.soundOn = true;
+		AppState.rematch = true;
 		AppState.currentLevel = starter;
 		room.run();
 		for (Peer peer : peers)

@@ -68,7 +68,7 @@ final class Room {
 		ActivityController<Create> create = Robolectric.buildActivity(Create.class).setup();
 		Socket bob = new Socket("127.0.0.1", ConnectionManager.PORT);
 		Room room = new Room(create, bob);
-		room.send(" " + AppState.mode + " Bob hdh_send_list_user_hdh");
+		room.send(" " + AppState.versionCode + " Bob hdh_send_list_user_hdh");
 		room.expect("hdh_send_list_user_hdh");
 		return room;
 	}
@@ -86,7 +86,7 @@ final class Room {
 		Room room = new Room(join, server.accept());
 		room.server = server;
 		room.expect("Bob hdh_send_list_user_hdh");
-		room.send(" " + AppState.mode + " " + game.replaceAll(" ", "~`%") + " Bob Host 2 hdh_send_list_user_hdh");
+		room.send(" " + AppState.versionCode + " " + game.replaceAll(" ", "~`%") + " Bob Host 2 hdh_send_list_user_hdh");
 		room.idle(100);
 		return room;
 	}
@@ -101,7 +101,7 @@ final class Room {
 	/** The host's room after Run; the rematch flags, set once the room is up, make the host move first. */
 	static Room hostFirst(String game) throws IOException {
 		Room room = host(game);
-		AppState.soundOn = AppState.paused = true;
+		AppState.rematch = AppState.hostLost = true;
 		room.run();
 		assertEquals(" 1 hdh_send_MiniGames_hdh", room.expect("hdh_send_MiniGames_hdh"));
 		room.expect("hdh_LOADING_IS_DONE_hdh");

@@ -67,7 +67,7 @@ public class RoomTest {
 		Room room = Room.host("Domino");
 		Socket twin = new Socket("127.0.0.1", ConnectionManager.PORT);
 		BufferedReader twinReads = new BufferedReader(new InputStreamReader(twin.getInputStream()));
-		twin.getOutputStream().write((" " + AppState.mode + " Bob hdh_send_list_user_hdh\n").getBytes());
+		twin.getOutputStream().write((" " + AppState.versionCode + " Bob hdh_send_list_user_hdh\n").getBytes());
 		assertEquals(" 1 Domino Bob0 Bob Host 3 hdh_send_list_user_hdh", room.expect("hdh_send_list_user_hdh"));
 		room.host().onContextItemSelected(item(R.id.up, 2));
 		assertEquals(Arrays.asList("Host", "Bob0", "Bob"), room.host().users);

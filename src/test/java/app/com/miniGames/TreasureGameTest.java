@@ -53,8 +53,8 @@ public class TreasureGameTest {
 	public void theHostDealsAndBothPicksOpenTheirCells() throws Exception {
 		Room room = Room.host("Treasure");
 		room.run();
-		AppState.soundOn = true; // as after CONTINUE that the host lost: the host picks first
-		AppState.paused = true;
+		AppState.rematch = true; // as after CONTINUE that the host lost: the host picks first
+		AppState.hostLost = true;
 		startRound(room, "1");
 		tapCell(room, 13);
 		assertEquals(" 13 hdh_send_play_hdh", room.expect("hdh_send_play_hdh"));
@@ -75,8 +75,8 @@ public class TreasureGameTest {
 	public void theHostJudgesTheWinningAndTheLosingPickAndCONTINUEStartsARematch() throws Exception {
 		Room room = Room.host("Treasure");
 		room.run();
-		AppState.soundOn = true;
-		AppState.paused = true;
+		AppState.rematch = true;
+		AppState.hostLost = true;
 		startRound(room, "1");
 		tapCell(room, 18);
 		assertEquals(" 18 You_Lose!!!", room.expect("You_Lose!!!"));
