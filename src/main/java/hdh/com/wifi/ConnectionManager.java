@@ -174,10 +174,12 @@ public final class ConnectionManager {
 					for (String line = in.readLine(); line != null; line = in.readLine()) {
 						String text = key == null ? line : key + " " + line;
 						synchronized (ConnectionManager.this) {
-							if (key != null && pending.remove(socket)) {
-								clients.add(socket);
-								setState(3);
-							}
+							if (key != null && pending.remove(socket))
+								handler.post(new Runnable() {
+									public void run() {
+										register(socket);
+									}
+								});
 							byte[] bytes = text.getBytes();
 							handler.obtainMessage(13, bytes.length, -1, bytes).sendToTarget();
 							handler.obtainMessage(5, bytes.length, -1, bytes).sendToTarget();
@@ -203,6 +205,19 @@ public final class ConnectionManager {
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * Takes a joiner into the client index on the handler's turn, just before its first line: no
+	 * message reaches it before the host has taken its join request.
+	 */
+	private synchronized void register(Socket socket) {
+		if (writer.isShutdown())
+			close(socket);
+		else {
+			clients.add(socket);
+			setState(3);
+		}
 	}
 
 	private String frame(byte[] bytes) {
