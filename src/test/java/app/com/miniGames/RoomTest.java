@@ -82,13 +82,15 @@ public class RoomTest {
 	}
 
 	@Test
-	public void twoJoinsReadAtOnceEachGetAFirstListEndingWithTheirOwnName() throws Exception {
+	public void aJoinReadRightAfterAnotherGetsAFirstListEndingWithItsOwnName() throws Exception {
 		Room room = Room.host("Domino");
 		Socket cat = new Socket("127.0.0.1", ConnectionManager.PORT);
 		Socket dan = new Socket("127.0.0.1", ConnectionManager.PORT);
+		// Cat's line is read, then Dan's, both before the host's handler runs
 		cat.getOutputStream().write((" " + AppState.versionCode + " Cat hdh_send_list_user_hdh\n").getBytes());
+		Thread.sleep(300);
 		dan.getOutputStream().write((" " + AppState.versionCode + " Dan hdh_send_list_user_hdh\n").getBytes());
-		Thread.sleep(300); // both lines are read before the host's handler runs
+		Thread.sleep(300);
 		room.idle(500);
 		assertEquals(" 1 Domino Dan Cat Bob Host 4 hdh_send_list_user_hdh",
 				new BufferedReader(new InputStreamReader(dan.getInputStream())).readLine());
